@@ -52,7 +52,13 @@ public final class GameMidlet extends MIDlet
 
     public final void quit( )
     {
-        destroyApp( false );
+        try
+        {
+            destroyApp( false );
+        }
+        catch( MIDletStateChangeException e )
+        {
+        }
     }
 
     public void constructor_yangjianchanged( )

@@ -4,15 +4,21 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] cells;
@@ -38,48 +44,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Image[] images;
     public static int[] frameFlags;
     public static int rowStride;
-    public static boolean[] soundReady;
+    public static boolean[] frameLoaded;
     public static VolumeControl volumeControl;
     public static Player[] players;
     public static PlayerListener playerListener;
     public static int currentMusic;
     public static Sound[] sounds;
     public static int currentSound;
-    public static boolean isSoundOn;
+    public static boolean hasSoundFx;
     public static Font fontSmall;
     public static Font fontMedium;
     public static Font fontLarge;
     public static Font fontTiny;
+    public static int textColor;
     public static int fontKey;
-    public static int cursorY2;
-    public static int pauseTimer;
-    public static Graphics backBuffer;
+    public static int fontFrame;
+    public static Graphics lastFontGraphics;
     public static int clipX;
     public static int clipY;
     public static int clipWidth;
     public static int clipHeight;
-    public static int phase;
-    public static int cursorRow;
-    public static int clock;
-    public static int accumulatedTime;
-    public static boolean exitRequested;
-    public static int coins;
+    public static int frameCount;
+    public static int gameTime;
+    public static int playTime;
+    public static int frameDelta;
+    public static boolean blinkToggle;
+    public static int blinkTime;
     public static boolean paused;
-    public static int mapCols;
-    public static int playerScreenX;
-    public static int goldBalance;
-    public static int playerX;
-    public static int playerY;
+    public static int elapsedMillis;
+    public static int previousTime;
+    public static int sampleCount;
+    public static int averageFrameTime;
+    public static int startTime;
     public static int[] frameTimes;
-    public static byte[] saveData;
+    public static byte[] audioData;
     public static byte[] loadData;
     public static short[] dataTable;
     public static int[] hiscoreDates;
-    public static boolean isShaking;
-    public static boolean gameRunning;
-    public static byte gameState;
-    public static boolean busy;
-    public static int countdownStart;
+    public static boolean initialized;
+    public static boolean layoutPending;
+    public static byte defaultInitial;
+    public static boolean fullScreen;
+    public static int bossHp;
     public static DataInputStream resourceStream;
     public static Hashtable resourceCache;
     public static String[] labels;
@@ -87,241 +93,242 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean[] enemyAlive;
     public static boolean[] achievedFlags;
     public static int bonus;
-    public static boolean fireHeld;
+    public static boolean repaintPending;
     public static Graphics graphics;
+    public static boolean frameReady;
+    public static boolean needsRedraw;
+    public static ByteArrayOutputStream recordBytesOut;
+    public static DataOutputStream recordDataOut;
+    public static ByteArrayInputStream loadBuffer;
+    public static DataInputStream loadReader;
+    public static boolean inMenu;
+    public static boolean gameRunning;
+    public static boolean inLoadingState;
+    public static boolean busy;
+    public static boolean firstFrame;
     public static boolean dragging;
-    public static boolean needsRepaint;
-    public static ByteArrayOutputStream byteOut;
-    public static DataOutputStream dataOut;
-    public static ByteArrayInputStream byteIn;
-    public static DataInputStream dataIn;
-    public static boolean started;
-    public static boolean loading;
-    public static boolean loaded;
-    public static boolean shown;
-    public static boolean hidden;
-    public static boolean stopped;
     public static GameMidlet host;
     public static Thread gameThread;
     public static GameScreen instance;
     public static int combo;
     public static Object lock;
     public static boolean idle;
-    public static boolean blinkOn;
-    public static boolean menuOpen;
-    public static boolean dialogOpen;
+    public static boolean hasExitOption;
+    public static boolean hitFlag;
+    public static boolean detailActive;
     public static boolean saveRequested;
     public static boolean repaintRequested;
     public static int difficulty;
     public static String playerName;
-    public static int[] menuItems;
+    public static int[] bufferX;
     public static int[] menuFocus;
-    public static int[] colSizes;
-    public static int jumpStartTime;
-    public static int lastSelected;
-    public static int cameraX;
-    public static int flashTimer;
-    public static int blinkTime;
-    public static int attackPower;
-    public static int maxLives;
-    public static int elapsedMillis;
-    public static int cursorPosition;
+    public static int[] menuItems;
+    public static int menuDepth;
+    public static int selectedItem;
+    public static int itemCount;
+    public static int menuPage;
+    public static int firstVisibleItem;
+    public static int scrollLine;
+    public static int visibleItemCount;
+    public static int textPage;
+    public static int recordId;
     public static int level2;
-    public static int averageFrameTime;
+    public static int timer;
     public static int bonusCount;
     public static int energy;
-    public static int[] messageTable;
-    public static String[] menuLabels;
-    public static int ammo;
-    public static int bossHp;
-    public static int jumpHeight;
-    public static int baseY;
-    public static int[] textOffsets;
-    public static String[] textLines;
-    public static String[] textKeys;
+    public static int[] scoreTable;
+    public static String[] scoreNames;
+    public static int rowsPerPage;
+    public static int lineCount;
+    public static int pageCount;
+    public static int maxScrollLine;
+    public static int[] lineAlign;
+    public static String[] lines;
+    public static String[] lineValues;
     public static boolean textReady;
-    public static int buttonX;
-    public static int nextSpawn;
-    public static int cursorY;
-    public static int dragActive;
-    public static int maxLineWidth;
-    public static int coinCount;
-    public static int scrollX;
-    public static int scrollY;
-    public static int scrollSpeed;
+    public static int boxX;
+    public static int boxY;
+    public static int boxWidth;
+    public static int boxHeight;
     public static int textX;
     public static int textY;
-    public static int textWidth;
-    public static int textHeight;
-    public static String dialogText;
-    public static String lastMessage;
-    public static boolean dialogVisible;
-    public static int lineCount;
-    public static int lineIndex;
-    public static int pageIndex;
-    public static int pageCount;
-    public static byte[] mapData;
-    public static byte[] tileData;
-    public static boolean mapLoaded;
-    public static boolean tilesLoaded;
+    public static int maxLineWidth;
+    public static int boxFont;
+    public static int boxScroll;
+    public static int lineWidth;
+    public static int layoutFont;
+    public static int layoutWidth;
+    public static int layoutHeight;
+    public static String layoutSource;
+    public static String inputText;
+    public static boolean textInputActive;
+    public static int maxInputLength;
+    public static int lastKey;
+    public static int lastKeyTime;
+    public static int keyCycleIndex;
+    public static byte[] keyCharOffsets;
+    public static byte[] keyCharTable;
+    public static boolean inputDone;
+    public static boolean inputEdited;
     public static Random random;
-    public static int[] scores;
-    public static int scoreCount;
-    public static String layoutText;
-    public static int score;
-    public static int[] levelScores;
-    public static int level;
-    public static int stage;
-    public static int lives;
-    public static int timeLeft;
-    public static int timeLimit;
-    public static int hitCount;
-    public static int missCount;
-    public static int killCount;
-    public static int itemCount;
-    public static int keyCount;
-    public static int doorCount;
-    public static int switchCount;
-    public static int bestScore;
-    public static int totalScore;
-    public static byte[] collisionMap;
-    public static int mapWidth;
-    public static int mapHeight;
-    public static int tileWidth;
-    public static int tileHeight;
-    public static boolean mapScrolling;
-    public static int viewCol;
-    public static int viewRow;
-    public static int viewCols;
-    public static int viewRows;
-    public static boolean mapDirty;
-    public static int targetX;
-    public static int targetY;
-    public static int startX;
-    public static int startY;
-    public static int endX;
-    public static int endY;
-    public static int deltaX;
-    public static int deltaY;
-    public static boolean moving;
-    public static int moveStep;
-    public static short[] layout;
-    public static int layoutSize;
-    public static int[] cellState;
-    public static int[] cellOwner;
-    public static short[] cellTable;
-    public static boolean[] cellVisited;
-    public static int[] cellValues;
-    public static int cellCount;
-    public static int selectedCell;
-    public static int hoverCell;
-    public static int lastCell;
-    public static int[] mobX;
-    public static int[] mobY;
-    public static int[] mobType;
-    public static int[] mobState;
-    public static int[] mobTimer;
-    public static int[] mobFrame;
-    public static int[] mobDir;
-    public static int[] mobSpeed;
-    public static int[] mobHp;
-    public static int[] itemX;
-    public static int[] itemY;
-    public static int[] itemType;
-    public static int[] itemState;
-    public static int[] itemTimer;
-    public static int[] effectX;
-    public static int[] effectY;
-    public static int[] effectType;
-    public static int[] effectTimer;
-    public static int[] effectFrame;
-    public static boolean mobsActive;
-    public static int mobCount;
-    public static int itemTotal;
-    public static int effectCount;
-    public static int spawnTimer;
-    public static int spawnDelay;
-    public static boolean spawning;
-    public static int bulletCount;
-    public static int bulletTimer;
-    public static int shotDelay;
-    public static int fireRate;
-    public static int reloadTimer;
-    public static int[] bulletX;
-    public static int[] bulletY;
-    public static int[] bulletDx;
-    public static int[] bulletDy;
-    public static int[] bulletType;
-    public static int[] bulletLife;
-    public static int[] bulletOwner;
-    public static short[] pathTable;
-    public static int pathLength;
-    public static int pathIndex;
-    public static int[] pathX;
-    public static int[] pathY;
-    public static int playerDx;
-    public static int playerDy;
-    public static int playerDir;
-    public static int playerFrame;
-    public static boolean playerJumping;
-    public static boolean playerFalling;
-    public static int playerHp;
-    public static int playerMaxHp;
-    public static int playerState;
-    public static int playerTimer;
-    public static int playerSpeed;
-    public static int playerAnim;
-    public static int playerAction;
-    public static int invincibleTimer;
-    public static int hurtTimer;
+    public static int[] messageTable;
+    public static int messageIndex;
+    public static String lastMessage;
+    public static int highlightedMessage;
+    public static int[] particles;
+    public static int nextParticle;
+    public static int particleLifetime;
+    public static int mapLeft;
+    public static int animStartTime;
+    public static int flipState;
+    public static int scrollOffset;
+    public static int scrollMode;
     public static int attackTimer;
-    public static int attackRange;
-    public static int defense;
-    public static int experience;
-    public static int nextLevelExp;
-    public static int weaponLevel;
-    public static int armorLevel;
-    public static int potionCount;
-    public static int bombCount;
-    public static int shieldTimer;
-    public static int powerTimer;
-    public static boolean attacking;
-    public static boolean hurt;
-    public static boolean dead;
-    public static int deathTimer;
-    public static int respawnTimer;
-    public static int gameOverTimer;
-    public static boolean gameOver;
-    public static int bossX;
-    public static int bossY;
-    public static int bossState;
-    public static int bossTimer;
-    public static int bossFrame;
-    public static int bossDir;
-    public static int bossAttack;
-    public static int bossPhase;
-    public static int bossMaxHp;
-    public static int bossSpeed;
-    public static boolean bossActive;
-    public static int shakeTimer;
-    public static int shakeX;
-    public static int shakeY;
-    public static int shakePower;
-    public static boolean shaking;
-    public static int[] keyStates;
+    public static int maxHealth;
+    public static int transX;
+    public static int selectedCell;
+    public static int scrollSpeed;
+    public static int scrollAccel;
+    public static int hasDebtTrial;
+    public static byte[] stageGrades;
+    public static int dayPhase;
+    public static int eventCode;
+    public static int fadeTarget;
+    public static int elapsedTime;
+    public static boolean fadeActive;
+    public static int goldBalance;
+    public static int previousSlot;
+    public static int selectedSlot;
+    public static int flashColor;
+    public static boolean isBlinking;
+    public static int targetX;
+    public static int animFrame;
+    public static int animSpeed;
+    public static int animTimer;
+    public static int dragStartX;
+    public static int dragStartY;
+    public static int mapCols;
+    public static int cursorSpot;
+    public static boolean dragActive;
+    public static int iconId;
+    public static short[] layout;
+    public static int lastSelected;
+    public static int[] slotKinds;
+    public static int[] itemStates;
+    public static short[] cellTable;
+    public static boolean[] slotUsed;
+    public static int[] chainSteps;
+    public static int cellX;
+    public static int cellY;
+    public static int cellTick;
+    public static int emptySlot;
+    public static int[] iconBase;
+    public static int[] iconOffset;
+    public static int[] dialogLines2;
+    public static int[] chainLevels;
+    public static int[] chainTargets;
+    public static int[] attackTarget;
+    public static int[] attackBegin;
+    public static int[] attackEnd;
+    public static int[] effectLevels;
+    public static int[] dstB;
+    public static int[] dstC;
+    public static int[] dstD;
+    public static int[] dstE;
+    public static int[] blastLevels;
+    public static int[] blastTargets;
+    public static int[] blastKinds;
+    public static int[] blastBegin;
+    public static int[] blastEnd;
+    public static int[] bonusLevels;
+    public static boolean boostActive;
+    public static int animStep;
+    public static int blastDamage;
+    public static int pendingCount;
+    public static int fadeStart;
+    public static int fadeEnd;
+    public static boolean hasBonus;
+    public static int checkpointX;
+    public static int checkpointY;
+    public static int checkpointCount;
+    public static int cooldownEnd;
+    public static int bonusPoints2;
+    public static int[] itemIds;
+    public static int[] itemCounts;
+    public static int[] itemFlags;
+    public static int[] colStarts;
+    public static int[] colEnds;
+    public static int[] colWidths;
+    public static int[] colHeights;
+    public static short[] itemTable;
+    public static int holdUntil;
+    public static int holdId;
+    public static int[] itemSlots;
+    public static int[] itemLevels;
+    public static int blockCount;
+    public static int cellGap;
+    public static int equipSlot;
+    public static int comboCount2;
+    public static boolean hasMoon;
+    public static boolean hasStars;
+    public static int currentPhase;
+    public static int floorFrame;
+    public static int extraCount;
+    public static int columnIndex;
+    public static int wallFrame;
+    public static int baseFrame;
+    public static int leftDecorFrame;
+    public static int bankGold;
+    public static int propFrame;
+    public static int markerFrame;
+    public static int sceneTicks;
+    public static int popupState;
+    public static int popupSelection;
+    public static int hudPosition;
+    public static int popupStartTime;
+    public static int popupItems;
+    public static int pendingFrame;
+    public static int popupRowHeight;
+    public static int popupDeadline;
+    public static int difficulty2;
+    public static boolean isBuildMode;
+    public static boolean isSkillActive;
+    public static boolean isSkillChanged;
+    public static int chatScroll;
+    public static int chatLines;
+    public static int chatMax;
+    public static boolean intro;
+    public static int friendCount;
+    public static int partySize;
+    public static int guildId;
+    public static int earnedGold;
+    public static int earnedMoney;
+    public static int auctionId;
+    public static int auctionPrice;
+    public static int rankPoints;
+    public static int queuedUnload;
+    public static int eventTimer;
+    public static boolean isEventActive;
+    public static int eventId;
+    public static int eventProgress;
+    public static int bufferHead;
+    public static int bufferCount;
+    public static boolean isBufferReady;
+    public static int[] eventRewards;
     public static int keyPressed;
+    public static int[] keyQueue;
     public static int keyReleased;
     public static int keyHeld;
-    public static int lastKey;
+    public static int lastKeyCode;
     public static int keyRepeat;
     public static int keyTimer;
     public static int keyDelay;
-    public static short[] keyMap;
+    public static short[] itemTypes;
     public static boolean keysLocked;
-    public static int menuIndex;
-    public static int menuCount;
-    public static int menuTop;
-    public static int menuX;
+    public static int levelIndex;
+    public static int screenMode;
+    public static int clock;
+    public static int lastPhaseTick;
     public static int menuY;
     public static int menuWidth;
     public static int menuHeight;
@@ -332,22 +339,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int messageTimer;
     public static String messageText;
     public static boolean messageShown;
-    public static int frameCount;
+    public static int phase;
     public static int lastFrameTime;
     public static int frameDelay;
     public static int fps;
     public static boolean running;
-    private static boolean b1_yangjianadded;
+    private static boolean introPending;
     private static boolean b2_yangjianadded;
     private static boolean b3_yangjianadded;
     private static Graphics g_yangjianadded;
     public static boolean b4_yangjianadded;
     private static GameMidlet s_ya = null;
-    private static boolean b_19_ya = false;
-    private static boolean b_20_ya = false;
+    private static boolean exitMenuFlag = false;
+    private static boolean continueMenuFlag = false;
 
     static {
-        b1_yangjianadded = true;
+        introPending = true;
         b2_yangjianadded = true;
         b3_yangjianadded = false;
         g_yangjianadded = null;
@@ -370,16 +377,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playerListener = new PlayerListener() {
             public final void playerUpdate(Player player, String s, Object o) {}
         };
-        isSoundOn = false;
+        hasSoundFx = false;
         // Proportional bold fonts in small, medium and large sizes, plus a small plain system
         // font.
         fontSmall = Font.getFont(64, 1, 8);
         fontMedium = Font.getFont(64, 1, 0);
         fontLarge = Font.getFont(64, 1, 16);
         fontTiny = Font.getFont(0, 0, 8);
-        cursorY2 = -1;
-        pauseTimer = -1;
-        backBuffer = null;
+        fontKey = -1;
+        fontFrame = -1;
+        lastFontGraphics = null;
         clipX = 0;
         clipY = 0;
         clipWidth = 240;
@@ -391,14 +398,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         enemyAlive = new boolean[110];
         achievedFlags = new boolean[20];
         bonus = 0;
-        dragging = false;
+        frameReady = false;
         lock = new Object();
-        menuItems = new int[5];
+        bufferX = new int[5];
         menuFocus = new int[5];
-        colSizes = new int[8];
-        textOffsets = new int[150];
-        textLines = new String[150];
-        textKeys = new String[150];
+        menuItems = new int[8];
+        lineAlign = new int[150];
+        lines = new String[150];
+        lineValues = new String[150];
     }
 
     // CRC-32 lookup table used for the PNG chunk checksums
@@ -931,4 +938,8389 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawImage(images[frameIndex], drawX, drawY, 0);
     }
 
+    public final void hideNotify() {
+        if (hasExitOption && !hitFlag) {
+            instance.keyPressed(dataTable[18] - 50);
+        }
+        dragging = true;
+        stopAllSounds();
+        if (gameRunning) {
+            restartGame();
+        }
+        busy = true;
+    }
+
+    public final void showNotify() {
+        clearKeys();
+        dragging = true;
+        firstFrame = true;
+        if (hasExitOption && !hitFlag) {
+            instance.keyPressed(dataTable[18] - 50);
+        }
+        busy = false;
+
+    }
+
+    private static Hashtable readRecords(RecordStore store) {
+        Hashtable records = new Hashtable();
+
+        DataInputStream data;
+        int id;
+        try {
+            byte[] merged = store.getRecord(1);
+            if (merged != null) {
+                data = new DataInputStream(
+                        new ByteArrayInputStream(merged));
+
+                // The index record is a sequence of (int id, UTF name) pairs closed by
+                // Integer.MAX_VALUE; the terminator is read as an id, so its trailing name is
+                // never read. A record without the terminator ends in an EOFException, which is
+                // swallowed, leaving whatever entries were read so far.
+                while ((id = data.readInt()) != Integer.MAX_VALUE) {
+                    records.put(data.readUTF(), new Integer(id));
+                }
+            }
+        } catch (InvalidRecordIDException recordID) {
+            // No index record yet: create an empty one
+            try {
+                ByteArrayOutputStream outout = new ByteArrayOutputStream();
+                DataOutputStream dataOut = new DataOutputStream(outout);
+
+                // The fresh index holds only the terminator, so readRecords on it returns an empty
+                // table; the "foo" name after it is never read. Being the first record added, it
+                // takes record id 1, which readRecords and writeRecords both assume.
+                dataOut.writeInt(Integer.MAX_VALUE);
+                dataOut.writeUTF("foo");
+                byte[] d = outout.toByteArray();
+                store.addRecord(d, 0, d.length);
+            } catch (Exception weird) {
+            }
+        } catch (Exception main) {
+        }
+
+        return records;
+    }
+
+    private static void writeRecords(RecordStore store, Hashtable records) {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            DataOutputStream data = new DataOutputStream(out);
+            String key;
+
+            // The UTF name is written in the loop's update clause, after the id, so each entry is
+            // stored as int then UTF, the order readRecords reads. No MAX_VALUE terminator is
+            // written, so a later read stops through EOFException.
+            for (Enumeration e = records.keys(); e.hasMoreElements();
+                    data.writeUTF(key)) {
+                key = (String) e.nextElement();
+                data.writeInt(((Integer) records.get(key)).intValue());
+            }
+
+            byte[] merged = out.toByteArray();
+            // An empty store has no record 1 yet, so the index is added to become record 1;
+            // otherwise it overwrites record 1 in place.
+            if (store.getNumRecords() == 0) {
+                store.addRecord(merged, 0, merged.length);
+
+            } else {
+                store.setRecord(1, merged, 0, merged.length);
+            }
+        } catch (Exception main) {
+        }
+
+    }
+
+    private static byte[] loadRecord(String name) {
+        RecordStore store = null;
+        byte[] blob = null;
+        try {
+            store = RecordStore.openRecordStore("mrg_rms", true);
+            Hashtable records = readRecords(store);
+            Integer id = (Integer) records.get(name);
+
+            if (id != null) {
+                // Returns null when the name has no entry or on any store error; callers must
+                // treat null as "not saved yet".
+                blob = store.getRecord(id.intValue());
+
+            }
+
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+
+        return blob;
+    }
+
+    /**
+     * The blob record is written before the index, so a failure between the two can leave a record
+     * the index does not name, but never an index entry pointing at a missing record. Returns
+     * false on any exception.
+     */
+    private static boolean saveRecord(String name, byte[] blob) {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("mrg_rms", true);
+            Hashtable records = readRecords(store);
+            Integer id = (Integer) records.get(name);
+            if (id == null) {
+                // A new name gets the id chosen by addRecord, and the index is then rewritten to
+                // include it.
+                records.put(name, new Integer(store.addRecord(blob, 0,
+                        blob.length)));
+
+            } else {
+
+                store.setRecord(id.intValue(), blob, 0, blob.length);
+            }
+            writeRecords(store, records);
+            if (store != null) {
+                store.closeRecordStore();
+            }
+            return true;
+        } catch (Exception e) {
+        }
+
+        return false;
+    }
+
+    private static void closeResource() {
+        if (resourceStream != null) {
+            try {
+                resourceStream.close();
+            } catch (Exception ignored) {
+            }
+
+            resourceStream = null;
+        }
+    }
+
+    private static void openResource(String name, long skip) {
+        try {
+            // Loading a resource counts as a frame tick, so timing and timeout checks keep running
+            // during long loads.
+            updateFrame(4, (int) skip);
+            closeResource();
+
+            DataInputStream stream = new DataInputStream(instance.getClass()
+                    .getResourceAsStream(new StringBuffer().append("/").append(name)
+                            .toString()));
+
+            // InputStream.skip may skip fewer bytes than asked, so it is repeated until the whole
+            // offset is consumed. A stream that skips 0 at its end would keep this looping.
+            while (skip > 0L) {
+                skip -= stream.skip(skip);
+
+            }
+
+            resourceStream = stream;
+        } catch (Exception ignored) {
+        }
+
+    }
+
+    /**
+     * read may return fewer bytes than requested, so the loop advances offset and shrinks length
+     * until the span is filled. At end of stream read returns -1, which this loop does not stop
+     * on.
+     */
+    private static void readFully(int offset, int length, byte[] buffer) throws IOException {
+        int read;
+        for (; length > 0; length -= read) {
+            read = resourceStream.read(buffer, offset, length);
+            offset += read;
+        }
+    }
+
+    private static byte[] loadByteChunk(int id, int offset, int length, byte[] buffer) {
+        // The caller's buffer is reused when it is large enough; only then is no new array
+        // allocated, and its bytes past length are left as they were.
+        if (buffer == null || buffer.length < length) {
+            buffer = new byte[length];
+
+        }
+
+        try {
+            openResource(new StringBuffer().append("b").append(id).toString(), offset);
+            readFully(0, length, buffer);
+            closeResource();
+        } catch (IOException ignored) {
+        }
+
+        return buffer;
+    }
+
+    private static short[] loadShortChunk(int id, int offset, int count, short[] buffer) {
+        // count is a byte count, so count >> 1 shorts are read; e.g. count 10 reads 5 shorts, and
+        // an odd final byte is ignored.
+        if (buffer == null || buffer.length < (count >> 1)) {
+            buffer = new short[count >> 1];
+
+        }
+
+        try {
+            openResource(new StringBuffer().append("b").append(id).toString(), offset);
+            for (int i = 0; i < (count >> 1); i++) {
+                buffer[i] = resourceStream.readShort();
+
+            }
+
+            closeResource();
+        } catch (Exception ignored) {
+        }
+
+        return buffer;
+    }
+
+    /**
+     * Bit 1 halves the value (e.g. a width of 50 gives 25), bit 8 keeps it whole, otherwise 0 is
+     * returned; bit 1 wins when both are set.
+     */
+    private static int scaleByFlag1(int flags, int value) {
+        if ((flags & 1) != 0) {
+            return value >> 1;
+        } else {
+            return (flags & 8) != 0 ? value : 0;
+        }
+    }
+
+    /**
+     * Same scheme as scaleByFlag1 with bits 2 and 32.
+     */
+    private static int scaleByFlag2(int flags, int value) {
+        if ((flags & 2) != 0) {
+            return value >> 1;
+        } else {
+            return (flags & 32) != 0 ? value : 0;
+        }
+    }
+
+    /**
+     * Low 7 bits of flags choose the font, 512 adds a one-pixel drop shadow, 1024 adds a four-way
+     * outline; both are drawn in textColor and the string itself in the color that was set before
+     * the call.
+     */
+    private static void drawMenuText(int flags, String str, int dx, int dy, int anchor) {
+        if (str.equals("退出游戏")) {
+            exitMenuFlag = true;
+        } else if (str.equals("继续游戏") || str.equals("回到主菜单") ||
+                str.equals("退出游戏?") || str.equals("菜单")) {
+            exitMenuFlag = false;
+        }
+
+        if (str.equals("继续")) {
+            continueMenuFlag = true;
+        }
+
+        if (str.equals("回到主菜单") || str.equals("新游戏")) {
+            continueMenuFlag = false;
+        }
+
+        // These labels are never drawn; "是" and "否" are dropped only while b2_yangjianadded is
+        // set.
+        if (str.startsWith("跳过") || str.startsWith("启动声音") ||
+                (b2_yangjianadded && (str.startsWith("是") || str.startsWith("否")))) {
+            return;
+        }
+
+        if (str.equals("退出游戏?")) {
+            str = "确认退出?";
+
+        } else if (str.equals("游戏帮助")) {
+            // Marks that the help entry was drawn, so the next "退出游戏" label in the same list is
+            // replaced with the outlined label below.
+            b3_yangjianadded = true;
+        } else if (str.equals("退出游戏") && b3_yangjianadded) {
+            // Replace the entry with an outlined "more games" label
+            String ostr = "更多游戏";
+
+            b3_yangjianadded = false;
+
+            // This path draws on g_yangjianadded, not graphics, and puts back its font and color
+            // so the following draw calls are unchanged.
+            Font font = g_yangjianadded.getFont();
+            g_yangjianadded.setFont(Font.getFont(0, 0, 8));
+            int oldColor = g_yangjianadded.getColor();
+            g_yangjianadded.setColor(16777050);
+            g_yangjianadded.drawString(ostr, dx - 1, dy, anchor);
+            g_yangjianadded.drawString(ostr, dx, dy - 1, anchor);
+            g_yangjianadded.drawString(ostr, dx + 1, dy, anchor);
+            g_yangjianadded.drawString(ostr, dx, dy + 1, anchor);
+            g_yangjianadded.setColor(16721189);
+            g_yangjianadded.drawString(ostr, dx, dy, anchor);
+            g_yangjianadded.setColor(oldColor);
+            g_yangjianadded.setFont(font);
+            return;
+        }
+
+        setFontFor(graphics, flags & 127);
+
+        int oldColor = graphics.getColor();
+        graphics.setColor(textColor);
+        // Shadow and outline are drawn before the main text so the main text ends up on top.
+        if ((flags & 512) != 0) {
+            graphics.drawString(str, dx - 1, dy + 1, anchor);
+        }
+
+        if ((flags & 1024) != 0) {
+            graphics.drawString(str, dx - 1, dy, anchor);
+            graphics.drawString(str, dx, dy - 1, anchor);
+            graphics.drawString(str, dx + 1, dy, anchor);
+            graphics.drawString(str, dx, dy + 1, anchor);
+        }
+
+        graphics.setColor(oldColor);
+        graphics.drawString(str, dx, dy, anchor);
+    }
+
+    private static int textWidth(int flags, String text) {
+        return getFont(flags).stringWidth(text);
+    }
+
+    /**
+     * Returns null for any key other than 0, 1, 2 or 16; textWidth and setFontFor then depend on
+     * the key being one of these.
+     */
+    private static Font getFont(int flags) {
+        switch (flags & 127) {
+            case 0:
+                return fontSmall;
+            case 1:
+                return fontMedium;
+            case 2:
+                return fontLarge;
+            case 16:
+                return fontTiny;
+            default:
+                return null;
+        }
+    }
+
+    private static void setFontFor(Graphics g, int flags) {
+        flags &= 127;
+        // setFont is skipped when the same Graphics, frame and key were last used; the frame check
+        // forces one set per frame in case other code changed the font in between.
+        if (lastFontGraphics != g || fontFrame != frameCount || fontKey != flags) {
+            lastFontGraphics = g;
+            fontFrame = frameCount;
+            fontKey = flags;
+            g.setFont(getFont(flags));
+
+        }
+
+    }
+
+    /**
+     * Returns -1 for an unknown font key.
+     */
+    private static int getFontHeight(int flags) {
+        switch (flags & 127) {
+            case 0:
+                return fontSmall.getHeight() + 0;
+            case 1:
+                return fontMedium.getHeight() + 0;
+            case 2:
+                return fontLarge.getHeight() + 0;
+            case 16:
+                return fontTiny.getHeight();
+            default:
+                return -1;
+        }
+    }
+
+    private static void applyClip() {
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private static void setClipRect(int x, int y, int w, int h) {
+        clipX = x;
+        clipY = y;
+        clipWidth = w;
+        clipHeight = h;
+        applyClip();
+    }
+
+    /**
+     * The end points may come in either order. Width is x2 - x1, so the pixel at x2 is not filled
+     * and a zero-width span draws nothing.
+     */
+    private static void drawHLine(int x1, int y, int x2) {
+        if (x2 < x1) {
+            int temp = x1;
+            x1 = x2;
+            x2 = temp;
+        }
+        graphics.fillRect(x1, y, x2 - x1, 1);
+    }
+
+    private static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+        // Sort the vertices by y
+        int swap;
+        // Three compare-and-swap steps sort the vertices by y so that y1 <= y2 <= y3, with each x
+        // swapped along with its y.
+        if (y2 < y1) {
+            swap = y2;
+            y2 = y1;
+            y1 = swap;
+            swap = x2;
+            x2 = x1;
+            x1 = swap;
+        }
+        if (y3 < y2) {
+            swap = y3;
+            y3 = y2;
+            y2 = swap;
+            swap = x3;
+            x3 = x2;
+            x2 = swap;
+        }
+        if (y2 < y1) {
+            swap = y2;
+            y2 = y1;
+            y1 = swap;
+            swap = x2;
+            x2 = x1;
+            x1 = swap;
+        }
+        // Triangles lying wholly above the top edge or below y = 320 are skipped.
+        if (y3 >= 0 && y1 <= 320) {
+            int dy12 = y2 - y1;
+            int dy13 = y3 - y1;
+            int dy23 = y3 - y2;
+            int dx12 = 0;
+            int dx13 = 0;
+            int dx23 = 0;
+            if (dy12 != 0) {
+                // Slopes are 24.8 fixed point: x change per row times 256. E.g. x from 10 to 20
+                // over 5 rows gives 512, two pixels a row; nx >> 8 gets the whole-pixel offset
+                // back.
+                dx12 = (x2 - x1 << 8) / dy12;
+            }
+
+            if (dy13 != 0) {
+                dx13 = (x3 - x1 << 8) / dy13;
+            }
+
+            if (dy23 != 0) {
+                dx23 = (x3 - x2 << 8) / dy23;
+            }
+
+            int nx1 = 0;
+            int nx2 = 0;
+
+            for (int i = y1; i < y2; ++i) {
+                drawHLine(x1 + (nx1 >> 8), i, x1 + (nx2 >> 8));
+                nx1 += dx12;
+                nx2 += dx13;
+            }
+
+            // The long edge keeps its accumulator across both halves; only the short edge restarts
+            // from x2.
+            nx1 = 0;
+
+            for (int i = y2; i < y3; ++i) {
+                // The long edge's offset is still taken from x1, because nx2 has been running
+                // since row y1.
+                drawHLine(x2 + (nx1 >> 8), i, x1 + (nx2 >> 8));
+                nx1 += dx23;
+                nx2 += dx13;
+            }
+
+        }
+    }
+
+    private static void initTiming() {
+        startTime = (int) System.currentTimeMillis();
+        gameTime = 0;
+        elapsedMillis = 0;
+        previousTime = 0;
+        resetTiming();
+    }
+
+    private static void resetTiming() {
+        frameCount = 0;
+        sampleCount = 0;
+        frameDelta = 0;
+        playTime = 0;
+        paused = false;
+        // gameTime starts at the real time since initTiming, so the first updateTiming's delta
+        // covers only the real gap.
+        gameTime = (int) System.currentTimeMillis() - startTime;
+
+        for (int i = 0; i < 4; ++i) {
+            frameTimes[i] = 0;
+        }
+
+        blinkToggle = true;
+        blinkTime = 0;
+    }
+
+    private static void updateTiming() {
+        ++frameCount;
+        previousTime = gameTime;
+        elapsedMillis = (int) System.currentTimeMillis() - startTime;
+        int delta = elapsedMillis - previousTime;
+
+        // frameTimes keeps the last four timestamps, oldest first.
+        for (int i = 0; i < 3; ++i) {
+            frameTimes[i] = frameTimes[i + 1];
+        }
+
+        frameTimes[3] = elapsedMillis;
+        if (sampleCount < 4) {
+            ++sampleCount;
+        }
+
+        if (sampleCount > 1) {
+            // Average frame time over the stored samples; e.g. timestamps 100, 150, 200, 250 with
+            // four samples give (250 - 100) / 3 = 50.
+            averageFrameTime = (elapsedMillis - frameTimes[4 - sampleCount]) / (sampleCount - 1);
+        } else {
+            averageFrameTime = 0;
+        }
+
+        frameDelta = gameTime;
+        // gameTime moves forward by the average frame, then a quarter of the gap to real time, so
+        // it follows the clock smoothly; e.g. gameTime 200 with average 50 and real time 270 gives
+        // 250, then 250 + (20 >> 2) = 255.
+        gameTime += averageFrameTime;
+        gameTime += elapsedMillis - gameTime >> 2;
+        frameDelta = gameTime - frameDelta;
+        // A jump of more than one second, such as after a suspend or a clock change, counts as a
+        // 10 ms frame so play time does not leap.
+        if (delta < -1000 || delta > 1000) {
+            frameDelta = 10;
+        }
+
+        if (frameDelta < 0) {
+            frameDelta = 0;
+        }
+
+        if (gameRunning && !paused) {
+            playTime += frameDelta;
+        }
+
+        // blinkToggle flips about every 300 ms of smoothed game time.
+        if (gameTime - blinkTime > 300) {
+            blinkToggle = !blinkToggle;
+            blinkTime = gameTime;
+        }
+
+    }
+
+    private static void loadOptions() {
+        audioData = loadRecord("ropt");
+        // Stored options must be exactly 8 bytes; anything else is replaced with defaults: byte 0
+        // set to 1, rest zero.
+        if (audioData == null || audioData.length != 8) {
+            audioData = new byte[8];
+            for (int i = 0; i < 8; ++i) {
+                audioData[i] = 0;
+            }
+
+            audioData[0] = 1;
+            audioData[1] = 0;
+        }
+
+        // Byte 1 is moved into defaultInitial and cleared in saveData, so the next save writes it
+        // as 0.
+        defaultInitial = audioData[1];
+        audioData[1] = 0;
+    }
+
+    private static void saveOptions() {
+        String name = "ropt";
+        saveRecord(name, audioData);
+    }
+
+    private static void loadResources() {
+        try {
+            // Resource "i" is read in this fixed order: 30 bytes, 651 shorts, 64 ints. The sound
+            // code indexes loadData, dataTable and hiscoreDates from it, so the order must match
+            // the file.
+            openResource("i", 0L);
+            loadData = new byte[30];
+            readFully(0, 30, loadData);
+            dataTable = new short[651];
+
+            for (int i = 0; i < 651; ++i) {
+                dataTable[i] = resourceStream.readShort();
+            }
+
+            hiscoreDates = new int[64];
+
+            for (int i = 0; i < 64; ++i) {
+                hiscoreDates[i] = resourceStream.readInt();
+            }
+
+            closeResource();
+        } catch (IOException ignored) {
+        }
+
+    }
+
+    private static void drawCurrentScreen() {
+        if (inLoadingState) {
+            if (fullScreen) {
+                String list = labels[18];
+
+                // Shows one to three dots, going round with bossHp on each draw.
+                for (int i = 0; i < 1 + bossHp % 3; ++i) {
+                    list = new StringBuffer().append(list).append(".").toString();
+                }
+
+                ++bossHp;
+                // Box size comes from the label with three dots, so it stays the same while the
+                // dot count changes.
+                int textW = textWidth(0, new StringBuffer().append(labels[18]).append("...").toString());
+                int dw = textW + (textW >> 2);
+                int dh = fontSmall.getHeight() + 0;
+                int dy = 160 - (dh >> 1) - dh;
+                graphics.setColor(0);
+                // A black box moved one pixel left and two down sits under the filled box as a
+                // shadow.
+                graphics.fillRect(120 - (dw >> 1) - 1, dy + 2, dw, dh << 1);
+                graphics.setColor(7446955);
+                graphics.fillRect(120 - (dw >> 1), dy, dw, dh << 1);
+                graphics.setColor(16777215);
+                graphics.drawRect(120 - (dw >> 1), dy, dw, dh << 1);
+                drawMenuText(0, list, 120 - (textWidth(0,
+                        new StringBuffer().append(labels[18]).append("...").toString()) >> 1), 160, 36);
+                fullScreen = false;
+            } else {
+                drawLoadingScreen();
+
+            }
+        } else if (textInputActive) {
+            drawNameEntry();
+
+        } else if (!gameRunning) {
+            drawMenu();
+        } else {
+            renderScene();
+        }
+
+    }
+
+    private static void updateFrame(int step, int progress) {
+        if (initialized) {
+            updateTiming();
+            checkTimeout();
+            dragging = true;
+
+        }
+
+    }
+
+    private static void showLoading() {
+        fullScreen = true;
+        redraw();
+    }
+
+    private static void loadSoundGroup(int id) {
+        if (!hasSoundFx) {
+            initSound();
+        }
+
+        if (!frameLoaded[id]) {
+            short start = dataTable[461 + id];
+            short size = dataTable[459 + id];
+
+            openResource("s", hiscoreDates[4 + start]);
+
+            for (int i = start; i < start + size; ++i) {
+                updateFrame(3, i);
+                byte soundType = loadData[0 + i];
+                int soundSize = hiscoreDates[34 + i];
+                short index = dataTable[463 + i];
+                // A sound is loaded only when its slot is empty; a type that is neither a player
+                // type nor 2 also reads its bytes, but nothing is created from them. The bytes
+                // must still be read so the stream stays lined up for the next sound.
+                if ((soundType != 1 && soundType != 4 && soundType != 3 && soundType != 9 &&
+                        soundType != 16 && soundType != 15 || players[index] == null) &&
+                        (soundType != 2 || sounds[index] == null)) {
+                    byte[] soundData = new byte[soundSize];
+
+                    try {
+                        readFully(0, soundSize, soundData);
+                        boolean playable = false;
+                        String type = null;
+                        switch (soundType) {
+                            case 1:
+                                type = "audio/midi";
+                                playable = true;
+                                break;
+                            case 2:
+                                sounds[index] = new Sound(soundData, 1);
+                                break;
+                            case 3:
+                                type = "audio/x-wav";
+                                playable = true;
+                                break;
+                            case 4:
+                                type = "audio/amr";
+                                playable = true;
+                                break;
+                            case 9:
+                                type = "audio/mpeg";
+                                playable = true;
+                                break;
+                            case 15:
+                                type = "audio/aac";
+                                playable = true;
+                                break;
+                            case 16:
+                                type = "audio/mp4";
+                                playable = true;
+                        }
+
+                        if (playable) {
+                            // Players are prefetched at load time so start() later has less to do;
+                            // the shared listener is attached to each.
+                            players[index] = Manager.createPlayer(new ByteArrayInputStream(soundData, 0, soundSize), type);
+                            players[index].prefetch();
+                            players[index].addPlayerListener(playerListener);
+                        }
+                    } catch (Exception ignored) {
+                    }
+                }
+            }
+
+            // The group is marked loaded even when some sounds failed, so failed ones are not
+            // tried again.
+            frameLoaded[id] = true;
+        }
+    }
+
+    private static void initSound() {
+        frameLoaded = new boolean[2];
+        players = new Player[6];
+        currentMusic = -1;
+        sounds = new Sound[12];
+        currentSound = -1;
+
+        for (int i = 0; i < 2; ++i) {
+            frameLoaded[i] = false;
+        }
+
+        hasSoundFx = true;
+    }
+
+    private static void playSound(int index, int loopCount) {
+        byte type = loadData[0 + index];
+        // Nothing plays when saveData[0] (sound on) is 0 or the sound's type is 0.
+        if (audioData[0] != 0 && type != 0) {
+            stopAllSounds();
+            short slot = dataTable[463 + index];
+            if (type == 1 || type == 4 || type == 3 || type == 9 || type == 16 ||
+                    type == 15) {
+                if (currentMusic != -1) {
+                    stopSound(currentMusic);
+                }
+
+                try {
+                    setPlayerVolume(audioData[1], slot);
+                    // A loopCount of 1 keeps the player default; 0 is turned into -1, looping
+                    // without end.
+                    if (loopCount != 1) {
+                        if (loopCount == 0) {
+                            loopCount = -1;
+                        }
+
+                        players[slot].setLoopCount(loopCount);
+                    }
+
+                    players[slot].setMediaTime(0L);
+                    players[slot].start();
+                    // A short pause after start, in the order this code keeps: volume, rewind,
+                    // start, wait.
+                    Thread.sleep(100L);
+                } catch (Exception ignored) {
+                }
+
+                currentMusic = index;
+            }
+
+            if (type == 2) {
+                if (currentSound != -1) {
+                    stopSound(currentSound);
+                }
+
+                try {
+                    sounds[slot].play(loopCount);
+                } catch (Exception ignored) {
+                }
+
+                currentSound = index;
+            }
+
+        }
+    }
+
+    private static void stopSound(int index) {
+        short i = dataTable[463 + index];
+        byte type = loadData[0 + index];
+        // A sound is stopped only if it is the one recorded as current, so stopping another index
+        // does nothing.
+        if ((type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) && index == currentMusic) {
+            currentMusic = -1;
+
+            try {
+                players[i].stop();
+            } catch (Exception ignored) {
+            }
+        }
+
+        if (type == 2 && index == currentSound) {
+            currentSound = -1;
+
+            try {
+                sounds[i].stop();
+            } catch (Exception ignored) {
+            }
+        }
+
+    }
+
+    private static void stopSoundGroup(int group) {
+        if (frameLoaded[group]) {
+            short start = dataTable[461 + group];
+            short size = dataTable[459 + group];
+
+            for (int i = start; i < start + size; ++i) {
+                stopSound(i);
+            }
+
+        }
+    }
+
+    private static void stopAllSounds() {
+        if (hasSoundFx) {
+            for (int i = 0; i < 2; ++i) {
+                stopSoundGroup(i);
+            }
+
+        }
+    }
+
+    private static void setPlayerVolume(int vol, int index) {
+        if (players != null && players[index] != null) {
+            // vol is scaled to 0-100: vol * 100 / 64, then * 128 / 256; e.g. vol 64 gives 100 *
+            // 128 >> 8 = 50. Results are clamped to 0-100.
+            int volume = (vol * 100 >> 6) * 128 >> 8;
+            if (volume > 100) {
+                volume = 100;
+            } else if (volume < 0) {
+                volume = 0;
+            }
+
+            try {
+                volumeControl = (VolumeControl) ((Controllable) players[index])
+                        .getControl("VolumeControl");
+                volumeControl.setLevel(volume);
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    private static void applySoundGain(int vol) {
+        if (sounds != null) {
+            // Sound gain is vol * 4, capped at 255; e.g. vol 40 gives 160.
+            int volume = vol << 2;
+            if (volume > 255) {
+                volume = 255;
+            }
+
+            for (int i = 0; i < 12; ++i) {
+                if (sounds[i] != null) {
+                    sounds[i].setGain(volume);
+
+                }
+            }
+        }
+
+        if (currentMusic != -1) {
+            setPlayerVolume(vol, dataTable[463 + currentMusic]);
+        }
+
+    }
+
+    private static void drawMenu() {
+        // On the first menu draw after an intro, a soft key press is sent: -6 when sound effects
+        // are on, -7 otherwise.
+        if (introPending) {
+            if (splashCanvas.enableSoundEffect) {
+                GameMidlet.gameCanvas.keyPressed(-6);
+            } else {
+                GameMidlet.gameCanvas.keyPressed(-7);
+            }
+
+            introPending = false;
+            b4_yangjianadded = true;
+        }
+        setClipRect(0, 0, 240, 320);
+        if (detailActive) {
+            drawStatusBar();
+            graphics.setColor(0x084070);
+            // The detail view shows whole pages, so it starts at textPage * rowsPerPage.
+            drawText(0, 7, 91, textPage * rowsPerPage);
+            drawArrows(textPage > 0, textPage < pageCount - 1);
+            drawLabels(1, 2);
+            return;
+        }
+        if (hasExitOption) {
+            drawIntroScreen();
+            drawLabels(51, -1);
+            return;
+        }
+        idle = true;
+        drawStatusBar();
+        int y = 91;
+        int leftLabel = -1;
+        boolean canScrollUp = false;
+        boolean canScrollDown = false;
+        int rightLabel;
+        if (menuDepth > 0) {
+            rightLabel = 5;
+        } else if (inMenu) {
+            rightLabel = 8;
+        } else {
+            rightLabel = 7;
+        }
+        switch (menuPage) {
+            case 0:
+                for (int item = firstVisibleItem; item < itemCount && item - firstVisibleItem < visibleItemCount; item++) {
+                    // Each option: type, setting, disabled flag, text id
+                    int base = menuItems[item] * 4;
+                    short type = dataTable[559 + base];
+                    short setting = dataTable[559 + (base + 1)];
+                    short disabled = dataTable[559 + (base + 2)];
+                    short textId = dataTable[559 + (base + 3)];
+                    String name = labels[textId];
+                    int color = 0x084070;
+                    if (type == 4) {
+                        String prefix = name + " : ";
+                        // The on/off text shows only when the setting byte is exactly 1.
+                        if (audioData[setting] == 1) {
+                            name = prefix + labels[9];
+                        } else {
+                            name = prefix + labels[10];
+                        }
+                    }
+                    int x = 120;
+                    if (type == 5) {
+                        name = name + " : ";
+                        int w;
+                        int barX;
+                        // Centres the label plus a fixed 60-pixel bar on 120 and draws the label
+                        // at its own centre. With a label 40 wide the start is 120 - (100 >> 1) =
+                        // 70, barX is 110 and x is 90.
+                        x = (barX = 120 - ((w = textWidth(0, name)) + getItemWidth() >> 1) + w) - (w >> 1);
+                        if (setting == 0) {
+                            drawVolumeBar(barX, y, getItemWidth(), getFontHeight(0), audioData[1]);
+                        } else {
+                            drawVolumeBar(barX, y, getItemWidth(), getFontHeight(0), audioData[setting]);
+                        }
+                    }
+                    if (disabled == 1) {
+                        color = 0xAAAAAA;
+                    } else if (item == selectedItem) {
+                        color = 0xC02020;
+                        if (type == 4) {
+                            leftLabel = 6;
+                        } else if (type == 5) {
+                            if (setting == 0) {
+                                leftLabel = audioData[1] != 0 ? 10 : 9;
+                            } else {
+                                leftLabel = audioData[setting] != 0 ? 10 : 9;
+                            }
+                        } else {
+                            leftLabel = 4;
+                        }
+                    }
+                    textColor = 0;
+                    graphics.setColor(color);
+                    drawMenuText(0, name, x, y, 17);
+                    if ((type == 5 || type == 6) && item == selectedItem) {
+                        // The arrow span is the label width plus the bar width, or 1 for type 6,
+                        // plus 5 pixels of margin.
+                        drawScrollBars(true, true,
+                                textWidth(0, labels[dataTable[559 + ((base >> 2) * 4 + 3)]] + (type == 5 ? " : " : ""))
+                                        + (type == 5 ? getItemWidth() : 1) + 2 + 3, y);
+                    }
+                    y += getFontHeight(0);
+                }
+                if (firstVisibleItem > 0) {
+                    canScrollUp = true;
+                }
+                // Down arrows appear only while items lie below the visible window.
+                if (firstVisibleItem < itemCount - visibleItemCount) {
+                    canScrollDown = true;
+                }
+                drawArrows(canScrollUp, canScrollDown);
+                drawLabels(leftLabel, rightLabel);
+                return;
+            case 1:
+                graphics.setColor(0x084070);
+                drawText(0, 7, 91, scrollLine);
+                if (scrollLine > 0) {
+                    canScrollUp = true;
+                }
+                if (scrollLine < maxScrollLine) {
+                    canScrollDown = true;
+                }
+                drawArrows(canScrollUp, canScrollDown);
+                drawLabels(-1, rightLabel);
+                return;
+            case 2:
+                drawMenuPage(menuFocus[menuDepth]);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void adjustVolume(int option, int step) {
+        if (option == 0) {
+            byte oldValue = audioData[1];
+            // A step of 100 toggles between mute and full volume. Any other step moves by 8 and
+            // wraps past either end, so 64 + 8 goes to 0 and 0 - 8 goes to 64.
+            if (step == 100) {
+                if (audioData[1] > 0) {
+                    audioData[1] = 0;
+                } else {
+                    audioData[1] = 64;
+                }
+            } else if (step > 0) {
+                if ((audioData[1] += 8) > 64) {
+                    audioData[1] = 0;
+                }
+            } else if ((audioData[1] -= 8) < 0) {
+                audioData[1] = 64;
+            }
+            // The on/off byte always follows the volume, so a zero volume always means sound off.
+            if (audioData[1] == 0) {
+                audioData[0] = 0;
+            } else {
+                audioData[0] = 1;
+            }
+            // The sound key handler runs only when the volume crosses to or from zero. Steps that
+            // change a nonzero level skip it.
+            if ((audioData[1] == 0 && oldValue != 0) || (audioData[1] != 0 && oldValue == 0)) {
+                handleSoundKey(1);
+            }
+            applySoundGain(audioData[1]);
+        }
+    }
+
+    private static int getItemWidth() {
+        return 60;
+    }
+
+    private static void drawVolumeBar(int x, int y, int w, int h, int level) {
+        // Step width in 8.8 fixed point for 8 segments
+        int spacing = w * 256 / 8;
+        for (int i = 0; i < 8; i++) {
+            // A segment is lit when level / 8 is above its index. A volume of 64 lights all 8
+            // segments, 32 lights 4, and 7 lights none.
+            if (level * 8 >> 6 > i) {
+                graphics.setColor(0x084070);
+            } else {
+                graphics.setColor(0xE5B73A);
+            }
+            // Segments are one pixel narrower than their step, which leaves a gap between them.
+            graphics.fillRect(x + i * (spacing >> 8), y + 1 + (h >> 4) - 1, (spacing >> 8) - 1, h - 2 - (h >> 3));
+        }
+    }
+
+    private static int insertScoreEntry(int recordSet, String name, int score, int level, int source, String note) {
+        // The table is reloaded when another record set is asked for, or when nothing is loaded
+        // yet.
+        if (recordId != recordSet || scoreTable == null) {
+            loadRecords(recordSet);
+        }
+        int rank = -1;
+        for (int i = 0; 10 > i; i++) {
+            if (score > scoreTable[i]) {
+                if (source == 0) {
+                    // Moves rows i..8 down one place in all five int columns and both name
+                    // columns. Row 9 falls off the table.
+                    for (int j = 8; j >= i; j--) {
+                        for (int k = 0; 5 > k; k++) {
+                            scoreTable[j + 1 + 10 * k] = scoreTable[j + 10 * k];
+                        }
+                        for (int k = 0; 2 > k; k++) {
+                            scoreNames[j + 1 + 10 * k] = scoreNames[j + 10 * k];
+                        }
+                    }
+                } else {
+                    // A source keeps at most one entry
+                    int oldIndex = -1;
+                    for (int j = 0; 10 > j; j++) {
+                        // If several rows carry the same source, the last one found is kept as
+                        // oldIndex.
+                        if (scoreTable[j + 40] == source) {
+                            oldIndex = j;
+                        }
+                    }
+                    if (oldIndex == -1) {
+                        for (int j = 8; j >= i; j--) {
+                            for (int k = 0; 5 > k; k++) {
+                                scoreTable[j + 1 + 10 * k] = scoreTable[j + 10 * k];
+                            }
+                            for (int k = 0; 2 > k; k++) {
+                                scoreNames[j + 1 + 10 * k] = scoreNames[j + 10 * k];
+                            }
+                        }
+                    } else {
+                        // When the source already holds a better or equal place, nothing is
+                        // inserted. Rank stays -1 and the method returns -1 without saving.
+                        if (oldIndex < i) {
+                            break;
+                        }
+
+                        if (oldIndex > i) {
+                            // Moves only the rows between the new place and the source's old row.
+                            // The old row is overwritten, so the table still holds one row for
+                            // that source.
+                            for (int j = oldIndex - 1; j >= i; j--) {
+                                for (int k = 0; 5 > k; k++) {
+                                    scoreTable[j + 1 + 10 * k] = scoreTable[j + 10 * k];
+                                }
+                                for (int k = 0; 2 > k; k++) {
+                                    scoreNames[j + 1 + 10 * k] = scoreNames[j + 10 * k];
+                                }
+                            }
+                        }
+                    }
+                }
+                scoreTable[i] = score;
+                // This rank is only temporary. The pass below rewrites every rank.
+                scoreTable[i + 10] = i;
+                scoreTable[i + 20] = level;
+                // The timestamp is in whole seconds and is cut to an int.
+                scoreTable[i + 30] = (int) (System.currentTimeMillis() / 1000);
+                scoreTable[i + 40] = source;
+                scoreNames[i] = name;
+                scoreNames[i + 10] = null == note ? "" : note;
+                rank = i;
+                break;
+            }
+        }
+        if (rank < 0) {
+            return -1;
+        }
+        // Equal scores from non-default sources share a rank
+        int rankCounter = 1;
+        int prevScore = -1;
+        // Rows with a default source of 0 always get their own position as rank. For example,
+        // scores 50, 50, 40 where the second row has a nonzero source get ranks 1, 1, 3.
+        for (int i = 0; 10 > i; i++) {
+            // The default -1 previous score means the first row always takes rank 1.
+            if (scoreTable[i] == prevScore && scoreTable[i + 40] != 0) {
+                scoreTable[i + 10] = rankCounter;
+            } else {
+                scoreTable[i + 10] = i + 1;
+                rankCounter = i + 1;
+                prevScore = scoreTable[i];
+            }
+        }
+        saveRecords();
+        return rank;
+    }
+
+    private static boolean loadRecords(int recordSet) {
+        if (scoreTable == null) {
+            scoreTable = new int[5 * 10];
+            scoreNames = new String[2 * 10];
+        }
+        recordId = recordSet;
+        byte[] rawData;
+        // The resource key is "420" followed by the record set number. The order is 50 ints and
+        // then 20 UTF strings, the same order saveRecords writes.
+        if ((rawData = loadRecord("420" + recordId)) != null) {
+            try {
+                loadBuffer = new ByteArrayInputStream(rawData);
+                loadReader = new DataInputStream(loadBuffer);
+                for (int i = 0; i < scoreTable.length; i++) {
+                    scoreTable[i] = loadReader.readInt();
+                }
+                for (int i = 0; i < scoreNames.length; i++) {
+                    scoreNames[i] = loadReader.readUTF();
+                }
+                loadBuffer = null;
+                loadReader = null;
+            } catch (Exception e) {
+            }
+            return true;
+        }
+        // When there is no stored record, defaults are written and saved under this set.
+        fillDefaultRecords(recordSet);
+        return false;
+    }
+
+
+    private static boolean saveRecords() {
+        // A negative recordId means no set is selected, so nothing is saved.
+        if (recordId < 0) {
+            return false;
+        }
+        boolean saved = false;
+        try {
+            recordBytesOut = new ByteArrayOutputStream();
+            recordDataOut = new DataOutputStream(recordBytesOut);
+            for (int i = 0; i < scoreTable.length; i++) {
+                recordDataOut.writeInt(scoreTable[i]);
+            }
+            for (int i = 0; i < scoreNames.length; i++) {
+                // Every name slot must be non-null here, or writeUTF fails and saved stays false.
+                // Slots are filled from defaults, from a load, or on insert, where a null note
+                // becomes "".
+                recordDataOut.writeUTF(scoreNames[i]);
+            }
+            byte[] rawData = recordBytesOut.toByteArray();
+            recordBytesOut = null;
+            recordDataOut = null;
+            saved = saveRecord("420" + recordId, rawData);
+        } catch (Exception e) {
+        }
+        return saved;
+    }
+
+    private static void resetDefaultRecords() {
+        // fillDefaultRecords changes recordId, so the current value is put back afterwards. The
+        // loop only covers set 0.
+        int record = recordId;
+        for (int i = 0; 1 > i; i++) {
+            fillDefaultRecords(i);
+        }
+        recordId = record;
+    }
+
+    private static void fillDefaultRecords(int recordSet) {
+        if (scoreTable == null) {
+            scoreTable = new int[5 * 10];
+            scoreNames = new String[2 * 10];
+        }
+        recordId = recordSet;
+        for (int i = 0; 10 > i; i++) {
+            scoreTable[i + 10] = i + 1;
+            scoreTable[i] = getScoreForRank(i);
+            scoreTable[i + 20] = getDefaultLevel();
+            scoreNames[i] = getDefaultName();
+            scoreTable[i + 40] = 0;
+            scoreTable[i + 30] = (int) (System.currentTimeMillis() / 1000);
+            scoreNames[i + 10] = "";
+        }
+        saveRecords();
+    }
+
+    private static String serializeRecords(int recordSet) {
+        if (recordId != recordSet) {
+            loadRecords(recordSet);
+        }
+        StringBuffer buffer = new StringBuffer();
+        for (int i = 0; i < 10; i++) {
+            buffer.append('\u0014');
+            buffer.append(scoreTable[i + 10]);
+            buffer.append(' ');
+            buffer.append(scoreNames[i]);
+            buffer.append('\u0015');
+            buffer.append(scoreTable[i]);
+        }
+        return buffer.toString();
+    }
+
+    /**
+     * 将text根据w、h的限定，分行
+     */
+    private static void layoutText(int font, String text, int w, int h, boolean reset) {
+        if (reset) {
+            layoutFont = font;
+            layoutSource = text;
+            layoutWidth = w;
+            layoutHeight = h;
+        }
+        int index = 0;
+        int lineStart = -1;
+        int lastSpace = -1;
+        int align = 17;
+        // Clears every one of the 150 line slots. The lines array and lineValues must hold at
+        // least 150 entries, and more than 150 laid-out lines would overflow them.
+        for (int i = 0; i < 150; i++) {
+            lines[i] = null;
+            lineValues[i] = null;
+        }
+        System.gc();
+        lineWidth = w;
+        // rowsPerPage is never below 1, so the paging loop and the scroll maths below never divide
+        // by or step by zero.
+        rowsPerPage = h / getFontHeight(font);
+        if (rowsPerPage < 1) {
+            rowsPerPage = 1;
+        }
+        lineCount = 0;
+        String label = null;
+        int colonIndex = -1;
+        boolean hasText = false;
+        int lastTick = (int) System.currentTimeMillis();
+        textReady = false;
+        for (; index < text.length(); index++) {
+            // While loading outside the running game, the loading display is refreshed at most
+            // every 250 ms during a long layout.
+            if ((!inMenu || !gameRunning && inMenu) && (int) (System.currentTimeMillis() - lastTick) > 250) {
+                showLoading();
+                lastTick = (int) System.currentTimeMillis();
+            }
+            boolean breakLine = true;
+            boolean splitWord = false;
+            int end = index;
+            int nextAlign = -1;
+            char ch;
+            if ((ch = text.charAt(index)) != '\n') {
+                if (ch == '\u0014') {
+                    nextAlign = 20;
+                } else if (ch == '\u0016') {
+                    nextAlign = 17;
+                } else if (ch == '\u0015') {
+                    // First separator on a left-aligned line splits it into label and value
+                    if (align == 20 && colonIndex < 0) {
+                        label = text.substring(lineStart + 1, index);
+                        colonIndex = index;
+                        breakLine = false;
+                        ch = ' ';
+                    } else {
+                        nextAlign = 24;
+                    }
+                } else {
+                    hasText = true;
+                    breakLine = false;
+                }
+            }
+            if (!hasText && nextAlign != -1) {
+                align = nextAlign;
+                breakLine = false;
+                nextAlign = -1;
+                // Skips the marker character, so it is not part of the line text.
+                lineStart++;
+            } else if (!breakLine && textWidth(font, text.substring(lineStart + 1, index + 1)) >= lineWidth) {
+                breakLine = true;
+                if (colonIndex >= 0) {
+                    end = colonIndex;
+                    colonIndex = -1;
+                    nextAlign = 24;
+                } else if (lastSpace != -1) {
+                    end = lastSpace;
+                } else {
+                    end = index - 1;
+                    splitWord = true;
+                }
+            }
+            if (ch == ' ') {
+                lastSpace = index;
+            }
+            if (!breakLine && index == text.length() - 1) {
+                breakLine = true;
+                end = text.length();
+            }
+            if (breakLine) {
+                if (colonIndex >= 0) {
+                    lines[lineCount] = label;
+                    lineValues[lineCount] = text.substring(colonIndex + 1, end);
+                    // Marks a two-column line
+                    lineAlign[lineCount] = -65535;
+                    colonIndex = -1;
+                } else {
+                    lines[lineCount] = text.substring(lineStart + 1, end);
+                    lineAlign[lineCount] = align;
+                }
+                lineStart = end;
+                index = end;
+                if (splitWord) {
+                    // After a word is cut, the next line starts at the character that did not fit.
+                    // Stepping back here keeps that character.
+                    lineStart--;
+                }
+                lineCount++;
+                lastSpace = -1;
+                hasText = false;
+                if (nextAlign != -1) {
+                    align = nextAlign;
+                }
+                int len;
+                if ((len = textWidth(font, lines[lineCount - 1])) > maxLineWidth) {
+                    maxLineWidth = len;
+                }
+            }
+        }
+        pageCount = 0;
+        while (pageCount * rowsPerPage < lineCount) {
+            pageCount++;
+        }
+        // This can be negative when the text fits on one page. Scrolling then stays at 0 because
+        // of the lower-bound checks.
+        maxScrollLine = lineCount - rowsPerPage;
+        textReady = true;
+        layoutPending = false;
+        System.gc();
+    }
+
+    private static void drawText(int font, int x, int y, int begin) {
+        if (!textReady) {
+            return;
+        }
+        int i = begin;
+        while (i < begin + rowsPerPage && i < lineCount) {
+            // Line indices outside 0..149 are skipped without moving y.
+            if (i >= 0 && i < 150) {
+                int rds = lineAlign[i];
+                int xBase = x;
+                boolean drawValue = false;
+                if (rds == -65535) {
+                    rds = 20;
+                    drawValue = true;
+                }
+                // Alignment bit 1 means centred, so x moves to the middle of the line. Bit 8 means
+                // right-aligned, so x moves to the right end.
+                if ((rds & 1) != 0) {
+                    xBase = x + (lineWidth >> 1);
+                }
+                if ((rds & 8) != 0) {
+                    xBase = x + lineWidth;
+                }
+                drawMenuText(font, lines[i], xBase, y, rds);
+                if (drawValue) {
+                    // On a two-column line xBase is still x, so the value ends at x + lineWidth.
+                    drawMenuText(font, lineValues[i], xBase + lineWidth, y, 24);
+                }
+                y += getFontHeight(font);
+                i++;
+                continue;
+            }
+            i++;
+        }
+    }
+
+    /**
+     * Lays out text inside a box with the given padding and fits the box to the text per the border flags.
+     */
+    private static void layoutTextBox(int font, String text, int x, int y, int w, int h, int apartX, int apartY, int border, boolean reset) {
+        maxLineWidth = 0;
+        layoutText(font, text, w - (apartX << 1), h - (apartY << 1), reset);
+        boxX = x + apartX;
+        boxY = y + apartY;
+        boxWidth = w - (apartX << 1);
+        boxHeight = h - (apartY << 1);
+        textX = boxX;
+        textY = boxY;
+        int len;
+        // Text shorter than the box is centred vertically.
+        if ((len = lineCount * getFontHeight(font)) < boxHeight) {
+            textY = textY + (boxHeight >> 1) - (len >> 1);
+        }
+        if (border != 0) {
+            // The box shrinks vertically only when the text fits on one page. Bits 4 and 8
+            // together centre it. Bit 4 alone pins the box to the bottom, and bit 8 alone pins it
+            // to the top.
+            if (pageCount == 1) {
+                int spareHeight = h - (apartY << 1) - len;
+                if ((border & 4) != 0 && (border & 8) != 0) {
+                    boxY += spareHeight >> 1;
+                    boxHeight -= spareHeight;
+                } else if ((border & 4) != 0) {
+                    textY = boxY + boxHeight - len;
+                    boxY = textY;
+                    boxHeight = len;
+                } else if ((border & 8) != 0) {
+                    textY = boxY;
+                    boxHeight = len;
+                }
+            }
+            // Uses the widest line from this layout, because maxLineWidth is reset above. Bits 1
+            // and 2 together shrink the box to that width and centre it. Either bit alone trims
+            // half the spare width from one side.
+            int spareWidth = w - (apartX << 1) - maxLineWidth;
+            if ((border & 1) != 0 && (border & 2) != 0) {
+                boxX += spareWidth >> 1;
+                boxWidth -= spareWidth;
+            } else if ((border & 1) != 0) {
+                boxX += spareWidth >> 1;
+                boxWidth -= spareWidth >> 1;
+            } else if ((border & 2) != 0) {
+                boxWidth -= spareWidth >> 1;
+            }
+        }
+        // The padding is added back, so the box bounds include apartX and apartY on each side.
+        boxX -= apartX;
+        boxY -= apartY;
+        boxWidth += apartX << 1;
+        boxHeight += apartY << 1;
+        boxFont = font;
+        boxScroll = 0;
+    }
+
+    private static boolean scrollOneItem(int direction) {
+        // Direction 2 scrolls down one line and direction 4 scrolls up one. Both are clamped to
+        // 0..maxScrollLine, and the method returns false when a move is refused.
+        if (direction == 2 && ++boxScroll > maxScrollLine) {
+            boxScroll = maxScrollLine;
+            return false;
+        }
+        if (direction == 4 && --boxScroll < 0) {
+            boxScroll = 0;
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean scrollOnePage(int direction) {
+        // Direction 1 pages down and direction 3 pages up. A refused move is undone so boxScroll
+        // keeps its value.
+        if (direction == 1 && (boxScroll += rowsPerPage) > maxScrollLine + rowsPerPage - 1) {
+            boxScroll -= rowsPerPage;
+            return false;
+        }
+        if (direction == 3 && (boxScroll -= rowsPerPage) < 0) {
+            boxScroll += rowsPerPage;
+            return false;
+        }
+        return true;
+    }
+
+    private static void initTypedText() {
+        if (!inputEdited) {
+            inputEdited = true;
+            inputText = "";
+        }
+    }
+
+    private static String runTextInput(String title, String textToInput, int mode, int maxLen) {
+        // The first 51 bytes are the character table. The next 11 bytes are offsets into it, so
+        // key d's characters run from offsets[d] to offsets[d+1]. This gives 10 keys.
+        keyCharTable = loadByteChunk(0, 0, 51, (byte[]) null);
+        keyCharOffsets = loadByteChunk(0, 51, 11, (byte[]) null);
+        maxInputLength = maxLen;
+        if (null == textToInput) {
+            inputText = "";
+        } else {
+            inputText = textToInput;
+        }
+        keyCycleIndex = 0;
+        textInputActive = true;
+        inputDone = false;
+        lastKey = -1;
+        lastKeyTime = gameTime;
+        // The game loop is paused while the player types, and its earlier state is restored on
+        // exit.
+        boolean oldRunning = gameRunning;
+        gameRunning = false;
+        clearKeys();
+        firstFrame = true;
+        dragging = true;
+        // Text given as the start value is replaced by the first edit key, through initTypedText.
+        inputEdited = false;
+        // Runs until input is confirmed or the game thread stops. Each pass waits while busy,
+        // handles keys, then yields until a frame has been drawn.
+        while (!inputDone && gameThread != null) {
+            while (busy) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception e) {
+                }
+                if (gameThread == null) {
+                    break;
+                }
+            }
+            updateTiming();
+            processKeys();
+            if (gameThread == null) {
+                break;
+            }
+            instance.requestRepaint();
+            do {
+                repaintPending = false;
+                try {
+                    Thread.yield();
+                } catch (Exception e) {
+                }
+            } while (!frameReady || repaintPending);
+            firstFrame = false;
+        }
+        keyCharTable = null;
+        keyCharOffsets = null;
+        textInputActive = false;
+        gameRunning = oldRunning;
+        return inputText;
+    }
+
+    private static void handleTextKey(int keyCode) {
+        if (containsKey(keyCode, 46)) {
+            lastKey = -1;
+            return;
+        }
+        int digit;
+        if ((digit = digitFromKey(keyCode)) != -1) {
+            initTypedText();
+            // Repeated presses of the same key within a second cycle through its characters
+            if (lastKey == digit && gameTime - lastKeyTime < 1000) {
+                // When the cycle reaches the key's character count, it wraps to 0. Each press
+                // replaces the last character instead of adding one.
+                if (++keyCycleIndex == keyCharOffsets[digit + 1] - keyCharOffsets[digit]) {
+                    keyCycleIndex = 0;
+                }
+                if (inputText.length() > 0) {
+                    inputText = inputText.substring(0, inputText.length() - 1);
+                }
+                inputText += (char) keyCharTable[keyCharOffsets[digit] + keyCycleIndex];
+            } else if (lastKey != digit || gameTime - lastKeyTime >= 1000) {
+                keyCycleIndex = 0;
+                // At the length limit, a new character replaces the last one instead of making the
+                // text longer.
+                if (inputText.length() == maxInputLength) {
+                    inputText = inputText.substring(0, inputText.length() - 1);
+                }
+                inputText += (char) keyCharTable[keyCharOffsets[digit] + keyCycleIndex];
+            }
+            lastKeyTime = gameTime;
+            lastKey = digit;
+            return;
+        }
+        if (containsKey(keyCode, 262162)) {
+            inputDone = true;
+            return;
+        }
+        if (containsKey(keyCode, 196641)) {
+            initTypedText();
+            if (inputText.length() > 0) {
+                inputText = inputText.substring(0, inputText.length() - 1);
+                keyCycleIndex = 0;
+                blinkToggle = true;
+            }
+            lastKeyTime = gameTime;
+            // Clearing lastKey makes the next digit press add a new character instead of cycling.
+            lastKey = -1;
+        }
+    }
+
+    private static int absValue(int a) {
+        // Integer.MIN_VALUE stays negative here, so randomNonNegative can return a negative value.
+        if (a < 0) {
+            return -a;
+        }
+        return a;
+    }
+
+    private static int randomNonNegative() {
+        if (random == null) {
+            random = new Random();
+        }
+        return absValue(random.nextInt());
+    }
+
+    private static void clearMessages() {
+        messageTable = null;
+        lastMessage = null;
+        highlightedMessage = -1;
+    }
+
+    private static void initMessages() {
+        messageIndex = 0;
+        if (messageTable == null) {
+            messageTable = new int[48];
+        }
+        for (int i = 0; i < 12; i++) {
+            messageTable[i * 4 + 3] = 0;
+        }
+        lastMessage = null;
+        highlightedMessage = -1;
+    }
+
+    private static void addMessage(int messageId, int time, int times) {
+        messageTable[messageIndex * 4] = messageId;
+        messageTable[messageIndex * 4 + 1] = time;
+        messageTable[messageIndex * 4 + 2] = times;
+        // Each message expires 900 clock units after it is added.
+        messageTable[messageIndex * 4 + 3] = clock + 900;
+        // There are 12 slots of 4 ints each, written as a ring, so the thirteenth message
+        // overwrites the first.
+        if (++messageIndex == 12) {
+            messageIndex = 0;
+        }
+    }
+
+    private static void postMessage(int messageId, int time, int times, String msg) {
+        // Records the slot that is about to be written, before addMessage advances the index.
+        highlightedMessage = messageIndex;
+        addMessage(messageId, time, times);
+        lastMessage = msg;
+    }
+
+    // 绘制浮动提示图标，随剩余时间向上飘
+    private static void drawPopups() {
+        // Walks 12 slots of 4 ints each, so popups must hold at least 48 entries. Only slots whose
+        // end time is still in the future are drawn.
+        for (int idx = 0; idx < 12; idx++) {
+            if (messageTable[idx * 4 + 3] > clock) {
+                int x = messageTable[idx * 4];
+                // The icon rises 40 pixels over its final 900 time units: at its end time it sits
+                // 40 above its stored y, and 900 units earlier at the stored y.
+                int y = messageTable[idx * 4 + 1] - 40 + 40 * (messageTable[idx * 4 + 3] - clock) / 900;
+                drawNumber(messageTable[idx * 4 + 2], x, y, 62, 3, 72);
+                if (idx == highlightedMessage) {
+                    textColor = 6048540;
+                    graphics.setColor(16372232);
+                    y -= 6;
+                    drawMenuText(1024, lastMessage, x, y, 33);
+                }
+            }
+        }
+    }
+
+    // 牛顿迭代求 sqrt(value * 256)
+    private static int scaledSqrt(int value) {
+        int guess = value;
+        while (true) {
+            if (guess == 0) {
+                guess = 1;
+            }
+            // Newton step for sqrt(value*256): next = (guess + value*256/guess) / 2, since + binds
+            // tighter than >>. A zero guess is bumped to 1 to avoid division by zero. It stops
+            // once two guesses differ by less than 256, so the result is coarse; for value 100
+            // (target 160) the first steps are 100 → 178 → 160.
+            int next = guess + (value << 8) / guess >> 1;
+            if (guess - next < 256 && next - guess < 256) {
+                return next;
+            }
+            guess = next;
+        }
+    }
+
+    private static void freeParticles() {
+        particles = null;
+    }
+
+    private static void initParticles() {
+        if (particles == null) {
+            particles = new int[280];
+        }
+        resetParticles();
+    }
+
+    private static void resetParticles() {
+        nextParticle = 0;
+        for (int idx = 0; idx < 40; idx++) {
+            // An end time of -1 marks a free slot. A live particle's end time is currentTime+life,
+            // so it is only -1 if that sum happens to be -1.
+            particles[7 * idx + 5] = -1;
+        }
+    }
+
+    private static void spawnParticle(int x, int y, int vx, int vy, int life, int sprite) {
+        int slot = nextParticle;
+        // Screen pixels become fixed-point particle units around the screen centre (120, 144): one
+        // pixel is 262144/26 units, about 10082. drawParticles undoes this with *26 >> 18.
+        int px = (x - 120) * 262144 / 26;
+        int py = (y - 144) * 262144 / 26;
+        particles[7 * slot] = px;
+        particles[7 * slot + 1] = py;
+        particles[7 * slot + 5] = clock + life;
+        particles[7 * slot + 2] = vx;
+        particles[7 * slot + 3] = vy;
+        particles[7 * slot + 6] = sprite;
+        // The 40 slots form a ring: once all are in use, the oldest slot is overwritten.
+        if (++nextParticle >= 40) {
+            nextParticle = 0;
+        }
+        // Only the most recent spawn sets particleLifetime, and drawParticles shrinks every pixel
+        // particle against that one shared value.
+        particleLifetime = life;
+    }
+
+    // 发射一个在 life 时间内落到目标点的像素粒子（重力 5）
+    private static void launchParticle(int fromX, int fromY, int toX, int toY, int life, int color) {
+        int slot = nextParticle;
+        int px = (fromX - 120) * 262144 / 26;
+        int py = (fromY - 144) * 262144 / 26;
+        int targetX = (toX - 120) * 262144 / 26;
+        int targetY = (toY - 144) * 262144 / 26;
+        particles[7 * slot] = px;
+        particles[7 * slot + 1] = py;
+        particles[7 * slot + 5] = clock + life;
+        // Chooses the start velocity that lands on the target after life time units under gravity
+        // 5. The -5*life/2 term cancels the 5*t*t/2 drop that updateParticles adds. life must not
+        // be zero.
+        int vx = (targetX - px) / life;
+        int vy = (targetY - py) / life - 5 * life / 2;
+        particles[7 * slot + 2] = vx;
+        particles[7 * slot + 3] = vy;
+        particles[7 * slot + 4] = color;
+        particles[7 * slot + 6] = -1;
+        if (++nextParticle >= 40) {
+            nextParticle = 0;
+        }
+        particleLifetime = life;
+    }
+
+    private static void updateParticles() {
+        for (int idx = 0; idx < 40; idx++) {
+            if (particles[7 * idx + 5] != -1) {
+                particles[7 * idx] += frameDelta * particles[7 * idx + 2];
+                if (particles[7 * idx + 6] >= 0) {
+                    // Sprite particles (icon >= 0) fall with gravity 1 per time unit; pixel
+                    // particles (icon -1) use gravity 5, matching launchParticle.
+                    particles[7 * idx + 1] += frameDelta * particles[7 * idx + 3] + (1 * frameDelta * frameDelta >> 1);
+                    particles[7 * idx + 3] += frameDelta * 1;
+                } else {
+                    particles[7 * idx + 1] += frameDelta * particles[7 * idx + 3] + (5 * frameDelta * frameDelta >> 1);
+                    particles[7 * idx + 3] += frameDelta * 5;
+                }
+                // The slot is freed only after its update, so a particle still moves on the frame
+                // it expires.
+                if (clock > particles[7 * idx + 5]) {
+                    particles[7 * idx + 5] = -1;
+                }
+            }
+        }
+    }
+
+    private static void drawParticles() {
+        for (int idx = 0; idx < 40; idx++) {
+            if (particles[7 * idx + 5] != -1) {
+                int x = 120 + (particles[7 * idx] * 26 >> 18);
+                int y = 144 + (particles[7 * idx + 1] * 26 >> 18);
+                graphics.setColor(particles[7 * idx + 4]);
+                int remaining = particles[7 * idx + 5] - clock;
+                if (particles[7 * idx + 6] >= 0) {
+                    // Sprite particles cycle through 12 animation frames every 2000 time units,
+                    // starting at their base icon.
+                    drawFrameTransformed(particles[7 * idx + 6] + 12 * (clock % 2000) / 2000, x, y, 3, 0);
+                } else if (remaining < particleLifetime >> 2) {
+                    graphics.fillRect(x, y, 1, 1);
+                } else if (remaining < particleLifetime >> 1) {
+                    graphics.fillRect(x, y, 2, 2);
+                } else {
+                    graphics.fillRect(x, y, 3, 3);
+                }
+            }
+        }
+    }
+
+    private static void freeStageGrades() {
+        stageGrades = null;
+    }
+
+    private static void resetStageGrades() {
+        if (stageGrades == null) {
+            stageGrades = new byte[48];
+        }
+        for (int idx = 0; idx < 48; idx++) {
+            stageGrades[idx] = 0;
+        }
+        mapLeft = 0;
+    }
+
+    // 关卡格子中心 x（每行 4 格）
+    private static int cellX(int cell) {
+        // The nested ternaries work out the grid width from the font height, clamp it to between
+        // 144 and 319-fontHeight(1024)-10, and centre it on x = 120. The grid has 4 columns of
+        // (width-8)/4, and this returns the middle of column cell%4.
+        return 120 - (((233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3
+                / 4 > 233 ? 319 - getFontHeight(1024) - 10
+                : (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4)
+                < 144 ? 144
+                : (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4
+                > 233 ? 319 - getFontHeight(1024) - 10
+                : (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4)
+                / 2 + 4 + cell % 4 * (((((233 > 319 - getFontHeight(1024) - 10
+                ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233 ? 319 - getFontHeight(1024) - 10
+                : (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4)
+                < 144 ? 144
+                : (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4
+                > 233 ? 319 - getFontHeight(1024) - 10
+                : (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4)
+                - 8) / 4) + (((((233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2
+                : 233) * 3 / 4 > 233 ? 319 - getFontHeight(1024) - 10
+                : (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4)
+                < 144 ? 144
+                : (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4
+                > 233 ? 319 - getFontHeight(1024) - 10
+                : (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4)
+                - 8) / 4 >> 1);
+    }
+
+    // 关卡格子 y（每行高 42）
+    private static int cellY(int cell) {
+        // Row cell/4 is placed 42 pixels below the row before it, and the result is the
+        // font-centred baseline inside that row. cellX and cellY use the same layout expression.
+        return (319 - getFontHeight(1024)
+                - (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) >> 1) - 4
+                + (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) - 126 - 2
+                + cell / 4 * 42 + getFontHeight(0) + (42 - getFontHeight(0) >> 1);
+    }
+
+    // 页面滚动与评价粒子爆发
+    private static void updateResultScreen() {
+        if (flipState != -1 && clock >= flipState) {
+            // Speed changes by scrollAccel on each tick but never drops below 256, so a scroll can
+            // slow down without ever stopping on its own.
+            scrollSpeed += frameDelta * scrollAccel;
+            if (scrollSpeed < 256) {
+                scrollSpeed = 256;
+            }
+            int step = frameDelta * scrollSpeed;
+            if (scrollMode == 1) {
+                scrollOffset -= step;
+                // scrollOffset holds pixels*131072/26 (>>17), half the scale the particles use;
+                // one page is 240 pixels.
+                int offsetPx = scrollOffset * 26 >> 17;
+                // Backward scroll: full speed beyond 480 px, then it keeps its speed, then it
+                // decelerates under 240 px, and it snaps to 0 and stops there.
+                if (offsetPx < 240) {
+                    scrollAccel = -1;
+                } else if (offsetPx < 480) {
+                    scrollAccel = 0;
+                }
+                if (offsetPx <= 0) {
+                    scrollOffset = 0;
+                    flipState = -1;
+                }
+            } else {
+                scrollOffset += step;
+                int offsetPx = scrollOffset * 26 >> 17;
+                int targetPx = 240 * (transX + 1);
+                if (targetPx - offsetPx < 120) {
+                    scrollAccel = -1;
+                    // Forward scroll: it starts decelerating within 120 px of the next page, then
+                    // snaps exactly onto it. resultTime is set 2400 back, so resultTime+1800 and
+                    // +2200 have already passed; the grade stamp shows at once and the burst
+                    // window (+2200..+2350) is already over.
+                    if (offsetPx >= targetPx) {
+                        scrollOffset = targetPx * 131072 / 26;
+                        flipState = -1;
+                        mapLeft = clock + 2000;
+                        animStartTime = clock - 2400;
+                    }
+                }
+            }
+        }
+        if (scrollMode != 1 && levelIndex > 1 && clock >= animStartTime + 1800 && hasDebtTrial == 1) {
+            hasDebtTrial = 0;
+        }
+        // A burst fires on every frame that falls within this 150-unit window, so more than one
+        // burst can happen. There are 6 particles for grade 2+, 12 for grade 1 and 20 for grade 0.
+        if (scrollMode != 1 && levelIndex > 1 && clock >= animStartTime + 1800 + 400 && clock <= animStartTime + 1800 + 400 + 150) {
+            int centerX = cellX(selectedCell);
+            int centerY = cellY(selectedCell);
+            hasDebtTrial = 0;
+            int count = 6;
+            if (stageGrades[levelIndex - 2] == 1) {
+                count = 12;
+            } else if (stageGrades[levelIndex - 2] == 0) {
+                count = 20;
+            }
+            for (int n = 0; n < count; n++) {
+                // side < speed, so the root stays real. (vx, vy) points at a random angle with
+                // magnitude about speed*8, and the signs are chosen at random. This needs
+                // nextRandom() to be non-negative.
+                int speed = 80 + randomNonNegative() % 60;
+                int side = randomNonNegative() % speed;
+                int vy = scaledSqrt(speed * speed - side * side) >> 1;
+                int vx = side << 3;
+                int signBits = randomNonNegative();
+                if ((signBits & 2) == 0) {
+                    vx = -vx;
+                }
+                if ((signBits & 1) == 0) {
+                    vy = -vy;
+                }
+                spawnParticle(centerX, centerY, vx, vy, 3000, 8);
+            }
+        }
+        updateParticles();
+    }
+
+    private static void drawResultScreen() {
+        int scrollPx = scrollOffset * 26 >> 17;
+        // While scrolling back, stages 0–3 are laid out one per 240 px page.
+        if (scrollMode == 1 && clock >= flipState && flipState != -1) {
+            drawTiles(-scrollPx);
+            drawLevelPage(0, 120 - scrollPx);
+            drawLevelPage(1, 120 - scrollPx + 240);
+            drawLevelPage(2, 120 - scrollPx + 480);
+            drawLevelPage(3, 120 - scrollPx + 720);
+            drawFloor(-scrollPx);
+        } else if (scrollMode == 2 && clock >= flipState) {
+            if (flipState != -1) {
+                drawTiles(-scrollPx);
+                drawFloor(-scrollPx);
+                drawLevelPage(transX, 120 - scrollPx + transX * 240);
+                drawLevelPage(transX + 1, 120 - scrollPx + (transX + 1) * 240);
+                drawGradeStamp(scrollPx);
+            } else {
+                drawTiles(-scrollPx);
+                drawFloor(-scrollPx);
+                drawLevelPage(transX + 1, 120);
+                drawGradeStamp(scrollPx);
+            }
+        } else {
+            drawTiles(-scrollPx);
+            drawFloor(-scrollPx);
+            drawLevelPage(transX, 120);
+            drawGradeStamp(scrollPx);
+        }
+        // 两侧装饰带视差偏移
+        int leftX = attackTimer - scrollPx;
+        // The side props move 1/8 further than the scroll in proportion to their distance from the
+        // centre, which gives a parallax effect.
+        int leftParallax = (leftX - 120) / 8;
+        drawFrameTransformed(330, leftX + leftParallax, 319 - getFontHeight(1024) + 1, 33, 0);
+        int rightX = maxHealth - scrollPx;
+        int rightParallax = (rightX - 120) / 8;
+        drawFrameTransformed(331, rightX + rightParallax, 319 - getFontHeight(1024) + 1, 33, 0);
+        drawFrameTransformed(331, rightX + rightParallax + 49 + 1, 319 - getFontHeight(1024) + 1, 33, 0);
+        if (levelIndex > 1 && clock < animStartTime + 1800) {
+            int visible = 1;
+            if (clock < animStartTime + 800) {
+                // The grade banner blinks (200 on, 200 off) for the first 800 units, then stays
+                // lit until resultTime+1800.
+                visible = (clock - animStartTime) % 400 < 200 ? 1 : 0;
+            }
+            if (visible != 0) {
+                String message;
+                // stageGrades holds the previous stage's grade at stageNumber-2, which is why
+                // every reader first checks stageNumber > 1. Grade 0 is index 141, grade 1 is 140,
+                // anything else is 139.
+                if (stageGrades[levelIndex - 2] == 0) {
+                    message = labels[141];
+                } else if (stageGrades[levelIndex - 2] == 1) {
+                    message = labels[140];
+                } else {
+                    message = labels[139];
+                }
+                int width = textWidth(1025, message);
+                int height = getFontHeight(1025);
+                int bannerY = cellY(4);
+                // An odd height is rounded up to even so the panel's half-height lines up with the
+                // text offset.
+                if (height % 2 == 1) {
+                    height++;
+                }
+                drawFrame(120, bannerY, width * 5 >> 2, height * 6 >> 2);
+                graphics.setColor(1289471);
+                textColor = 17370;
+                drawMenuText(1025, message, 120, cellY(4) - (height >> 1), 17);
+            }
+        }
+        drawLabels(30, 33);
+    }
+
+    private static void drawGradeStamp(int scrollPx) {
+        if (levelIndex < 2) {
+            return;
+        }
+        if (clock < animStartTime + 1800) {
+            return;
+        }
+        drawParticles();
+        int visible = 1;
+        if (clock < animStartTime + 1800 + 400) {
+            // The stamp blinks on the global clock for 400 units, then stays shown. It is offset
+            // by the page, so it scrolls along with the stage.
+            visible = clock % 400 < 200 ? 1 : 0;
+        }
+        if (visible != 0) {
+            int centerX = cellX(selectedCell);
+            int centerY = cellY(selectedCell);
+            int x = centerX + (transX * 240 - scrollPx);
+            // Grade sprites 323 and up are picked by the grade byte, so a grade must index a
+            // sprite that exists.
+            drawFrameTransformed(323 + stageGrades[levelIndex - 2], x, centerY, 3, 0);
+        }
+    }
+
+    // 地面：渐变底色、透视线与横向分隔线
+    private static void drawFloor(int offset) {
+        int top = (319 - getFontHeight(1024)
+                - (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) >> 1) - 4
+                + (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) + 6 + 4;
+        // The floor top is clamped to 280 at the highest and to one pixel above the soft-key band
+        // at the lowest.
+        if (top > 319 - getFontHeight(1024) - 1) {
+            top = 319 - getFontHeight(1024) - 1;
+        }
+        if (top < 280) {
+            top = 280;
+        }
+        fillGradientH(0, top, 240, 320 - top, 13994805, 16494159, 8);
+        graphics.setColor(10172930);
+        graphics.drawLine(0, top, 240, top);
+        graphics.setColor(13994805);
+        for (int lineX = offset; lineX < 240; lineX += 24) {
+            // Lines fan out from the centre, with each foot shifted by half its distance from
+            // x=120, which creates a perspective effect.
+            graphics.drawLine(lineX, top + 1, lineX + (lineX - 120 >> 1), 320);
+        }
+        int gap = 2;
+        // Horizontal rules are spaced 2, 4, 8 and so on apart, getting sparser toward the bottom.
+        while (top < 320) {
+            top += gap;
+            drawHLine(0, top, 240);
+            gap *= 2;
+        }
+    }
+
+	// Draws one page of the level selection (3 rows of 4 levels), centered on centerX.
+	private static void drawLevelPage(int page, int centerX) {
+		// page lies entirely off screen
+		if (centerX - 120 > 240) {
+			return;
+		}
+		if (centerX + 120 < 0) {
+			return;
+		}
+		// white panel with a layered border
+		for (int border = 3; border > 0; border--) {
+			graphics.setColor(16777215);
+			// The repeated expression is the panel size. Height H is 233, or, if 233 exceeds avail
+			// = 319 - fontHeight - 10, avail minus half of (avail - 162). Width is H*3/4, replaced
+			// by avail when that exceeds 233, and raised to at least 144. With a 16 px font, avail
+			// = 293, H = 233, width = 699/4 = 174 and top = ((319-16-233)>>1) - 4 = 31.
+			graphics.fillRect(centerX - ((((233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+					? 319 - getFontHeight(1024) - 10
+					: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) < 144 ? 144
+					: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+					? 319 - getFontHeight(1024) - 10
+					: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) >> 1) + 2 * border,
+					(319 - getFontHeight(1024)
+					- (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) >> 1)
+					- 4 + 2 * border,
+					((233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+					? 319 - getFontHeight(1024) - 10
+					: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) < 144 ? 144
+					: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+					? 319 - getFontHeight(1024) - 10
+					: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4,
+					233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233);
+			graphics.setColor(241130);
+			graphics.drawRect(centerX - ((((233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+					? 319 - getFontHeight(1024) - 10
+					: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) < 144 ? 144
+					: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+					? 319 - getFontHeight(1024) - 10
+					: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) >> 1) + 2 * border,
+					(319 - getFontHeight(1024)
+					- (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) >> 1)
+					- 4 + 2 * border,
+					((233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+					? 319 - getFontHeight(1024) - 10
+					: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) < 144 ? 144
+					: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+					? 319 - getFontHeight(1024) - 10
+					: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4,
+					233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233);
+			graphics.setColor(241130);
+			graphics.drawRect(centerX - ((((233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+					? 319 - getFontHeight(1024) - 10
+					: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) < 144 ? 144
+					: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+					? 319 - getFontHeight(1024) - 10
+					: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) >> 1) + 2 * border,
+					(319 - getFontHeight(1024)
+					- (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) >> 1)
+					- 4 + 2 * border - 3,
+					((233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+					? 319 - getFontHeight(1024) - 10
+					: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) < 144 ? 144
+					: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+					? 319 - getFontHeight(1024) - 10
+					: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4,
+					2);
+		}
+		int rowY;
+		// rowY is the top of the first cell row, 128 px above the panel bottom: three 42 px rows
+		// plus 2. gradientBottom sits one header-font height above that. With a 16 px font, rowY =
+		// 31 + 233 - 128 = 136 and gradientBottom = 120.
+		int gradientBottom = (rowY = (319 - getFontHeight(1024)
+				- (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) >> 1) - 4
+				+ (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) - 126 - 2)
+				- getFontHeight(1024);
+		// gradient header of the panel
+		fillGradientH(centerX - ((((233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+				? 319 - getFontHeight(1024) - 10
+				: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) < 144 ? 144
+				: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+				? 319 - getFontHeight(1024) - 10
+				: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) >> 1),
+				(319 - getFontHeight(1024)
+				- (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) >> 1) - 4,
+				((233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+				? 319 - getFontHeight(1024) - 10
+				: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) < 144 ? 144
+				: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+				? 319 - getFontHeight(1024) - 10
+				: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4,
+				gradientBottom - ((319 - getFontHeight(1024)
+				- (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) >> 1) - 4),
+				16776959, 16756220, 8);
+		// The white body fills from the end of the gradient down to the panel bottom. It relies on
+		// the colour left set by the border loop, so that loop must run first.
+		graphics.fillRect(centerX - ((((233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+				? 319 - getFontHeight(1024) - 10
+				: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) < 144 ? 144
+				: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+				? 319 - getFontHeight(1024) - 10
+				: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) >> 1), gradientBottom,
+				((233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+				? 319 - getFontHeight(1024) - 10
+				: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) < 144 ? 144
+				: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+				? 319 - getFontHeight(1024) - 10
+				: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4,
+				(319 - getFontHeight(1024)
+				- (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) >> 1) - 4
+				+ (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) - gradientBottom);
+		graphics.setColor(241130);
+		graphics.drawRect(centerX - ((((233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+				? 319 - getFontHeight(1024) - 10
+				: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) < 144 ? 144
+				: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+				? 319 - getFontHeight(1024) - 10
+				: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) >> 1),
+				(319 - getFontHeight(1024)
+				- (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) >> 1) - 4,
+				((233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+				? 319 - getFontHeight(1024) - 10
+				: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) < 144 ? 144
+				: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+				? 319 - getFontHeight(1024) - 10
+				: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4,
+				233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233);
+		graphics.setColor(241130);
+		// A 2 px high strip one pixel outside the panel edge, drawn after the body so it stays on
+		// top.
+		graphics.drawRect(centerX - ((((233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+				? 319 - getFontHeight(1024) - 10
+				: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) < 144 ? 144
+				: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+				? 319 - getFontHeight(1024) - 10
+				: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) >> 1) + 1,
+				(319 - getFontHeight(1024)
+				- (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) >> 1) - 4
+				- 1,
+				((233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+				? 319 - getFontHeight(1024) - 10
+				: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) < 144 ? 144
+				: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+				? 319 - getFontHeight(1024) - 10
+				: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4,
+				2);
+		// page emblem in the header
+		drawFrameTransformed(326 + page, centerX,
+				((319 - getFontHeight(1024)
+				- (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) >> 1) - 4)
+				/ 2 + (rowY - getFontHeight(1024) >> 1), 3, 0);
+		graphics.setColor(636662);
+		// textColor and the current graphics colour are set separately. drawMenuText may use
+		// either, so both are set before the title.
+		textColor = 16719863;
+		String title;
+		// The page title is texts[40 + page]. Valid pages are limited by the texts and frame
+		// tables.
+		drawMenuText(1024, (title = labels[40 + page]).toUpperCase(), centerX, rowY - 4 + 0, 33);
+		int levelIndex = 0;
+		int highlightedLevel;
+		int highlightOn;
+		// Before the reveal delay of 1800 ms the previous frontier cell (levelProgress - 2) is lit
+		// steadily. After it, the highlight moves to levelProgress - 1 and shows only while
+		// highlightState is -1.
+		if (clock >= animStartTime + 1800) {
+			highlightedLevel = GameScreen.levelIndex - 1;
+			highlightOn = 0;
+			if (flipState == -1) {
+				highlightOn = 1;
+				// Blinking starts 2400 ms after animStartTime and lasts 1400 ms, alternating 200
+				// ms lit and 200 ms dark. When menuMode is 1 the cell stays lit without blinking.
+				int blinkStart = animStartTime + 1800 + 400 + 200;
+				// blink the newly highlighted level for a while
+				if (scrollMode != 1 && clock >= blinkStart && clock < blinkStart + 1400) {
+					highlightOn = (clock - blinkStart) % 400 < 200 ? 1 : 0;
+				}
+			}
+		} else {
+			highlightOn = 1;
+			highlightedLevel = GameScreen.levelIndex - 2;
+		}
+		// 3 rows of 4 level cells
+		for (int row = 0; row < 3; row++) {
+			// cellX starts 4 px inside the left panel edge. Each cell is (width - 8) / 4 wide;
+			// with a width of 174 that is 41 px, so four cells fill the inner 166 px.
+			int cellX = centerX - ((((233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+					? 319 - getFontHeight(1024) - 10
+					: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) < 144 ? 144
+					: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+					? 319 - getFontHeight(1024) - 10
+					: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) >> 1) + 4;
+			for (int column = 0; column < 4; column++) {
+				// page * 12 + levelIndex is the global level number. levelIndex runs 0..11 within
+				// a page and is never reset per row.
+				if (page * 12 + levelIndex == highlightedLevel && highlightOn != 0) {
+					graphics.setColor(15466414);
+				} else {
+					graphics.setColor(11141038);
+				}
+				// The cell is inset 2 px on the left and is 2 px narrower than its step, leaving a
+				// gap between cells. It starts 18 px below rowY so the label fits above it.
+				graphics.fillRect(cellX + 2, rowY + 18,
+						((((233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+						? 319 - getFontHeight(1024) - 10
+						: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) < 144 ? 144
+						: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+						? 319 - getFontHeight(1024) - 10
+						: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) - 8) / 4 - 2, 24);
+				graphics.setColor(0);
+				// Labels come from texts[154 + levelIndex] and do not depend on page, so every
+				// page shows the same 12 labels. Anchor 17 centres the text horizontally on the
+				// cell.
+				drawMenuText(0, labels[154 + levelIndex],
+						cellX + (((((233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+						? 319 - getFontHeight(1024) - 10
+						: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) < 144 ? 144
+						: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+						? 319 - getFontHeight(1024) - 10
+						: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) - 8) / 4 >> 1), rowY, 17);
+				// completed levels show their rank icon
+				if (page * 12 + levelIndex < GameScreen.levelIndex - 2) {
+					int iconX = cellX + (((((233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+							? 319 - getFontHeight(1024) - 10
+							: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) < 144 ? 144
+							: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+							? 319 - getFontHeight(1024) - 10
+							: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) - 8) / 4 >> 1);
+					// The icon is centred in the part of the 42 px row below the label line.
+					int iconY = rowY + getFontHeight(0) + (42 - getFontHeight(0) >> 1);
+					iconX += 0;
+					iconY += 0;
+					// levelRanks must hold an entry for every completed global level. The stored
+					// rank selects frame 323 + rank, so ranks must keep that frame in range.
+					drawFrameTransformed(323 + stageGrades[page * 12 + levelIndex], iconX, iconY, 3, 0);
+				}
+				cellX += ((((233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+						? 319 - getFontHeight(1024) - 10
+						: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) < 144 ? 144
+						: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+						? 319 - getFontHeight(1024) - 10
+						: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) - 8) / 4;
+				levelIndex++;
+			}
+			// Rows are 42 px apart. Three rows give 126 px, which matches the 128 px reserved in
+			// rowY.
+			rowY += 42;
+		}
+		// corner decorations on both sides of the header
+		drawFrameTransformed(21, centerX - ((((233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+				? 319 - getFontHeight(1024) - 10
+				: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) < 144 ? 144
+				: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+				? 319 - getFontHeight(1024) - 10
+				: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) >> 1) + 4,
+				(319 - getFontHeight(1024)
+				- (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) >> 1) - 4
+				+ 4, 20, 0);
+		drawFrameTransformed(21, centerX + ((((233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+				? 319 - getFontHeight(1024) - 10
+				: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) < 144 ? 144
+				: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
+				? 319 - getFontHeight(1024) - 10
+				: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) >> 1) - 4,
+				(319 - getFontHeight(1024)
+				- (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) >> 1) - 4
+				+ 4, 24, 0);
+	}
+
+    // Sets up the level timers and records the medal for the level from the score.
+    private static void initLevel(int key) {
+        mapLeft = -1;
+        animStartTime = clock;
+        // Levels from 2 upward form groups of 12: levelIndex 27 gives transX 2 and animFrame2 1.
+        // Level 1 gives transX 0 and animFrame2 -1, because Java division truncates toward zero.
+        transX = (levelIndex - 2) / 12;
+        selectedCell = (levelIndex - 2) % 12;
+        scrollSpeed = 0;
+        // This grows with the group. For transX 1 it is 240 * 131072 / 26 = 1209895. Mode 1
+        // replaces it just below.
+        scrollOffset = transX * 240 * 131072 / 26;
+        scrollMode = key;
+        if (key == 1) {
+            flipState = clock;
+            scrollOffset = 3629686;
+            scrollAccel = 1;
+            attackTimer = 225;
+            maxHealth = 720;
+            hasDebtTrial = 0;
+        } else if (key == 2) {
+            // Past level 48, mode 2 falls back to mode 0 with the same 5000 ms deadline as the
+            // final branch.
+            if (levelIndex > 48) {
+                scrollMode = 0;
+                flipState = -1;
+                mapLeft = clock + 5000;
+            } else {
+                // The deadline is 4200 ms after the current clock.
+                flipState = clock + 1800 + 400 + 2000;
+                scrollAccel = 1;
+            }
+        } else {
+            flipState = -1;
+            mapLeft = clock + 5000;
+        }
+        // These run after the mode branches, so they overwrite the attackTimer and maxHealth
+        // values that mode 1 sets.
+        if (transX == 0) {
+            attackTimer = 225;
+        } else {
+            attackTimer = 255;
+        }
+        if (transX < 3) {
+            maxHealth = 705;
+        } else {
+            maxHealth = 698;
+        }
+        // Level 1 and mode 1 never write a stat. trialsStats must hold at least levelIndex - 1
+        // entries.
+        if (levelIndex > 1 && key != 1) {
+            // Zero or below stores 0 and sets hasDebtTrial, 1 to 100 stores 1, and anything above
+            // 100 stores 2.
+            if (guildId <= 0) {
+                stageGrades[levelIndex - 2] = 0;
+                hasDebtTrial = 1;
+            } else if (guildId <= 100) {
+                stageGrades[levelIndex - 2] = 1;
+            } else {
+                stageGrades[levelIndex - 2] = 2;
+            }
+        }
+    }
+
+    private static void stampCancel() {
+        mapLeft = clock;
+    }
+
+    private static void handleMenuInput(int keyState) {
+        if (containsKey(keyState, 262152)) {
+            stampCancel();
+        }
+        // Scrolling is bounded to pageIndex 0..mapHeight.
+        if (isKeyDown(0x20000) && boxScroll > 0) {
+            scrollOneItem(4);
+        }
+        if (isKeyDown(0x20002) && boxScroll < maxScrollLine) {
+            scrollOneItem(2);
+        }
+    }
+
+    private static void drawTiles(int offsetY) {
+        for (int x = 0; x < 320; x += 26) {
+            for (int y = offsetY; y < 240; y += 26) {
+                // This skips rows that lie wholly above the screen when offsetY is negative. Tiles
+                // are 26 pixels square.
+                if (y + 26 < 0) continue;
+                drawFrameTransformed(20, y, x, 20, 0);
+            }
+        }
+    }
+
+    private static void clearEventTimer() {
+        dayPhase = 0;
+    }
+
+    private static void checkEvent() {
+        // The -1 check must come first, because a disabled timer would otherwise always pass the
+        // clock test.
+        if (dayPhase != -1 && clock >= dayPhase) {
+            advanceEvent();
+        }
+    }
+
+    private static void drawDialog() {
+        for (int x = 0; x < 320; x += 26) {
+            for (int y = 0; y < 240; y += 26) {
+                drawFrameTransformed(20, y, x, 20, 0);
+            }
+        }
+        graphics.setColor(0);
+        // H = (319 - fontHeight(1024) - 153) / fontHeight(0) * fontHeight(0) + 4 is the text box
+        // height, rounded down to whole lines. The 145-pixel picture and the box are centred
+        // together. Example with both fonts 16 high: H = 9 * 16 + 4 = 148, picture top = 151 - 146
+        // = 5, box top = 151.
+        graphics.fillRect(28, (319 - getFontHeight(1024)) / 2 - (145 + ((319 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2 - 2, 184, 149);
+        drawFrameTransformed(eventCode, 120, (319 - getFontHeight(1024)) / 2 - (145 + ((319 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2, 17, 0);
+        graphics.setColor(16777200);
+        // The box starts 1 pixel below the 145-pixel picture. Its geometry must match the one
+        // passed to layoutTextBox in showPrompt, or the laid-out lines will not fit the drawn box.
+        graphics.fillRect(7, (319 - getFontHeight(1024)) / 2 - (145 + ((319 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2 + 145 + 1, 226, (319 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4);
+        graphics.setColor(0);
+        graphics.drawRect(7, (319 - getFontHeight(1024)) / 2 - (145 + ((319 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2 + 145 + 1, 225, (319 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4);
+        graphics.setColor(0);
+        drawText(boxFont, textX, textY, boxScroll);
+        drawLabels(30, 33);
+        // The arrows show only while pageIndex lies inside 0..mapHeight; each arrow flag is passed
+        // on separately.
+        if (boxScroll > 0 || boxScroll < maxScrollLine) {
+            drawArrows(boxScroll > 0, boxScroll < maxScrollLine);
+        }
+    }
+
+    private static void showPrompt() {
+        loadFrameGroup(07);
+        String string;
+        if (levelIndex <= 1) {
+            // A dayPhase of -1 disables the timer in checkEvent, so this prompt waits for a key.
+            dayPhase = -1;
+            string = labels[35];
+            eventCode = 406;
+        } else {
+            // This prompt advances by itself 3000 ms later.
+            dayPhase = clock + 3000;
+            string = labels[310];
+            eventCode = 407;
+        }
+        // This uses the same box rectangle that drawDialog paints, with 2-pixel insets.
+        layoutTextBox(0, string, 7, (319 - getFontHeight(1024)) / 2 - (145 + ((319 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2 + 145 + 1, 226, (319 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4, 2, 2, 15, true);
+    }
+
+    private static void advanceEvent() {
+        // Event 407 moves on to 408 once and then stops the timer. Any other event sets dayPhase
+        // to now, so the next checkEvent call advances it again at once.
+        if (eventCode == 407) {
+            eventCode = 408;
+            dayPhase = -1;
+        } else {
+            dayPhase = clock;
+        }
+    }
+
+    private static void handleGameInput(int keyState) {
+        if (containsKey(keyState, 262152)) {
+            advanceEvent();
+        }
+        if (isKeyDown(0x20000) && boxScroll > 0) {
+            scrollOneItem(4);
+        }
+        if (isKeyDown(0x20002) && boxScroll < maxScrollLine) {
+            scrollOneItem(2);
+        }
+    }
+
+    private static void startFade(int n) {
+        fadeTarget = n;
+        elapsedTime = 0;
+        // The fade starts inactive, so updateFade does not advance elapsedTime until fadeActive is
+        // set.
+        fadeActive = false;
+    }
+
+    private static void updateFade() {
+        if (fadeActive) {
+            elapsedTime += frameDelta;
+        }
+    }
+
+    // Wraps n into the range [0, n2).
+    private static int wrapIndex(int n, int n2) {
+        while (n < 0) {
+            n += n2;
+        }
+        while (n >= n2) {
+            n -= n2;
+        }
+        return n;
+    }
+
+    private static void loadSlotTable() {
+        layout = loadShortChunk(0, 4014, 140, (short[]) null);
+    }
+
+    private static void selectSlot(int n) {
+        selectedSlot = n;
+        flashColor = emptySlot;
+        animSpeed = 182;
+        targetX = 0;
+        animFrame = clock + 5000;
+        dragActive = false;
+        // enterSlot sets cursorSpot and dragActive. The lines after it depend on that: dragActive
+        // is cleared again, and the drag start is taken from the new spot.
+        enterSlot(n);
+        mapCols = cursorSpot;
+        // spotCoords holds x,y pairs per spot, scaled by 262144 / 26. A coordinate of 13 becomes
+        // 131072.
+        dragStartX = layout[cursorSpot << 1] * 262144 / 26;
+        dragStartY = layout[(cursorSpot << 1) + 1] * 262144 / 26;
+        isBlinking = false;
+        animTimer = 0;
+    }
+
+    private static int currentSlot() {
+        // While a drag is active no slot counts as current.
+        if (!dragActive) {
+            return selectedSlot;
+        }
+        return lastSelected;
+    }
+
+    private static boolean slotChanged() {
+        if (flashColor != emptySlot) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isSlotTimedOut() {
+        // This is true only after more than 5000 ms with no boundary change, no blinking and a
+        // current slot.
+        if (clock - targetX > 5000 && flashColor == emptySlot && !isBlinking && currentSlot() != lastSelected) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The pool has 18 slots. A cellState of -1 marks a slot as free.
+     */
+    private static void initSlots() {
+        int n;
+        lastSelected = -1;
+        slotKinds = new int[18];
+        itemStates = new int[18];
+        slotUsed = new boolean[18];
+        chainSteps = new int[18];
+        for (n = 0; n < 18; ++n) {
+            resetSlot(n);
+        }
+        cellTable = loadShortChunk(0, 3094, 280, (short[]) null);
+    }
+
+    private static int allocSlot(int n, int n2) {
+        int n3 = 0;
+        while (n3 < 18) {
+            // This returns the first free slot, or -1 when all 18 are taken.
+            if (slotKinds[n3] == -1) {
+                resetSlot(n3);
+                slotKinds[n3] = n;
+                itemStates[n3] = n2;
+                return n3;
+            }
+            ++n3;
+        }
+        return -1;
+    }
+
+    private static void resetSlot(int n) {
+        slotKinds[n] = -1;
+        itemStates[n] = -1;
+        slotUsed[n] = false;
+        chainSteps[n] = -1;
+    }
+
+    private static int findSlot(int n, int n2) {
+        int n3 = 0;
+        while (n3 < 18) {
+            if (slotKinds[n3] == n && itemStates[n3] == n2) {
+                return n3;
+            }
+            ++n3;
+        }
+        // noSlot is -1, so a miss looks the same as a failed allocSlot.
+        return lastSelected;
+    }
+
+    // Each cell table record holds 7 shorts; the first two are its key.
+    private static int lookupCell(int n, int n2, int n3) {
+        int n4 = 0;
+        while (n4 < cellTable.length) {
+            if (cellTable[n4] == n && cellTable[n4 + 1] == n2) {
+                switch (n3) {
+                    case 0: {
+                        // Field 0 is scaled by 1000. The other fields are returned raw. An unknown
+                        // field number, or a key that is not found, gives -1.
+                        return cellTable[n4 + 2] * 1000;
+                    }
+                    case 1: {
+                        return cellTable[n4 + 3];
+                    }
+                    case 2: {
+                        return cellTable[n4 + 4];
+                    }
+                    case 3: {
+                        return cellTable[n4 + 5];
+                    }
+                    case 4: {
+                        return cellTable[n4 + 6];
+                    }
+                }
+                return -1;
+            }
+            n4 += 7;
+        }
+        return -1;
+    }
+
+    private static void resetPosition() {
+        cellX = 2;
+        cellY = 2;
+        cellTick = 0;
+    }
+
+    private static void movePosition(int n, int n2) {
+        cellX += n;
+        // Positions wrap on a 5 by 5 grid: x 4 plus 1 becomes 0.
+        cellX = wrapIndex(cellX, 5);
+        cellY += n2;
+        cellY = wrapIndex(cellY, 5);
+        cellTick = clock;
+    }
+
+    private static int findPosition() {
+        int n = 0;
+        while (n < 18) {
+            if (cellX == getKindCategory(n) && cellY == getKindWeight(n)) {
+                return n;
+            }
+            ++n;
+        }
+        return lastSelected;
+    }
+
+    private static void initPairs() {
+        emptySlot = -1;
+        // There are 50 pairs, two entries each, stored at n*2 and n*2+1. A pair is free when its
+        // first iconBase entry is -1.
+        iconBase = new int[100];
+        iconOffset = new int[100];
+        dialogLines2 = new int[100];
+        int n = 0;
+        while (n < 50) {
+            resetPair(n);
+            ++n;
+        }
+    }
+
+    private static int allocPair(int n) {
+        int n2 = 0;
+        while (n2 < 50) {
+            if (iconBase[n2 * 2 + 0] == -1) {
+                resetPair(n2);
+                iconBase[n2 * 2 + 0] = n;
+                return n2;
+            }
+            ++n2;
+        }
+        return -1;
+    }
+
+    private static void resetPair(int n) {
+        int n2 = 0;
+        while (n2 < 2) {
+            iconBase[n * 2 + n2] = -1;
+            iconOffset[n * 2 + n2] = -1;
+            dialogLines2[n * 2 + n2] = -1;
+            ++n2;
+        }
+    }
+
+    private static boolean pairsEqual(int n, int n2) {
+        int n3 = 0;
+        while (n3 < 2) {
+            if (iconBase[n * 2 + n3] != iconBase[n2 * 2 + n3] || iconOffset[n * 2 + n3] != iconOffset[n2 * 2 + n3] || dialogLines2[n * 2 + n3] != dialogLines2[n2 * 2 + n3]) {
+                return false;
+            }
+            ++n3;
+        }
+        return true;
+    }
+
+    private static int countPairItems(int n) {
+        int n2 = 0;
+        int n3 = 0;
+        while (n3 < 2) {
+            if (iconBase[n * 2 + n3] != -1) {
+                ++n2;
+            }
+            ++n3;
+        }
+        return n2;
+    }
+
+    /**
+     * This copies pair n2's first entry into pair n's second entry, then clears all of n2.
+     */
+    private static void movePair(int n, int n2) {
+        iconBase[n * 2 + 1] = iconBase[n2 * 2 + 0];
+        iconOffset[n * 2 + 1] = iconOffset[n2 * 2 + 0];
+        dialogLines2[n * 2 + 1] = dialogLines2[n2 * 2 + 0];
+        resetPair(n2);
+    }
+
+    private static void initSources() {
+        chainLevels = new int[3];
+        chainTargets = new int[3];
+        attackTarget = new int[3];
+        attackBegin = new int[3];
+        attackEnd = new int[3];
+        int n = 0;
+        while (n < 3) {
+            resetSource(n);
+            ++n;
+        }
+    }
+
+    private static int setSource(int n, int n2) {
+        // Sources, destinations and keys are fixed-index records. The set methods overwrite index
+        // n whether or not it is in use, and return n.
+        resetSource(n);
+        chainLevels[n] = n2;
+        return n;
+    }
+
+    private static void resetSource(int n) {
+        chainLevels[n] = -1;
+        // This relies on emptySlot, which initPairs sets to -1. initGame therefore calls initPairs
+        // before initSources, initDests, initKeys and initItems.
+        chainTargets[n] = emptySlot;
+        attackTarget[n] = emptySlot;
+    }
+
+    private static void initDests() {
+        effectLevels = new int[3];
+        dstB = new int[3];
+        dstC = new int[3];
+        dstD = new int[3];
+        dstE = new int[3];
+        int n = 0;
+        while (n < 3) {
+            resetDest(n);
+            ++n;
+        }
+    }
+
+    private static int setDest(int n, int n2) {
+        resetDest(n);
+        effectLevels[n] = n2;
+        return n;
+    }
+
+    private static void resetDest(int n) {
+        effectLevels[n] = -1;
+        dstB[n] = emptySlot;
+        dstC[n] = -1;
+    }
+
+    private static void initKeys() {
+        blastLevels = new int[2];
+        blastTargets = new int[2];
+        blastKinds = new int[4];
+        blastBegin = new int[2];
+        blastEnd = new int[2];
+        int n = 0;
+        while (n < 2) {
+            resetKey(n);
+            ++n;
+        }
+    }
+
+    private static int setKey(int n, int n2) {
+        resetKey(n);
+        blastLevels[n] = n2;
+        return n;
+    }
+
+    private static void resetKey(int n) {
+        blastLevels[n] = -1;
+        blastTargets[n] = emptySlot;
+        blastKinds[n] = -1;
+    }
+
+    /**
+     * An unset link gives 1, and a set link gives its level plus 2.
+     */
+    private static int linkState(int n) {
+        if (bonusLevels[n] == -1) {
+            return 1;
+        }
+        return 2 + bonusLevels[n];
+    }
+
+    private static void initLinks() {
+        bonusLevels = new int[2];
+        int n = 0;
+        while (n < 2) {
+            resetLink(n);
+            ++n;
+        }
+    }
+
+    private static int setLink(int n, int n2) {
+        bonusLevels[n] = n2;
+        return n;
+    }
+
+    private static void resetLink(int n) {
+        bonusLevels[n] = -1;
+    }
+
+    private static void clearPending() {
+        boostActive = false;
+    }
+
+    private static int resetPendingFlag() {
+        boostActive = false;
+        return 0;
+    }
+
+    private static void resetPendingId() {
+        blastDamage = -1;
+        pendingCount = 0;
+    }
+
+    private static int setPendingId(int n) {
+        blastDamage = n;
+        pendingCount = 0;
+        hasBonus = false;
+        return 0;
+    }
+
+    private static void clearPendingId() {
+        blastDamage = -1;
+    }
+
+    private static void resetWait() {
+        checkpointX = 0;
+        checkpointY = emptySlot;
+    }
+
+    private static int beginWait() {
+        checkpointX = 0;
+        checkpointY = emptySlot;
+        return 0;
+    }
+
+    private static void markInput() {
+        checkpointCount = emptySlot;
+    }
+
+    private static boolean hasInput() {
+        if (checkpointCount != emptySlot) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int markInputValue() {
+        checkpointCount = emptySlot;
+        return 0;
+    }
+
+    private static void clearBonusPoints() {
+        bonusPoints2 = 0;
+    }
+
+    private static int setBonus(int n) {
+        bonusPoints2 = n;
+        return 0;
+    }
+
+    private static void resetBonusPoints() {
+        bonusPoints2 = 0;
+    }
+
+    private static int countActiveItems() {
+        int n = 0;
+        int n2 = 0;
+        while (n2 < 4) {
+            if (itemCounts[n2] != 0) {
+                ++n;
+            }
+            ++n2;
+        }
+        return n;
+    }
+
+    // Fades from 255 at the item's start time to 0 at its end time.
+    private static int computeAlpha(int n, int n2) {
+        // In build mode at difficulty2 of 21 or less, items stay fully opaque.
+        if (isBuildMode && difficulty2 <= 21) {
+            return 255;
+        }
+        // The result fades from 255 at colStarts to 0 at colEnds. For start 0, end 1000 and time
+        // 500: 255 - 128000 / 1000 = 127. The start and end must differ, or the division has no
+        // value.
+        int n3 = 255 - (n2 - colStarts[n] << 8) / (colEnds[n] - colStarts[n]);
+        if (n3 < 0) {
+            n3 = 0;
+        }
+        if (n3 > 255) {
+            n3 = 255;
+        }
+        return n3;
+    }
+
+    private static void initItems() {
+        itemIds = new int[4];
+        itemCounts = new int[4];
+        itemFlags = new int[4];
+        colStarts = new int[4];
+        colEnds = new int[4];
+        colHeights = new int[4];
+        colWidths = new int[4];
+        itemTable = loadShortChunk(0, 3374, 640, (short[]) null);
+        int n = 0;
+        while (n < 4) {
+            resetItem(n);
+            ++n;
+        }
+    }
+
+    private static int allocItem(int n) {
+        int n2 = 0;
+        while (n2 < 4) {
+            // A slot is free when its count is 0. The result is -1 when all 4 are taken.
+            if (itemCounts[n2] == 0) {
+                resetItem(n2);
+                itemIds[n2] = n;
+                colStarts[n2] = clock;
+                // itemTable records are 8 shorts. The lifetime is field 0 times field 2 times 1000
+                // ms: fields 3 and 2 give an end 6000 ms from now.
+                colEnds[n2] = clock + itemTable[(itemIds[n2] << 3) + 0] * (1000 * itemTable[(itemIds[n2] << 3) + 2]);
+                return n2;
+            }
+            ++n2;
+        }
+        return -1;
+    }
+
+    private static void resetItem(int n) {
+        itemIds[n] = -1;
+        itemCounts[n] = 0;
+        itemFlags[n] = 0;
+        colEnds[n] = 0;
+        colHeights[n] = 0;
+        colWidths[n] = emptySlot;
+    }
+
+    private static void moveItem(int n, int n2) {
+        itemIds[n] = itemIds[n2];
+        itemCounts[n] = itemCounts[n2];
+        itemFlags[n] = itemFlags[n2];
+        colStarts[n] = colStarts[n2];
+        colEnds[n] = colEnds[n2];
+        colHeights[n] = colHeights[n2];
+        colWidths[n] = colWidths[n2];
+        resetItem(n2);
+    }
+
+    private static void extendItem(int n, int n2) {
+        // Items with a count of 4 or more are not extended.
+        if (itemCounts[n] >= 4) {
+            return;
+        }
+        // Both ends shift by n2 units of field 2 seconds. The start is kept at or before now, and
+        // the end at most 5 units ahead of now.
+        int n3 = 1000 * itemTable[(itemIds[n] << 3) + 2] * n2;
+        colStarts[n] += n3;
+        if (colStarts[n] > clock) {
+            colStarts[n] = clock;
+        }
+        colEnds[n] += n3;
+        int n4 = 5 * (1000 * itemTable[(itemIds[n] << 3) + 2]);
+        if (colEnds[n] - clock > n4) {
+            colEnds[n] = clock + n4;
+        }
+    }
+
+    private static void initGame() {
+        GameScreen.goldBalance = 0;
+        GameScreen.initSlots();
+        GameScreen.initPairs();
+        GameScreen.initSources();
+        GameScreen.initDests();
+        GameScreen.initKeys();
+        GameScreen.clearPending();
+        GameScreen.resetWait();
+        GameScreen.resetPendingId();
+        GameScreen.initItems();
+        GameScreen.resetPosition();
+        GameScreen.markInput();
+        GameScreen.loadSlotTable();
+        GameScreen.clearBonusPoints();
+        GameScreen.initLinks();
+        // resetAll runs last, because it needs the arrays and tables created above.
+        GameScreen.resetAll();
+    }
+
+    private static void resetAll() {
+        int n = 0;
+        while (n < 18) {
+            GameScreen.resetSlot(n);
+            ++n;
+        }
+        n = 0;
+        while (n < 50) {
+            GameScreen.resetPair(n);
+            ++n;
+        }
+        n = 0;
+        while (n < 3) {
+            GameScreen.resetSource(n);
+            ++n;
+        }
+        n = 0;
+        while (n < 3) {
+            resetDest(n);
+            ++n;
+        }
+        n = 0;
+        while (n < 4) {
+            GameScreen.resetItem(n);
+            ++n;
+        }
+        n = 0;
+        while (n < 2) {
+            GameScreen.resetLink(n);
+            // resetLink is called twice per index; both calls set bonusLevels[n] to -1.
+            GameScreen.resetLink(n);
+            ++n;
+        }
+        GameScreen.resetBonusPoints();
+        GameScreen.clearPendingId();
+        // beginWait resets the checkpoint and returns 0. All slots have just been freed, so this
+        // allocates slot 0 with state 5 and owner 0, then selects it.
+        GameScreen.selectSlot(n = GameScreen.allocSlot(5, GameScreen.beginWait()));
+        GameScreen.setBonus(0);
+        GameScreen.findOrAssignUnit(1, 0);
+        GameScreen.findOrAssignUnit(2, 0);
+        GameScreen.goldBalance = 0;
+    }
+
+    // Picks the spot in the coordinate table that matches the slot's kind and owner.
+    private static void enterSlot(int n) {
+        GameScreen.previousSlot = GameScreen.currentSlot();
+        GameScreen.selectedSlot = n;
+        GameScreen.targetX = clock;
+        GameScreen.animTimer = 0;
+        GameScreen.dragActive = true;
+        int n2 = GameScreen.slotKinds[n];
+        int n3 = GameScreen.itemStates[n];
+        switch (n2) {
+            case 3: {
+                // Each kind and owner maps to a fixed index into spotCoords. Kind 8 leaves
+                // cursorSpot unchanged and ends the drag.
+                GameScreen.cursorSpot = n3 == 0 ? 6 : 7;
+                break;
+            }
+            case 2: {
+                if (n3 == 0) {
+                    GameScreen.cursorSpot = 9;
+                    break;
+                }
+                if (n3 == 1) {
+                    GameScreen.cursorSpot = 10;
+                    break;
+                }
+                GameScreen.cursorSpot = 8;
+                break;
+            }
+            case 1: {
+                if (n3 == 0) {
+                    GameScreen.cursorSpot = 2;
+                    break;
+                }
+                if (n3 == 1) {
+                    GameScreen.cursorSpot = 1;
+                    break;
+                }
+                GameScreen.cursorSpot = 3;
+                break;
+            }
+            case 0: {
+                // For kind 0, the owner is added to 11 directly, so owners must stay within the
+                // spot table.
+                GameScreen.cursorSpot = 11 + n3;
+                break;
+            }
+            case 8: {
+                GameScreen.dragActive = false;
+                break;
+            }
+            case 4: {
+                GameScreen.cursorSpot = 4;
+                break;
+            }
+            case 5: {
+                GameScreen.cursorSpot = 5;
+                break;
+            }
+            case 6: {
+                GameScreen.cursorSpot = 0;
+                break;
+            }
+        }
+    }
+
+    private static int currentBonusRatio() {
+        // With no bonus the ratio is 1000. Otherwise it is the record (8, bonus) field 0 divided
+        // by 10. A missing record gives -1 / 10, which is 0.
+        if (GameScreen.bonusPoints2 <= 0) {
+            return 1000;
+        }
+        return GameScreen.lookupCell(8, GameScreen.bonusPoints2, 0) / 10;
+    }
+
+    private static void clearHold() {
+        holdUntil = 0;
+        holdId = -1;
+    }
+
+    private static void releaseHold() {
+        // A negative holdUntil never releases. clearHold sets it to 0, so the hold releases as
+        // soon as the clock is 0 or more.
+        if (holdUntil >= 0 && clock >= holdUntil) {
+            holdId = -1;
+        }
+    }
+
+    private static void drawDialog(int amount, int kind) {
+        // -1 marks a dialog waiting for input; drawFrame shows the scroll arrows and labels only
+        // in this state.
+        holdUntil = -1;
+        holdId = kind;
+        int bottom = 319 - getFontHeight(1024);
+        int top = 40;
+        int left = 44;
+        int right = 233;
+        int lineSpacing = 11;
+        String text = "";
+        int soundEffect = 22;
+        int soundEffect2 = 18;
+        // The level picks one of four sound pairs in bands of 12: 1..12, 13..24, 25..36, above 36.
+        if(levelIndex > 36) {
+            soundEffect = 23;
+            soundEffect2 = 19;
+        } else if(levelIndex > 24) {
+            soundEffect = 24;
+            soundEffect2 = 20;
+        } else if(levelIndex > 12) {
+            soundEffect = 25;
+            soundEffect2 = 21;
+        }
+        if(kind == 0) {
+            String explorer = substitutePlaceholder(labels[312], (new StringBuffer()).append("").append(amount).toString(), 1);
+            // Message tables hold one entry per level, so levelIndex is 1-based here; index 166 +
+            // levelIndex - 1 is the first table slot at level 1.
+            String message = labels[(166 + levelIndex) - 1];
+            lineSpacing = 15;
+            explorer = substitutePlaceholder(labels[39], explorer, 1);
+            text = substitutePlaceholder(explorer, message, 2);
+            left = 0;
+            right = 240;
+            if(levelIndex > 36) {
+                top = 100;
+                bottom = 319 - getFontHeight(1024);
+            } else if(levelIndex > 24) {
+                top = 93;
+                bottom = 319 - getFontHeight(1024);
+            } else if(levelIndex > 12) {
+                top = 68;
+                bottom = 319 - getFontHeight(1024);
+            } else {
+                top = 77;
+                bottom = 319 - getFontHeight(1024);
+            }
+            playSound(soundEffect, 1);
+        } else
+        if(kind == 1) {
+            // Week payment is derived from the shown totals; example: bank 100, earned 50, spent
+            // 30, guild 20 gives 100.
+            int weekPayment = auctionId + earnedGold - earnedMoney - guildId;
+            String message = labels[(214 + levelIndex) - 1];
+            String explorer = substitutePlaceholder(labels[36], (new StringBuffer()).append("").append(guildId).toString(), 1);
+            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(earnedGold).toString(), 2);
+            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(earnedMoney).toString(), 3);
+            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(auctionId).toString(), 4);
+            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(weekPayment).toString(), 5);
+            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(eventProgress).toString(), 6);
+            String header = substitutePlaceholder(labels[37], message, 1);
+            text = substitutePlaceholder(header, explorer, 2);
+            playSound(soundEffect2, 1);
+        } else
+        if(kind == 2) {
+            String message = labels[(262 + levelIndex) - 1];
+            int weekPayment = auctionId + earnedGold - earnedMoney - guildId;
+            String explorer = substitutePlaceholder(labels[36], (new StringBuffer()).append("").append(guildId).toString(), 1);
+            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(earnedGold).toString(), 2);
+            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(earnedMoney).toString(), 3);
+            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(auctionId).toString(), 4);
+            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(weekPayment).toString(), 5);
+            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(eventProgress).toString(), 6);
+            String header = substitutePlaceholder(labels[37], message, 1);
+            text = substitutePlaceholder(header, explorer, 2);
+            playSound(soundEffect2, 1);
+        } else
+        if(kind == 3) {
+            text = labels[310];
+        } else
+        if(kind == 4) {
+            text = labels[311];
+        }
+        layoutTextBox(0, text, left, top, right - left, bottom - top, 7, 10, lineSpacing, true);
+    }
+
+    private static void drawScenePhaseOne() {
+        int groundColor1 = 6881244;
+        int groundColor2 = 2537522;
+        graphics.setColor(9830185);
+        graphics.fillRect(0, 0, 240, 103);
+        fillGradientH(0, 103, 240, 217, 9830185, 14415931, 24);
+        graphics.setColor(groundColor1);
+        graphics.fillRect(0, 0, 240, 6);
+        graphics.setColor(groundColor2);
+        graphics.drawLine(0, 6, 240, 6);
+        drawFrameTransformed(136, 0, 0, 20, 0);
+        drawFrameTransformed(137, 101, 0, 20, 0);
+        graphics.setColor(808375);
+        // Twelve names repeat for each band of levels; level 13 uses the same label as level 1.
+        int id = (levelIndex - 1) % 12;
+        String txt = labels[142 + id];
+        int x = 184 - 14;
+        int width = textWidth(0, txt);
+        // Text is drawn centred on x, so x is pulled left to keep the right half at least 2 pixels
+        // inside the 240 wide screen.
+        if(x + (width >> 1) > 240 - 2) {
+            x = (240 - (width >> 1)) - 2;
+        }
+        drawMenuText(0, txt, x, 34, 17);
+    }
+
+    private static void drawScenePhaseTwo() {
+        graphics.setColor(11926064);
+        graphics.fillRect(0, 0, 240, 320);
+        fillGradientH(0, 69, 240, 251, 11926064, 14415931, 24);
+        drawFrameTransformed(134, 240, 0, 24, 0);
+        graphics.setColor(808375);
+        int id = (levelIndex - 1) % 12;
+        String txt = labels[142 + id];
+        drawMenuText(0, txt, 7, 34, 20);
+    }
+
+    private static void drawScenePhaseThree() {
+        int hdrColor = 12254767;
+        int btmColor = 5826304;
+        fillGradientH(0, 0, 240, 320, hdrColor, btmColor, 24);
+        drawFrameTransformed(133, 240, 0, 24, 0);
+        graphics.setColor(808375);
+        int id = (levelIndex - 1) % 12;
+        String txt = labels[142 + id];
+        drawMenuText(0, txt, 7, 17, 20);
+    }
+
+    private static void drawScenePhaseFour() {
+        int hdrColor = 13434676;
+        graphics.setColor(hdrColor);
+        graphics.fillRect(0, 0, 240, 100);
+        fillGradientH(0, 100, 240, 220, hdrColor, 8577285, 24);
+        drawFrameTransformed(135, 0, 0, 20, 0);
+        graphics.setColor(808375);
+        int id = (levelIndex - 1) % 12;
+        String txt = labels[142 + id];
+        int x = 185;
+        int width = textWidth(0, txt);
+        if(x + (width >> 1) > 240 - 2) {
+            x = (240 - (width >> 1)) - 2;
+        }
+        drawMenuText(0, txt, x, 25, 17);
+    }
+
+    private static void drawGridBackground() {
+        int colLine = 11587578;
+        int colMargin = 16761024;
+        graphics.setColor(15463419);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.setColor(colLine);
+        // Ruled lines start just above the text baseline and step by one font line until the
+        // bottom label row.
+        for(int i = boxY + 10 - 2; i < 319 - getFontHeight(1024); i += getFontHeight(0)) {
+            graphics.drawLine(0, i, 240, i);
+        }
+        graphics.setColor(colMargin);
+        graphics.drawLine(34 + 3, 0, 34 + 3, 320);
+        getFontHeight(0);
+        // The margin frame is repeated every 40 pixels from the bottom up, stopping above y 40.
+        for(int i = 319 - getFontHeight(1024); i > 30 + 10; i -= 40) {
+            drawFrameTransformed(131, 0, i, 36, 0);
+        }
+        drawFrameTransformed(132, 120 + 3, 22, 3, 0);
+    }
+
+    private static void drawFrame() {
+        // Read before drawing, since the hold state decides whether input hints are shown.
+        boolean waiting = holdUntil == -1;
+        if(holdId == 0) {
+            if(levelIndex > 36) {
+                drawScenePhaseFour();
+            } else if(levelIndex > 24) {
+                drawScenePhaseThree();
+            } else if(levelIndex > 12) {
+                drawScenePhaseTwo();
+            } else {
+                drawScenePhaseOne();
+            }
+        } else {
+            drawGridBackground();
+        }
+        graphics.setColor(808375);
+        drawText(boxFont, textX, textY, boxScroll);
+        if(waiting) {
+            drawLabels(30, 33);
+            drawArrows(boxScroll > 0, boxScroll < maxScrollLine);
+        }
+    }
+
+    private static void handleKeyInput(int keyState) {
+        // Input is ignored once a timed hold has expired, and when no dialog is shown.
+        if(holdUntil != -1 && clock >= holdUntil) {
+            return;
+        }
+        if(holdId == -1) {
+            return;
+        }
+        if(containsKey(keyState, 0x20000)) {
+            scrollOneItem(4);
+            return;
+        }
+        if(containsKey(keyState, 0x20002)) {
+            scrollOneItem(2);
+            return;
+        }
+        if(containsKey(keyState, 0x40008)) {
+            // Confirming sets the hold deadline to now, which ends the dialog on the next check.
+            holdUntil = clock;
+        }
+    }
+
+    private static void releaseStack() {
+        itemSlots = null;
+        itemLevels = null;
+    }
+
+    private static void initStack() {
+        // Arrays are kept across calls and only allocated when missing; releaseStack nulls them,
+        // after which initStack must run before any push.
+        if(itemSlots == null) {
+            itemSlots = new int[20];
+        }
+        if(itemLevels == null) {
+            itemLevels = new int[20];
+        }
+        blockCount = 0;
+    }
+
+    private static int getStackSize() {
+        return blockCount;
+    }
+
+    private static int getStackEntry(int idx) {
+        return itemSlots[idx];
+    }
+
+    private static int getStackFlag(int idx) {
+        return itemLevels[idx];
+    }
+
+    /**
+     * Entries pushed this way carry flag -2, which none of the start, end or repeat checks treat
+     * as a marker.
+     */
+    private static void pushEntry(int slot) {
+        addStackEntry(slot, -2);
+    }
+
+    private static void addStackEntry(int slot, int flag) {
+        // A full stack silently drops the new entry; the arrays hold exactly 20 entries.
+        if(blockCount >= 20) {
+            return;
+        }
+        itemSlots[blockCount] = slot;
+        itemLevels[blockCount] = flag;
+        blockCount++;
+    }
+
+    private static void removeStackEntry(int idx) {
+        // The shift always copies up to index 19 regardless of blockCount, so both arrays must
+        // hold 20 entries; callers must pass an index below blockCount, since blockCount is
+        // decremented without a check.
+        for(int i = idx; i < 19; i++) {
+            itemSlots[i] = itemSlots[i + 1];
+            itemLevels[i] = itemLevels[i + 1];
+        }
+        blockCount--;
+    }
+
+    private static int findLastBlockStart() {
+        for(int i = blockCount - 1; i >= 0; i--) {
+            int slot = getStackEntry(i);
+            switch(slotKinds[slot]) {
+                case 6:
+                default:
+                    break;
+
+                case 1:
+                case 2:
+                case 3:
+                    if(getStackFlag(i) == -3) {
+                        return i;
+                    }
+                    break;
+
+                case 7:
+                    if(getStackFlag(i) == -3) {
+                        return i;
+                    }
+                    break;
+            }
+        }
+
+        return -1;
+    }
+
+    private static int findLastBlockEnd() {
+        for(int i = blockCount - 1; i >= 0; i--) {
+            int slot = getStackEntry(i);
+            switch(slotKinds[slot]) {
+                case 0:
+                    if(getStackFlag(i) == -4) {
+                        return i;
+                    }
+                    break;
+
+                case 5:
+                    if(getStackFlag(i) == -4) {
+                        return i;
+                    }
+                    // falls through to the checks of kinds 2 and 3
+                case 2:
+                case 3:
+                    if(getStackFlag(i) == -4 || getStackFlag(i) == -5 || getStackFlag(i) >= 0) {
+                        return i;
+                    }
+                    break;
+
+                case 7:
+                    if(getStackFlag(i) == -4 || getStackFlag(i) == -5) {
+                        return i;
+                    }
+                    break;
+
+                case 1:
+                case 4:
+                case 6:
+                default:
+                    break;
+            }
+        }
+
+        return -1;
+    }
+
+    private static int resolveStackValue() {
+        int lastBlockBegin = findLastBlockStart();
+        int lastBlockEnd = findLastBlockEnd();
+        if(lastBlockBegin != -1) {
+            // A block start closed by a later end means no block is open, so the empty value is
+            // returned instead of the start entry's target.
+            if(lastBlockEnd > lastBlockBegin) {
+                return emptySlot;
+            }
+            int slot = getStackEntry(lastBlockBegin);
+            switch(slotKinds[slot]) {
+                default:
+                    break;
+
+                case 1:
+                    return chainTargets[itemStates[slot]];
+
+                case 2:
+                    return dstB[itemStates[slot]];
+
+                case 3:
+                    return blastTargets[itemStates[slot]];
+
+                case 7:
+                    return checkpointCount;
+            }
+        } else if(lastBlockEnd == -1 && flashColor != emptySlot) {
+            return flashColor;
+        }
+        return emptySlot;
+    }
+
+    private static boolean isFlagActive() {
+        // Starts from isBlinking; a kind-4 entry flagged -7 turns the state on and a later kind-0
+        // or kind-5 entry flagged -6 turns it off, so stack order decides the result.
+        boolean isRepeatDamageOn = isBlinking;
+        for(int i = 0; i < blockCount; i++) {
+            int slot = getStackEntry(i);
+            if(slotKinds[slot] == 4 && getStackFlag(i) == -7) {
+                isRepeatDamageOn = true;
+            }
+            if(isRepeatDamageOn && slotKinds[slot] == 0 && getStackFlag(i) == -6) {
+                isRepeatDamageOn = false;
+            }
+            if(isRepeatDamageOn && slotKinds[slot] == 5 && getStackFlag(i) == -6) {
+                isRepeatDamageOn = false;
+            }
+        }
+
+        return isRepeatDamageOn;
+    }
+
+    private static int countActiveFlags() {
+        // Each kind-4 entry flagged -7 uses one of pendingCount; the result can go below zero if
+        // more such entries are stacked than pendingCount.
+        int activeFlagsCount = pendingCount;
+        for(int i = 0; i < blockCount; i++) {
+            if(slotKinds[getStackEntry(i)] == 4 && getStackFlag(i) == -7) {
+                activeFlagsCount--;
+            }
+        }
+
+        return activeFlagsCount;
+    }
+
+    private static boolean computeFlagState() {
+        // The last kind-7 marker on the stack wins: a start (-3) clears the state, an end (-4 or
+        // -5) sets it.
+        boolean state = checkpointCount != emptySlot;
+        for(int i = 0; i < blockCount; i++) {
+            if(slotKinds[getStackEntry(i)] != 7) {
+                continue;
+            }
+            if(getStackFlag(i) == -3) {
+                state = false;
+            } else
+            if(getStackFlag(i) == -4 || getStackFlag(i) == -5) {
+                state = true;
+            }
+        }
+
+        return state;
+    }
+
+    private static boolean hasKindWithParam(int param) {
+        for(int i = 0; i < blockCount; i++) {
+            int slot = getStackEntry(i);
+            if(slotKinds[slot] == 1 && itemStates[slot] == param && getStackFlag(i) == -3) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private static boolean containsEntry(int listType) {
+        for(int i = 0; i < blockCount; i++) {
+            if(itemSlots[i] == listType) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private static void resetScene() {
+        sceneTicks = 0;
+        currentPhase = -1;
+    }
+
+    /**
+     * lastPhaseTick and music change only when the phase really changes; setting the same phase
+     * again only reloads the frame ids.
+     */
+    private static void setScenePhase(int phase) {
+        boolean changed = false;
+        if(currentPhase != phase) {
+            changed = true;
+            lastPhaseTick = frameCount;
+        }
+        currentPhase = phase;
+        switch(phase) {
+            case 0:
+                floorFrame = 332;
+                wallFrame = 333;
+                extraCount = 334;
+                columnIndex = 335;
+                baseFrame = 336;
+                leftDecorFrame = 338;
+                bankGold = 337;
+                propFrame = 341;
+                markerFrame = 339;
+                if(changed) {
+                    playMusic(3);
+                }
+                break;
+
+            case 1:
+                floorFrame = 388;
+                wallFrame = 389;
+                extraCount = 390;
+                columnIndex = 391;
+                baseFrame = 392;
+                leftDecorFrame = 394;
+                bankGold = 393;
+                propFrame = 400;
+                markerFrame = 404;
+                if(changed) {
+                    playMusic(6);
+                }
+                break;
+
+            case 2:
+                floorFrame = 370;
+                wallFrame = 371;
+                extraCount = 372;
+                columnIndex = 373;
+                baseFrame = 374;
+                leftDecorFrame = 376;
+                bankGold = 375;
+                propFrame = 382;
+                markerFrame = 386;
+                if(changed) {
+                    playMusic(5);
+                }
+                break;
+
+            case 3:
+                floorFrame = 353;
+                wallFrame = 354;
+                extraCount = 355;
+                columnIndex = 356;
+                baseFrame = 357;
+                leftDecorFrame = 359;
+                bankGold = 358;
+                propFrame = 364;
+                markerFrame = 368;
+                if(changed) {
+                    playMusic(4);
+                }
+                break;
+
+            // Unknown phases keep the frame ids of the previous phase.
+            default:
+                break;
+        }
+    }
+
+    private static void renderScene() {
+        sceneTicks++;
+        // Screen mode 0 draws nothing, only the pending label redraw below.
+        if(screenMode != 0) {
+            if(screenMode == 10) {
+                drawModeTenScreen();
+            } else if(screenMode == 7) {
+                drawResultScreen();
+            } else if(screenMode == 6) {
+                drawDialog();
+            } else if(holdId != -1) {
+                drawFrame();
+            } else {
+                // Drag and fire state are cleared every frame the playfield is drawn.
+                hasStars = false;
+                hasMoon = false;
+                cellGap = 0;
+                int elapsed = clock - cellTick;
+                // after ten seconds the scene starts to sway between -1 and 1
+                if(elapsed >= 10000) {
+                    int cycle = elapsed % 1400;
+                    if(cycle >= 700) {
+                        cellGap = 1 - cycle % 700 * 2 / 700;
+                    } else {
+                        // Rising half: cycle 0..349 gives -1, 350..699 gives 0, so the offset only
+                        // ever takes -1, 0 or 1.
+                        cellGap = cycle * 2 / 700 - 1;
+                    }
+                }
+                // cyclePhase steps through 0..23 over every 4000 ms of clock; example: clock 3000
+                // gives 12*3000/2000 = 18. The multiply comes before the divide so the result
+                // keeps its resolution.
+                equipSlot = 12 * (clock % 4000) / 2000;
+                // cyclePhaseShifted runs half a cycle (6 of 24... i.e. a quarter turn) ahead of
+                // cyclePhase and wraps back into 0..23.
+                comboCount2 = (equipSlot + 6) % 24;
+                drawBoard();
+                drawSceneFloor();
+                drawFleet();
+                if(currentPhase == 0) {
+                    drawFrameTransformed(348, 0, 289, 36, 0);
+                }
+                drawSidePanels();
+                drawParticles();
+                drawPopups();
+                // An opaque overlay hides the HUD, so the HUD is skipped only when the overlay is
+                // both shown and opaque.
+                if(!isBuildMode || !intro) {
+                    drawSceneHud();
+                }
+                if(isBuildMode) {
+                    paintPanel();
+                }
+                // The full scene redraw covers the labels, so a pending label redraw is dropped.
+                needsRedraw = false;
+            }
+        }
+        if(needsRedraw) {
+            needsRedraw = false;
+            drawLabels(-1, 33);
+        }
+    }
+
+    /**
+     * Kinds 1 and 2 map state 0 to category 2, state 1 to 1, anything else to 3; kinds 8, 9 and
+     * unknown ones give -1.
+     */
+    private static int getKindCategory(int slot) {
+        int index;
+        switch(slotKinds[slot]) {
+            case -1:
+                index = -1;
+                break;
+
+            case 0:
+                index = 0;
+                break;
+
+            case 1:
+                if(itemStates[slot] == 0) {
+                    index = 2;
+                } else
+                if(itemStates[slot] == 1) {
+                    index = 1;
+                } else {
+                    index = 3;
+                }
+                break;
+
+            case 2:
+                if(itemStates[slot] == 0) {
+                    index = 2;
+                } else
+                if(itemStates[slot] == 1) {
+                    index = 1;
+                } else {
+                    index = 3;
+                }
+                break;
+
+            case 3:
+                index = 4;
+                break;
+
+            case 4:
+                index = 4;
+                break;
+
+            case 5:
+                index = 4;
+                break;
+
+            case 6:
+                index = 0;
+                break;
+
+            case 7:
+                index = 2;
+                break;
+
+            case 8:
+            case 9:
+            default:
+                index = -1;
+                break;
+        }
+        return index;
+    }
+
+    private static int getKindWeight(int slot) {
+        int subIndex;
+        switch(slotKinds[slot]) {
+            case -1:
+                subIndex = -1;
+                break;
+
+            case 0:
+                // Example: kind 0 with state 1 gives weight 3; weight falls as the state rises.
+                subIndex = 5 - itemStates[slot] - 1;
+                break;
+
+            case 1:
+                subIndex = 0;
+                break;
+
+            case 2:
+                subIndex = 4;
+                break;
+
+            case 3:
+                subIndex = 2 + itemStates[slot];
+                break;
+
+            case 4:
+                subIndex = 0;
+                break;
+
+            case 5:
+                subIndex = 1;
+                break;
+
+            case 6:
+                subIndex = 0;
+                break;
+
+            case 7:
+                subIndex = 2;
+                break;
+
+            case 8:
+            case 9:
+            default:
+                subIndex = -1;
+                break;
+        }
+        return subIndex;
+    }
+
+    private static void drawSidePanels() {
+        int offsetX = 195;
+        offsetX += getFrameWidth(columnIndex);
+        if(currentPhase == 2) {
+            offsetX -= 6;
+        }
+        if(currentPhase == 3) {
+            offsetX -= 7;
+        }
+        // Side panels fill the gap from the column's right edge to the screen edge and mirror it
+        // on the left; nothing is drawn when the column reaches the edge.
+        int offsetWidth = 240 - offsetX;
+        if(offsetWidth > 0) {
+            fillGradientV(offsetX, 0, offsetWidth, 320, 11534304, 1866838, offsetWidth);
+            fillGradientV(0, 0, offsetWidth, 320, 1866838, 11534304, offsetWidth);
+            // Shadow width is rounded down to a multiple of 2; example: width 20 gives 4.
+            int shadowWidth = (offsetWidth / 8) * 2;
+            fillGradientV(offsetX, 0, shadowWidth, 320, 11534304, 1866838, offsetWidth);
+            fillGradientV(offsetWidth - shadowWidth, 0, shadowWidth, 320, 1866838, 11534304, offsetWidth);
+        }
+    }
+
+    private static void drawSkyPanel() {
+        graphics.setColor(8764612);
+        graphics.fillRect(0, 0, 240, 289);
+    }
+
+    private static void drawPanelHeader() {
+        fillGradientV(214, 0, 32, 203, 8764612, 7973553, 8);
+        graphics.setColor(7908018);
+        graphics.drawLine(208, 0, 208, 109);
+        for(int i = 208; i >= 0; i -= 38)  {
+            drawFrameTransformed(347, i, 109, 40, 0);
+        }
+        drawFrameTransformed(346, -14, 54, 20, 0);
+        // Each row of the slope moves 6 pixels right for every 23 pixels down, from y 109 until y
+        // 253.
+        for(int i = -12, y = 109; y < 253; y += 23) {
+            drawFrameTransformed(345, i, y, 20, 0);
+            i += 6;
+        }
+        drawFrameTransformed(349, 30, 66, 36, 0);
+        drawFrameTransformed(351, 88, 33, 6, 0);
+        drawFrameTransformed(351, 125, 37, 6, 0);
+        drawFrameTransformed(352, 210, 61, 20, 0);
+        drawFrameTransformed(350, 6, 49, 33, 0);
+    }
+
+    private static void drawWaveStrip() {
+        fillGradientH(0, 0, 240, 63, 6086635, 13301240, 8);
+        // dx sweeps 0..578 once every 240*579 ms of clock, so the strip scrolls one full wrap over
+        // that period.
+        int period = 240 * 579;
+        int dx = 579 * (clock % period) / period;
+        drawFrameTransformed(399, dx % 579, 52, 40, 0);
+        // Each later copy is offset by a multiple of 61 and wrapped at 579 so all copies scroll
+        // together.
+        dx += 61;
+        drawFrameTransformed(399, dx % 579, 54, 40, 0);
+        dx += 61 * 2;
+        drawFrameTransformed(399, dx % 579, 52, 40, 0);
+        dx += 61 + 30;
+        drawFrameTransformed(399, dx % 579, 50, 40, 0);
+        dx += 61 * 2;
+        drawFrameTransformed(399, dx % 579, 52, 40, 0);
+    }
+
+    private static void drawBushRow() {
+        drawFrameTransformed(396, -14, 109, 36, 0);
+        for(int i = 27; i < 240; i += 35) {
+            drawFrameTransformed(397, i, 109, 36, 0);
+        }
+
+        for(int i = -12, y = 109; y < 253; y += 23) {
+            drawFrameTransformed(395, i, y, 20, 0);
+            i += 6;
+        }
+    }
+
+    private static void drawDarkPanel() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 109);
+        int seenX = 26;
+        for(int i = 0; i < 240; i += seenX) {
+            drawFrameTransformed(379, i, 46, 36, 0);
+        }
+
+        drawFrameTransformed(381, 120, 64, 40, 0);
+
+        drawFrameTransformed(381, 120, 64, 24, 5);
+        drawFrameTransformed(381, 120, 64, 36, 4);
+        drawFrameTransformed(381, 120, 64, 20, 2);
+        drawFrameTransformed(380, 120, 64, 33, 0);
+    }
+
+    private static void drawFlagRow() {
+        drawFrameTransformed(377, 26, 113, 36, 0);
+        for(int i = 51; i < 240; i += 40) {
+            drawFrameTransformed(378, i, 113, 36, 0);
+        }
+    }
+
+    private static void drawCloudRow() {
+        fillGradientH(0, 0, 240, 109, 0, 262325, 24);
+        for(int i = -64; i < 240; i += 84) {
+            drawFrameTransformed(362, i, 105, 36, 0);
+        }
+        for(int i = -88; i < 240; i += 84) {
+            drawFrameTransformed(363, i, 65, 36, 0);
+        }
+    }
+
+    private static void drawBirdRow() {
+        drawFrameTransformed(360, 20, 113, 36, 0);
+        for(int i = 37; i < 240; i += 11) {
+            drawFrameTransformed(361, i, 113, 36, 0);
+        }
+    }
+
+    // =========================================================================
+    // CENTRAL REDRAW ROUTINE
+    // =========================================================================
+
+    private static void drawBoard(){
+        // The compass line defaults to 197, and phase 0 moves it to 166. Whatever the phase, this
+        // value is used later by every drawCompass call in this method.
+        int mc = 197;
+        if(currentPhase == 0){
+            drawSkyPanel();
+            mc = 166;
+        } else if(currentPhase == 1){
+            drawWaveStrip();
+        } else if(currentPhase == 2){
+            drawDarkPanel();
+        } else {
+            drawCloudRow();
+        }
+        // dy is the starting x of each row of slope tiles, and dx is how far that start moves per
+        // row. Phase 1 widens the start by one frame width and phase 3 makes the slope shallower.
+        int dy = 59, dx = 7;
+        int fw = getFrameWidth(bankGold);
+        int fh = getFrameHeight(bankGold);
+        if(currentPhase == 3){
+            dx = 5;
+        }
+        if(currentPhase == 1){
+            dy = -10 + fw;
+        }
+        int sy;
+        // sloped background tiles, left half going down
+        for(sy = 109; sy < 289; sy += fh){
+            for(int sx = dy; sx >= 0; sx -= fw){
+                drawFrameTransformed(bankGold, sx, sy, 24,  0);
+            }
+            dy += dx;
+        }
+        // Undo the last step so the upward pass starts from the offset of the last row that was
+        // actually drawn.
+        dy -= dx;
+        int bottomY = 109 + getFrameHeight(bankGold);
+        // right half going back up
+        for(; sy >= bottomY; sy -= fh){
+            for(int sx = dy; sx < 240; sx += fw){
+                drawFrameTransformed(bankGold, sx, sy, 36,  0);
+            }
+            dy -= dx;
+        }
+        drawFrameTransformed(leftDecorFrame, 64, 109, 20,  0);
+        drawSelector(true, false);
+        drawSelector(true, true);
+        if(currentPhase == 0){
+            drawPanelHeader();
+        } else if(currentPhase == 1){
+            drawBushRow();
+        } else if(currentPhase == 2){
+            drawFlagRow();
+        } else {
+            drawBirdRow();
+        }
+        drawFrameTransformed(extraCount, 183, 100, 20,  0);
+        drawStatePanelB();
+        if(currentPhase == 2){
+            // The phase 2 and phase 3 variants only shift the two frames by a few pixels against
+            // the extraCount frame.
+            drawFrameTransformed(92, 183 + getFrameWidth(extraCount) + 1, 100 +
+                    getFrameHeight(extraCount), 40,  0);
+            drawFrameTransformed(columnIndex, 189, 143, 20,  0);
+        } else if(currentPhase == 3){
+            drawFrameTransformed(92, 183 + getFrameWidth(extraCount) - 2, 100 +
+                    getFrameHeight(extraCount), 40,  0);
+            drawFrameTransformed(columnIndex, 188, 143, 20,  0);
+        } else {
+            drawFrameTransformed(92, 183 + getFrameWidth(extraCount), 100 +
+                    getFrameHeight(extraCount), 40,  0);
+            drawFrameTransformed(columnIndex, 195, 143, 20,  0);
+        }
+        drawPlayerRow();
+        if(currentPhase == 2){
+            drawFrameTransformed(floorFrame, 34, 100, 20,  0);
+        } else {
+            drawFrameTransformed(floorFrame, 30, 100, 20,  0);
+        }
+        drawStatePanelA();
+        // The drag offsets are scaled by 26 / 2^18. For example, dragStartX = 40320 gives 40320 *
+        // 26 >> 18 = 3, so dragX = 123. Values above about 82 million overflow the multiply.
+        int dragX = 120 + (dragStartX * 26 >> 18);
+        // flag is true when the dragged item overlaps the upper half of the expNext frame. In that
+        // case the cursor entry is drawn after the middle row so it lies on top, otherwise before
+        // it.
+        boolean flag = dragX + 23 >= 119 && dragX < 119 + getFrameWidth(baseFrame) &&
+                144 + (dragStartY * 26 >> 18) + 69 < 146 + (getFrameHeight(baseFrame) >> 1);
+        // infr controls layering in the same way. When playerScreenX is 5 and no drag is active,
+        // the popup and item rows go above the middle row instead of below it.
+        boolean infr = cursorSpot == 5 && !dragActive;
+        if(!infr){
+            drawPopupScene();
+            drawItemRows();
+        }
+        if(!flag){
+            drawCursorEntry();
+        }
+        drawStatePanelC();
+        if(infr){
+            drawPopupScene();
+            drawItemRows();
+        }
+        if(flag){
+            drawCursorEntry();
+        }
+        drawFrameTransformed(wallFrame, 49, 203, 20,  0);
+        drawOpponentRow();
+
+        // hasMoon and hasStars are set by drawCursor and drawSelectorMarkers, and this method
+        // never clears them. A marker already drawn by a row is therefore not drawn a second time
+        // here.
+        if(!hasMoon){
+            boolean f = false;
+            int sel = findPosition();
+            // The cursor stays hidden when the selection moved to a kind-0 slot whose item still
+            // counts as alive.
+            if(sel != lastSelected && slotKinds[sel] == 0 && isAlive(itemStates[sel])){
+                f = true;
+            }
+            if(!f){
+                drawSelector(false, false);
+                drawCursorMarkers();
+            }
+        }
+        if(!hasStars){
+            drawSelector(false, true);
+            drawSelectorMarkers();
+        }
+        if(!isBuildMode){
+            // dx3 is 1 while clock is within 3000 of auctionPrice and auctionPrice is not
+            // negative. While it is set, the auction banner replaces the label box.
+            int dx3 = auctionPrice >= 0 && clock < auctionPrice + 3000 ? 1 : 0;
+
+            if(elapsedTime >= fadeTarget){
+                int slide = 0;
+                // For the first 1000 ms after fadeTarget, the compass slides up from 0 to -40. For
+                // example, 500 ms past the target gives -20.
+                if(fadeTarget - elapsedTime > -1000){
+                    drawCompass(mc, 0 + (fadeTarget - elapsedTime) * 40 / 1000);
+                } else if(dx3 == 0){
+                    int boxH = getFontHeight(1024) + 10;
+                    // Between 1000 and 2000 ms past the target, slide falls from boxH to 0, so the
+                    // box drops in from above the screen. At 1500 ms slide is boxH / 2. After 2000
+                    // ms slide stays 0 and the box rests at the top.
+                    if(fadeTarget - elapsedTime > -2000){
+                        slide = (2000 + (fadeTarget - elapsedTime)) * boxH / 1000;
+                    }
+                    int textW = textWidth(1024, labels[62]);
+                    int textX = 120 - (textW >> 1);
+                    int textY = 5 - slide;
+                    graphics.setColor(16767557);
+                    graphics.fillRect(textX - 3, -slide, textW + 6, boxH);
+                    graphics.setColor(8388608);
+                    graphics.drawRect(textX - 3, -slide, textW + 6, boxH - 1);
+                    textColor = 16764960;
+                    graphics.setColor(8388608);
+                    drawMenuText(1024, labels[62], textX, textY, 20);
+                }
+            } else {
+                int slide = 0;
+                // Before fadeTarget, the compass slides down from -40 to 0 during the first 1000
+                // ms. For example, elapsedTime 250 gives -30.
+                if(elapsedTime < 1000){
+                    slide = -((1000 - elapsedTime) * 40) / 1000;
+                }
+                drawCompass(mc, 0 + slide);
+            }
+            if(dx3 != 0){
+                int fw0 = textWidth(1024, labels[313]);
+                int fw1 = textWidth(1024, labels[314]);
+                // The panel is sized from the wider of the two lines plus a quarter, and it is two
+                // font lines tall.
+                int wide = fw0 >= fw1 ? fw0 : fw1;
+                int lineH = 2 * getFontHeight(1024);
+                drawFrame(120, lineH >> 1, wide * 5 / 4, lineH);
+                textColor = 16776192;
+                graphics.setColor(1014754);
+                drawMenuText(1024, labels[313], 120, 0, 17);
+                drawMenuText(1024, labels[314], 120,
+                    getFontHeight(1024), 17);
+                int secondW = textWidth(1024, labels[314]);
+                // These two frames sit just outside each end of the second line, 4 px from the
+                // text.
+                drawFrameTransformed(122, 120 - secondW / 2 - 4, getFontHeight(0), 24,  0);
+                drawFrameTransformed(122, 120 + secondW / 2 + 4, getFontHeight(0), 20,  0);
+            }
+        }
+
+    }
+
+    /**
+     * The bracket corners are split between two passes. firstPass draws only style 1 cells and the
+     * other pass draws only style 2, so each cell is drawn once, at its pass's point in the
+     * layering.
+     */
+    private static void drawSelector(boolean firstPass, boolean bottom){
+        if(isBuildMode && intro){
+            return;
+        }
+        // Cell origin on the slanted board: x = 23 + 6*row + row*col/2 + 39*col and y = 94 +
+        // 26*row. For example, col 2, row 3 gives x = 23 + 18 + 3 + 78 = 122 and y = 172.
+        int sx = 23 + (6 * cellY) + ((cellY * cellX) / 2) + (39 * cellX), sy = 94 +
+                (26 * cellY);
+        int style;
+        // Style 1 covers columns 1 to 3 on rows 0 to 3, except cell (2,2), which is style 1 only
+        // in the first pass. Everything else is style 2.
+        if(cellX >= 1 && cellX <= 3){
+            if(cellY == 3 || cellY == 1 || cellY == 0){
+                style = 1;
+            } else if(cellY == 2){
+                if(cellX == 2){
+                    style = firstPass ? 1 : 2;
+                } else {
+                    style = 1;
+                }
+            } else {
+                style = 2;
+            }
+        } else {
+            style = 2;
+        }
+        if(firstPass && style != 1){
+            return;
+        }
+        if(!firstPass && style == 1){
+            return;
+        }
+        int sindex = findPosition();
+        int kd = sindex >= 0 ? slotKinds[sindex] : -1;
+        // Slots of kind 2, 3 or 4 get no selector brackets. A kind of -1 means no slot is
+        // selected.
+        if(kd == 2 || kd == 4 || kd == 3){
+            return;
+        }
+        // Style 2 brackets sit 15 px higher and 1 px further left than style 1.
+        int yy = style == 2 ? 2 : 17;
+        int xo = style == 2 ? -1 : 0;
+        if(!bottom){
+            if(cellY == 1 && cellX == 4){
+                return;
+            }
+            if(style == 1){
+                drawFrameTransformed(propFrame, sx + xo - cellGap + 0, sy +
+                        yy - cellGap + 0, 20,
+                    0);
+                drawFrameTransformed(propFrame + 1, sx + xo + cellGap + 42 + 0, sy +
+                        yy - cellGap + 0, 24,  0);
+            } else {
+                drawFrameTransformed(142, sx + xo - cellGap + 0, sy +
+                        yy - cellGap + 0, 20,  0);
+                drawFrameTransformed(143, sx + xo + cellGap + 42 + 0, sy +
+                        yy - cellGap + 0, 24,  0);
+            }
+        } else {
+            // The bottom corners use the origin of the row below, so they sit on the cell's lower
+            // edge.
+            int sx2 = 23 + (6 * (cellY + 1)) + (((cellY + 1) * cellX) / 2) + (39 * cellX);
+            int sy2 = 94 + (26 * (cellY + 1));
+            if(style == 1){
+                drawFrameTransformed(propFrame + 2, sx2 + xo - cellGap + 0 - 1, sy2 + yy +
+                        cellGap + 0, 36,  0);
+                drawFrameTransformed(propFrame + 3, sx2 + xo + cellGap + 42 + 0, sy2 + yy +
+                        cellGap + 0, 40,  0);
+            } else {
+                drawFrameTransformed(144, sx2 + xo - cellGap + 0, sy2 + yy +
+                        cellGap + 0, 36,  0);
+                drawFrameTransformed(145, sx2 + xo + cellGap + 42 + 0, sy2 + yy +
+                        cellGap + 0, 40,  0);
+            }
+        }
+    }
+
+    private static void drawCursorMarkers(){
+        if(isBuildMode && intro){
+            return;
+        }
+        drawCursor(true);
+    }
+
+    private static void drawCursor(boolean withHighlight){
+        if(isBuildMode && intro){
+            return;
+        }
+        drawFrameTransformed(138, 23 + (6 * cellY) + ((cellY * cellX) / 2) + (39 * cellX) -
+                cellGap + 0, 94 + (26 * cellY) - cellGap + 0, 20,  0);
+        drawFrameTransformed(139, 23 + (6 * cellY) + (((cellY * (cellX + 1)) / 2)) + (39 * (cellX
+                + 1)) + cellGap + 0, 94 + (26 * cellY) - cellGap + 0, 24,  0);
+        if(withHighlight){
+            drawHighlight();
+        }
+        // Records that the top cursor corners were drawn this frame, so drawBoard skips its own
+        // pass.
+        hasMoon = true;
+    }
+
+    private static void drawSelectorMarkers(){
+        if(isBuildMode && intro){
+            return;
+        }
+        drawFrameTransformed(140, 23 + (6 * (cellY + 1)) + ((cellX * (cellY + 1)) / 2) + (39 * cellX) -
+                cellGap + 0, 94 + (26 * (cellY + 1)) + cellGap + 0, 36,  0);
+        drawFrameTransformed(141, 23 + (6 * (cellY + 1)) + ((((cellY + 1) * (cellX + 1)) / 2)) + (39 *
+                (cellX + 1)) + cellGap + 0, 94 +((26 * (cellY + 1))) + cellGap + 0, 40,  0);
+        // Records that the bottom corners were drawn this frame, so drawBoard skips its own pass.
+        hasStars = true;
+    }
+
+    private static void drawHighlight(){
+        if(isBuildMode && intro){
+            return;
+        }
+        int sx = 12, sy = 8;
+        // Column 0 puts the highlight 8 px further left and 16 px higher.
+        if(cellX == 0){
+            sx -= 8;
+            sy -= 16;
+        }
+        drawFrameTransformed(127, 23 + (6 * cellY) + ((cellY * cellX) / 2) + (39 * cellX) + sx,
+                94 + (26 * cellY) + sy, 40,  0);
+    }
+
+    // =========================================================================
+    // SPRITE-BURST / EFFECT DRAW
+    // =========================================================================
+
+    // Blinks a freshly used slot; once the blinking is over, bursts it into particles.
+    private static boolean updateSparkle(int idx){
+        // The return value is whether the slot is visible this frame. A slot not marked as used is
+        // always visible.
+        if(!slotUsed[idx]){
+            return true;
+        }
+        int t = elapsedTime;
+        // On slow frames (over 150 ms), the blink alternates per frame instead of by time, so
+        // short on-windows are not skipped.
+        if(frameDelta > 150 && elapsedTime < 2000){
+            return (sceneTicks % 2) == 0;
+        }
+        // The blink speeds up over time: in the first second it is on twice, in the next second
+        // four times, and during the third second it toggles every 100 ms.
+        if(t < 1000){
+            return (t > 250 && t < 500) || (t > 750 && t < 1000);
+        }
+        if(elapsedTime < 2000){
+            t -= 1000;
+            return (t > 125 && t < 250) || (t > 375 && t < 500) || (t > 625 && t < 750)
+                    || (t > 875 && t < 1000);
+        }
+        if(elapsedTime < 3000){
+            return (elapsedTime / 100 % 2) == 1;
+        }
+        // After 3000 ms the used mark is cleared. The burst is therefore spawned exactly once, and
+        // every later call returns true at the first check.
+        slotUsed[idx] = false;
+        int sx = 23 + (6 * getKindWeight(idx)) + ((getKindWeight(idx) * getKindCategory(idx)) / 2) +
+                (39 * getKindCategory(idx)) + 19;
+        int sy = 94 + (26 * getKindWeight(idx)) + 13;
+        // Ten particles leave from the centre of the cell. Radius is 80 to 139. The horizontal
+        // part is a random value below the radius, scaled up 8 times, and the vertical part is
+        // half the remaining leg of the circle. For example, radius 100 and sx2 60 give sy2 = 40
+        // and a horizontal speed of 480.
+        for(int n = 0; n < 10; n++){
+            int radius = 80 + (randomNonNegative() % 60);
+            int sx2 = randomNonNegative() % radius;
+            int sy2 = scaledSqrt(radius * radius - sx2 * sx2) >> 1;
+            sx2 <<= 3;
+            int u = randomNonNegative();
+            // Two random bits choose the sign of each axis independently.
+            if((u & 2) == 0){
+                sx2 = -sx2;
+            }
+            if((u & 1) == 0){
+                sy2 = -sy2;
+            }
+            spawnParticle(sx, sy, sx2, sy2, 3000, 8);
+        }
+        return true;
+    }
+
+    // =========================================================================
+    // PLAYER FLEET DRAW
+    // =========================================================================
+
+    private static boolean isHidden(int index){
+        // Both helpers call updateSparkle, which advances the slot's state. Asking them is not
+        // side-effect free once the blink is over.
+        return chainSteps[index] == -1 && slotUsed[index] && !updateSparkle(index);
+    }
+
+    private static boolean isVisibleUnit(int idx){
+        return slotUsed[idx] && chainSteps[idx] != -1 && !updateSparkle(idx);
+    }
+
+    private static void drawPlayerRow(){
+        int i, owner, slot;
+        // Pedestals and bases for all three slots are drawn in one pass before any unit, so a unit
+        // is never covered by a neighbouring pedestal.
+        for(i = 0; i < 3; i++){
+            if((slot = findSlot(1, i)) == lastSelected || isHidden(slot)){
+                continue;
+            }
+            // While the slot's unit is shown, its owner decides the cell. Otherwise the default
+            // from playerNameX is used.
+            owner = isVisibleUnit(slot) ? chainSteps[slot] : chainLevels[i];
+            int sx2 = 64;
+            if(i == 0){
+                sx2 += 39;
+            } else if(i == 2){
+                sx2 += 78;
+            }
+            int cell = lookupCell(1, owner, 4);
+
+            drawFrameTransformed(markerFrame, sx2 + 1, 125, 36, 0);
+            drawFrameTransformed(markerFrame + 1, sx2 + 10, 137, 36,  0);
+            drawFrameTransformed(cell, sx2, 137, 36,  0);
+            if(isAttacking(i)){
+                drawProgressBar(sx2 + 6, 73, attackProgress(i));
+            }
+        }
+        for(i = 0; i < 3; i++){
+            if((slot = findSlot(1, i)) == lastSelected || isHidden(slot)){
+                continue;
+            }
+            int sx = 64;
+            if(i == 0){
+                sx += 39;
+            } else if(i == 2){
+                sx += 78;
+            }
+            if(slot == findPosition()){
+                if(equipSlot < 12){
+                    drawFrameTransformed(8 + equipSlot, sx + 4, 74, 3, 0);
+                }
+                if(comboCount2 < 12){
+                    drawFrameTransformed(8 + comboCount2, sx + 37, 101, 3, 0);
+                }
+                drawCursorMarkers();
+            }
+            if(chainTargets[i] != emptySlot){
+                // unit slides in during the first 500 ms of an attack
+                if(clock >= attackEnd[i] && clock < attackEnd[i] + 500){
+                    int s1 = -8 + 8 * (clock - attackEnd[i]) / 500;
+                    int s2 = -2 + 2 * (clock - attackEnd[i]) / 500;
+                    drawMultiIcon(chainTargets[i], sx + 22 + s2, 116 + s1,
+                        false, -1,
+                        false);
+                    drawFrameTransformed(76 + chainLevels[i], sx + 4, 81, 20,
+                        0);
+                } else {
+                    drawMultiIcon(chainTargets[i], sx + 22, 116, false,
+                        -1, false);
+                }
+            }
+            if(containsEntry(slot)){
+                drawFrameTransformed(120, sx + 18 + 2 + 1, 97, 3, 0);
+            }
+            if(slot == findPosition()){
+                drawSelectorMarkers();
+            }
+        }
+    }
+
+    private static void drawOpponentRow(){
+        int i;
+        int owner;
+        int slot;
+        for(i = 0; i < 3; i++){
+            if((slot = findSlot(2, i)) == lastSelected || isHidden(slot)){
+                continue;
+            }
+            owner = isVisibleUnit(slot) ? chainSteps[slot] : effectLevels[i];
+            int sxx = 87;
+            if(i == 0){
+                sxx += 44;
+            } else if(i == 2){
+                sxx += 88;
+            }
+            int s0 = lookupCell(2, owner, 4);
+            drawFrameTransformed(s0, sxx, 204, 20,  0);
+
+            if(slot == findPosition()){
+                if(dstB[i] == emptySlot){
+                    if(equipSlot < 12){
+                        drawFrameTransformed(8 + equipSlot, sxx + 5, 216, 3, 0);
+                    }
+                    if(comboCount2 < 12){
+                        drawFrameTransformed(8 + comboCount2, sxx + 30, 224, 3, 0);
+                    }
+                }
+                drawCursorMarkers();
+            }
+            if(dstB[i] != emptySlot){
+                drawMultiIcon(dstB[i], sxx + 23, 225, false,
+                    -1,
+                    false);
+            }
+            if(isEffectActive(i)){
+                drawProgressBar(sxx + 10, 228, effectProgress(i));
+            }
+            if(isEffectActive(i) || (dstB[i] != emptySlot && clock -
+                    dstE[i] < 500)){
+                int type = dstC[i];
+                int dx = sxx + getFrameWidth(s0) - 1, dy = 204 + getFrameHeight(s0) * 2 / 3;
+                int t0 = clock - dstD[i], t1 = clock - dstE[i];
+                int frame;
+                // Frames 0 to 4 play over the first 500 ms after dstD, and frames 5 to 1 play back
+                // over 500 ms after dstE. In between, frames 5 and 6 alternate every 200 ms. For
+                // example, t0 = 700 gives frame 5.
+                if(t0 >= 0 && t0 < 500){
+                    frame = t0 / 100;
+                } else if(t1 >= 0 && t1 < 500){
+                    frame = (500 - t1) / 100;
+                } else {
+                    frame = 5 + (t0 + 100) % 400 / 200;
+                }
+                drawFrameTransformed(98 + frame, dx, dy,
+                    40, 0);
+                // The type-specific overlay only shows once the opening has finished and before
+                // the closing starts.
+                if(t0 > 500 && t1 <= 0){
+                    drawFrameTransformed(105 + 2 * type + t0 % 400 / 200, dx - 23, dy - 26,
+                        17, 0);
+                }
+            }
+            if(containsEntry(slot)){
+                drawFrameTransformed(120, sxx + 22 + 2, 212, 3, 0);
+            }
+            if(slot == findPosition()){
+                drawSelectorMarkers();
+            }
+        }
+    }
+
+    private static void drawFleet(){
+        int i, slot;
+        int selected = -1;
+        // Slots are drawn from 3 down to 0, so lower rows overlap upper ones. The selected slot's
+        // ship is held back and drawn last so it lies on top.
+        for(i = 3; i >= 0; i--){
+            if((slot = findSlot(0, i)) == lastSelected){
+                continue;
+            }
+            drawSlot(i, slot);
+            if(isAlive(i)){
+                if(slot == findPosition()){
+                    selected = i;
+                } else {
+                    drawSunkShip(i, false);
+                }
+            }
+        }
+        if(selected >= 0){
+            drawSunkShip(selected, true);
+        }
+        if(cellX == 1 && cellY > 0){
+            drawHighlight();
+        }
+    }
+
+    private static boolean isAlive(int slot){
+        int kind;
+        // States 2, 5 and 6 count as not alive.
+        return !((kind = itemCounts[slot]) == 5 || kind == 6 || kind == 2);
+    }
+
+    private static void drawSlot(int index, int s){
+        if(itemCounts[index] == 0){
+            return;
+        }
+        // Slot index maps to board row 5 - index in column 0. Index 3 is row 2 and index 0 is row
+        // 5.
+        int sx = 23 + (6 * (5 - index)) + (((5 - index) * 0) / 2) + 0,
+            sy = 94 + (26 * (5 - index));
+        if(itemCounts[index] != 5 && itemCounts[index] != 6){
+            drawIcon(index, sx - 8, sy - 12);
+        }
+        if(s == findPosition()){
+            drawCursor(!isAlive(index));
+        }
+        // midX and midY are the midpoint between this slot's cell and the corner of the row above
+        // it.
+        if(itemCounts[index] != 6){
+            int sx2 = 23 + (6 * (5 - index - 1)) + (((5 -
+                    index - 1) * 0) / 2) + 0;
+            int sy2 = 94 + (26 * (5 - index - 1));
+            int midY = sy2 + (94 + (26 * (5 - index)) - sy2 >> 1);
+            int midX = sx2 + (23 + (6 * (5 - index - 1)) + (((5 - index - 1) * 1) / 2) + 39 - sx2 >> 1);
+            if(itemCounts[index] == 4){
+                // In state 4 the colWidths icon shows until the last 1000 ms before colEnds, and
+                // frame 126 replaces it after that.
+                if((colEnds[index] - clock) > 1000){
+                    drawMultiIcon(colWidths[index], midX + 5, midY + 15, false, -1,
+                        false);
+                } else {
+                    drawFrameTransformed(126, midX + 5, midY, 3,  0);
+                }
+                if(containsEntry(s)){
+                    drawFrameTransformed(120, midX, midY, 20,  0);
+                }
+            } else if(itemCounts[index] == 5){
+                drawFrameTransformed(117, midX + 5, midY, 3,  0);
+                if(containsEntry(s)){
+                    drawFrameTransformed(120, midX, midY, 20,  0);
+                }
+            }
+        }
+        if(s == findPosition()){
+            drawSelectorMarkers();
+        }
+    }
+
+    // =========================================================================
+    // ICON DRAW HELPER
+    // =========================================================================
+
+    private static void drawIcon(int index, int sx, int sy){
+        // itemTable has 8 shorts per item. Entry 7 is the frame, and -1 means the item has none.
+        int txp = itemTable[(itemIds[index] << 3) + 7];
+        if(txp == -1){
+            // no frame of its own: take the next item that has one
+            int i = itemIds[index];
+            int n0 = 0;
+
+            // Search onward, wrapping after 39 back to 0, and skip items 24 to 27.
+            while(itemTable[(i << 3) + 7] == -1 || (i >= 24 &&
+                    (i <= 27))){
+                i++;
+                if(i > 39){
+                    i = 0;
+                }
+                n0++;
+                if(n0 > 40);
+            }
+            txp = itemTable[(i << 3) + 7];
+        }
+        int alpha = computeAlpha(index, clock);
+        // A low alpha below state 4 selects the frame two after the base frame. State 2 otherwise
+        // selects the next frame.
+        if(alpha < 24 && itemCounts[index] < 4){
+            txp += 2;
+        } else if(itemCounts[index] == 2){
+            txp += 1;
+        }
+        int drawY = sy - getFrameHeight(txp) / 2;
+        int drawX = sx - getFrameWidth(txp);
+        // The left edge is clamped to the screen. Only the y position keeps the frame centred.
+        if(drawX < 0){
+            drawX = 0;
+        }
+        if(itemIds[index] >= 24 &&
+                (itemIds[index] <= 27)){
+            // floating items bob up and down over a 4 s cycle
+            int time = clock % 4000;
+            int nn;
+            if(time > 2000){
+                nn = -4 + (time - 2000) * 4 / 1000;
+            } else {
+                nn = -4 + (2000 - time) * 4 / 1000;
+            }
+            if(nn > 4){
+                nn = 4;
+            }
+            if(nn < -4){
+                nn = -4;
+            }
+            drawY += nn;
+        }
+        drawFrameTransformed(txp, drawX, drawY, 20,  0);
+    }
+
+    // =========================================================================
+    // SUNK / ACTIVE SLOT DRAW
+    // =========================================================================
+
+    private static void drawSunkShip(int index, boolean highlighted){
+        // Only state 3, or state 1 once 800 ms have passed since startTimes, is drawn here.
+        if(itemCounts[index] == 3 || (itemCounts[index] == 1 &&
+                clock > colStarts[index] + 800)){
+            int sx2 = 23 + (6 * (5 - index - 1)) + (((5 - index - 1) * 0) /
+                2) + 0;
+            int sy2 = 94 + (26 * (5 - index - 1));
+            int sy0 = sy2 + (94 + (26 * (5 - index)) - sy2 >> 1);
+            int sx1 = sx2 + (23 + (6 * (5 - index - 1))
+                    + (((5 - index - 1) * 1) / 2) + 39 - sx2 >> 1);
+
+            // Each slot index lifts the ship 4 px more.
+            int sy = sy0 - index * 4;
+            int alpha = computeAlpha(index, clock);
+            boolean blink = true;
+            // A low alpha makes the under-image blink with a 512 ms period, shown in the second
+            // half.
+            if(alpha < 24){
+                blink = clock % 512 > 256;
+            }
+            int s = findSlot(0, index);
+
+            int temp1, temp2, temp3, temp4, sy1;
+            if(highlighted){
+                temp1 = sx1 - 13;
+                temp2 = sy - 22;
+                temp3 = 178;
+                drawFrameTransformed(178, sx1, sy, 3,  0);
+                if(blink){
+                    // The clipped height shrinks as alpha rises. Alpha 0 gives 63 * 255 >> 8 = 62
+                    // px, and alpha 255 gives 0.
+                    drawClippedImage(sx1, sy + 32, 63 * (255 - alpha) >> 8, 179);
+                }
+                temp4 = sx1 + 40 - 4;
+                sy1 = sy - 31 + 4;
+                sx1 += 8;
+            } else {
+                temp1 = sx1 - 8;
+                temp2 = sy - 16;
+                temp3 = 176;
+                drawFrameTransformed(176, sx1, sy, 3,  0);
+                if(blink){
+                    drawClippedImage(sx1, sy + 22, 44 * (255 - alpha) >> 8, 177);
+                }
+                temp4 = sx1 + 27;
+                sy1 = sy - 22;
+                sx1 += 6;
+            }
+
+            // Reset the clip left by drawClippedImage. Otherwise the icons that follow would be
+            // cut off.
+            setClipRect(0, 0, 240, 320);
+
+            if(itemCounts[index] == 3){
+                drawMultiIcon(colWidths[index], sx1, sy +
+                    getFrameHeight(temp3) * 5 / 16, highlighted, itemFlags[index],
+                    false);
+            } else if(itemCounts[index] == 1){
+                if(highlighted){
+                    drawFrameTransformed(181, sx1, sy, 3,  0);
+                } else {
+                    drawFrameTransformed(180, sx1, sy, 3,  0);
+                }
+            }
+            if(s == findPosition()){
+                drawFrameTransformed(127, temp1, temp2, 40,  0);
+                hasMoon = true;
+            }
+            if(containsEntry(s)){
+                drawFrameTransformed(120, temp4, sy1, 24,  0);
+            }
+        }
+    }
+
+    // Draws up to two stacked layers of an item; with type >= 0 they appear one after another over time
+    private static void drawMultiIcon(int item, int x, int y, boolean alsoOrientation1, int type, boolean isOrientation0) {
+    	// Each drawn layer and each overlay moves the reveal time on by 1000, so with type >= 0
+    	// later layers show only once clock passes type plus that step.
+    	int nc = type + 1000;
+    	
+    	if (isOrientation0) {
+    		drawFrameTransformed(119, x + 0, y + 3, Graphics.BOTTOM | Graphics.HCENTER, 0);
+    	}
+    	
+    	// Two layers per item are stored side by side in iconBase, iconOffset and dialogLines2, at
+    	// item * 2 and item * 2 + 1.
+    	for (int b = 0; b < 2; b++) {
+            int cell = iconBase[item * 2 + b];
+            // A -1 entry ends the stack, so a second layer without a first is never drawn.
+            if (cell == -1) break;
+            
+            int id;
+            if (b == 0) {
+                id = alsoOrientation1 ? 224 : 225;
+            } else if (b == 1) {
+                id = alsoOrientation1 ? 225 : 226;
+            } else {
+                id = 226 + b;
+            }
+            
+            // Each cell value moves the frame on by 15; the orientation choice only shifts the
+            // start by one.
+            id += cell * 15;
+            int er;
+            
+            // The offset variant is used only once this layer's reveal time has passed, or always
+            // when type is negative.
+            if(type < 0 || clock > nc) {
+            	if((er = iconOffset[item * 2 + b]) != -1) {
+            		id += (er + 1) * 3;
+            	}
+            }
+            
+            nc += 1000;
+            
+            // These computed ids are remapped to other frame numbers before drawing.
+            switch(id) {
+            
+            	case 240 : id= 24; break;
+            	case 246: id= 25; break;
+               	case 224: id= 22; break;
+               	case 227: id= 23; break;
+            }
+            
+            drawFrameTransformed(id, x, y, Graphics.BOTTOM | Graphics.HCENTER, 0);
+            int ut;
+            if ((ut=dialogLines2[item * 2 + b]) != -1) {
+            	if(type < 0 || clock > nc) {
+            		boolean mx = alsoOrientation1;
+            		int icons = mx ? 305 : 301; 
+            		int base;
+             		
+             		// 305 means overlay value 0 in orientation one, which uses frame 26 instead.
+             		if((base = icons+ut) == 305) {
+             			base = 26;
+             		}
+     
+            		drawFrameTransformed(base, x, y-(getFrameHeight(id)*2/3), Graphics.BOTTOM | Graphics.HCENTER, 0);
+            	}
+            		
+            	nc += 1000;
+            }
+
+        	// The next layer is stacked half a frame higher than this one.
+        	y -= (getFrameHeight(id) >> 1);
+        
+               // In timed mode the stack stops at the first layer still waiting, so later layers
+               // stay hidden.
+               if(type >= 0 && clock < nc) {
+                  	return;
+            }
+        }
+    }
+    
+    private static void drawStatePanelA() {
+        int best;
+        
+        // The panel is skipped for the slot in lastSelected and for hidden slots.
+        if((best = findSlot(6, 0)) != lastSelected && isHidden(best) == false) {
+        	
+        	if(best == findPosition()) {
+        		drawCursorMarkers();
+        	}
+        	
+        	drawFrameTransformed(93, 34, 80, Graphics.TOP | Graphics.LEFT, 0);
+        	
+        	if(boostActive) {
+        		int mx;
+        		// With boost active the frame cycles through four images, one every 200 ms over an
+        		// 800 ms loop.
+        		drawFrameTransformed(mx = 94+(clock%800)/200, 40, 92, Graphics.TOP | Graphics.LEFT, 0);
+        	}
+        	
+        	
+        	if(containsEntry(best)) {
+        		drawFrameTransformed(120, 48, 90, 3, 0);
+        	}
+        	
+        	
+        	if(best == findPosition()) {
+           		// Values of 12 and up mean no marker, so no frame past 8 + 11 is drawn.
+           		if(equipSlot < 12) {
+           			drawFrameTransformed(8+equipSlot, 37, 87, 3, 0);
+          		}
+           		
+             	if(comboCount2 < 12) {
+            			drawFrameTransformed(8+comboCount2, 55, 104, 3, 0);
+           		}
+        	}
+        }
+        
+    }
+    
+    private static void drawStatePanelB() {
+        int best;
+        
+        if((best = findSlot(4, 0)) != lastSelected && isHidden(best) == false) {
+        
+        	int cellFrame;
+        	drawFrameTransformed(cellFrame = lookupCell(4, isVisibleUnit(best) ? chainSteps[best] : blastDamage, 4), 186, 84, Graphics.TOP | Graphics.LEFT, 0);
+        	
+        	
+        	if(hasBonus) {
+        		drawProgressBar(185, 79, fadeProgress());
+        	}
+       
+        	
+        	 if (best == findPosition()) {
+             	if(equipSlot < 12) {
+             		drawFrameTransformed(8+equipSlot, 189, 86, 3, 0);
+            	}
+            		
+            	if(comboCount2 < 12) {
+            		drawFrameTransformed(8+comboCount2, 207, 98, 3, 0);
+            	}
+            	
+            	drawCursorMarkers();
+        	 }
+        	 int pc;
+        	 
+        	 if((pc = pendingCount) > 0) {
+       
+        		 int st;
+        		 // For 2.2 s after fadeEnd the pending markers animate in; after that they are
+        		 // drawn statically.
+        		 if((st = clock - fadeEnd) < 2200) {
+        			 
+        			 
+        			 drawFrameTransformed(85+blastDamage, 186+getFrameWidth(cellFrame), 89, Graphics.TOP | Graphics.RIGHT, 0);
+         
+        			 // After the first second the pending markers slide into place one by one
+        			 if(st > 1000) {
+        				 st -= 1000;
+        				 
+        				 // One more marker appears every 300 ms, so at st 650 there are 3.
+        				 int count = 1+(st/300);
+        				 
+        				 int rec = 0;
+        			     int dx = 198; int dy = 104;
+        			     
+        			     for (int b = 0; b < count; b++) {
+        	            	if(b == count - 1) {
+        	            		st %= 300;
+        	            		// Only the newest marker slides from (190, 100) towards its slot,
+        	            		// in proportion to time within its 300 ms.
+        	            		dx = 190+((dx-190)*st)/300;
+        	            		dy = 100+((dy-100)*st)/300;
+        	            	}
+        	        		
+        	        		drawFrameTransformed(118, dx, dy,  4 | 16 , 0);
+        	           	
+        	        		
+        	        		// Markers are laid out in pairs: the second of a pair moves 15 left,
+        	        		// then the next pair starts a row 8 lower.
+        	        		if((b&1) == 0) {
+        	        			dx -= 15;
+        	        		}
+        	        		
+        	        		else {
+        	        		dx = 190 + 12; dy += 8;
+        	        		}
+        				 }
+        			 }
+        		 }
+        		
+        		 else {
+        			 int dx = 198; int dy = 104;
+        			 
+        			 for (int b = 0; b < pc; b++) {
+        	          	
+        	        			drawFrameTransformed(118, dx, dy,  4 | 16 , 0);
+        	           	
+        	        		
+        	        		if((b&1) == 0) {
+        	        			dx -= 15;
+        	        		}
+        	        		
+        	        		else {
+        	        		dx = 190 + 12; dy += 8;
+        	        		}
+        	        		
+        	        	}
+        	            
+        		 }
+        		 
+        	 }
+        	 
+        	 
+        	 if(containsEntry(best)) {
+        		 drawFrameTransformed(120, 200, 91, 3, 0);
+        	}
+        	
+        	 if(best == findPosition()) {
+        		 drawSelectorMarkers();
+         	}
+        	 
+        	
+        }
+        
+    }
+    
+    private static void drawStatePanelC() {
+    	
+    	drawFrameTransformed(baseFrame, 119, 146, Graphics.TOP | Graphics.LEFT, 0);
+    	
+    	if(cellY == 2 && cellX == 2) {
+    		drawSelector(false, false);
+    		drawCursorMarkers();
+    	}
+    	
+    	int best;
+    	
+    	if((best = findSlot(7, 0)) != lastSelected && isHidden(best) == false) {
+    	
+    		drawFrameTransformed(124, 126, 140, Graphics.TOP | Graphics.LEFT, 0);
+    		
+    		
+    		if(hasInput()) {
+    			drawMultiIcon(checkpointCount, 141, 156, false, -1, false);
+    		}
+    		
+    		if(containsEntry(best)) {
+    			drawFrameTransformed(120, 142, 148, 3, 0);
+    		}
+    		 if (best == findPosition()) {
+    			 	if(equipSlot < 12) {
+                 		drawFrameTransformed(8+equipSlot, 129, 143, 3, 0);
+                	}
+                		
+                	if(comboCount2 < 12) {
+                		drawFrameTransformed(8+comboCount2, 151, 152, 3, 0);
+                	}
+    		 }
+    	
+    	}
+    }
+    
+    private static void drawItemRows() {
+    	
+    	for (int c = 0; c < 2; c++) {
+            int best;
+            if ((best = findSlot(3, c)) != lastSelected && !isHidden(best)) {
+               
+            	
+            	int ih = 212; int l = 174;
+                if(c == 0){
+                    
+                	l -= 31; ih -= 9;
+                }
+            	
+            	
+            int cellFrame;
+		    drawFrameTransformed(cellFrame = lookupCell(3, isVisibleUnit(best) ? chainSteps[best] : blastLevels[c], 4), ih, l, Graphics.TOP | Graphics.LEFT, 0);
+            
+            
+            if (best == findPosition()) {
+         	   if(blastTargets[c] == emptySlot) {
+         		  	if(equipSlot < 12) {
+                  		drawFrameTransformed(8+equipSlot, ih+6, l+5, 3, 0);
+                  	
+         		  	}
+         	
+         		  	if(comboCount2 < 12) {
+                  		drawFrameTransformed(8+comboCount2, ih+33, l+27, 3, 0);
+                  	
+         		  	}
+                }
+            	  drawCursorMarkers();
+            }
+            
+            // The held item is drawn only when the target is not the empty marker.
+            if(blastTargets[c] != emptySlot) {
+            	drawMultiIcon(blastTargets[c], ih+17, l+20, false, -1, false);
+            }
+            
+            if(isBlastActive(c)) {
+            	drawProgressBar(ih+4, l+24, blastProgress(c));
+            }
+            
+            // The blast effect stays 400 ms after blastEnd, so the closing frames can play.
+            if(isBlastActive(c) || (blastTargets[c] != emptySlot && clock - blastEnd[c] < 400)) {
+            	ih += getFrameWidth(cellFrame) / 2;
+            	l -= (getFrameHeight(cellFrame) / 2 - 2);
+            	
+            	int bc;
+               int frame;
+               int hc;
+               
+            
+                    	// For the first 400 ms frames 0 then 1 open the effect; for 400 ms after
+                    	// the end they run back from 2 to 0; otherwise frames 2 and 3 alternate
+                    	// every 200 ms.
+                    	if((bc =  clock - blastBegin[c]) >= 0 && bc < 200+200) {
+                    		frame = bc/200;
+                    	}
+                    	else if((bc =  clock - blastEnd[c]) >= 0 && bc < 200+200) {
+                       		frame = (400-bc)/200;
+                       	}
+                    	else {
+                    		hc = (bc = clock - blastBegin[c]) % 400;
+                    		
+                    		frame = 2 + (hc/200);
+                    	}
+             
+            	
+            	drawFrameTransformed(113+frame, ih, l, Graphics.TOP | Graphics.HCENTER, 0);
+            
+            }
+            
+            if (containsEntry(best)) {
+         	   drawFrameTransformed(120, ih + 19 + 2, l + 15 - 4, 3, 0);
+            }
+            
+            if (best == findPosition()) {
+         	   drawSelectorMarkers();
+            }
+            }
+            
+        }
+    	
+    }
+    
+    private static void drawCursorEntry() {
+        int w = 120;
+        int i = 144;
+        
+        // Multiplying by 26 and shifting by 18 turns a 16.16 fixed-point position into pixels in
+        // 26-pixel cells, with fraction dropped.
+        int cellNo = (dragStartX * 26) >> 18;
+        int u = (dragStartY * 26) >> 18;
+        
+        int base = w + cellNo;
+        int y2 = i + u;
+        
+        int targety;
+        // Rows above the cursor are redrawn over it when they reach its lower edge, so the
+        // layering looks right.
+        if (cellY < 4 && cellX >= 1 && (targety = 94 + (cellY * 26)) < y2 + 34) {
+            
+            if(!hasMoon) {
+            	drawSelector(false, false);
+            	drawCursorMarkers();
+            }
+            
+            if(targety+26 < y2 + 34 && !hasStars) {
+            	drawSelector(false, true);
+            	drawSelectorMarkers();
+            }
+            
+        }
+        
+        int v = animSpeed;
+        int h;
+        // h marks frames whose held item goes behind the body, drawn before it instead of after.
+        h = (v>=192 && v<=195) || (v >= 200 && v<=203) ? 1 : 0;
+        base +=(11-(getFrameWidth(v) >> 1));
+        int ud = 0; 
+        int kc = 0;
+        
+       
+        if(v >= 200 && v <= 203) {
+        	ud = 22; 
+        	kc = 22;
+        }
+       else if (v >= 196 && v <= 199) {
+    	   ud = 20;
+    	   kc = 26;
+       }
+       
+       else {
+    	   ud = -3; 
+    	   kc = 26;
+       }
+        
+        
+        if(isBlinking) {
+       	    if(ud < 0) ud += 2; else ud -= 2;
+       	        
+        	if(h!=0) drawFrameTransformed(118, base+ud, y2+kc, Graphics.BOTTOM | Graphics.HCENTER, 0);
+        	
+            // The carrying pose is 16 frames after the plain one, except 182, which maps to 191.
+            if(v == 182) v = 191; else v += 16;
+            
+            drawFrameTransformed(v, base, y2, Graphics.TOP | Graphics.LEFT, 0);
+            
+            if(h == 0) drawFrameTransformed(118, (base+(ud)), y2+kc, Graphics.BOTTOM | Graphics.HCENTER, 0);
+             
+            			
+        }
+        
+        
+        else if (flashColor != emptySlot) {	
+        	
+        	if(h!=0)drawMultiIcon(flashColor, base+ud, y2+kc, false, -1, true);
+        	
+            if(v == 182) v = 191; else v += 16;
+            
+            drawFrameTransformed(v, base, y2, Graphics.TOP | Graphics.LEFT, 0);
+          
+            if(h == 0) drawMultiIcon(flashColor, base+(ud), y2+kc, false, -1, true);
+          
+        }
+        
+       
+        else {	
+        	drawFrameTransformed(v, base, y2, Graphics.TOP | Graphics.LEFT, 0);
+        }
+    }
+    
+    private static void drawPopupScene() {
+    	
+    	int time;
+        // The throw animation runs only during the one second after checkpointX.
+        if (clock >= checkpointX && clock < (time = checkpointX + 1000)) {
+         
+        	int xp = clock - checkpointX;
+        	
+        	int x = 120+layout[10];
+        	int y = 144+layout[11];
+        	
+        	int qc = 240;
+        	
+        	if(iconId >= 200 && iconId <= 203) {
+            	x += 22; y+=22;
+            	qc-=10;
+            }
+           else {
+        	   x-=3;
+        	   y+=26;
+        	  
+        	   qc+=6;
+           
+           }
+        
+        	// Thrown item follows a parabola towards the target during one second
+            int u =  (127 - y) * xp / 1000;
+            
+            // Drop adds t = (xp*xp - 500*xp) / 2000, negative before xp 500; at xp 1000 it is 250,
+            // giving an arc above the straight line.
+            int t = (xp * xp - xp * 1000 / 2) / (2 * 1000);
+            int k = t + u;
+            
+            u = (qc - x)*xp/1000;
+        	        	        	
+        	
+        	// The thrown item is no longer drawn once it falls more than 20 pixels past row 127.
+        	if(k <= (127 - y)+20) {
+        		  // The clip keeps the item above row 143 and is reset to the full 240x320 screen
+        		  // afterwards.
+        		  setClipRect(0, 0, 240, 143);
+        		  
+        		  if(checkpointY != emptySlot) {
+        			  drawMultiIcon(checkpointY, x+u, y+k, false, -1, false); 
+        		  }
+        		  
+        		  else drawFrameTransformed(118, x+u, y+k, 3, 0);
+        		  
+     
+        		 setClipRect(0, 0, 240, 320);
+        		  
+        		 drawFrameTransformed(91, 195, 143, Graphics.LEFT | Graphics.BOTTOM, 0);
+        	  }
+        }
+        
+        int best;
+        
+
+        if (containsEntry(best = findSlot(5, 0))) {
+     	   drawFrameTransformed(120, 213, 125, 3, 0);
+        }
+        
+        if (best == findPosition()) {
+        	
+        		if(equipSlot < 12) {
+            		drawFrameTransformed(8+equipSlot, 201, 123, 3, 0);
+        		}
+        		
+        		if(comboCount2 < 12) {
+        		drawFrameTransformed(8+comboCount2, 221, 129, 3, 0);
+        		}
+        
+        }
+    }
+    
+    private static void drawProgressBar(int x, int y, int progress) {
+        drawFrameTransformed(125, x, y, Graphics.TOP | Graphics.LEFT, 0);
+        graphics.setColor(0x9FF4DE);
+        // Progress runs 0 to 256; 256 fills 25 pixels, 128 fills 12.
+        graphics.fillRect(x + 1, y + 1, (25 * progress) >> 8, 3);
+    }
+
+    private static void fillGradientH(int x, int y, int w, int h, int fromColor, int toColor, int bands) {
+        if (h <= 0)
+            return;
+        if (bands <= 0)
+            bands = 1;
+        if (bands > h)
+            bands = h;
+        // Bands never exceed the height, so bandH is at least 1 pixel and the loop always advances
+        // y.
+        int bandH = h / bands;
+        int ratioStep = 256 / bands;
+        int endY = y + h;
+        int ratio = 0;
+        for (int i = 0; i < bands - 1; i++) {
+            // Each band blends red and blue together in one multiply and green alone, then shifts
+            // right by 8; masking before the shift drops the low-byte carry, so ratio 0 gives
+            // fromColor and 256 would give toColor.
+            graphics.setColor(
+                    ((fromColor & 0xFF00FF) * (256 - ratio)
+                            + (toColor & 0xFF00FF) * ratio & 0xFF00FF00
+                            | (fromColor & 0x00FF00) * (256 - ratio)
+                            + (toColor & 0x00FF00) * ratio & 0x00FF0000) >> 8);
+            graphics.fillRect(x, y, w, bandH);
+            y += bandH;
+            ratio += ratioStep;
+        }
+        // The last band always gets toColor and absorbs the rounding remainder; with h 10 and 3
+        // bands, bandH is 3 and this band is 4 tall.
+        graphics.setColor(toColor);
+        graphics.fillRect(x, y, w, endY - y);
+    }
+
+    private static void fillGradientV(int x, int y, int w, int h, int fromColor, int toColor, int bands) {
+        if (w <= 0)
+            return;
+        if (bands <= 0)
+            bands = 1;
+        if (bands > w)
+            bands = w;
+        int bandW = w / bands;
+        int ratioStep = 256 / bands;
+        int endX = x + w;
+        int ratio = 0;
+        for (int i = 0; i < bands - 1; i++) {
+            // Same channel blend as fillGradientH, stepping across x instead of y.
+            graphics.setColor(
+                    ((fromColor & 0xFF00FF) * (256 - ratio)
+                            + (toColor & 0xFF00FF) * ratio & 0xFF00FF00
+                            | (fromColor & 0x00FF00) * (256 - ratio)
+                            + (toColor & 0x00FF00) * ratio & 0x00FF0000) >> 8);
+            graphics.fillRect(x, y, bandW, h);
+            x += bandW;
+            ratio += ratioStep;
+        }
+        // The last column band takes toColor and the leftover width from integer division.
+        graphics.setColor(toColor);
+        graphics.fillRect(x, y, endX - x, h);
+    }
+
+    private static int digitsWidth(int num, int baseFrame) {
+        int width = 0;
+        // A do loop so zero still counts as one digit; negative numbers are not handled.
+        do {
+            width += getFrameWidth(baseFrame + (num % 10));
+            num /= 10;
+        } while (num > 0);
+        return width;
+    }
+
+    private static void drawNumber(int num, int x, int y, int baseFrame, int anchor, int extraFrame) {
+        int totalW = digitsWidth(num, baseFrame);
+        if (extraFrame >= 0)
+            totalW += getFrameWidth(extraFrame);
+        // Digits are drawn right to left, so x is first moved to the right edge
+        if (anchor == (Graphics.HCENTER | Graphics.VCENTER)
+                || anchor == (Graphics.HCENTER | Graphics.BOTTOM)
+                || anchor == (Graphics.HCENTER | Graphics.TOP)) {
+            x += totalW >> 1;
+        } else if (anchor == (Graphics.LEFT | Graphics.VCENTER)
+                || anchor == (Graphics.LEFT | Graphics.BOTTOM)
+                || anchor == (Graphics.LEFT | Graphics.TOP)) {
+            x += totalW;
+        }
+        if (anchor == (Graphics.HCENTER | Graphics.VCENTER)
+                || anchor == (Graphics.LEFT | Graphics.VCENTER)
+                || anchor == (Graphics.RIGHT | Graphics.VCENTER)) {
+            // Vertical anchor uses one digit height, assuming all digits share it.
+            y -= getFrameHeight(baseFrame) >> 1;
+        } else if (anchor == (Graphics.HCENTER | Graphics.BOTTOM)
+                || anchor == (Graphics.LEFT | Graphics.BOTTOM)
+                || anchor == (Graphics.RIGHT | Graphics.BOTTOM)) {
+            y -= getFrameHeight(baseFrame);
+        }
+        do {
+            int digit = num % 10;
+            int frame = baseFrame + digit;
+            drawFrameTransformed(frame, x, y, Graphics.TOP | Graphics.RIGHT, 0);
+            x -= getFrameWidth(frame);
+            num /= 10;
+        } while (num > 0);
+        // The extra frame goes on the left of the digits, since x has moved past them.
+        if (extraFrame >= 0)
+            drawFrameTransformed(extraFrame, x, y, Graphics.TOP | Graphics.RIGHT, 0);
+    }
+
+    private static void drawCompass(int x, int y) {
+        int heading;
+        drawFrameTransformed(315, x, y, Graphics.TOP | Graphics.LEFT, 0);
+        
+        // Angle in 15 degree steps, 90 pointing up
+        int i = 90-((fadeTarget != 0 ? elapsedTime*360 / fadeTarget : 0)+8)/15*15;
+        if (i < 0) {
+        	i += 360;
+        }
+        
+        int u = -1;
+        int kl = 0;
+        heading = i;
+        // kl selects the transform for the quadrant, so one set of frames covers all headings.
+        if (heading > 270)
+        	kl = 1;
+        else if (heading >= 180)
+        	kl = 2;
+        else if (heading > 90)
+        	kl = 3;
+        
+        // 90 and 270 share frame 322; the rest use 316 to 321 by angle within the quadrant.
+        if (heading == 90 || heading == 270) {
+            u = 322;
+        } else {
+            switch (heading % 90) {
+                case 0:
+                	u = 316;
+                    break;
+                                case 15:
+                	u = 317;
+                    break;
+                                case 30:
+                	u = 318;
+                    break;
+                                case 45:
+                	u = 319;
+                    break;
+                                case 60:
+                	u = 320;
+                    break;
+                                case 75:
+                	u = 321;
+                    break;
+            }
+        }
+        
+        if (heading == 0 || heading >= 270){
+        	y += 7+3;
+        }
+        
+        else if (heading >= 180) {
+        	x -= 7+3;
+        	y += 7+3;
+        }
+        else if (heading > 90){
+        	x -= 7+3;
+        }
+        
+        x += 20;
+        y += 8;
+        drawFrameTransformed(u, x-2, y, Graphics.TOP | Graphics.LEFT, kl);
+    }
+
+    private static void drawClippedImage(int x, int y, int h, int imgIdx) {
+        // Clip to the h pixels above y, the image is bottom-anchored at y
+    	setClipRect(0, y-h, 240, h);
+        drawFrameTransformed(imgIdx, x, y, Graphics.BOTTOM | Graphics.HCENTER, 0);
+        setClipRect(0, 0, 240, 320);
+    }
+
+    private static void clearPopup() {
+        popupState = -1;
+    }
+
+    private static void showPopup(int type, int hudPos) {
+        popupState = type;
+        popupSelection = 0;
+        hudPosition = hudPos;
+        popupStartTime = clock;
+        
+        // Text popup types 4 to 7 lay out their text and close on a deadline; choice popups get -1
+        // and never time out.
+        if(type == 4) {
+    		layoutTextBox(1024, labels[316], 0, 0, 240, 320, 15, 15, 15, true);
+    		popupDeadline = clock + 3000;
+    		return;
+    	}
+        
+        if(type == 7) {
+    		layoutTextBox(1024, labels[61], 0, 0, 240, 320, 15, 15, 15, true);
+    		popupDeadline = clock + 3000;
+    		return;
+    	}
+        
+        if(type == 5) {
+        	layoutTextBox(1024, labels[315], 0, 0, 240, 320, 15, 15, 15, true);
+    		popupDeadline = clock + 2500;
+        	return;
+        }
+        
+        if(type == 6) {
+        	String text;
+        	if(levelIndex > 2) {
+        		text = substitutePlaceholder(labels[136], ""+(levelIndex-1), 1);
+        	}
+        	
+        	else {
+        		text = labels[137];
+        	}
+        	
+        	layoutTextBox(1024, text, 0, 0, 240, 320, 15, 15, 15, true);
+    		popupDeadline = clock + 2500;
+        	return;
+        }
+        
+        if(type == 3) {
+         	int sl;
+        	// The centring offset must match drawPopup, so both compute 84 + (5 - items) * 22 / 2.
+        	popupItems = (sl = linkState(itemStates[hudPos])) + 1;
+            pendingFrame = 84 + ((5 - popupItems) * 22 >> 1);
+            popupRowHeight = 22 + 4;
+            popupDeadline = -1;
+            
+        }
+        
+        else {
+        	popupItems = 5;
+        	pendingFrame =84;
+        	popupRowHeight = 22;
+        	popupDeadline = -1;
+        }
+        
+        
+    }
+
+    private static boolean updatePopup() {
+    	// When popup 5 expires it chains into popup 7 or 6 instead of closing, so only other types
+    	// return true.
+    	if (clock > popupDeadline) {
+    		
+    		if(popupState == 5) {
+    			if(levelIndex <= 1) {
+    				showPopup(7, 0);
+    			}
+    			
+    			else {
+    				showPopup(6, 0);
+    			}
+    		}
+    		
+    		else {
+    			popupState = -1;
+    			return true;
+    		}
+       
+        }
+    	
+    	return false;
+    }
+
+    private static void drawFrame(int cx, int cy, int w, int h) {
+    	int u = 12;
+        int trimX = 12, trimY = 12;
+        // Interior width rounds up to whole 12-pixel tiles, so the frame may be wider than asked.
+        int cols = (w - trimX - trimX + u - 1) / u;
+        int rows = (h - trimY - trimY + u - 1) / u;
+        int outerW = u * cols + trimX + 12;
+        int outerH = u * rows + trimY + 12;
+        int x0 = cx - (outerW >> 1);
+        int y0 = cy - (outerH >> 1);
+        graphics.setColor(0xFDFDD2);
+        graphics.fillRect(x0 + 5, y0 + 5, outerW - 10, outerH - 10);
+        for (int xx = x0 + u; xx < x0 + outerW - u; xx += u) {
+            drawFrameTransformed(288, xx, y0, Graphics.TOP | Graphics.LEFT, 0);
+            drawFrameTransformed(289, xx, y0 + outerH, Graphics.LEFT | Graphics.BOTTOM,
+                    0);
+        }
+        for (int yy = y0 + u; yy < y0 + outerH - u; yy += u) {
+            drawFrameTransformed(290, x0, yy, Graphics.TOP | Graphics.LEFT, 0);
+            drawFrameTransformed(291, x0 + outerW, yy,
+                    Graphics.TOP | Graphics.RIGHT, 0);
+        }
+        drawFrameTransformed(284, x0, y0, Graphics.TOP | Graphics.LEFT, 0);
+        drawFrameTransformed(285, x0 + outerW, y0, Graphics.TOP | Graphics.RIGHT,
+                0);
+        drawFrameTransformed(286, x0, y0 + outerH, Graphics.LEFT | Graphics.BOTTOM,
+                0);
+        drawFrameTransformed(287, x0 + outerW, y0 + outerH,
+                Graphics.RIGHT | Graphics.BOTTOM, 0);
+    }
+
+    private static void drawPopup() {
+        if (popupState <= 0) {
+            return;
+        }
+        // Text popups (types 4 and up): framed text box only
+    	if (popupState >= 4) {
+    		drawFrame(boxX+(boxWidth>>1), boxY+(boxHeight>>1), boxWidth, boxHeight);
+    		graphics.setColor(0x0490DE);
+    		textColor = 0xFFFE8E;
+    		drawText(boxFont, textX, textY, boxScroll);
+            return; 
+    	}
+
+        drawFrame(139, 157, 120, 48);
+        int fx = 0, fy = 157, popupW = 0, popupH = 0;
+        int x2;
+        if(popupState == 1) {
+        int x = 84; x2 = 84;
+        
+        for(int c = 0; c < popupItems-1; c++) {
+        	drawFrameTransformed(292+c, x+(22-(getFrameWidth(292+c)))/2, fy, Graphics.VCENTER | Graphics.LEFT, 0);
+        	x+=22;
+        }
+        
+        drawFrameTransformed(300, x+(22-(getFrameWidth(300)))/2, fy, Graphics.VCENTER | Graphics.LEFT, 0);
+
+       }
+        
+        else if(popupState == 2) {
+        int x = 84; x2 = 84;
+        
+		for(int c = 0; c < popupItems-1; c++) {
+        	// Frame drawn and frame measured differ by one here, so centring uses the width of the
+        	// previous image.
+        	drawFrameTransformed(292+4+c, x+(22-(getFrameWidth(292+3+c)))/2, fy, Graphics.VCENTER | Graphics.LEFT, 0);
+        	x+=22;
+        }
+        
+        drawFrameTransformed(300, x+(22-(getFrameWidth(300)))/2, fy, Graphics.VCENTER | Graphics.LEFT, 0);
+        
+        
+        }
+        
+        else if(popupState == 3) {
+        	int x = 84 + ((5-popupItems)*22 >> 1);
+        	x2 = x;
+        	for (int c = 0; c < popupItems - 1; c++) {
+            	int imgIdx = c == 0 ? 26 : 305;
+            	if(c == 0) {
+            		drawFrameTransformed(imgIdx, x+(22-getFrameWidth(imgIdx))/2, fy, Graphics.VCENTER | Graphics.LEFT, 0);
+            	}
+            	else{
+            		drawFrameTransformed(imgIdx+c, x+(22-(getFrameWidth(imgIdx+c)))/2, fy, Graphics.VCENTER | Graphics.LEFT, 0);
+            	}
+            	x += 22;
+            }
+
+            drawFrameTransformed(300, x+(22-(getFrameWidth(300)))/2, fy, Graphics.VCENTER | Graphics.LEFT, 0);
+        }
+        else {
+        	return;
+        }
+        
+        
+        // Highlight around the selected entry
+        graphics.setColor(0x80FF);
+        // The two rectangles form a double outline: light inside, dark one pixel outside.
+        graphics.drawRect(x2+22*popupSelection, fy-(popupRowHeight>>1), 22-1, popupRowHeight-1);
+        graphics.setColor(0x80);
+        graphics.drawRect(x2+22*(popupSelection)-1, fy-(popupRowHeight>>1)-1, 22+1, popupRowHeight+1);
+        
+    }
+
+    private static void handleKey(int keyState) {
+        if (popupState <= 0) {
+            return;
+        }
+        if (popupState >= 4) {
+            return;
+        }
+        // The first two keys wrap the selection around both ends.
+        if (containsKey(keyState, 131076)) {
+            popupSelection--;
+            if (popupSelection < 0)
+                popupSelection = popupItems - 1;
+        }
+        if (containsKey(keyState, 131078)) {
+            popupSelection++;
+            if (popupSelection >= popupItems)
+                popupSelection = 0;
+        }
+        if (containsKey(keyState, 131084)) {
+            // Confirm is ignored within 200 ms of opening or the last confirm, so one press does
+            // not act twice.
+            if (clock >= popupStartTime + 200) {
+                popupStartTime = clock;
+                if(closePopup()) {
+                	popupState = -1;
+                }
+            }
+        }
+    }
+
+    private static boolean closePopup() {
+    	if(isBuildMode) {
+    		// In build mode a popup stays open unless skipping is allowed.
+    		if(!canUseSkip()) {
+    			return false;
+    		}
+    	}
+    	
+    	
+    	int cv;
+    	cv = getStackSize();
+    	
+    	// The last entry of each popup is the cancel choice
+    	if(popupState == 1) {
+ 
+    		if(popupSelection != popupItems - 1) {
+    			addStackEntry(hudPosition, popupSelection);
+    		}
+    	}
+    	
+    	
+    	else if(popupState == 2) {
+    		if(popupSelection != popupItems - 1) {
+    			addStackEntry(hudPosition, popupSelection);
+    		}
+    			
+    		}
+    	
+    	else if(popupState == 3) {
+    		if(popupSelection != popupItems - 1) {
+    			addStackEntry(hudPosition, popupSelection);
+    		}
+    	}
+    	
+    	
+    	 // The first entry is entered only when this choice started an empty stack, not when it
+    	 // adds to a running one.
+    	 if(cv == 0 && getStackSize() > 0) {
+    		enterSlot(getStackEntry(0));
+    	}
+    	
+    	 if(isBuildMode) {
+    		 advanceWave();
+    	 }
+    	 
+    	return true;
+	}
+
+    private static void resetIntro() {
+        difficulty2 = 26;
+        isBuildMode = false;
+        isSkillActive = false;
+        intro = true;
+        chatScroll = -1;
+        chatLines = 0;
+        chatMax = -1;
+    }
+
+    private static void startWave() {
+        difficulty2 = 0;
+        isBuildMode = true;
+        isSkillActive = false;
+        showWaveTitle();
+        chatScroll = clock + 3000;
+        chatLines = 0;
+        chatMax = -1;
+        friendCount = clock;
+    }
+
+    private static void advanceWave() {
+        if (!isBuildMode) {
+            return;
+        }
+
+        difficulty2++;
+        friendCount = clock;
+        // Past step 24 the tutorial ends. Step 25 saves settings, restarts the wave and changes
+        // state. Any later step only raises the fade.
+        if (difficulty2 > 24) {
+            isBuildMode = false;
+            isSkillActive = true;
+
+            if (difficulty2 == 25) {
+                playSound(29, 1);
+            }
+
+            if (difficulty2 == 25) {
+                audioData[4] = 0;
+                audioData[5] = 1;
+                saveOptions();
+                initWave();
+                changeState(1);
+                return;
+            }
+
+            if (difficulty2 > 25) {
+                fadeActive = true;
+                return;
+            }
+        } else {
+            showWaveTitle();
+            chatScroll = -1;
+            chatMax = findSlot(currentPhase(), 0);
+
+            // These are the steps whose completion is polled through needsAttention each frame
+            // instead of waiting for input.
+            isSkillChanged =
+                    difficulty2 == 3 || difficulty2 == 11 || difficulty2 == 17 || difficulty2 == 6 || difficulty2
+                            == 22 || difficulty2 == 23 || difficulty2 == 20;
+
+            // These steps auto-advance after 3 seconds.
+            if (difficulty2 == 7 || difficulty2 == 8 || difficulty2 == 14 || difficulty2 == 24) {
+                chatScroll = clock + 3000;
+            }
+
+        }
+    }
+
+
+    private static void updateWave() {
+        if (isBuildMode && !intro) {
+            if (isSkillChanged) {
+                if (!needsAttention()) {
+                    advanceWave();
+                }
+            }
+
+            if (chatScroll >= 0 && clock > chatScroll) {
+                advanceWave();
+            }
+
+            if (isPlaying() && isSlotSelected(currentSlot())) {
+                advanceWave();
+            }
+
+            // chatLines is pushed 500 ms ahead whenever it falls more than 500 ms behind. This
+            // rate-limits the hint drawn in paintPanel.
+            if (clock > chatLines + 500) {
+                chatLines = clock + 500;
+            }
+        }
+    }
+
+
+    private static void paintPanel() {
+        if (intro) {
+            drawFrame(boxX + (boxWidth >> 1), boxY + (boxHeight >> 1), boxWidth, boxHeight);
+
+            graphics.setColor(344972);
+
+            drawText(boxFont, GameScreen.textX, GameScreen.textY, boxScroll);
+        }
+
+
+        drawFrameTransformed(128, 237, 316, 40, 0);
+
+        if (isShowingPanel() && !intro && clock > chatLines && chatMax != lastSelected) {
+            int category = getKindCategory(chatMax);
+            int weight = getKindWeight(chatMax);
+
+            // The hint position comes from the target's category and weight in a table-like grid.
+            // It is clamped so that a 24-pixel-wide frame never passes x = 240.
+            int textX =
+                    23 + weight * 6 + weight * (category + 1) / 2 + (category + 1) * 39;
+            int textY = 94 + weight * 26;
+
+            if (textX + 24 > 240) {
+                textX = 240 - 24;
+            }
+
+            drawFrameTransformed(130, textX, textY, 36, 0);
+        }
+
+        if (intro) {
+            drawArrows(boxScroll > 0, boxScroll < maxScrollLine);
+            drawLabels(32, -1);
+        }
+
+
+    }
+
+    private static void showWaveTitle() {
+        // Step titles start at label 83, so labels must hold at least 83 + 25 entries.
+        String title = labels[83 + difficulty2];
+
+        getFontHeight(0);
+        getFontHeight(0);
+
+        int borderColor = 0;
+        int backgroundColor = 0;
+        int width = 240;
+        int x = 5;
+        // The text box height leaves room for one line of font 1024 plus a 5-pixel margin on a
+        // 320-pixel-tall screen.
+        int maxHeight = 319 - getFontHeight(1024) - x;
+        int padding = 15;
+        int imageSize = 20;
+        int arrowWidth = 15;
+        boolean hasArrow = true;
+
+        layoutTextBox(borderColor, title, backgroundColor, x, width, maxHeight, padding, imageSize,
+                arrowWidth,
+                hasArrow);
+
+        intro = true;
+    }
+
+    private static boolean isIdleWave() {
+        if (difficulty2 == 5 && countActiveItems() == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isPlaying() {
+        return difficulty2 == 1 || difficulty2 == 15;
+    }
+
+    private static boolean canUseSkip() {
+        if (difficulty2 == 2) {
+            return popupSelection == 0;
+        } else if (difficulty2 == 10) {
+            return popupSelection == 3;
+        } else if (difficulty2 == 16) {
+            return popupSelection == 2;
+        }
+        return false;
+    }
+
+
+    private static boolean needsAttention() {
+        switch (difficulty2) {
+            case 3:
+            case 11:
+                return (chainLevels[0] != -1) && (chainTargets[0] == -1);
+            case 17:
+                if (effectLevels[0] == -1) {
+                    return true;
+                }
+
+                if (dstB[0] == -1) {
+                    return true;
+                }
+
+                if (clock < dstE[0]) {
+                    return true;
+                }
+                break;
+            case 6:
+                return itemCounts[0] != 3;
+            case 20:
+                return itemCounts[0] != 5;
+            case 24:
+                return itemCounts[0] != 0;
+        }
+        return false;
+    }
+
+    private static int currentPhase() {
+        // Maps each tutorial step to the slot kind it expects. Any step not listed falls back to
+        // lastSelected.
+        if ((difficulty2 >= 1 && difficulty2 <= 4) || (difficulty2 >= 10 && difficulty2 <= 14)) {
+            return 1;
+        } else if ((difficulty2 >= 5 && difficulty2 <= 8) || (difficulty2 >= 19 && difficulty2 <= 24)) {
+            return 0;
+        } else if (difficulty2 == 9) {
+            return 5;
+        } else if (difficulty2 >= 15 && difficulty2 <= 18) {
+            return 2;
+        } else {
+            return lastSelected;
+        }
+    }
+
+    private static boolean isShowingPanel() {
+        return difficulty2 == 1 || difficulty2 == 5 || difficulty2 == 9 || difficulty2 == 10
+                || difficulty2 == 15 || difficulty2 == 19 || difficulty2 > 24;
+    }
+
+    private static boolean isSlotSelected(int slot) {
+        if (slot == lastSelected) {
+            return currentPhase() == -1;
+        } else {
+            int kind = slotKinds[slot];
+            int phase = currentPhase();
+
+            if (phase == -1) {
+                return true;
+            } else if (kind == phase) {
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    private static boolean isBossWave() {
+        return difficulty2 == 13;
+    }
+
+    private static void handleWaveSkip(int wave, int chat) {
+        // The skip only moves forward. If the tutorial is already past this step, nothing changes.
+        if (difficulty2 <= wave) {
+            fadeActive = false;
+
+            difficulty2 = wave;
+            chatMax = chat;
+            isBuildMode = true;
+            chatScroll = clock + 6000;
+
+            layoutTextBox(0, labels[83 + difficulty2],
+                    0, 0, 240, 160,
+                    2, 2, 8, true);
+
+            fadeActive = false;
+        }
+    }
+
+
+    private static boolean isEndgame() {
+        return isBuildMode && difficulty2 > 24;
+    }
+
+    private static void resetCounters() {
+        partySize = 0;
+        rankPoints = 0;
+        queuedUnload = 0;
+        eventProgress = 0;
+    }
+
+    private static void initWave() {
+        for (int i = 0; i < 18; i++) {
+            if (slotKinds[i] == 0) {
+                resetSlot(i);
+            }
+        }
+
+        for (int i = 0; i < 4; i++) {
+            resetItem(i);
+        }
+
+        for (int i = 0; i < 50; i++) {
+            resetPair(i);
+        }
+
+        for (int i = 0; i < 3; i++) {
+            chainTargets[i] = emptySlot;
+            attackTarget[i] = emptySlot;
+        }
+
+        for (int i = 0; i < 3; i++) {
+            dstB[i] = emptySlot;
+            dstC[i] = -1;
+        }
+
+        for (int i = 0; i < 2; i++) {
+            blastKinds[i] = -1;
+            blastTargets[i] = emptySlot;
+        }
+
+        pendingCount = 0;
+        boostActive = false;
+
+        checkpointCount = emptySlot;
+        hasBonus = false;
+
+        isBlinking = false;
+        flashColor = emptySlot;
+
+        if (levelIndex == 1) {
+            goldBalance = 0;
+        }
+        eventProgress = goldBalance;
+
+        guildId = 0;
+
+        earnedGold = 0;
+        earnedMoney = 0;
+
+        auctionId = 0;
+        auctionPrice = -1;
+
+        isEventActive = false;
+        eventId = 0;
+
+        // Each level owns a 4-entry row in SOUND_TABLE_E, read at offsets 0 to 3. Level 1 reads
+        // entries 0 to 3, level 2 reads 4 to 7, and so on, so levelIndex must be at least 1.
+        rankPoints = itemTypes[4 * (levelIndex - 1) + 3];
+
+        queuedUnload = 0;
+        // Sums entry 3 of every earlier level's row. With levelIndex 1 the loop does not run and
+        // queuedUnload stays 0.
+        for (int i = 1; i < levelIndex; i++) {
+            queuedUnload += itemTypes[4 * (i - 1) + 3];
+        }
+
+        eventTimer = clock;
+        // The index depends on the running total from the earlier levels. With queuedUnload 0 it
+        // reads entry 193, so the table must be long enough for 193 + 2 * queuedUnload.
+        partySize = eventTimer + 1000 * itemTypes[3 * 64 + 2 * queuedUnload + 1];
+
+        if (findSlot(4, 0) != lastSelected) {
+            startFade();
+        }
+
+        // Entry 0 of the level's row is in seconds and is scaled to milliseconds here.
+        startFade(itemTypes[4 * (levelIndex - 1)] * 1000);
+
+        if (!isBuildMode) {
+            fadeActive = true;
+        }
+
+        cellTick = clock + 1000;
+    }
+
+
+    private static void payUpkeep() {
+        int pending;
+
+        // Refunds are subtracted from goldBalance with a floor of 0, but earnedMoney still records
+        // the full amount.
+        if ((pending = checkpointCount) != emptySlot) {
+            int refund = computeRefund(pending);
+
+            earnedMoney += refund;
+            goldBalance -= refund;
+            if (goldBalance < 0) {
+                goldBalance = 0;
+            }
+        }
+
+        for (int i = 0; i < 18; i++) {
+            int slot = itemStates[i];
+            int slotItem = emptySlot;
+
+            // Slot kinds 1, 2 and 3 keep their held item in different arrays, indexed through
+            // itemStates. Other kinds hold nothing to refund.
+            if (slotKinds[i] == 1) {
+                slotItem = chainTargets[slot];
+            } else if (slotKinds[i] == 2) {
+                slotItem = dstB[slot];
+            } else if (slotKinds[i] == 3) {
+                slotItem = blastTargets[slot];
+            }
+
+            if (slotItem != emptySlot) {
+                int refund = computeRefund(slotItem);
+
+                earnedMoney += refund;
+                goldBalance -= refund;
+                if (goldBalance < 0) {
+                    goldBalance = 0;
+                }
+            }
+        }
+    }
+
+    private static boolean canCallNextWave() {
+        // The next wave cannot be called within 3000 ms of auctionPrice. While auctionPrice is -1,
+        // this check passes almost at once.
+        if (clock < auctionPrice + 3000) {
+            return false;
+        }
+
+        if (
+                !isBuildMode && countActiveItems() == 0 && ((elapsedTime >= fadeTarget)
+                        || (rankPoints <= 0 && auctionPrice > 0))
+        ) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private static int netGold() {
+        return earnedGold + auctionId - guildId - earnedMoney;
+    }
+
+    /**
+     * Per-frame game update.
+     */
+    private static void updateGame2() {
+        int i;
+
+        updateFade();
+
+        // The tutorial update and the fade-triggered event are mutually exclusive. The event sound
+        // plays only once because of isEventActive.
+        if (isBuildMode && !intro) {
+            updateWave();
+        } else if (!isEventActive && elapsedTime >= fadeTarget) {
+            isEventActive = true;
+            playSound(5, 1);
+        }
+
+        for (i = 0; i < 3; i++) {
+            if (chainLevels[i] != -1 && isAttacking(i)) {
+                finishAttack(i);
+            }
+        }
+
+        for (i = 0; i < 3; i++) {
+            if (effectLevels[i] != -1 && isEffectActive(i)) {
+                updateEffect(i);
+            }
+        }
+
+        for (i = 0; i < 2; i++) {
+            if (blastLevels[i] != -1 && isBlastActive(i)) {
+                updateBlast(i);
+            }
+        }
+
+        updateFade2();
+        updateGuard();
+
+        releaseSelected();
+
+        for (i = 0; i < 4; i++) {
+            if (itemCounts[i] != 0) {
+                updateUnit(i);
+            }
+        }
+
+        if (isBuildMode) {
+            if (isIdleWave()) {
+                moveTile();
+            }
+        } else if ((countActiveItems() < itemTypes[4 * (levelIndex - 1) + 2]) && elapsedTime < fadeTarget) {
+            if (clock > partySize) {
+                moveTile();
+            }
+        }
+
+        if (getStackSize() > 0) {
+            if (dragActive) {
+                int slot = getStackEntry(0);
+
+                // Only even itemStates values qualify, so only even-indexed chain entries start an
+                // attack from a drag.
+                if (slotKinds[slot] == 1 && (itemStates[slot] & 1) == 0 && getStackFlag(0) >= 0) {
+                    int idx = itemStates[slot];
+                    int x;
+                    int y;
+                    int dx;
+
+                    // Layout values are scaled by 262144 / 26 into the same fixed-point units as
+                    // dragStartX and dragStartY. The drag only counts if it stays on the exact row
+                    // and moves right by less than 373051 units.
+                    x = (layout[4 + idx] * 262144) / 26;
+                    y = (layout[5] * 262144) / 26;
+                    dx = x - dragStartX;
+
+                    if (dragStartY == y && dx > 0 && dx < 373051) {
+                        startAttack(idx, getStackFlag(0));
+                    }
+                }
+            }
+        }
+
+        if (getStackSize() > 0 && !dragActive) {
+            int slot = getStackEntry(0);
+
+            // A flag of -2 skips the handler, but the entry is still removed below.
+            if (getStackFlag(0) != -2) {
+                switch (slotKinds[slot]) {
+                    case 0:
+                        handleUnitState(slot);
+                        break;
+
+                    case 1: {
+                        int idx = itemStates[slot];
+
+                        // A flag of -3 means a pick-up: the slot's target moves into flashColor,
+                        // but only if nothing is already held.
+                        if (getStackFlag(0) == -3) {
+                            if (!slotChanged() && !isBlinking) {
+                                flashColor = chainTargets[idx];
+                                chainTargets[idx] = emptySlot;
+
+                                playSound(14, 1);
+                            }
+                        } else {
+                            startAttack(idx, getStackFlag(0));
+                        }
+
+                        break;
+                    }
+
+                    case 2: {
+                        int idx = itemStates[slot];
+
+                        if (isEffectActive(idx)) {
+                            break;
+                        }
+
+                        if (getStackFlag(0) >= 0) {
+                            if (slotChanged()) {
+                                if (dstB[idx] != emptySlot) {
+                                    if (tryMerge(dstB[idx], flashColor)) {
+                                        startEffect(idx, dstB[idx], getStackFlag(0));
+                                        flashColor = emptySlot;
+                                    }
+                                } else {
+                                    startEffect(idx, flashColor, getStackFlag(0));
+                                    flashColor = emptySlot;
+                                }
+                            } else {
+                                if (dstB[idx] != emptySlot) {
+                                    startEffect(idx, dstB[idx], getStackFlag(0));
+                                }
+                            }
+                        } else {
+                            if (slotChanged()) {
+                                if (dstB[idx] != emptySlot) {
+                                    if (tryMerge(dstB[idx], flashColor)) {
+                                        flashColor = emptySlot;
+                                    }
+                                } else {
+                                    dstB[idx] = flashColor;
+                                    flashColor = emptySlot;
+                                }
+                            } else {
+                                if (!isBlinking) {
+                                    flashColor = dstB[idx];
+                                    dstB[idx] = emptySlot;
+                                    playSound(14, 1);
+                                }
+                            }
+                        }
+
+                        break;
+                    }
+
+                    case 3: {
+                        int idx = itemStates[slot];
+
+                        if (isBlastActive(idx)) {
+                            break;
+                        }
+
+                        if (getStackFlag(0) >= 0) {
+                            if (slotChanged()) {
+                                if (blastTargets[idx] != emptySlot) {
+                                    if (tryMerge(blastTargets[idx], flashColor)) {
+                                        startBlast(idx, blastTargets[idx], getStackFlag(0));
+                                        flashColor = emptySlot;
+                                    }
+                                } else {
+                                    startBlast(idx, flashColor, getStackFlag(0));
+                                    flashColor = emptySlot;
+                                }
+                            } else {
+                                startBlast(idx, flashColor, getStackFlag(0));
+                            }
+                        } else {
+                            if (slotChanged()) {
+                                if (blastTargets[idx] != emptySlot) {
+                                    if (tryMerge(blastTargets[idx], flashColor)) {
+                                        flashColor = emptySlot;
+                                    }
+                                } else {
+                                    blastTargets[idx] = flashColor;
+                                    flashColor = emptySlot;
+                                }
+                            } else {
+                                if (!isBlinking) {
+                                    flashColor = blastTargets[idx];
+                                    blastTargets[idx] = emptySlot;
+
+                                    playSound(14, 1);
+                                }
+                            }
+                        }
+
+                        break;
+                    }
+
+                    case 4:
+                        if (!slotChanged() && !isBlinking) {
+                            isBlinking = true;
+                            // pendingCount counts down for each pick. At 0 the fade starts. It can
+                            // go below 0 if more picks arrive, and then the fade does not fire
+                            // again.
+                            pendingCount--;
+                        }
+
+                        if (pendingCount == 0) {
+                            startFade();
+                        }
+
+                        break;
+
+                    case 5:
+                        if (slotChanged()) {
+                            checkpointY = flashColor;
+                            flashColor = emptySlot;
+                            checkpointX = clock;
+                        } else {
+                            if (isBlinking) {
+                                isBlinking = false;
+                                checkpointX = clock;
+                            }
+                        }
+
+                        playSound(16, 1);
+                        break;
+
+                    case 6:
+                        startGuard();
+                        break;
+
+                    case 7:
+                        if (slotChanged() && !hasInput()) {
+                            checkpointCount = flashColor;
+                            flashColor = emptySlot;
+
+                            // After a checkpoint item is placed, it cannot be taken back until the
+                            // lookupCell cooldown has passed.
+                            cooldownEnd = clock + lookupCell(7, 0, 0);
+                            playSound(15, 1);
+                        } else if (!slotChanged() && hasInput()) {
+                            if (!isBlinking && clock > cooldownEnd) {
+                                flashColor = checkpointCount;
+                                checkpointCount = emptySlot;
+                                playSound(14, 1);
+                            }
+                        }
+
+                        break;
+                }
+            }
+
+            // The processed entry is removed before the next one is entered, so each stack entry
+            // is handled exactly once.
+            removeStackEntry(0);
+
+            if (getStackSize() > 0) {
+                // Kind-6 slots are not entered automatically. They only act through startGuard
+                // when processed.
+                if (slotKinds[getStackEntry(0)] != 6) {
+                    enterSlot(getStackEntry(0));
+                }
+            }
+
+            if (isBuildMode && !needsAttention()) {
+                advanceWave();
+            }
+        }
+
+        if (clock > eventId) {
+            eventId = clock + 200;
+        }
+    }
+
+    /**
+     * Unit state machine for the given slot.
+     */
+    private static void handleUnitState(int slot) {
+        int idx = itemStates[slot];
+        int reward;
+        int refund;
+        int adjustedPickupValue;
+
+        switch (itemCounts[idx]) {
+            case 1:
+                if (isBlinking) {
+                    isBlinking = false;
+
+                    extendItem(idx, itemTable[(itemIds[idx] << 3) + 4]);
+                    playSound(10, 1);
+                } else {
+                    itemCounts[idx] = 2;
+                    // Table offset 1 is a duration in seconds, so itemFlags holds the clock time
+                    // at which state 2 moves to state 3.
+                    itemFlags[idx] = clock + 1000 * itemTable[(itemIds[idx] << 3) + 1];
+                    extendItem(idx, 1);
+                }
+                break;
+
+            case 2:
+                if (isBlinking) {
+                    isBlinking = false;
+
+                    extendItem(idx, itemTable[(itemIds[idx] << 3) + 4]);
+                    playSound(10, 1);
+                }
+                break;
+
+            case 3:
+                if (slotChanged()) {
+                    if (pairsEqual(colWidths[idx], flashColor)) {
+                        // The reward multiplier grows by 1 for every 50 units of remaining alpha.
+                        // For example, an alpha of 120 gives (1 + 2) times the table value at
+                        // offset 3.
+                        reward = (1 + computeAlpha(idx, clock) / 50)
+                                * itemTable[(itemIds[idx] << 3) + 3];
+
+                        colHeights[idx] = computeRefund(colWidths[idx]) + reward;
+
+                        resetPair(flashColor);
+                        flashColor = emptySlot;
+
+                        itemCounts[idx] = 4;
+                        colEnds[idx] = clock + 2000;
+
+                        playSound(12, 1);
+                    }
+                } else {
+                    if (isBlinking) {
+                        isBlinking = false;
+
+                        extendItem(idx, itemTable[(itemIds[idx] << 3) + 4]);
+                        playSound(10, 1);
+                    }
+                }
+                break;
+
+            case 4:
+                // State 4 waits for updateUnit to move the item to state 5 after colEnds.
+                return;
+
+            case 5:
+                // Payouts are skipped in build mode, but the item is still cleared and moved to
+                // state 6.
+                if (!isBuildMode) {
+                    goldBalance += colHeights[idx];
+                    refund = computeRefund(colWidths[idx]);
+
+                    adjustedPickupValue = colHeights[idx] - refund;
+                    auctionId += adjustedPickupValue;
+                    earnedGold += refund;
+
+                    // Screen rectangle for this item's row. It is the same formula paintPanel uses
+                    // with weight = 4 - idx and category 0 for the left edge and category 1 for
+                    // the right edge. For idx 0 this gives x 47 to 88 and y 198 to 224.
+                    int minX =
+                            23 + (5 - idx - 1) * 6 + ((5 - idx - 1) * 0) / 2 + 0;
+                    int minY = 94 + (5 - idx - 1) * 26;
+                    int maxX =
+                            23 + (5 - idx - 1) * 6 + ((5 - idx - 1) * 1) / 2 + 39;
+                    int maxY = 94 + (5 - idx) * 26;
+                    int halfY = minY + ((maxY - minY) >> 1);
+                    int halfX = minX + ((maxX - minX) >> 1);
+
+                    if (adjustedPickupValue >= 5) {
+                        postMessage(halfX, halfY, refund + adjustedPickupValue, labels[138]);
+                    } else {
+                        addMessage(halfX, halfY, refund + adjustedPickupValue);
+                    }
+                }
+
+                resetPair(colWidths[idx]);
+
+                colWidths[idx] = emptySlot;
+
+                itemCounts[idx] = 6;
+                colEnds[idx] = clock;
+
+                // auctionPrice stays -1 until net gold first reaches the level's target in entry
+                // 1, and it is set only once. canCallNextWave then waits 3000 ms after that clock
+                // value.
+                if (auctionPrice == -1 && netGold() >= itemTypes[4 * (levelIndex - 1) + 1]) {
+                    auctionPrice = clock;
+                    playSound(2, 1);
+                }
+
+                break;
+        }
+    }
+
+    /**
+     * Item timers and compaction for the given slot.
+     */
+    private static void updateUnit(int slot) {
+        int i;
+        int pair;
+        int idx;
+        int foundSlot;
+
+        // In the endgame, timers for items before state 4 are pushed forward each frame, which
+        // freezes their countdown.
+        if (isEndgame() && itemCounts[slot] < 4) {
+            colEnds[slot] += frameDelta;
+        }
+
+        if (itemCounts[slot] == 4) {
+            if (clock > colEnds[slot]) {
+                itemCounts[slot] = 5;
+            }
+
+            return;
+        }
+
+        if (itemCounts[slot] == 6) {
+            // A finished item lingers for 700 ms before compaction.
+            if (clock < colEnds[slot] + 700) {
+                return;
+            }
+
+            // The empty loop body is intended, since all the work is in the condition. It stops at
+            // the first later item that still has a live stack entry or is in state 4 or 5.
+            // Reaching i == 4 means nothing after this slot blocks compaction.
+            for (i = slot + 1; i < 4 && ((foundSlot = findSlot(0, i)) == -1 || !containsEntry(foundSlot))
+                    && (itemCounts[i] != 4) && (itemCounts[i] != 5); i++) {
+            }
+
+            if (i != 4) {
+                return;
+            }
+
+            resetItem(slot);
+
+            // Compaction shifts every later nonzero item down one place to close the gap left by
+            // resetItem. Order matters because moveItem writes into lower indices before reading
+            // higher ones.
+            for (i = slot, idx = slot + 1; idx < 4; idx++) {
+                if (itemCounts[idx] != 0) {
+                    moveItem(i, idx);
+                    i++;
+                }
+            }
+
+            // After the shift, any type-0 slot whose item id went negative is reset, so no slot
+            // points at a moved-away item.
+            for (i = 0; i < 18; i++) {
+                if (slotKinds[i] == 0 && itemIds[itemStates[i]] < 0) {
+                    resetSlot(i);
+                }
+            }
+
+            return;
+        }
+
+        if (itemCounts[slot] == 2) {
+            if (clock > itemFlags[slot]) {
+                itemCounts[slot] = 3;
+
+                pair = -1;
+
+                if (isBuildMode) {
+                    int ni = 0;
+                    int nj = 0;
+
+                    pair = allocPair(3);
+                    iconOffset[pair * 2 + 0] = 2;
+                } else {
+                    // With a held checkpoint there is a 1-in-4 chance the new pair copies it
+                    // instead of being rolled at random.
+                    if (hasInput() && (randomNonNegative() % 4) == 0) {
+                        if ((levelIndex > 10) || (iconBase[checkpointCount * 2 + 1] == -1)) {
+                            pair = allocPair(i = iconBase[checkpointCount * 2 + 0]);
+
+                            for (idx = 0; idx < 2; idx++) {
+                                iconBase[pair * 2 + idx] = iconBase[checkpointCount * 2 + idx];
+                                iconOffset[pair * 2 + idx] = iconOffset[checkpointCount * 2 + idx];
+                                dialogLines2[pair * 2 + idx] = dialogLines2[checkpointCount * 2 + idx];
+                            }
+
+                            if (iconOffset[pair * 2 + 0] == -1) {
+                                idx = randomNonNegative() % 4;
+                                iconOffset[pair * 2 + 0] = idx;
+                            }
+                        }
+                    }
+                }
+
+                if (pair == -1) {
+                    int kind;
+                    int rngA;
+                    int rngB;
+                    int dlgVar;
+
+                    // The kind falls in [2, table value at offset 5]. For example, a value of 4
+                    // gives 2 + (0..2), so 2 to 4. A table value of 1 would divide by zero.
+                    kind = 2 + (randomNonNegative() % (itemTable[(itemIds[slot] << 3) + 5] - 1));
+
+                    rngA = randomNonNegative() % 4;
+                    rngB = randomNonNegative() % 4;
+
+                    pair = allocPair(rngA);
+                    iconOffset[pair * 2 + 0] = rngB;
+
+                    if (kind >= 4) {
+                        rngA = randomNonNegative() % 4;
+                        iconBase[pair * 2 + 1] = rngA;
+
+                        rngB = randomNonNegative() % 4;
+                        iconOffset[pair * 2 + 1] = rngB;
+                    }
+
+                    // The extra dialog range grows with bonusLevels[0]. If it is -1 the range is
+                    // 1, so rngA is always 0. If it is 2 the range is 4.
+                    if (findSlot(3, 0) >= 0) {
+                        dlgVar = 1;
+
+                        if (bonusLevels[0] != -1) {
+                            dlgVar += bonusLevels[0] + 1;
+                        }
+
+                        rngA = randomNonNegative() % dlgVar;
+
+                        if (kind == 3) {
+                            dialogLines2[pair * 2 + 0] = rngA;
+                        } else if (kind == 5) {
+                            dialogLines2[pair * 2 + 1] = rngA;
+                        }
+                    }
+                }
+
+                // colWidths is set only when allocPair returned a valid pair.
+                if (pair >= 0) {
+                    colWidths[slot] = pair;
+                }
+            }
+        }
+
+        // The alpha is computed for this frame and for the previous one, so the thresholds below
+        // fire only on the frame they are crossed and not on every later frame.
+        i = computeAlpha(slot, clock);
+        pair = computeAlpha(slot, clock - frameDelta);
+
+        // The 3*8 = 24 threshold is checked first, so when both are crossed in one frame only
+        // sound 26 plays and the wave-25 skip is not triggered.
+        if (pair > 3 * 8 && i <= 3 * 8) {
+            playSound(26, 1);
+        } else {
+            if (pair > 8 * 8 && i <= 8 * 8) {
+                int wave25MonsterSlot = findSlot(0, slot);
+                handleWaveSkip(25, wave25MonsterSlot);
+                playSound(8, 1);
+            }
+        }
+
+        // A timeout in states 1 to 3 charges computeCost against the balance, which is floored at
+        // 0. The full cost is still added to bonus, so netGold drops by the whole cost even when
+        // the balance was clamped.
+        if (itemCounts[slot] == 3 || itemCounts[slot] == 2 || itemCounts[slot] == 1) {
+            if (i <= 0) {
+                goldBalance -= computeCost(slot);
+                if (goldBalance < 0) {
+                    goldBalance = 0;
+                }
+
+                guildId += computeCost(slot);
+
+                if (itemCounts[slot] == 3) {
+                    resetPair(colWidths[slot]);
+                }
+
+                itemCounts[slot] = 6;
+                playSound(27, 1);
+            }
+        }
+    }
+
+    private static void updateFade2(){
+        // Once the fade ends, the bonus pays out 4 pending units exactly once, because hasBonus is
+        // cleared.
+        if(!hasBonus || clock<=fadeEnd)return;
+        pendingCount+=4;
+        hasBonus=false;
+        playSound(6,1);
+    }
+    
+    private static void startGuard(){
+        if(boostActive)return;
+        boostActive=true;
+        animStep=clock+lookupCell(6,0,0);
+        for(int i=0;i<4;i++){
+            int k = itemCounts[i];
+            // Counts 0, 4 and 5 are skipped, as in moveTile.
+            if(k==0 || k==4 || k==5)continue;
+            extendItem(i,(itemTable[(itemIds[i]<<3)+6]&1)!=0?1:0);
+        }
+        playSound(4,1);
+    }
+    
+    private static void updateGuard(){
+        if(boostActive && clock>animStep)
+                boostActive=false;
+    }
+    
+    private static void releaseSelected(){
+                // A checkpoint is released only after it has been held for more than one second.
+                if(checkpointY!=emptySlot && clock>checkpointX+1000){
+            int i = computeRefund(checkpointY);
+            earnedMoney+=i;
+            goldBalance-=i;
+            if(goldBalance<0) goldBalance=0;
+            resetPair(checkpointY);
+            checkpointY=emptySlot;
+        }
+    }
+    
+    private static int computeRefund(int index){
+                int i=0;
+        for(int j=0;j<2;j++){
+            if(iconBase[index*2 + j]!=-1) i+=15;
+            if(iconOffset[index*2 + j]!=-1) i+=15;
+            if(dialogLines2[index*2 + j]!=-1)
+                i+=12+5*dialogLines2[index*2 + j];
+        }
+        return i;
+    }
+    
+    private static void updateMusic(){
+        int i=(clock>animFrame?1:0);
+        if(i!=0 && isSlotTimedOut()){
+            animFrame=clock+200;
+            animTimer++;
+            if(animTimer>=40) animTimer=0;
+            // Idle animation cycles through 40 frame offsets from layout[30..69], one every 200
+            // ms.
+            animSpeed=182+layout[30+animTimer];
+        }
+        if(!isSlotTimedOut() && !dragActive) animSpeed=182;
+        if(dragActive){
+            int j = mapCols;
+            // Movement budget for this frame: elapsed idle time times the bonus ratio, spent
+            // across as many waypoints as it covers.
+            int k2 = frameDelta*currentBonusRatio();
+            int m = cursorSpot-mapCols;
+            // dirFlag picks the walking direction around the 15-waypoint ring: forward when the
+            // target is 0..8 steps ahead, otherwise backward so the shorter way round is taken.
+            int dirFlag=((m<=8) && (m>=0 || m<=-8)?0:1),
+                x=0, y=0;
+            while(k2>0){
+                // Waypoints are stored as x,y pairs, so waypoint j sits at layout[2j] and
+                // layout[2j+1]; scaling by 10082 puts path coordinates in the same fixed-point
+                // space as dragStartX/dragStartY.
+                int i1=layout[j<<1]*10082;
+                int i2=layout[(j<<1)+1]*10082;
+                int k3;
+                x=i1-dragStartX;
+                y=i2-dragStartY;
+                if(x==0) k3=y;
+                else if(y==0) k3=x;
+                else k3=approxDistance(dragStartX,dragStartY,i1,i2);                    
+                if(k3 < 0) k3=-k3;
+                // When the remaining budget does not reach the next waypoint, move part of the way
+                // along the segment in proportion k2/k3 and stop; otherwise snap to the waypoint
+                // and carry the rest of the budget on.
+                if(k3!=0 && k2<=k3){
+                    // scale down large values to keep the product inside int range
+                    if(k3>=0x40000){
+                         dragStartX += (
+                             (k2 * ((x>>14))) / ((k3>>14)));
+                         dragStartY += (
+                             (k2 * ((y>>14))) / ((k3>>14)));
+                    } else if(k3>=0x4000){
+                        dragStartX += (
+                             (k2 * ((x>>10))) / ((k3>>10)));
+                        dragStartY += (
+                             (k2 * ((y>>10))) / ((k3>>10)));
+                    } else {
+                        dragStartX += (
+                             (k2 * (x)) / ((k3)));
+                        dragStartY += (
+                             (k2 * (y)) / ((k3)));
+                    }
+                    k2 = 0;
+                 }else{
+                     dragStartX = i1;
+                     dragStartY = i2;
+                     k2-=k3;
+                     // Reaching the target waypoint ends the drag and fixes the resting frame; any
+                     // other waypoint steps the index with wrap-around over 0..14.
+                     if(j!=cursorSpot){
+                         if(dirFlag!=0){
+                             j--;
+                             if(j<0)  j=14;
+                         }else{
+                              j++;
+                              if(j==15) j=0;
+                         }
+                     }else{
+                          iconId = animSpeed;
+                          dragActive = false;
+                          k2 = 0;
+                     }
+                 }
+            }
+            mapCols = j;
+
+            // Pick the walk-cycle frame range from the last segment direction; vertical movement
+            // wins over horizontal, and 182 is the standing frame.
+            if(dragActive){
+                int l1 = 182, i2 = 182;
+                if(y>0){
+                  l1 = 204;
+                  i2 = 207;
+                } else
+                if(y<0){
+                   l1 = 200;
+                   i2 = 203;
+                } else
+                if(x > 0){
+                   l1 = 196;
+                   i2 = 199;
+                } else
+                if(x < 0){ 
+                   l1 = 192;
+                   i2 = 195;
+                }
+                // Jump to the first frame of the range when the current frame lies outside it,
+                // else advance one frame each time the 100 ms timer fires.
+                if(animSpeed<l1 || animSpeed>i2){
+                    animSpeed = l1;
+                    animFrame = clock+100;
+                } else
+                if(i!=0){
+                   animSpeed++;
+                   if(animSpeed > i2) animSpeed = l1;
+                   animFrame = clock+100;
+                }
+            }
+        }
+    }
+    
+    // approximate distance between two points without a square root
+    private static int approxDistance(int i, int j, int k, int l){
+        int h = k>i?k-i:i-k;
+        int a1 = j>l?j-l:l-j;
+        int i2 = h<a1?h:a1,
+            i1 = h<a1?a1:h,
+            l1 = (441*i2)+(1007*i1);
+        // Correction applied when the larger side is under 16 times the smaller, where the plain
+        // weights overestimate most.
+        if(i1<(i2<<4)) l1-=40*i1;
+        // Result is in the same units as the inputs.
+        return l1>>10;
+    }
+    
+    private static void clearSlotBuffer(){
+         eventRewards=null;
+    }
+    
+    private static void initSlotBuffer(){
+        // The 60-int buffer holds at most 20 entries of three ints each (kind, level, index);
+        // collectSlots relies on that capacity.
+        if(eventRewards==null)
+            eventRewards=new int[60];
+        bufferHead=0;
+        bufferCount=0;
+        isBufferReady=true;
+    }
+    
+    private static void collectSlots(){
+        bufferCount=0;
+        for(int i=0;i<18;i++){
+            // Kinds 3 and 9 are skipped here because the loop below adds them as upgrades or
+            // additions of existing slots.
+            if(i==9 || i==3) continue;
+            for(int j=0;j<4;j++){
+                if(!isPlaceable(i,j) || lookupCell(i,j,1)<=0)
+                    continue;
+                // Each entry is a kind/row pair plus -1, meaning a new unit rather than an upgrade
+                // of an existing one.
+                eventRewards[3*bufferCount]=i;
+                eventRewards[3*bufferCount+1]=j;
+                eventRewards[3*bufferCount+2]=-1;
+                bufferCount++;
+            }
+        }
+        int j=0;
+        for(int k=0;k<18;k++){
+            if(slotKinds[k]!=3) continue;
+            int l=itemStates[k];
+            // A bonus level of 2 is treated as maxed: the entry instead offers the next blast
+            // level, up to level 2.
+            if(bonusLevels[l]==2){
+                if(blastLevels[l]<2){
+                    eventRewards[3*bufferCount] = 3;
+                    eventRewards[3*bufferCount+1] = blastLevels[l]+1;
+                    // j counts kind-3 slots in board order and is stored so an entry can find
+                    // which existing slot it upgrades.
+                    eventRewards[3*bufferCount+2] = j;
+                    bufferCount++;
+                }
+            } else {
+                eventRewards[3*bufferCount]        = 9;
+                eventRewards[3*bufferCount+1]      = bonusLevels[l]+1;
+                eventRewards[3*bufferCount+2]      = j;
+                bufferCount++;
+            }
+            j++;
+        }
+        // While fewer than two kind-3 slots exist, also offer a new one at level 0.
+        if(j<2){
+            eventRewards[3*bufferCount]        = 3;
+            eventRewards[3*bufferCount+1]      = 0;
+            eventRewards[3*bufferCount+2]      = j;
+            bufferCount++;
+        }
+    }
+    
+    /**
+     * Returns progress on a 0..256 scale, e.g. a quarter of the way through gives 64. It divides
+     * by zero if fadeEnd equals fadeStart.
+     */
+    private static int fadeProgress() {
+        return((clock-fadeStart)<<8)/
+                            (fadeEnd-fadeStart);
+    }
+
+    private static void moveTile(){
+        short tile = itemTypes[192 + (queuedUnload<<1)];
+        int slot=allocItem(tile);
+        itemCounts[slot]=1;
+        allocSlot(0,slot);
+        rankPoints--;
+        queuedUnload++;
+        partySize=clock;
+        int level = levelIndex;
+        // After each full group of units in the level's wave size, rewind the queue by that group
+        // size and add a 20 s pause before the next one.
+        if(rankPoints % itemTypes[(4*(level-1))+3] == 0){
+            queuedUnload -= itemTypes[(4*(level-1)) + 3];
+            partySize+=20000;
+        }
+        // Delay until the next spawn, in milliseconds, from the second short of the queued entry.
+        partySize+=itemTypes[192 + (queuedUnload<<1) + 1]*1000;
+        // Units with count 0, 4 or 5 and the new unit itself are left alone; others are extended
+        // by 1 or -1 depending on a flag bit in their table row.
+        for(int i=0;i<4;i++){
+            if(i==slot || itemCounts[i]==0 || itemCounts[i]==4
+                       || itemCounts[i]==5){
+            } else
+            if(tile>=28 && tile<=31)
+                extendItem(i,
+                          (itemTable[(itemIds[i]<<3)+6]&2)!=0?1:-1);
+            else
+            if(tile>=32 && tile<=35)
+                extendItem(i,
+                          (itemTable[(itemIds[i]<<3)+6]&4)!=0?1:-1);
+        }
+        playSound(7,1);
+    }
+    
+    private static int computeCost(int p1){
+        int tot=50;
+        // Only index 1 of the pair is checked, so the cost is 50 or 75.
+        for(int i=1;i<2;i++)
+            if(iconBase[(p1<<1)+i]!=emptySlot) tot+=25;
+        return tot;
+    }
+
+    private static void runUnitAction(int ind){
+        int m2, k2, mp, k4;
+        cellTick=clock;
+        // In build mode with no phase pending, a tap only advances the wave.
+        if(isBuildMode && currentPhase()==-1 && !needsAttention()){
+            advanceWave();
+            return;
+        }
+        if(isBuildMode){
+            if(needsAttention()) return;
+            if(!isSlotSelected(ind)) return;
+            if(dragActive || getStackSize()>0) return;
+            if(isPlaying()) advanceWave();
+        }
+        if(ind==lastSelected) return;
+        m2 = resolveStackValue();
+        k2 = getStackSize();
+        boolean b3 = m2==emptySlot;
+        b3 = (b3) && !isFlagActive();
+        mp = ind;
+        k4 = 0;
+        // a plain break leads to the common check after the switch, "break checks" skips it
+        checks: {
+        switch(slotKinds[mp]){
+         case 5:
+             break;
+         case 4:
+                if(b3 && countActiveFlags()>0)
+                    addStackEntry(ind,-7);
+                break checks;
+         case 3:
+                k4 = itemStates[mp];
+                if(b3 && blastTargets[k4]!=emptySlot
+                      && !isBlastActive(k4))
+                    addStackEntry(ind,-3);
+                else {
+                    if(m2!=emptySlot){
+                        if(blastTargets[k4]!=emptySlot){
+                            if(canMerge(blastTargets[k4],m2)){
+                                if(dialogLines2[(m2<<1)+countPairItems(m2)-1]==-1){
+                                    showPopup(3,ind);
+                                    return;
+                                } else
+                                addStackEntry(ind,-5);
+                            }
+                        } else {
+                            if(dialogLines2[(m2<<1)+countPairItems(m2)-1]==-1){
+                                    showPopup(3,ind);
+                                    return;
+                            } else
+                            addStackEntry(ind,-4);
+                        }
+                    }
+                }
+                break checks;
+         case 2:
+                k4 = itemStates[mp];
+                if(b3 && dstB[k4]!=emptySlot
+                      && !isEffectActive(k4))
+                    addStackEntry(ind,-3);
+                else {
+                    if(m2!=emptySlot){
+                        if(dstB[k4]!=emptySlot){
+                            if(canMerge(dstB[k4],m2)){
+                                if(iconOffset[(m2<<1)+countPairItems(m2) - 1]==-1){
+                                    showPopup(2,ind);
+                                    return;
+                                } else
+                                addStackEntry(ind,-5);
+                            }
+                        } else {
+                            if(iconOffset[(m2<<1)+countPairItems(m2) - 1]==-1){
+                                showPopup(2,ind);
+                                return;
+                            } else
+                            addStackEntry(ind,-4);
+                        }
+                    }
+                }
+                break checks;
+         case 0:
+                k4 = itemStates[mp];
+                int k6;
+                // Unit state codes: 3 accepts an item only from a matching pair, 1 and 2 take a
+                // flag action, 5 a fixed action, and 4 and 6 do nothing.
+                if((k6 = itemCounts[k4])==3){
+                    if(m2!=emptySlot){
+                        if(pairsEqual(m2,colWidths[k4]))
+                            addStackEntry(ind, -4);
+                        else
+                            playSound(28,1);
+                    } else if(isFlagActive())
+                        addStackEntry(ind, -6);
+                } else if (k6 == 1){
+                    if(isFlagActive()) addStackEntry(ind,-6);
+                    else addStackEntry(ind,-9);
+                } else if(k6 == 5) addStackEntry(ind,-8);
+                else if(k6 == 2){
+                    if(isFlagActive()) addStackEntry(ind, -6);
+                } else if (k6 == 4 || k6 == 6)
+                    break checks;
+                break;
+        case 1:
+                k4 = itemStates[mp];
+                if(b3 && chainTargets[k4]!=emptySlot){
+                  addStackEntry(ind,-3);
+                } else if(attackTarget[k4]==emptySlot && chainTargets[k4]==emptySlot){
+                   showPopup(1,ind);
+                   return;
+                }
+                break checks;
+        case 6:
+                if(!boostActive) addStackEntry(ind,-10);
+                break checks;
+        case 7:
+                if(m2==emptySlot && computeFlagState())
+                    addStackEntry(ind,-3);
+                else if(m2!=emptySlot){
+                    if(computeFlagState()){
+                            if(canMerge(checkpointCount,m2))
+                                addStackEntry(ind,-5);
+                    } else
+                        addStackEntry(ind,-4);
+                }
+                break checks;
+        default:
+                break checks;
+        } 
+        if(m2!=emptySlot)
+            addStackEntry(ind,-4);
+        else
+        if(isFlagActive())
+            addStackEntry(ind,-6);
+        }
+              
+        // When none of the checks added an entry, the tap itself is stacked.
+        if(k2==getStackSize()) pushEntry(ind);
+        // The first entry of a new stack is entered at once, except kind 6 entries.
+        if(k2==0 && getStackSize()>0 && slotKinds[getStackEntry(0)]!=6)
+            enterSlot(getStackEntry(0));
+        
+    }
+    
+    private static int findOrAssignUnit(int i, int j){
+        int k2, k4, k5;
+        int k;
+        switch(i){
+            case 1:
+            case 2:
+                k=3;
+                break;
+            case 3:
+                k=2;
+                break;
+            case 4:
+            case 6:
+                k=1;
+                break;
+            case 7:
+                k=1;
+                break;
+            case 8:
+                k=1;
+                break;
+            case 9:
+                k=2;
+                break;
+            default:
+                return lastSelected;
+        }
+        // k1 counts existing slots of this kind; j == 0 asks for a new slot, allowed only while k1
+        // is under the per-kind cap k.
+        int k1=0;
+        for(int l=0;l<18;l++)
+            if(slotKinds[l]==i) k1++;
+        if(j==0){
+            k2=lastSelected;
+            if(k1<k){
+               k5=0;
+               switch(i){
+               case 1: k5=setSource(k1,j);
+               break;
+               case 2: k5=setDest(k1,j);
+               break;
+               case 3: k5=setKey(k1,j);
+               break;
+               case 4: k5=setPendingId(j);
+               break;
+               case 6: k5=resetPendingFlag();
+               break;
+               case 7: k5=markInputValue();
+               break;
+               case 9: k5=setLink(k1,j);
+               break;
+               case 8:
+               default:
+                      return lastSelected;
+               }
+               k2=allocSlot(i,k5);
+            }
+            return k2;
+        }
+        switch(i){
+            case 8:
+               bonusPoints2=j;
+               return lastSelected;
+               default:
+               // A nonzero j upgrades the first slot of this kind whose level is exactly j-1,
+               // keeping the old level in chainSteps for effects; if none matches, lastSelected is
+               // returned.
+               for(int l=0;l<18;l++){
+               if(slotKinds[l]!=i) continue;
+                  k4=itemStates[l];
+                  switch(i){
+                      case 9:
+                        if(bonusLevels[k4]==j-1){
+                           bonusLevels[k4]=j;
+                            return l;
+                        }
+                        break;
+                      case 3:
+                        if(blastLevels[k4]==j-1){
+                           chainSteps[l]=blastLevels[k4];
+                           blastLevels[k4]=j;
+                           return l;
+                        }
+                        break;
+                      case 2:
+                        if(effectLevels[k4]==j-1){
+                           chainSteps[l]=effectLevels[k4];
+                           effectLevels[k4]=j;
+                           return l;
+                        }
+                        break;
+                      case 1:
+                        if(chainLevels[k4]==j-1){
+                           chainSteps[l]=chainLevels[k4];
+                           chainLevels[k4]=j;
+                           return l;
+                        }
+                        break;
+                      case 4:
+                        if(blastDamage==j-1){
+                           chainSteps[l]=blastDamage;
+                           blastDamage=j;
+                           return l;
+                       }
+                       break;
+                       default:
+                        break;
+                   }
+                }
+                break;
+            } 
+            return lastSelected;
+        }
+        
+        private static boolean canMerge(int i, int j){
+        if(i==emptySlot || j==emptySlot)
+                return false;
+        // Merging needs both sides to hold exactly one item, with an icon offset set and no icon
+        // base yet on the source.
+        return !((countPairItems(i)!=1 ||
+                         countPairItems(j)!=1) ||
+                         iconOffset[(i<<1)]==-1 ||
+                                dialogLines2[(i<<1)]!=-1);
+        }
+        
+        
+        private static boolean tryMerge(int from, int to){
+        if(canMerge(from, to)){
+                        movePair(from,to);
+                        return true;
+        }
+        return false;
+        }
+        
+        
+        private static void linkUnit(int from, int to){
+        movePosition(from,to);
+    }
+   
+    
+    private static void startAttack(int i, int j){
+        if(attackTarget[i]!=emptySlot) return;
+        int k=allocPair(j);
+        attackTarget[i]=k;
+        attackBegin[i]=clock;
+        attackEnd[i]=clock+lookupCell(1,chainLevels[i],0);
+
+    }
+    
+    
+    private static boolean isAttacking(int i) {
+        if(attackTarget[i]!=emptySlot)
+            return true;
+        else
+            return false;
+    }
+    
+    private static int attackProgress(int i) {
+        // Same 0..256 progress scale as fadeProgress.
+        return ((clock-attackBegin[i])<<8)/
+                            (attackEnd[i]-attackBegin[i]);
+    }
+    
+    private static void finishAttack(int i)
+    {
+       if(!isAttacking(i)) return;
+       // When the timer expires, a leftover chain target is refunded before being replaced, unless
+       // hasKindWithParam keeps the attack waiting.
+       if(clock>attackEnd[i]){
+           if(chainTargets[i]!=emptySlot)
+               if(hasKindWithParam(i)) return;
+               else
+               cancelAttack(i);
+           chainTargets[i]=attackTarget[i];
+           attackTarget[i]=emptySlot;
+           playSound(3,1);
+       }
+    }  
+    
+    
+    private static void cancelAttack(int i) {
+        int j;
+        if((j=chainTargets[i])!=emptySlot){
+            // Refund: 15 per filled width or offset and 12 + 5*level per base entry, across both
+            // halves of the pair; goldBalance is kept at zero or above.
+            int k=computeRefund(j);
+            earnedMoney+=k;
+            goldBalance-=k;
+            if(goldBalance<0) goldBalance=0;
+            resetPair(j);
+            chainTargets[i]=emptySlot;
+            playSound(16,1);
+        }
+    }
+    
+    private static void startEffect(int i, int j, int k){
+
+        if(dstB[i]==emptySlot) dstB[i]=j;
+        dstC[i]=k;
+        dstD[i]=clock;
+        dstE[i]=clock+lookupCell(2,effectLevels[i],0);
+        playSound(11,1);
+    }
+    
+    
+    private static boolean isEffectActive(int i){
+        if(dstC[i]!=-1)
+            return true;
+        else
+            return false;
+    }
+    
+    private static int effectProgress(int i){
+        return ((clock-dstD[i])<<8)/
+                            (dstE[i]-dstD[i]);
+    }
+    
+    
+    private static void updateEffect(int i) {
+        if(!isEffectActive(i)) return;
+        if(dstB[i]==emptySlot) return;
+        // The effect is written into the pair in its last 500 ms; trails are drawn only after the
+        // first 250 ms.
+        if(clock>dstE[i]-500)
+            iconOffset[(dstB[i]<<1) + countPairItems(dstB[i])-1]=dstC[i];
+        if(clock>dstD[i]+250 && clock>eventId){
+            int ax=87;
+            if(i==0) ax+=44;
+            else
+                if(i==2) ax+=88;
+            ax+=22;
+            // The trail start is spread at random over a 45-pixel band around the column for this
+            // index.
+            int a4 = ax-22+randomNonNegative()%45;
+            int a5 = 198,
+                a6 = 222,
+                a7 = 500;
+            int color = 0;
+            switch(dstC[i]){
+                case 0:color=0xceaff0;break;
+                case 1:color=0x742600;break;
+                case 2:color=0xff2f2e;break;
+                case 3:color=0xfef9f3;break;
+            }
+            launchParticle(ax,a5,a4,a6,a7,color);
+        }
+        // dstC = -1 marks the effect as idle; isEffectActive tests for that value.
+        if(clock>dstE[i]) dstC[i]=-1;
+    }
+
+    private static void startBlast(int i, int j, int k){
+        if(blastTargets[i]==emptySlot) blastTargets[i]=j;
+        blastKinds[i]=k;
+        blastBegin[i]=clock;
+        blastEnd[i]=clock+lookupCell(3,blastLevels[i],0);
+        playSound(9,1);
+    }
+
+    private static boolean isBlastActive(int i){
+        if(blastKinds[i]!=-1)
+            return true;
+        else
+            return false;
+    }
+    
+    private static int blastProgress(int i){
+        return ((clock-blastBegin[i])<<8)/
+                            (blastEnd[i]-blastBegin[i]);
+    }
+    
+    private static void updateBlast(int i) {
+        if(!isBlastActive(i)) return;
+        if(blastTargets[i]==emptySlot) return;
+        // In the last 700 ms the blast writes its kind into the pair instead of drawing trails.
+        if(clock>blastEnd[i]-700)
+            dialogLines2[(blastTargets[i]<<1) + countPairItems(blastTargets[i])-1]=blastKinds[i];
+        else
+        if(clock>eventId){
+            int ax = 212,
+                ay=174;
+            if(i==0) ax-=9;
+            if(i==0) ay-=31;
+            int ax1 = ax+12+randomNonNegative()%19;
+            int ay1 = ay+randomNonNegative()%15;
+            int ax2=ax + 19;
+            int ay2=ay + 7;
+            int b4 = 700,
+                p1=0xffffff,
+                p2=0xffffff;
+            switch(blastKinds[i]){
+                case 0: p2=0xffcc00;p1=0xfd4000;break;
+                case 1: p2=0xfe6d51;p1=0xfedd5a;break;
+                case 2: p2=0xe22713;p1=0xe22713;break;
+                case 3: p2=0xfffbe6;p1=0x202020;break;
+            }
+            launchParticle(ax1,ay1,ax2,ay2,b4,
+                       ((randomNonNegative()&1)==0?p2:p1));
+
+        }
+        // blastKinds = -1 marks the blast as idle.
+        if(clock>blastEnd[i]) blastKinds[i]=-1;
+    }
+    
+    private static void startFade(){
+        fadeStart=clock;
+        fadeEnd=clock+lookupCell(4,blastDamage,0);
+        hasBonus=true;
+    }
+
+    public GameScreen(GameMidlet midlet) {
+        super(false);
+        setFullScreenMode(true);
+        instance = this;
+        host = midlet;
+        b4_yangjianadded = true;
+        gameThread = new Thread(this);
+        keyQueue = new int[16];
+        initTiming();
+        loadResources();
+        loadOptions();
+        loadLabels();
+        // The day table sits in b0 between the text-entry characters and the cell table: 4 shorts
+        // a day for 48 days, then the queue entries.
+        itemTypes = loadShortChunk(0, 62, 3032, (short[]) null);
+        currentPhase = -1;
+        // Group 0 holds what the loading screen draws; the game thread loads the rest.
+        loadFrameGroup(0);
+        initialized = true;
+        inLoadingState = true;
+    }
+
+    /**
+     * Reads the 317 labels, one a line, from the UTF-8 resource labels.txt. In a line, \n stands
+     * for a line break and a backslash, u and four hex digits for that character.
+     */
+    private static void loadLabels() {
+        try {
+            openResource("labels.txt", 0L);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            int b;
+            while ((b = resourceStream.read()) != -1) {
+                bytes.write(b);
+            }
+            closeResource();
+            String text = new String(bytes.toByteArray(), "UTF-8");
+            int start = 0;
+            for (int i = 0; i < labels.length; i++) {
+                int end = text.indexOf('\n', start);
+                if (end < 0) {
+                    end = text.length();
+                }
+                StringBuffer label = new StringBuffer();
+                for (int k = start; k < end; k++) {
+                    char ch = text.charAt(k);
+                    if (ch == '\\' && k + 1 < end && text.charAt(k + 1) == 'n') {
+                        label.append('\n');
+                        k++;
+                    } else if (ch == '\\' && k + 5 < end && text.charAt(k + 1) == 'u') {
+                        label.append((char) Integer.parseInt(text.substring(k + 2, k + 6), 16));
+                        k += 5;
+                    } else if (ch != '\r') {
+                        label.append(ch);
+                    }
+                }
+                labels[i] = label.toString();
+                start = end < text.length() ? end + 1 : end;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public void run() {
+        for (int group = 1; group < 7; group++) {
+            loadFrameGroup(group);
+        }
+        loadSoundGroup(0);
+        loadSoundGroup(1);
+        inLoadingState = false;
+        // The game's own sound question comes first; drawMenu answers it with the splash answer.
+        menuState = 0;
+        openQuestion(3);
+        while (gameThread != null) {
+            while (busy && gameThread != null) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception e) {
+                }
+            }
+            int frameStart = (int) System.currentTimeMillis();
+            updateTiming();
+            clock = playTime;
+            processKeys();
+            if (gameRunning) {
+                updateState();
+            }
+            requestRepaint();
+            int rest = 50 - ((int) System.currentTimeMillis() - frameStart);
+            try {
+                Thread.sleep(rest > 1 ? rest : 1);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public void paint(Graphics g) {
+        graphics = g;
+        g_yangjianadded = g;
+        if (dragging) {
+            // Shown again or hidden: nothing of the last frame is kept.
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+            dragging = false;
+        }
+        drawCurrentScreen();
+        frameReady = true;
+    }
+
+    public void keyPressed(int keyCode) {
+        synchronized (lock) {
+            if (keyPressed < keyQueue.length) {
+                keyQueue[keyPressed++] = keyCode;
+            }
+        }
+        keyHeld = keyCode;
+        if (hasExitOption) {
+            hitFlag = true;
+        }
+    }
+
+    public void keyReleased(int keyCode) {
+        if (keyHeld == keyCode) {
+            keyHeld = 0;
+        }
+    }
+
+    /**
+     * Hands the oldest queued key, or 0 when none is queued, to the handler of the screen shown;
+     * handlers that scroll while a key is held need the call every frame.
+     */
+    private static void processKeys() {
+        int key = 0;
+        synchronized (lock) {
+            if (keyPressed > 0) {
+                key = keyQueue[0];
+                keyPressed--;
+                System.arraycopy(keyQueue, 1, keyQueue, 0, keyPressed);
+            }
+        }
+        if (textInputActive) {
+            if (key != 0) {
+                handleTextKey(key);
+            }
+            return;
+        }
+        if (!gameRunning) {
+            handleMenuKey(key);
+            return;
+        }
+        if (containsKey(key, 0x30021)) {
+            restartGame();
+            return;
+        }
+        if (screenMode == 6) {
+            handleGameInput(key);
+        } else if (screenMode == 7) {
+            handleMenuInput(key);
+        } else if (screenMode == 10) {
+            handleShopKey(key);
+        } else if (holdId != -1) {
+            handleKeyInput(key);
+        } else if (popupState > 0 && popupState < 4) {
+            handleKey(key);
+        } else if (isBuildMode && intro) {
+            if (containsKey(key, 0x20000)) {
+                scrollOneItem(4);
+            } else if (containsKey(key, 0x20002)) {
+                scrollOneItem(2);
+            } else if (containsKey(key, 0x40008)) {
+                intro = false;
+            }
+        } else if (containsKey(key, 0x20000)) {
+            linkUnit(0, -1);
+        } else if (containsKey(key, 0x20002)) {
+            linkUnit(0, 1);
+        } else if (containsKey(key, 0x20004)) {
+            linkUnit(-1, 0);
+        } else if (containsKey(key, 0x20006)) {
+            linkUnit(1, 0);
+        } else if (containsKey(key, 0x2000C)) {
+            runUnitAction(findPosition());
+        }
+    }
+
+    /**
+     * A key group is (count << 16) | first index into the key table in dataTable, whose entries
+     * are key codes plus 50.
+     */
+    private static boolean containsKey(int keyCode, int group) {
+        int start = group & 0xFFFF;
+        for (int i = 0; i < group >>> 16; i++) {
+            if (dataTable[start + i] - 50 == keyCode) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean isKeyDown(int group) {
+        return keyHeld != 0 && containsKey(keyHeld, group);
+    }
+
+    private static void clearKeys() {
+        synchronized (lock) {
+            keyPressed = 0;
+        }
+        keyHeld = 0;
+    }
+
+    private static int digitFromKey(int keyCode) {
+        if (keyCode >= 48 && keyCode <= 57) {
+            return keyCode - 48;
+        }
+        return -1;
+    }
+
+    static void stopGame() {
+        gameThread = null;
+        stopAllSounds();
+        saveOptions();
+    }
+
+    private static void changeState(int state) {
+        screenMode = state;
+        clearKeys();
+        dragging = true;
+    }
+
+    /**
+     * Pauses a running game into the in-game menu; the game clock stands still until it resumes.
+     */
+    private static void restartGame() {
+        gameRunning = false;
+        inMenu = true;
+        stopAllSounds();
+        openMenu(2, 0);
+    }
+
+    private static void redraw() {
+        instance.repaint();
+        instance.serviceRepaints();
+    }
+
+    private void requestRepaint() {
+        frameReady = false;
+        repaint();
+        serviceRepaints();
+        if (!isShown()) {
+            frameReady = true;
+        }
+    }
+
+    /**
+     * Called on every resource read while the loading screen shows; redraws it every 250 ms.
+     */
+    private static void checkTimeout() {
+        if (inLoadingState && gameTime - lastFrameTime >= 250) {
+            lastFrameTime = gameTime;
+            redraw();
+        }
+    }
+
+    /**
+     * Replaces every %n in template with value; a value put in is not searched again.
+     */
+    private static String substitutePlaceholder(String template, String value, int n) {
+        String mark = "%" + n;
+        StringBuffer text = new StringBuffer();
+        int from = 0;
+        int at;
+        while ((at = template.indexOf(mark, from)) >= 0) {
+            text.append(template.substring(from, at)).append(value);
+            from = at + mark.length();
+        }
+        return text.append(template.substring(from)).toString();
+    }
+
+    private static void playMusic(int track) {
+        playSound(track, 0);
+    }
+
+    /**
+     * Sound was switched on or off: off stops every sound, on loads the group and starts the
+     * music of the day again when a game is under way.
+     */
+    private static void handleSoundKey(int group) {
+        if (audioData[0] == 0) {
+            stopAllSounds();
+            return;
+        }
+        loadSoundGroup(group);
+        if (gameRunning || inMenu) {
+            int phase = currentPhase;
+            currentPhase = -1;
+            setScenePhase(phase);
+        }
+    }
+
+    private static int getScoreForRank(int rank) {
+        return (10 - rank) * 500;
+    }
+
+    private static String getDefaultName() {
+        return labels[28];
+    }
+
+    private static int getDefaultLevel() {
+        return 1;
+    }
+
+    /**
+     * Mirrors the caps of findOrAssignUnit without changing anything: level 0 asks for a new
+     * unit of the kind, a higher level for the upgrade of one that stands a level below.
+     */
+    private static boolean isPlaceable(int kind, int level) {
+        int cap;
+        switch (kind) {
+            case 1:
+            case 2:
+                cap = 3;
+                break;
+            case 3:
+            case 9:
+                cap = 2;
+                break;
+            case 4:
+            case 6:
+            case 7:
+                cap = 1;
+                break;
+            case 8:
+                return level == bonusPoints2 + 1;
+            default:
+                return false;
+        }
+        int count = 0;
+        boolean below = false;
+        for (int slot = 0; slot < 18; slot++) {
+            if (slotKinds[slot] != kind) {
+                continue;
+            }
+            count++;
+            int at = itemStates[slot];
+            int have = kind == 1 ? chainLevels[at] : kind == 2 ? effectLevels[at]
+                    : kind == 3 ? blastLevels[at] : kind == 9 ? bonusLevels[at] : kind == 4 ? blastDamage : -2;
+            if (have == level - 1) {
+                below = true;
+            }
+        }
+        return level == 0 ? count < cap : below;
+    }
+
+    // ---- menus ----
+
+    private static void openMenu(int menu, int depth) {
+        menuDepth = depth;
+        menuFocus[depth] = menu;
+        int at = dataTable[493 + menu];
+        itemCount = dataTable[at];
+        for (int i = 0; i < itemCount; i++) {
+            menuItems[i] = dataTable[at + 1 + i];
+        }
+        menuPage = 0;
+        firstVisibleItem = 0;
+        selectedItem = -1;
+        visibleItemCount = (319 - getFontHeight(1024) - 91) / getFontHeight(0);
+        moveSelection(1);
+    }
+
+    /**
+     * Moves the highlight by step over the enabled items and keeps it inside the visible window.
+     */
+    private static void moveSelection(int step) {
+        int next = selectedItem + step;
+        while (next >= 0 && next < itemCount && dataTable[559 + menuItems[next] * 4 + 2] == 1) {
+            next += step;
+        }
+        if (next >= 0 && next < itemCount) {
+            selectedItem = next;
+        }
+        if (selectedItem < firstVisibleItem) {
+            firstVisibleItem = selectedItem;
+        } else if (selectedItem >= firstVisibleItem + visibleItemCount) {
+            firstVisibleItem = selectedItem - visibleItemCount + 1;
+        }
+    }
+
+    /**
+     * A yes/no question: the left soft key answers yes, the right one no.
+     */
+    private static void openQuestion(int label) {
+        layoutText(0, labels[label], 226, 319 - getFontHeight(1024) - 91, true);
+        textPage = 0;
+        detailActive = true;
+    }
+
+    private static void openTextPage(String text, int page) {
+        layoutText(0, text, 226, 319 - getFontHeight(1024) - 91, true);
+        scrollLine = 0;
+        menuFocus[++menuDepth] = page;
+        menuPage = page < 0 ? 1 : 2;
+    }
+
+    private static void handleMenuKey(int key) {
+        if (detailActive) {
+            boolean yes = containsKey(key, 0x40012);
+            if (!yes && !containsKey(key, 0x30021)) {
+                return;
+            }
+            detailActive = false;
+            if (menuState == 0) {
+                // The stored volume comes back with either answer; yes also turns the sound on.
+                audioData[1] = defaultInitial;
+                audioData[0] = (byte) (yes ? 1 : 0);
+                if (yes && audioData[1] == 0) {
+                    audioData[1] = 64;
+                }
+                applySoundGain(audioData[1]);
+                b2_yangjianadded = false;
+                hasExitOption = true;
+            } else if (yes) {
+                host.quit();
+            }
+            return;
+        }
+        if (hasExitOption) {
+            if (key != 0) {
+                hasExitOption = false;
+                openMenu(0, 0);
+            }
+            return;
+        }
+        if (menuPage != 0) {
+            if (containsKey(key, 0x30021)) {
+                menuPage = 0;
+                menuDepth--;
+            } else if ((containsKey(key, 0x20000) || isKeyDown(0x20000)) && scrollLine > 0) {
+                scrollLine--;
+            } else if ((containsKey(key, 0x20002) || isKeyDown(0x20002)) && scrollLine < maxScrollLine) {
+                scrollLine++;
+            }
+            return;
+        }
+        int option = menuItems[selectedItem];
+        int type = dataTable[559 + option * 4];
+        int setting = dataTable[559 + option * 4 + 1];
+        if (containsKey(key, 0x20000)) {
+            moveSelection(-1);
+        } else if (containsKey(key, 0x20002)) {
+            moveSelection(1);
+        } else if (containsKey(key, 0x30021)) {
+            if (menuDepth > 0) {
+                openMenu(menuFocus[menuDepth - 1], menuDepth - 1);
+            } else if (inMenu) {
+                resumeGame();
+            } else {
+                menuState = 1;
+                openQuestion(22);
+            }
+        } else if (type == 5) {
+            if (containsKey(key, 0x20004)) {
+                adjustVolume(setting, -1);
+            } else if (containsKey(key, 0x20006)) {
+                adjustVolume(setting, 1);
+            } else if (containsKey(key, 0x40008)) {
+                adjustVolume(setting, 100);
+            } else {
+                return;
+            }
+            saveOptions();
+        } else if (containsKey(key, 0x40008)) {
+            chooseOption(type, setting);
+        }
+    }
+
+    /**
+     * Option types: 0 action, 1 submenu, 2 text page of a label, 3 custom page, 4 on/off of a
+     * setting byte, 5 volume.
+     */
+    private static void chooseOption(int type, int setting) {
+        switch (type) {
+            case 0:
+                if (setting == 0) {
+                    newGame();
+                } else if (setting == 1) {
+                    resumeGame();
+                } else if (setting == 2) {
+                    inMenu = false;
+                    screenMode = 0;
+                    stopAllSounds();
+                    openMenu(0, 0);
+                } else {
+                    menuState = 1;
+                    openQuestion(22);
+                }
+                break;
+            case 1:
+                openMenu(setting, menuDepth + 1);
+                break;
+            case 2:
+                openTextPage(labels[setting], -1);
+                break;
+            case 3:
+                openTextPage(serializeRecords(0), setting);
+                break;
+            case 4:
+                audioData[setting] = (byte) (audioData[setting] == 1 ? 0 : 1);
+                if (setting == 0) {
+                    handleSoundKey(1);
+                }
+                saveOptions();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void resumeGame() {
+        inMenu = false;
+        gameRunning = true;
+        clearKeys();
+    }
+
+    // ---- game flow ----
+
+    private static void newGame() {
+        levelIndex = 1;
+        resetStageGrades();
+        initGame();
+        initStack();
+        initParticles();
+        initMessages();
+        resetScene();
+        clearPopup();
+        clearHold();
+        resetCounters();
+        inMenu = false;
+        gameRunning = true;
+        showPrompt();
+        changeState(6);
+    }
+
+    /**
+     * Starts the day levelIndex with its intro dialog.
+     */
+    private static void startDay() {
+        setScenePhase((levelIndex - 1) / 12);
+        resetIntro();
+        initWave();
+        changeState(1);
+        drawDialog(itemTypes[4 * (levelIndex - 1) + 1], 0);
+    }
+
+    /**
+     * The per-frame update of the screen shown in a running game.
+     */
+    private static void updateState() {
+        if (screenMode == 6) {
+            checkEvent();
+            // The story ends once its last picture was confirmed.
+            if (dayPhase != -1 && eventCode != 407) {
+                if (levelIndex <= 1) {
+                    initLevel(1);
+                    changeState(7);
+                } else {
+                    endGame();
+                }
+            }
+        } else if (screenMode == 7) {
+            updateResultScreen();
+            if (mapLeft != -1 && clock >= mapLeft) {
+                if (levelIndex > 48) {
+                    changeState(1);
+                    drawDialog(0, 3);
+                } else {
+                    startDay();
+                }
+            }
+        } else if (screenMode == 1) {
+            if (holdId != -1) {
+                int kind = holdId;
+                releaseHold();
+                if (holdId == -1) {
+                    closeDialog(kind);
+                }
+                return;
+            }
+            updateMusic();
+            updateGame2();
+            updateParticles();
+            if (popupState >= 4) {
+                updatePopup();
+            }
+            if (canCallNextWave()) {
+                payUpkeep();
+                drawDialog(netGold(), auctionPrice >= 0 ? 1 : 2);
+            }
+        }
+    }
+
+    /**
+     * Goes on after the dialog of the given kind was closed.
+     */
+    private static void closeDialog(int kind) {
+        if (kind == 0) {
+            if (levelIndex == 1 && audioData[5] == 0) {
+                startWave();
+                initWave();
+            } else {
+                showPopup(5, 0);
+            }
+        } else if (kind == 1) {
+            levelIndex++;
+            if (levelIndex > 48) {
+                leaveShop();
+            } else {
+                initSlotBuffer();
+                collectSlots();
+                changeState(10);
+            }
+        } else if (kind == 2) {
+            startDay();
+        } else {
+            showPrompt();
+            changeState(6);
+        }
+    }
+
+    private static void leaveShop() {
+        clearSlotBuffer();
+        initParticles();
+        initLevel(levelIndex > 48 ? 0 : ((levelIndex - 1) % 12 == 0 ? 2 : 0));
+        changeState(7);
+    }
+
+    private static void handleShopKey(int key) {
+        if (containsKey(key, 0x20000) && bufferHead > 0) {
+            bufferHead--;
+        } else if (containsKey(key, 0x20002) && bufferHead < bufferCount) {
+            bufferHead++;
+        } else if (containsKey(key, 0x40008)) {
+            if (bufferHead == bufferCount) {
+                leaveShop();
+                return;
+            }
+            int kind = eventRewards[3 * bufferHead];
+            int level = eventRewards[3 * bufferHead + 1];
+            int price = lookupCell(kind, level, 1);
+            if (goldBalance < price) {
+                playSound(28, 1);
+                return;
+            }
+            goldBalance -= price;
+            findOrAssignUnit(kind, level);
+            playSound(15, 1);
+            collectSlots();
+            if (bufferHead > bufferCount) {
+                bufferHead = bufferCount;
+            }
+        }
+    }
+
+    /**
+     * The game is over: a total that ranks is entered with a name, then the score table shows.
+     */
+    private static void endGame() {
+        int score = goldBalance;
+        if (recordId != 0 || scoreTable == null) {
+            loadRecords(0);
+        }
+        if (score > scoreTable[9]) {
+            insertScoreEntry(0, runTextInput(labels[26], null, 0, 8), score, levelIndex - 1, 0, null);
+        }
+        gameRunning = false;
+        inMenu = false;
+        screenMode = 0;
+        stopAllSounds();
+        openMenu(0, 0);
+        openTextPage(serializeRecords(0), 0);
+    }
+
+    // ---- painters ----
+
+    private static void drawLabels(int left, int right) {
+        textColor = 0;
+        graphics.setColor(0xFFFFFF);
+        if (left >= 0) {
+            drawMenuText(1024, labels[left], 2, 319, 36);
+        }
+        if (right >= 0) {
+            drawMenuText(1024, labels[right], 238, 319, 40);
+        }
+    }
+
+    /**
+     * Scroll arrows between the soft-key labels.
+     */
+    private static void drawArrows(boolean up, boolean down) {
+        int y = 319 - (getFontHeight(1024) >> 1);
+        graphics.setColor(0x084070);
+        if (up) {
+            fillTriangle(112, y - 5, 106, y + 3, 118, y + 3);
+        }
+        if (down) {
+            fillTriangle(128, y + 5, 122, y - 3, 134, y - 3);
+        }
+    }
+
+    /**
+     * Left and right arrows around a menu row of the given width that starts at y.
+     */
+    private static void drawScrollBars(boolean left, boolean right, int span, int y) {
+        int mid = y + (getFontHeight(0) >> 1);
+        graphics.setColor(0x084070);
+        if (left) {
+            fillTriangle(114 - (span >> 1), mid, 120 - (span >> 1), mid - 5, 120 - (span >> 1), mid + 5);
+        }
+        if (right) {
+            fillTriangle(126 + (span >> 1), mid, 120 + (span >> 1), mid - 5, 120 + (span >> 1), mid + 5);
+        }
+    }
+
+    /**
+     * Menu backdrop: the page and, above the text that starts at y 91, the game's name.
+     */
+    private static void drawStatusBar() {
+        graphics.setColor(0xFDFDD2);
+        graphics.fillRect(0, 0, 240, 320);
+        fillGradientH(0, 0, 240, 80, 0xE5B73A, 0xFDFDD2, 8);
+        graphics.setColor(0xFDFDD2);
+        graphics.fillRect(0, 319 - getFontHeight(1024), 240, getFontHeight(1024) + 1);
+        fillGradientH(0, 319 - getFontHeight(1024), 240, getFontHeight(1024) + 1, 0xE5B73A, 0x8A5A1C, 4);
+        textColor = 0x8A5A1C;
+        graphics.setColor(0xFFFFFF);
+        drawMenuText(1026, labels[0], 120, 40 - (getFontHeight(2) >> 1), 17);
+    }
+
+    private static void drawIntroScreen() {
+        drawTiles(0);
+        textColor = 0x8A5A1C;
+        graphics.setColor(0xFFFFFF);
+        drawMenuText(1026, labels[0], 120, 120, 17);
+        if (blinkToggle) {
+            drawMenuText(1024, labels[50], 120, 200, 17);
+        }
+    }
+
+    private static void drawLoadingScreen() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        int loaded = 0;
+        for (int i = 0; i < images.length; i++) {
+            if (images[i] != null) {
+                loaded++;
+            }
+        }
+        graphics.setColor(0xE5B73A);
+        graphics.drawRect(20, 220, 200, 8);
+        graphics.fillRect(22, 222, 196 * loaded / images.length, 5);
+        textColor = 0x8A5A1C;
+        graphics.setColor(0xFFFFFF);
+        drawMenuText(1026, labels[0], 120, 120, 17);
+        drawMenuText(1024, labels[18], 120, 240, 17);
+    }
+
+    private static void drawNameEntry() {
+        drawStatusBar();
+        graphics.setColor(0x084070);
+        drawMenuText(0, labels[26], 120, 110, 17);
+        int h = getFontHeight(1) + 6;
+        graphics.setColor(0xFFFFFF);
+        graphics.fillRect(30, 140, 180, h);
+        graphics.setColor(0x084070);
+        graphics.drawRect(30, 140, 180, h);
+        textColor = 0xFFFFFF;
+        drawMenuText(1, blinkToggle ? inputText + "_" : inputText, 36, 143, 20);
+        drawLabels(32, 27);
+    }
+
+    /**
+     * Custom menu pages; page 0 is the high-score table laid out by openTextPage.
+     */
+    private static void drawMenuPage(int page) {
+        graphics.setColor(0x084070);
+        if (page == 0) {
+            drawMenuText(1, labels[15], 120, 91 - getFontHeight(1) - 2, 17);
+        }
+        drawText(0, 7, 91, scrollLine);
+        drawArrows(scrollLine > 0, scrollLine < maxScrollLine);
+        drawLabels(-1, 5);
+    }
+
+    /**
+     * The upgrade shop between days: what can be bought, its price, the money, and a last
+     * entry that goes on to the map.
+     */
+    private static void drawModeTenScreen() {
+        drawGridBackground();
+        int fh = getFontHeight(0);
+        textColor = 0xFFFFFF;
+        graphics.setColor(0x084070);
+        drawMenuText(1, labels[29], 120, 40, 17);
+        drawMenuText(0, labels[31], 44, 44 + fh, 20);
+        drawNumber(goldBalance, 228, 44 + fh, 62, 24, 72);
+        int y = 54 + 2 * fh;
+        for (int i = 0; i <= bufferCount; i++) {
+            graphics.setColor(i == bufferHead ? 0xC02020 : 0x084070);
+            if (i == bufferCount) {
+                drawMenuText(0, labels[38], 44, y, 20);
+                break;
+            }
+            int kind = eventRewards[3 * i];
+            int level = eventRewards[3 * i + 1];
+            drawMenuText(0, labels[lookupCell(kind, level, 2)], 44, y, 20);
+            drawNumber(lookupCell(kind, level, 1), 228, y, 62, 24, 72);
+            y += fh + 2;
+        }
+        drawLabels(4, 33);
+    }
+
+    /**
+     * The band under the counter, below y 289, in the colour of the day's place.
+     */
+    private static void drawSceneFloor() {
+        int[] colors = {0x8A5A1C, 0x2E6B8C, 0x3C2A4E, 0x6B4A2A};
+        graphics.setColor(colors[currentPhase < 0 ? 0 : currentPhase]);
+        graphics.fillRect(0, 289, 240, 31);
+    }
+
+    /**
+     * The money, the open popup and the menu key over the playfield.
+     */
+    private static void drawSceneHud() {
+        drawNumber(goldBalance, 4, 4, 62, 20, 72);
+        drawPopup();
+        drawLabels(-1, 33);
+    }
 }
