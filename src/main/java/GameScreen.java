@@ -8494,6 +8494,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         b4_yangjianadded = true;
         gameThread = new Thread(this);
         keyQueue = new int[16];
+        // No score set is loaded yet.
+        recordId = -1;
         initTiming();
         loadResources();
         loadOptions();

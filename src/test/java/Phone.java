@@ -1,3 +1,5 @@
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
@@ -13,6 +15,8 @@ final class Phone {
     interface Condition {
         boolean holds();
     }
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     static MIDlet midlet;
 
@@ -62,14 +66,45 @@ final class Phone {
         }
     }
 
-    /** Starts the game, answers the splash's sound question and leaves the title screen. */
+    /**
+     * Starts the game, answers the splash's sound question and leaves the title screen; in a
+     * game already started, goes back to the top of the main menu.
+     */
     static void toMainMenu() {
+        if (midlet != null) {
+            while (GameScreen.menuDepth > 0 || GameScreen.menuPage != 0 || GameScreen.detailActive) {
+                press(RIGHT_SOFT);
+            }
+            while (GameScreen.selectedItem > 0) {
+                press(UP);
+            }
+            return;
+        }
         start();
         waitFor("splash", () -> current() instanceof splashCanvas);
         ((splashCanvas) current()).keyPressed(-6);
         waitFor("title", () -> GameScreen.hasExitOption && current() instanceof GameScreen);
         press(-5);
         waitFor("main menu", () -> GameScreen.itemCount > 0 && GameScreen.menuPage == 0);
+    }
+
+    /** Calls one of GameScreen's private static methods while the game loop stands still. */
+    static Object call(String name, Object... args) {
+        GameScreen.busy = true;
+        sleep(150);
+        try {
+            for (Method method : GameScreen.class.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                    method.setAccessible(true);
+                    return method.invoke(null, args);
+                }
+            }
+            throw new IllegalArgumentException(name);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        } finally {
+            GameScreen.busy = false;
+        }
     }
 
     /** Draws the current screen into an image while the game loop stands still. */
