@@ -62,6 +62,8 @@ final class Phone {
             GameMidlet.gameCanvas.keyPressed(key);
             GameMidlet.gameCanvas.keyReleased(key);
             waitFor("key handled", () -> GameScreen.keyPressed == 0);
+            // Loading inside a handler also counts frames, so the handler is given time first.
+            sleep(100);
             frames(2);
         }
     }

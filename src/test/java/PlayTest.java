@@ -1,0 +1,208 @@
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class PlayTest {
+    @Before
+    public void mainMenu() {
+        if (GameScreen.gameRunning || GameScreen.inMenu) {
+            Phone.press(Phone.RIGHT_SOFT);
+            if (!GameScreen.inMenu) {
+                Phone.press(Phone.RIGHT_SOFT);
+            }
+            Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        }
+        Phone.toMainMenu();
+    }
+
+    /** New game from the main menu to the day's intro dialog; tutorial chooses day 1's lesson. */
+    static void toDayIntro(boolean tutorial) {
+        GameScreen.audioData[5] = (byte) (tutorial ? 0 : 1);
+        Phone.press(Phone.FIRE);
+        assertEquals("the story", 6, GameScreen.screenMode);
+        assertEquals(406, GameScreen.eventCode);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the map", () -> GameScreen.screenMode == 7);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the day", () -> GameScreen.screenMode == 1 && GameScreen.holdId == 0);
+    }
+
+    static int customerIn(int state) {
+        for (int i = 0; i < 4; i++) {
+            if (GameScreen.itemCounts[i] == state) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Moves the cursor to a board cell with the arrow keys. */
+    static void moveTo(int column, int row) {
+        while (GameScreen.cellX != column) {
+            Phone.press(Phone.LEFT);
+        }
+        while (GameScreen.cellY != row) {
+            Phone.press(Phone.DOWN);
+        }
+    }
+
+    /** Chooses a station, picks the popup's entry and waits for the baker to finish there. */
+    static void work(int column, int row, int choice) {
+        moveTo(column, row);
+        Phone.press(Phone.FIRE);
+        // A choice is confirmed no sooner than 200 ms after the popup opens.
+        Phone.waitFor("the popup", () -> GameScreen.clock >= GameScreen.popupStartTime + 200);
+        for (int k = 0; k < choice; k++) {
+            Phone.press(Phone.RIGHT);
+        }
+        Phone.press(Phone.FIRE);
+    }
+
+    @Test
+    public void aNewGameShowsTheStoryTheMapAndTheDaysGoal() {
+        toDayIntro(false);
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < GameScreen.lineCount; i++) {
+            text.append(GameScreen.lines[i]);
+        }
+        assertTrue(text.toString(), text.toString().contains("今日目标: 80元"));
+        Phone.press(Phone.FIRE);
+        assertEquals(-1, GameScreen.holdId);
+        assertEquals("the day's first text", 5, GameScreen.popupState);
+    }
+
+    @Test
+    public void dayOnesTutorialEndsIntoTheRunningDay() {
+        toDayIntro(true);
+        Phone.press(Phone.FIRE);
+        assertTrue(GameScreen.isBuildMode && GameScreen.intro);
+        assertFalse("the day clock waits", GameScreen.fadeActive);
+        Phone.press(Phone.FIRE);
+        assertFalse("OK closes the text", GameScreen.intro);
+        GameScreen.difficulty2 = 23;
+        Phone.call("advanceWave");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the tutorial's end", () -> !GameScreen.isBuildMode);
+        Phone.frames(2);
+        assertEquals(1, GameScreen.audioData[5]);
+        assertTrue(GameScreen.fadeActive);
+        assertEquals(1, GameScreen.screenMode);
+    }
+
+    @Test
+    public void aCakeMadeToOrderIsServedAndPaidThenTheDayEnds() {
+        toDayIntro(false);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("a customer", () -> customerIn(1) >= 0);
+        int customer = customerIn(1);
+        moveTo(0, 4 - customer);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the order", () -> GameScreen.itemCounts[customer] == 3);
+        int order = GameScreen.colWidths[customer];
+        work(2, 0, GameScreen.iconBase[2 * order]);
+        Phone.waitFor("baked", () -> GameScreen.chainTargets[0] != -1);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the cake taken", () -> GameScreen.flashColor != -1 && !GameScreen.dragActive);
+        work(2, 4, GameScreen.iconOffset[2 * order]);
+        Phone.waitFor("iced", () -> GameScreen.dstB[0] != -1 && GameScreen.dstC[0] == -1 && !GameScreen.dragActive);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the cake taken", () -> GameScreen.flashColor != -1 && !GameScreen.dragActive);
+        moveTo(0, 4 - customer);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("served", () -> GameScreen.itemCounts[customer] == 5);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("paid", () -> GameScreen.goldBalance > 0);
+        assertEquals(GameScreen.goldBalance, (int) (Integer) Phone.call("netGold"));
+        GameScreen.elapsedTime = GameScreen.fadeTarget;
+        for (int i = 0; i < 4; i++) {
+            GameScreen.colEnds[i] = GameScreen.clock;
+        }
+        Phone.waitFor("the statement", () -> GameScreen.holdId == 1 || GameScreen.holdId == 2);
+        boolean met = GameScreen.auctionPrice >= 0;
+        Phone.press(Phone.FIRE);
+        if (met) {
+            assertEquals("the shop", 10, GameScreen.screenMode);
+            assertEquals(2, GameScreen.levelIndex);
+        } else {
+            assertEquals("the day again", 0, GameScreen.holdId);
+            assertEquals(1, GameScreen.levelIndex);
+        }
+    }
+
+    @Test
+    public void theMenuKeyPausesTheDayAndItGoesOnOrBackToTheMainMenu() {
+        toDayIntro(false);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(GameScreen.inMenu && !GameScreen.gameRunning);
+        int clock = GameScreen.clock;
+        Phone.frames(10);
+        assertEquals("the clock stands", clock, GameScreen.clock);
+        Phone.press(Phone.FIRE);
+        assertTrue(GameScreen.gameRunning && !GameScreen.inMenu);
+        GameMidlet.gameCanvas.hideNotify();
+        GameMidlet.gameCanvas.showNotify();
+        assertTrue("hidden, the game pauses", GameScreen.inMenu);
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertFalse(GameScreen.inMenu || GameScreen.gameRunning);
+        assertEquals(6, GameScreen.itemCount);
+    }
+
+    @Test
+    public void dayRules() {
+        toDayIntro(false);
+        Phone.press(Phone.FIRE);
+        // The grade of a finished day comes from its penalties.
+        int[] penalties = {0, 50, 150};
+        for (int grade = 0; grade < 3; grade++) {
+            GameScreen.levelIndex = 2;
+            GameScreen.guildId = penalties[grade];
+            Phone.call("initLevel", 0);
+            assertEquals(grade, GameScreen.stageGrades[0]);
+        }
+        GameScreen.levelIndex = 1;
+        Phone.press(Phone.RIGHT_SOFT);
+        // Closing time refunds what the stations still hold, but the balance stays at 0 or above.
+        GameScreen.chainTargets[0] = (Integer) Phone.call("allocPair", 1);
+        GameScreen.goldBalance = 10;
+        GameScreen.earnedMoney = 0;
+        Phone.call("payUpkeep");
+        assertEquals(15, GameScreen.earnedMoney);
+        assertEquals(0, GameScreen.goldBalance);
+        // A customer whose patience ends leaves and costs a penalty.
+        int slot = (Integer) Phone.call("allocItem", 0);
+        GameScreen.busy = true;
+        GameScreen.colStarts[slot] = GameScreen.clock - 60000;
+        GameScreen.colEnds[slot] = GameScreen.clock;
+        GameScreen.itemCounts[slot] = 1;
+        GameScreen.guildId = 0;
+        Phone.call("updateUnit", slot);
+        assertEquals(6, GameScreen.itemCounts[slot]);
+        assertEquals(50, GameScreen.guildId);
+    }
+
+    @Test
+    public void unitCapsKeyGroupsAndPlaceholders() {
+        toDayIntro(false);
+        Phone.press(Phone.RIGHT_SOFT);
+        // One oven stands at the start; two more fit, a fourth does not.
+        assertTrue((Integer) Phone.call("findOrAssignUnit", 1, 0) >= 0);
+        assertTrue((Integer) Phone.call("findOrAssignUnit", 1, 0) >= 0);
+        assertEquals(-1, Phone.call("findOrAssignUnit", 1, 0));
+        assertTrue("an upgrade needs a unit a level below", (Integer) Phone.call("findOrAssignUnit", 1, 1) >= 0);
+        assertEquals(-1, Phone.call("findOrAssignUnit", 1, 3));
+        assertEquals(-1, Phone.call("findOrAssignUnit", 5, 0));
+        // Key groups are runs of the key table.
+        assertTrue((Boolean) Phone.call("containsKey", 50, 0x20000));
+        assertTrue((Boolean) Phone.call("containsKey", Phone.UP, 0x20000));
+        assertFalse((Boolean) Phone.call("containsKey", Phone.DOWN, 0x20000));
+        assertTrue((Boolean) Phone.call("containsKey", Phone.RIGHT_SOFT, 0x30021));
+        assertFalse("a group of no keys", (Boolean) Phone.call("containsKey", 0, 46));
+        // Every %n is replaced; what is put in is not searched again.
+        assertEquals("a-%2-a", Phone.call("substitutePlaceholder", "%1-%2-%1", "a", 1));
+        assertEquals("%1%1", Phone.call("substitutePlaceholder", "%1", "%1%1", 1));
+    }
+}
