@@ -9291,7 +9291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0x084070);
         drawMenuText(1, labels[29], 120, 40, 17);
         drawMenuText(0, labels[31], 44, 44 + fh, 20);
-        drawNumber(goldBalance, 228, 44 + fh, 62, 24, 72);
+        drawMenuText(0, "" + goldBalance, 228, 44 + fh, 24);
         int y = 54 + 2 * fh;
         for (int i = 0; i <= bufferCount; i++) {
             graphics.setColor(i == bufferHead ? 0xC02020 : 0x084070);
@@ -9302,7 +9302,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int kind = eventRewards[3 * i];
             int level = eventRewards[3 * i + 1];
             drawMenuText(0, labels[lookupCell(kind, level, 2)], 44, y, 20);
-            drawNumber(lookupCell(kind, level, 1), 228, y, 62, 24, 72);
+            drawMenuText(0, "" + lookupCell(kind, level, 1), 228, y, 24);
             y += fh + 2;
         }
         drawLabels(4, 33);
@@ -9321,7 +9321,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The money, the open popup and the menu key over the playfield.
      */
     private static void drawSceneHud() {
-        drawNumber(goldBalance, 4, 4, 62, 20, 72);
+        textColor = 0;
+        graphics.setColor(0xFFFFFF);
+        drawMenuText(1024, labels[31] + " " + goldBalance, 4, 4, 20);
         drawPopup();
         drawLabels(-1, 33);
     }

@@ -182,6 +182,24 @@ public class PlayTest {
         Phone.call("updateUnit", slot);
         assertEquals(6, GameScreen.itemCounts[slot]);
         assertEquals(50, GameScreen.guildId);
+        // A cake that was not ordered is not taken; the ordered one is.
+        int customer = (Integer) Phone.call("allocItem", 0);
+        int seat = (Integer) Phone.call("allocSlot", 0, customer);
+        GameScreen.busy = true;
+        GameScreen.colWidths[customer] = (Integer) Phone.call("allocPair", 2);
+        GameScreen.busy = true;
+        GameScreen.colEnds[customer] = GameScreen.clock + 60000;
+        GameScreen.itemCounts[customer] = 3;
+        GameScreen.flashColor = (Integer) Phone.call("allocPair", 3);
+        GameScreen.busy = true;
+        Phone.call("handleUnitState", seat);
+        assertEquals(3, GameScreen.itemCounts[customer]);
+        assertTrue(GameScreen.flashColor != -1);
+        GameScreen.flashColor = (Integer) Phone.call("allocPair", 2);
+        GameScreen.busy = true;
+        Phone.call("handleUnitState", seat);
+        assertEquals(4, GameScreen.itemCounts[customer]);
+        assertEquals(-1, GameScreen.flashColor);
     }
 
     @Test
