@@ -1524,7 +1524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             audioData[1] = 0;
         }
 
-        // Byte 1 is moved into defaultInitial and cleared in saveData, so the next save writes it
+        // Byte 1 is moved into defaultInitial and cleared in audioData, so the next save writes it
         // as 0.
         defaultInitial = audioData[1];
         audioData[1] = 0;
@@ -1710,7 +1710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void playSound(int index, int loopCount) {
         byte type = loadData[0 + index];
-        // Nothing plays when saveData[0] (sound on) is 0 or the sound's type is 0.
+        // Nothing plays when audioData[0] (sound on) is 0 or the sound's type is 0.
         if (audioData[0] != 0 && type != 0) {
             stopAllSounds();
             short slot = dataTable[463 + index];
@@ -2711,7 +2711,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetParticles() {
         nextParticle = 0;
         for (int idx = 0; idx < 40; idx++) {
-            // An end time of -1 marks a free slot. A live particle's end time is currentTime+life,
+            // An end time of -1 marks a free slot. A live particle's end time is clock+life,
             // so it is only -1 if that sum happens to be -1.
             particles[7 * idx + 5] = -1;
         }
@@ -2893,7 +2893,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (targetPx - offsetPx < 120) {
                     scrollAccel = -1;
                     // Forward scroll: it starts decelerating within 120 px of the next page, then
-                    // snaps exactly onto it. resultTime is set 2400 back, so resultTime+1800 and
+                    // snaps exactly onto it. animStartTime is set 2400 back, so animStartTime+1800 and
                     // +2200 have already passed; the grade stamp shows at once and the burst
                     // window (+2200..+2350) is already over.
                     if (offsetPx >= targetPx) {
@@ -2984,13 +2984,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int visible = 1;
             if (clock < animStartTime + 800) {
                 // The grade banner blinks (200 on, 200 off) for the first 800 units, then stays
-                // lit until resultTime+1800.
+                // lit until animStartTime+1800.
                 visible = (clock - animStartTime) % 400 < 200 ? 1 : 0;
             }
             if (visible != 0) {
                 String message;
-                // stageGrades holds the previous stage's grade at stageNumber-2, which is why
-                // every reader first checks stageNumber > 1. Grade 0 is index 141, grade 1 is 140,
+                // stageGrades holds the previous stage's grade at levelIndex-2, which is why
+                // every reader first checks levelIndex > 1. Grade 0 is index 141, grade 1 is 140,
                 // anything else is 139.
                 if (stageGrades[levelIndex - 2] == 0) {
                     message = labels[141];
@@ -3232,16 +3232,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int levelIndex = 0;
 		int highlightedLevel;
 		int highlightOn;
-		// Before the reveal delay of 1800 ms the previous frontier cell (levelProgress - 2) is lit
-		// steadily. After it, the highlight moves to levelProgress - 1 and shows only while
-		// highlightState is -1.
+		// Before the reveal delay of 1800 ms the previous frontier cell (levelIndex - 2) is lit
+		// steadily. After it, the highlight moves to levelIndex - 1 and shows only while
+		// flipState is -1.
 		if (clock >= animStartTime + 1800) {
 			highlightedLevel = GameScreen.levelIndex - 1;
 			highlightOn = 0;
 			if (flipState == -1) {
 				highlightOn = 1;
 				// Blinking starts 2400 ms after animStartTime and lasts 1400 ms, alternating 200
-				// ms lit and 200 ms dark. When menuMode is 1 the cell stays lit without blinking.
+				// ms lit and 200 ms dark. When scrollMode is 1 the cell stays lit without blinking.
 				int blinkStart = animStartTime + 1800 + 400 + 200;
 				// blink the newly highlighted level for a while
 				if (scrollMode != 1 && clock >= blinkStart && clock < blinkStart + 1400) {
@@ -3302,7 +3302,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int iconY = rowY + getFontHeight(0) + (42 - getFontHeight(0) >> 1);
 					iconX += 0;
 					iconY += 0;
-					// levelRanks must hold an entry for every completed global level. The stored
+					// stageGrades must hold an entry for every completed global level. The stored
 					// rank selects frame 323 + rank, so ranks must keep that frame in range.
 					drawFrameTransformed(323 + stageGrades[page * 12 + levelIndex], iconX, iconY, 3, 0);
 				}
@@ -3343,8 +3343,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initLevel(int key) {
         mapLeft = -1;
         animStartTime = clock;
-        // Levels from 2 upward form groups of 12: levelIndex 27 gives transX 2 and animFrame2 1.
-        // Level 1 gives transX 0 and animFrame2 -1, because Java division truncates toward zero.
+        // Levels from 2 upward form groups of 12: levelIndex 27 gives transX 2 and selectedCell 1.
+        // Level 1 gives transX 0 and selectedCell -1, because Java division truncates toward zero.
         transX = (levelIndex - 2) / 12;
         selectedCell = (levelIndex - 2) % 12;
         scrollSpeed = 0;
@@ -3387,7 +3387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             maxHealth = 698;
         }
-        // Level 1 and mode 1 never write a stat. trialsStats must hold at least levelIndex - 1
+        // Level 1 and mode 1 never write a stat. stageGrades must hold at least levelIndex - 1
         // entries.
         if (levelIndex > 1 && key != 1) {
             // Zero or below stores 0 and sets hasDebtTrial, 1 to 100 stores 1, and anything above
@@ -3411,7 +3411,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (containsKey(keyState, 262152)) {
             stampCancel();
         }
-        // Scrolling is bounded to pageIndex 0..mapHeight.
+        // Scrolling is bounded to boxScroll 0..maxScrollLine.
         if (isKeyDown(0x20000) && boxScroll > 0) {
             scrollOneItem(4);
         }
@@ -3465,7 +3465,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0);
         drawText(boxFont, textX, textY, boxScroll);
         drawLabels(30, 33);
-        // The arrows show only while pageIndex lies inside 0..mapHeight; each arrow flag is passed
+        // The arrows show only while boxScroll lies inside 0..maxScrollLine; each arrow flag is passed
         // on separately.
         if (boxScroll > 0 || boxScroll < maxScrollLine) {
             drawArrows(boxScroll > 0, boxScroll < maxScrollLine);
@@ -3553,7 +3553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // is cleared again, and the drag start is taken from the new spot.
         enterSlot(n);
         mapCols = cursorSpot;
-        // spotCoords holds x,y pairs per spot, scaled by 262144 / 26. A coordinate of 13 becomes
+        // layout holds x,y pairs per spot, scaled by 262144 / 26. A coordinate of 13 becomes
         // 131072.
         dragStartX = layout[cursorSpot << 1] * 262144 / 26;
         dragStartY = layout[(cursorSpot << 1) + 1] * 262144 / 26;
@@ -3586,7 +3586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The pool has 18 slots. A cellState of -1 marks a slot as free.
+     * The pool has 18 slots. A slotKinds of -1 marks a slot as free.
      */
     private static void initSlots() {
         int n;
@@ -3631,7 +3631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             ++n3;
         }
-        // noSlot is -1, so a miss looks the same as a failed allocSlot.
+        // lastSelected is -1, so a miss looks the same as a failed allocSlot.
         return lastSelected;
     }
 
@@ -4113,7 +4113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int n3 = GameScreen.itemStates[n];
         switch (n2) {
             case 3: {
-                // Each kind and owner maps to a fixed index into spotCoords. Kind 8 leaves
+                // Each kind and owner maps to a fixed index into layout. Kind 8 leaves
                 // cursorSpot unchanged and ends the drag.
                 GameScreen.cursorSpot = n3 == 0 ? 6 : 7;
                 break;
@@ -4732,7 +4732,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if(holdId != -1) {
                 drawFrame();
             } else {
-                // Drag and fire state are cleared every frame the playfield is drawn.
+                // The cursor and selector marks are drawn anew every frame the playfield is drawn.
                 hasStars = false;
                 hasMoon = false;
                 cellGap = 0;
@@ -4748,12 +4748,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         cellGap = cycle * 2 / 700 - 1;
                     }
                 }
-                // cyclePhase steps through 0..23 over every 4000 ms of clock; example: clock 3000
+                // equipSlot steps through 0..23 over every 4000 ms of clock; example: clock 3000
                 // gives 12*3000/2000 = 18. The multiply comes before the divide so the result
                 // keeps its resolution.
                 equipSlot = 12 * (clock % 4000) / 2000;
-                // cyclePhaseShifted runs half a cycle (6 of 24... i.e. a quarter turn) ahead of
-                // cyclePhase and wraps back into 0..23.
+                // comboCount2 runs half a cycle (6 of 24... i.e. a quarter turn) ahead of
+                // equipSlot and wraps back into 0..23.
                 comboCount2 = (equipSlot + 6) % 24;
                 drawBoard();
                 drawSceneFloor();
@@ -5103,12 +5103,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The drag offsets are scaled by 26 / 2^18. For example, dragStartX = 40320 gives 40320 *
         // 26 >> 18 = 3, so dragX = 123. Values above about 82 million overflow the multiply.
         int dragX = 120 + (dragStartX * 26 >> 18);
-        // flag is true when the dragged item overlaps the upper half of the expNext frame. In that
+        // flag is true when the dragged item overlaps the upper half of the baseFrame frame. In that
         // case the cursor entry is drawn after the middle row so it lies on top, otherwise before
         // it.
         boolean flag = dragX + 23 >= 119 && dragX < 119 + getFrameWidth(baseFrame) &&
                 144 + (dragStartY * 26 >> 18) + 69 < 146 + (getFrameHeight(baseFrame) >> 1);
-        // infr controls layering in the same way. When playerScreenX is 5 and no drag is active,
+        // infr controls layering in the same way. When cursorSpot is 5 and no drag is active,
         // the popup and item rows go above the middle row instead of below it.
         boolean infr = cursorSpot == 5 && !dragActive;
         if(!infr){
@@ -5423,7 +5423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 continue;
             }
             // While the slot's unit is shown, its owner decides the cell. Otherwise the default
-            // from playerNameX is used.
+            // from chainLevels is used.
             owner = isVisibleUnit(slot) ? chainSteps[slot] : chainLevels[i];
             int sx2 = 64;
             if(i == 0){
@@ -5696,7 +5696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // =========================================================================
 
     private static void drawSunkShip(int index, boolean highlighted){
-        // Only state 3, or state 1 once 800 ms have passed since startTimes, is drawn here.
+        // Only state 3, or state 1 once 800 ms have passed since colStarts, is drawn here.
         if(itemCounts[index] == 3 || (itemCounts[index] == 1 &&
                 clock > colStarts[index] + 800)){
             int sx2 = 23 + (6 * (5 - index - 1)) + (((5 - index - 1) * 0) /
@@ -7071,7 +7071,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         isEventActive = false;
         eventId = 0;
 
-        // Each level owns a 4-entry row in SOUND_TABLE_E, read at offsets 0 to 3. Level 1 reads
+        // Each level owns a 4-entry row in itemTypes, read at offsets 0 to 3. Level 1 reads
         // entries 0 to 3, level 2 reads 4 to 7, and so on, so levelIndex must be at least 1.
         rankPoints = itemTypes[4 * (levelIndex - 1) + 3];
 

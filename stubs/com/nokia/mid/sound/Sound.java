@@ -7,13 +7,11 @@ package com.nokia.mid.sound;
  */
 public class Sound {
     private final byte[] data;
-    private final int type;
     private int gain = 255;
     private boolean playing;
 
     public Sound(byte[] data, int type) {
         this.data = data;
-        this.type = type;
     }
 
     /** Starts the sound; loop 0 repeats it until stop. */
