@@ -8556,10 +8556,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         loadSoundGroup(0);
         loadSoundGroup(1);
-        inLoadingState = false;
         // The game's own sound question comes first; drawMenu answers it with the splash answer.
         menuState = 0;
         openQuestion(3);
+        inLoadingState = false;
         while (gameThread != null) {
             while (busy && gameThread != null) {
                 try {
