@@ -8944,8 +8944,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (inMenu) {
                 resumeGame();
             } else {
-                menuState = 1;
-                openQuestion(22);
+                chooseOption(0, 3);
             }
         } else if (type == 5) {
             if (containsKey(key, 0x20004)) {
@@ -9217,8 +9216,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0xFDFDD2);
         graphics.fillRect(0, 0, 240, 320);
         fillGradientH(0, 0, 240, 80, 0xE5B73A, 0xFDFDD2, 8);
-        graphics.setColor(0xFDFDD2);
-        graphics.fillRect(0, 319 - getFontHeight(1024), 240, getFontHeight(1024) + 1);
         fillGradientH(0, 319 - getFontHeight(1024), 240, getFontHeight(1024) + 1, 0xE5B73A, 0x8A5A1C, 4);
         textColor = 0x8A5A1C;
         graphics.setColor(0xFFFFFF);
