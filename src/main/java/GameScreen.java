@@ -6792,7 +6792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // These are the steps whose completion is polled through needsAttention each frame
             // instead of waiting for input.
-            isSkillChanged =
+            isSkillChanged = isBossWave() ||
                     difficulty2 == 3 || difficulty2 == 11 || difficulty2 == 17 || difficulty2 == 6 || difficulty2
                             == 22 || difficulty2 == 23 || difficulty2 == 20;
 

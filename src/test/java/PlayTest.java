@@ -82,6 +82,10 @@ public class PlayTest {
         assertFalse("the day clock waits", GameScreen.fadeActive);
         Phone.press(Phone.FIRE);
         assertFalse("OK closes the text", GameScreen.intro);
+        GameScreen.difficulty2 = 12;
+        Phone.call("advanceWave");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("step 13 goes on once its text is closed", () -> GameScreen.difficulty2 == 14);
         GameScreen.difficulty2 = 23;
         Phone.call("advanceWave");
         Phone.press(Phone.FIRE);
