@@ -77,6 +77,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int averageFrameTime;
     public static int startTime;
     public static int[] frameTimes;
+    // [0] sound on/off, [1] volume (0..64)
     public static byte[] audioData;
     public static byte[] loadData;
     public static short[] dataTable;
@@ -136,7 +137,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int timer;
     public static int bonusCount;
     public static int energy;
+    // Ten entries per column: score, rank, level, timestamp, source
     public static int[] scoreTable;
+    // Ten entries per column: name, note
     public static String[] scoreNames;
     public static int rowsPerPage;
     public static int lineCount;
@@ -171,10 +174,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean inputDone;
     public static boolean inputEdited;
     public static Random random;
+    // 浮动提示：每个 4 项 [x, y, 图标, 结束时刻]
     public static int[] messageTable;
     public static int messageIndex;
     public static String lastMessage;
     public static int highlightedMessage;
+    // 粒子：每个 7 项 [x, y, vx, vy, 颜色, 结束时刻, 图标(-1=像素点)]
     public static int[] particles;
     public static int nextParticle;
     public static int particleLifetime;

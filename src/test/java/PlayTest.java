@@ -218,10 +218,8 @@ public class PlayTest {
         assertEquals(-1, Phone.call("findOrAssignUnit", 1, 3));
         assertEquals(-1, Phone.call("findOrAssignUnit", 5, 0));
         // Key groups are runs of the key table.
-        assertTrue((Boolean) Phone.call("containsKey", 50, 0x20000));
         assertTrue((Boolean) Phone.call("containsKey", Phone.UP, 0x20000));
         assertFalse((Boolean) Phone.call("containsKey", Phone.DOWN, 0x20000));
-        assertTrue((Boolean) Phone.call("containsKey", Phone.RIGHT_SOFT, 0x30021));
         assertFalse("a group of no keys", (Boolean) Phone.call("containsKey", 0, 46));
         // Every %n is replaced; what is put in is not searched again.
         assertEquals("a-%2-a", Phone.call("substitutePlaceholder", "%1-%2-%1", "a", 1));

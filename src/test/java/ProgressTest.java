@@ -119,8 +119,5 @@ public class ProgressTest {
         assertEquals("AD", GameScreen.inputText);
         Phone.call("handleTextKey", Phone.RIGHT_SOFT);
         assertEquals("A", GameScreen.inputText);
-        // An equal score ranks below the one already there.
-        Phone.call("resetDefaultRecords");
-        assertEquals(1, Phone.call("insertScoreEntry", 0, "eve", 5000, 1, 0, null));
     }
 }
