@@ -8654,8 +8654,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             handleShopKey(key);
         } else if (holdId != -1) {
             handleKeyInput(key);
-        } else if (popupState > 0 && popupState < 4) {
-            handleKey(key);
         } else if (isBuildMode && intro) {
             if (containsKey(key, 0x20000)) {
                 scrollOneItem(4);
@@ -8664,6 +8662,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (containsKey(key, 0x40008)) {
                 intro = false;
             }
+        } else if (popupState > 0 && popupState < 4) {
+            handleKey(key);
         } else if (containsKey(key, 0x20000)) {
             linkUnit(0, -1);
         } else if (containsKey(key, 0x20002)) {
