@@ -1086,6 +1086,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return true;
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception closed) {
+            }
         }
 
         return false;
@@ -2195,13 +2199,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetDefaultRecords() {
-        // fillDefaultRecords changes recordId, so the current value is put back afterwards. The
-        // loop only covers set 0.
+        // fillDefaultRecords changes recordId and the table, so the set that was loaded is loaded
+        // again afterwards. The loop only covers set 0.
         int record = recordId;
         for (int i = 0; 1 > i; i++) {
             fillDefaultRecords(i);
         }
-        recordId = record;
+        loadRecords(record);
     }
 
     private static void fillDefaultRecords(int recordSet) {
@@ -3169,8 +3173,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				gradientBottom - ((319 - getFontHeight(1024)
 				- (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) >> 1) - 4),
 				16776959, 16756220, 8);
-		// The white body fills from the end of the gradient down to the panel bottom. It relies on
-		// the colour left set by the border loop, so that loop must run first.
+		// The white body fills from the end of the gradient down to the panel bottom.
+		graphics.setColor(16777215);
 		graphics.fillRect(centerX - ((((233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4 > 233
 				? 319 - getFontHeight(1024) - 10
 				: (233 > 319 - getFontHeight(1024) - 10 ? 319 - getFontHeight(1024) - 10 - (319 - getFontHeight(1024) - 10 - 162) / 2 : 233) * 3 / 4) < 144 ? 144
@@ -3553,10 +3557,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         animSpeed = 182;
         targetX = 0;
         animFrame = clock + 5000;
-        dragActive = false;
         // enterSlot sets cursorSpot and dragActive. The lines after it depend on that: dragActive
         // is cleared again, and the drag start is taken from the new spot.
         enterSlot(n);
+        dragActive = false;
         mapCols = cursorSpot;
         // layout holds x,y pairs per spot, scaled by 262144 / 26. A coordinate of 13 becomes
         // 131072.
@@ -7344,7 +7348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     flashColor = emptySlot;
                                 }
                             } else {
-                                startBlast(idx, flashColor, getStackFlag(0));
+                                startBlast(idx, blastTargets[idx], getStackFlag(0));
                             }
                         } else {
                             if (slotChanged()) {
@@ -8123,7 +8127,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 k4 = itemStates[mp];
                 int k6;
                 // Unit state codes: 3 accepts an item only from a matching pair, 1 and 2 take a
-                // flag action, 5 a fixed action, and 4 and 6 do nothing.
+                // flag action, 5 a fixed action, and 4 and 6 do nothing. Only an empty seat (0)
+                // goes on to the common check.
                 if((k6 = itemCounts[k4])==3){
                     if(m2!=emptySlot){
                         if(pairsEqual(m2,colWidths[k4]))
@@ -8138,9 +8143,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if(k6 == 5) addStackEntry(ind,-8);
                 else if(k6 == 2){
                     if(isFlagActive()) addStackEntry(ind, -6);
-                } else if (k6 == 4 || k6 == 6)
-                    break checks;
-                break;
+                } else if (k6 == 0)
+                    break;
+                break checks;
         case 1:
                 k4 = itemStates[mp];
                 if(b3 && chainTargets[k4]!=emptySlot){

@@ -89,6 +89,10 @@ public class MenuTest {
         assertEquals("ann", GameScreen.scoreNames[4]);
         assertEquals("the last row falls off", 1000, GameScreen.scoreTable[9]);
         assertEquals(-1, Phone.call("insertScoreEntry", 0, "low", 100, 1, 0, null));
+        // A reset of the defaults leaves the rows of the set that was loaded in the table.
+        Phone.call("insertScoreEntry", 1, "bob", 9999, 5, 0, null);
+        Phone.call("resetDefaultRecords");
+        assertEquals("bob", GameScreen.scoreNames[0]);
     }
 
     @Test

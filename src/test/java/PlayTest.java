@@ -18,14 +18,19 @@ public class PlayTest {
         Phone.toMainMenu();
     }
 
-    /** New game from the main menu to the day's intro dialog; tutorial chooses day 1's lesson. */
-    static void toDayIntro(boolean tutorial) {
+    /** New game from the main menu to the map; tutorial chooses day 1's lesson. */
+    static void toMap(boolean tutorial) {
         GameScreen.audioData[5] = (byte) (tutorial ? 0 : 1);
         Phone.press(Phone.FIRE);
         assertEquals("the story", 6, GameScreen.screenMode);
         assertEquals(406, GameScreen.eventCode);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the map", () -> GameScreen.screenMode == 7);
+    }
+
+    /** New game from the main menu to the day's intro dialog. */
+    static void toDayIntro(boolean tutorial) {
+        toMap(tutorial);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the day", () -> GameScreen.screenMode == 1 && GameScreen.holdId == 0);
     }
@@ -63,7 +68,11 @@ public class PlayTest {
 
     @Test
     public void aNewGameShowsTheStoryTheMapAndTheDaysGoal() {
-        toDayIntro(false);
+        toMap(false);
+        assertTrue("the map's pages are white below their header", Phone.count(Phone.screen(), 0xFFFFFF, 140, 260) > 3000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the day", () -> GameScreen.screenMode == 1 && GameScreen.holdId == 0);
+        assertFalse("the baker stands at his start", GameScreen.dragActive);
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < GameScreen.lineCount; i++) {
             text.append(GameScreen.lines[i]);
@@ -205,11 +214,18 @@ public class PlayTest {
         GameScreen.colEnds[customer] = GameScreen.clock + 60000;
         GameScreen.itemCounts[customer] = 3;
         GameScreen.flashColor = (Integer) Phone.call("allocPair", 3);
+        // Tapped with it, the customer is only walked to: the cake is still held for the next tap.
+        Phone.call("runUnitAction", seat);
+        assertEquals(GameScreen.flashColor, Phone.call("resolveStackValue"));
+        Phone.call("initStack");
         GameScreen.busy = true;
         Phone.call("handleUnitState", seat);
         assertEquals(3, GameScreen.itemCounts[customer]);
         assertTrue(GameScreen.flashColor != -1);
         GameScreen.flashColor = (Integer) Phone.call("allocPair", 2);
+        // With the ordered cake the tap queues one delivery.
+        Phone.call("runUnitAction", seat);
+        assertEquals(1, GameScreen.blockCount);
         GameScreen.busy = true;
         Phone.call("handleUnitState", seat);
         assertEquals(4, GameScreen.itemCounts[customer]);
