@@ -13,8 +13,8 @@ public class LastCanvas extends Canvas implements Runnable{
     
     private static final int FPS = 5;
     private long sleepTime;
-    private boolean runnable=false;
-    private Thread thread=null;
+    private volatile boolean runnable=false;
+    private volatile Thread thread=null;
     private GameMidlet midlet;
     private Image bgImg;
     private Font font;
@@ -40,9 +40,9 @@ public class LastCanvas extends Canvas implements Runnable{
     }
 
     public void run() {
-        // The loop stops only when hideNotify clears runnable; showNotify starts a new thread each
-        // time the canvas is shown.
-        while(runnable){
+        // The loop stops when hideNotify clears runnable, or when showNotify has started a newer
+        // thread, since it starts one each time the canvas is shown.
+        while(runnable && thread == Thread.currentThread()){
             long startTime = System.currentTimeMillis();
             
             repaint();

@@ -60,6 +60,9 @@ public class splashCanvas extends Canvas implements Runnable {
         
         soundask = null;
         
+        if (play != null) {
+            play.close();
+        }
         play = null;
     }
     
@@ -161,9 +164,11 @@ public class splashCanvas extends Canvas implements Runnable {
         // background for 1 s, six 80 ms frames cycling images 1-3, image 4 for 2 s, then the end.
         switch (splashIndex) {
             case 0:                
-                // curTime starts at 0, so the first check passes at once and only sets the timer;
-                // the 3 s blank really begins with that beginDelay call.
-                if (isDelayed(3000, type)) {
+                // curTime starts at 0, so the first frame only sets the timer, and the blank shows
+                // for 3 s from there.
+                if (curTime[type] == 0) {
+                    beginDelay(type);
+                } else if (isDelayed(3000, type)) {
                     beginDelay(type);
                     splashIndex++;
                 }

@@ -20,6 +20,9 @@ final class Phone {
 
     static MIDlet midlet;
 
+    /** Milliseconds from the splash's sound answer to the end of the logo effect's blank. */
+    static long blankMillis;
+
     static synchronized void start() {
         if (midlet == null) {
             org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
@@ -84,7 +87,11 @@ final class Phone {
         }
         start();
         waitFor("splash", () -> current() instanceof splashCanvas);
-        ((splashCanvas) current()).keyPressed(-6);
+        splashCanvas splash = (splashCanvas) current();
+        splash.keyPressed(-6);
+        long answered = System.currentTimeMillis();
+        waitFor("the logo effect's blank to end", () -> splash.splashIndex > 0);
+        blankMillis = System.currentTimeMillis() - answered;
         waitFor("title", () -> GameScreen.hasExitOption && current() instanceof GameScreen);
         press(-5);
         waitFor("main menu", () -> GameScreen.itemCount > 0 && GameScreen.menuPage == 0);
