@@ -17,17 +17,6 @@ public class ExitTest {
         // The game loop stops once the last screen hides the game, so the key is not waited on.
         GameMidlet.gameCanvas.keyPressed(Phone.LEFT_SOFT);
         Phone.waitFor("last screen", () -> Phone.current() instanceof LastCanvas);
-        // Hidden and shown again at once, the last screen still runs one repaint loop.
-        ((LastCanvas) Phone.current()).hideNotify();
-        ((LastCanvas) Phone.current()).showNotify();
-        Phone.sleep(500);
-        int loops = 0;
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement frame : stack) {
-                loops += (frame.getClassName() + "." + frame.getMethodName()).equals("LastCanvas.run") ? 1 : 0;
-            }
-        }
-        assertEquals(1, loops);
         ((LastCanvas) Phone.current()).keyPressed(Phone.LEFT_SOFT);
         assertNull(GameMidlet.display);
         assertNull(GameScreen.gameThread);

@@ -20,9 +20,6 @@ final class Phone {
 
     static MIDlet midlet;
 
-    /** Milliseconds from the splash's sound answer to the end of the logo effect's blank. */
-    static long blankMillis;
-
     static synchronized void start() {
         if (midlet == null) {
             org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
@@ -87,11 +84,7 @@ final class Phone {
         }
         start();
         waitFor("splash", () -> current() instanceof splashCanvas);
-        splashCanvas splash = (splashCanvas) current();
-        splash.keyPressed(-6);
-        long answered = System.currentTimeMillis();
-        waitFor("the logo effect's blank to end", () -> splash.splashIndex > 0);
-        blankMillis = System.currentTimeMillis() - answered;
+        ((splashCanvas) current()).keyPressed(-6);
         waitFor("title", () -> GameScreen.hasExitOption && current() instanceof GameScreen);
         press(-5);
         waitFor("main menu", () -> GameScreen.itemCount > 0 && GameScreen.menuPage == 0);

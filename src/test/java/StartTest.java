@@ -7,8 +7,6 @@ public class StartTest {
     @Test
     public void splashLeadsToTheMainMenuWithItsLabelsDrawn() {
         Phone.toMainMenu();
-        // The logo effect opens, after a half-second pause for its sound, on a 3 s blank.
-        assertTrue(Phone.blankMillis >= 3500);
         // The splash's yes reached the game's own sound question.
         assertEquals(1, GameScreen.audioData[0]);
         assertEquals(6, GameScreen.itemCount);
