@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -1327,11 +1326,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int getFontHeight(int flags) {
         switch (flags & 127) {
             case 0:
-                return fontSmall.getHeight() + 0;
+                return fontSmall.getHeight();
             case 1:
-                return fontMedium.getHeight() + 0;
+                return fontMedium.getHeight();
             case 2:
-                return fontLarge.getHeight() + 0;
+                return fontLarge.getHeight();
             case 16:
                 return fontTiny.getHeight();
             default:
@@ -1585,7 +1584,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // dot count changes.
                 int textW = textWidth(0, new StringBuffer().append(labels[18]).append("...").toString());
                 int dw = textW + (textW >> 2);
-                int dh = fontSmall.getHeight() + 0;
+                int dh = fontSmall.getHeight();
                 int dy = 160 - (dh >> 1) - dh;
                 graphics.setColor(0);
                 // A black box moved one pixel left and two down sits under the filled box as a
@@ -1826,7 +1825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             try {
-                volumeControl = (VolumeControl) ((Controllable) players[index])
+                volumeControl = (VolumeControl) players[index]
                         .getControl("VolumeControl");
                 volumeControl.setLevel(volume);
             } catch (Exception ignored) {
@@ -3237,7 +3236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		String title;
 		// The page title is texts[40 + page]. Valid pages are limited by the texts and frame
 		// tables.
-		drawMenuText(1024, (title = labels[40 + page]).toUpperCase(), centerX, rowY - 4 + 0, 33);
+		drawMenuText(1024, (title = labels[40 + page]).toUpperCase(), centerX, rowY - 4, 33);
 		int levelIndex = 0;
 		int highlightedLevel;
 		int highlightOn;
@@ -5272,16 +5271,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             if(style == 1){
-                drawFrameTransformed(propFrame, sx + xo - cellGap + 0, sy +
-                        yy - cellGap + 0, 20,
+                drawFrameTransformed(propFrame, sx + xo - cellGap, sy +
+                        yy - cellGap, 20,
                     0);
-                drawFrameTransformed(propFrame + 1, sx + xo + cellGap + 42 + 0, sy +
-                        yy - cellGap + 0, 24,  0);
+                drawFrameTransformed(propFrame + 1, sx + xo + cellGap + 42, sy +
+                        yy - cellGap, 24,  0);
             } else {
-                drawFrameTransformed(142, sx + xo - cellGap + 0, sy +
-                        yy - cellGap + 0, 20,  0);
-                drawFrameTransformed(143, sx + xo + cellGap + 42 + 0, sy +
-                        yy - cellGap + 0, 24,  0);
+                drawFrameTransformed(142, sx + xo - cellGap, sy +
+                        yy - cellGap, 20,  0);
+                drawFrameTransformed(143, sx + xo + cellGap + 42, sy +
+                        yy - cellGap, 24,  0);
             }
         } else {
             // The bottom corners use the origin of the row below, so they sit on the cell's lower
@@ -5289,15 +5288,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int sx2 = 23 + (6 * (cellY + 1)) + (((cellY + 1) * cellX) / 2) + (39 * cellX);
             int sy2 = 94 + (26 * (cellY + 1));
             if(style == 1){
-                drawFrameTransformed(propFrame + 2, sx2 + xo - cellGap + 0 - 1, sy2 + yy +
-                        cellGap + 0, 36,  0);
-                drawFrameTransformed(propFrame + 3, sx2 + xo + cellGap + 42 + 0, sy2 + yy +
-                        cellGap + 0, 40,  0);
+                drawFrameTransformed(propFrame + 2, sx2 + xo - cellGap - 1, sy2 + yy +
+                        cellGap, 36,  0);
+                drawFrameTransformed(propFrame + 3, sx2 + xo + cellGap + 42, sy2 + yy +
+                        cellGap, 40,  0);
             } else {
-                drawFrameTransformed(144, sx2 + xo - cellGap + 0, sy2 + yy +
-                        cellGap + 0, 36,  0);
-                drawFrameTransformed(145, sx2 + xo + cellGap + 42 + 0, sy2 + yy +
-                        cellGap + 0, 40,  0);
+                drawFrameTransformed(144, sx2 + xo - cellGap, sy2 + yy +
+                        cellGap, 36,  0);
+                drawFrameTransformed(145, sx2 + xo + cellGap + 42, sy2 + yy +
+                        cellGap, 40,  0);
             }
         }
     }
@@ -5314,9 +5313,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         drawFrameTransformed(138, 23 + (6 * cellY) + ((cellY * cellX) / 2) + (39 * cellX) -
-                cellGap + 0, 94 + (26 * cellY) - cellGap + 0, 20,  0);
+                cellGap, 94 + (26 * cellY) - cellGap, 20,  0);
         drawFrameTransformed(139, 23 + (6 * cellY) + (((cellY * (cellX + 1)) / 2)) + (39 * (cellX
-                + 1)) + cellGap + 0, 94 + (26 * cellY) - cellGap + 0, 24,  0);
+                + 1)) + cellGap, 94 + (26 * cellY) - cellGap, 24,  0);
         if(withHighlight){
             drawHighlight();
         }
@@ -5330,9 +5329,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         drawFrameTransformed(140, 23 + (6 * (cellY + 1)) + ((cellX * (cellY + 1)) / 2) + (39 * cellX) -
-                cellGap + 0, 94 + (26 * (cellY + 1)) + cellGap + 0, 36,  0);
+                cellGap, 94 + (26 * (cellY + 1)) + cellGap, 36,  0);
         drawFrameTransformed(141, 23 + (6 * (cellY + 1)) + ((((cellY + 1) * (cellX + 1)) / 2)) + (39 *
-                (cellX + 1)) + cellGap + 0, 94 +((26 * (cellY + 1))) + cellGap + 0, 40,  0);
+                (cellX + 1)) + cellGap, 94 +((26 * (cellY + 1))) + cellGap, 40,  0);
         // Records that the bottom corners were drawn this frame, so drawBoard skips its own pass.
         hasStars = true;
     }
@@ -5601,7 +5600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Slot index maps to board row 5 - index in column 0. Index 3 is row 2 and index 0 is row
         // 5.
-        int sx = 23 + (6 * (5 - index)) + (((5 - index) * 0) / 2) + 0,
+        int sx = 23 + (6 * (5 - index)),
             sy = 94 + (26 * (5 - index));
         if(itemCounts[index] != 5 && itemCounts[index] != 6){
             drawIcon(index, sx - 8, sy - 12);
@@ -5612,8 +5611,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // midX and midY are the midpoint between this slot's cell and the corner of the row above
         // it.
         if(itemCounts[index] != 6){
-            int sx2 = 23 + (6 * (5 - index - 1)) + (((5 -
-                    index - 1) * 0) / 2) + 0;
+            int sx2 = 23 + (6 * (5 - index - 1));
             int sy2 = 94 + (26 * (5 - index - 1));
             int midY = sy2 + (94 + (26 * (5 - index)) - sy2 >> 1);
             int midX = sx2 + (23 + (6 * (5 - index - 1)) + (((5 - index - 1) * 1) / 2) + 39 - sx2 >> 1);
@@ -5708,8 +5706,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only state 3, or state 1 once 800 ms have passed since colStarts, is drawn here.
         if(itemCounts[index] == 3 || (itemCounts[index] == 1 &&
                 clock > colStarts[index] + 800)){
-            int sx2 = 23 + (6 * (5 - index - 1)) + (((5 - index - 1) * 0) /
-                2) + 0;
+            int sx2 = 23 + (6 * (5 - index - 1));
             int sy2 = 94 + (26 * (5 - index - 1));
             int sy0 = sy2 + (94 + (26 * (5 - index)) - sy2 >> 1);
             int sx1 = sx2 + (23 + (6 * (5 - index - 1))
@@ -5785,7 +5782,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     	int nc = type + 1000;
     	
     	if (isOrientation0) {
-    		drawFrameTransformed(119, x + 0, y + 3, Graphics.BOTTOM | Graphics.HCENTER, 0);
+    		drawFrameTransformed(119, x, y + 3, Graphics.BOTTOM | Graphics.HCENTER, 0);
     	}
     	
     	// Two layers per item are stored side by side in iconBase, iconOffset and dialogLines2, at
@@ -7532,7 +7529,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // with weight = 4 - idx and category 0 for the left edge and category 1 for
                     // the right edge. For idx 0 this gives x 47 to 88 and y 198 to 224.
                     int minX =
-                            23 + (5 - idx - 1) * 6 + ((5 - idx - 1) * 0) / 2 + 0;
+                            23 + (5 - idx - 1) * 6;
                     int minY = 94 + (5 - idx - 1) * 26;
                     int maxX =
                             23 + (5 - idx - 1) * 6 + ((5 - idx - 1) * 1) / 2 + 39;
