@@ -36,7 +36,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static byte[] bufferG;  // very large temp
     public static int colorType;
     public static boolean flagChannel2;
-    public static int cameraX2;
+    public static int frameWidth;
     public static int frameHeight;
     public static byte[] bufferH;  // another large buffer
     public static int fontSize;
@@ -85,7 +85,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean layoutPending;
     public static byte defaultInitial;
     public static boolean fullScreen;
-    public static int bossHp;
+    public static int loadingTick;
     public static DataInputStream resourceStream;
     public static Hashtable resourceCache;
     public static String[] labels;
@@ -182,18 +182,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] particles;
     public static int nextParticle;
     public static int particleLifetime;
-    public static int mapLeft;
+    public static int mapEndTime;
     public static int animStartTime;
-    public static int flipState;
+    public static int scrollStartTime;
     public static int scrollOffset;
     public static int scrollMode;
-    public static int attackTimer;
-    public static int maxHealth;
-    public static int transX;
-    public static int selectedCell;
+    public static int leftPropX;
+    public static int rightPropX;
+    public static int mapPage;
+    public static int stampCell;
     public static int scrollSpeed;
     public static int scrollAccel;
-    public static int hasDebtTrial;
+    public static int bestGradePending;
     public static byte[] stageGrades;
     public static int dayPhase;
     public static int eventCode;
@@ -221,7 +221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] itemStates;
     public static short[] cellTable;
     public static boolean[] slotUsed;
-    public static int[] chainSteps;
+    public static int[] previousLevels;
     public static int cellX;
     public static int cellY;
     public static int cellTick;
@@ -229,34 +229,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] iconBase;
     public static int[] iconOffset;
     public static int[] dialogLines2;
-    public static int[] chainLevels;
-    public static int[] chainTargets;
-    public static int[] attackTarget;
-    public static int[] attackBegin;
-    public static int[] attackEnd;
-    public static int[] effectLevels;
-    public static int[] dstB;
-    public static int[] dstC;
-    public static int[] dstD;
-    public static int[] dstE;
-    public static int[] blastLevels;
-    public static int[] blastTargets;
-    public static int[] blastKinds;
-    public static int[] blastBegin;
-    public static int[] blastEnd;
+    public static int[] ovenLevels;
+    public static int[] bakedCakes;
+    public static int[] bakingCakes;
+    public static int[] bakingBegin;
+    public static int[] bakingEnd;
+    public static int[] icingLevels;
+    public static int[] icingCakes;
+    public static int[] icingKinds;
+    public static int[] icingBegin;
+    public static int[] icingEnd;
+    public static int[] decorationLevels;
+    public static int[] decorationCakes;
+    public static int[] decorationKinds;
+    public static int[] decorationBegin;
+    public static int[] decorationEnd;
     public static int[] bonusLevels;
     public static boolean boostActive;
     public static int animStep;
-    public static int blastDamage;
+    public static int snackOvenLevel;
     public static int pendingCount;
     public static int fadeStart;
     public static int fadeEnd;
     public static boolean hasBonus;
-    public static int checkpointX;
-    public static int checkpointY;
-    public static int checkpointCount;
+    public static int trashTime;
+    public static int trashedCake;
+    public static int showcaseCake;
     public static int cooldownEnd;
-    public static int bonusPoints2;
+    public static int walkSpeedLevel;
     public static int[] itemIds;
     public static int[] itemCounts;
     public static int[] itemFlags;
@@ -271,10 +271,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] itemLevels;
     public static int blockCount;
     public static int cellGap;
-    public static int equipSlot;
-    public static int comboCount2;
-    public static boolean hasMoon;
-    public static boolean hasStars;
+    public static int sparkleFrame;
+    public static int markerPhase2;
+    public static boolean cursorTopDrawn;
+    public static boolean cursorBottomDrawn;
     public static int currentPhase;
     public static int floorFrame;
     public static int extraCount;
@@ -282,7 +282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int wallFrame;
     public static int baseFrame;
     public static int leftDecorFrame;
-    public static int bankGold;
+    public static int slopeTileFrame;
     public static int propFrame;
     public static int markerFrame;
     public static int sceneTicks;
@@ -294,31 +294,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int pendingFrame;
     public static int popupRowHeight;
     public static int popupDeadline;
-    public static int difficulty2;
-    public static boolean isBuildMode;
+    public static int tutorialStep;
+    public static boolean isTutorial;
     public static boolean isSkillActive;
-    public static boolean isSkillChanged;
-    public static int chatScroll;
-    public static int chatLines;
-    public static int chatMax;
-    public static boolean intro;
+    public static boolean isPolledStep;
+    public static int stepDeadline;
+    public static int hintBlinkTime;
+    public static int hintSlot;
+    public static boolean tutorialTextShown;
     public static int friendCount;
-    public static int partySize;
-    public static int guildId;
-    public static int earnedGold;
-    public static int earnedMoney;
-    public static int auctionId;
-    public static int auctionPrice;
-    public static int rankPoints;
-    public static int queuedUnload;
-    public static int eventTimer;
-    public static boolean isEventActive;
-    public static int eventId;
-    public static int eventProgress;
-    public static int bufferHead;
-    public static int bufferCount;
+    public static int nextCustomerTime;
+    public static int penaltyTotal;
+    public static int salesTotal;
+    public static int wasteTotal;
+    public static int tipsTotal;
+    public static int goalReachedTime;
+    public static int customersLeft;
+    public static int customerQueueIndex;
+    public static int dayStartTime;
+    public static boolean isTimeUp;
+    public static int nextParticleTime;
+    public static int dayStartMoney;
+    public static int shopCursor;
+    public static int shopOfferCount;
     public static boolean isBufferReady;
-    public static int[] eventRewards;
+    public static int[] shopOffers;
     public static int keyPressed;
     public static int[] keyQueue;
     public static int keyReleased;
@@ -482,8 +482,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte[] signature;
         appendBytes(signature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
         // flagChannel2 marks a quarter-turned frame, whose stored width and height are swapped.
-        int width = flagChannel2 ? frameHeight : cameraX2;
-        int height = flagChannel2 ? cameraX2 : frameHeight;
+        int width = flagChannel2 ? frameHeight : frameWidth;
+        int height = flagChannel2 ? frameWidth : frameHeight;
         int colorKind = colorType;
         putIntAt(0, width);
         putIntAt(4, height);
@@ -708,23 +708,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int src = rowStride;
         if (mirrorX) {
             step = -1;
-            pos += useAlpha ? (cameraX2 - 1) * 4 : cameraX2 - 1;
+            pos += useAlpha ? (frameWidth - 1) * 4 : frameWidth - 1;
             if (!mirrorY) {
-                skip = cameraX2 * 2;
+                skip = frameWidth * 2;
             }
         }
         if (mirrorY) {
-            pos += useAlpha ? cameraX2 * (frameHeight - 1) * 4 : cameraX2 * (frameHeight - 1);
+            pos += useAlpha ? frameWidth * (frameHeight - 1) * 4 : frameWidth * (frameHeight - 1);
             if (!mirrorX) {
                 // With a mirror on Y only, writing starts on the last row. A skip of -2 * width
                 // brings pos from the end of one row back to the start of the row above. Mirroring
                 // both axes needs no skip, because the whole frame is then written backward in one
                 // pass.
-                skip = -cameraX2 * 2;
+                skip = -frameWidth * 2;
             }
         }
         for (int row = 0; row < frameHeight; ++row) {
-            for (int col = 0; col < cameraX2; ++col) {
+            for (int col = 0; col < frameWidth; ++col) {
                 bufferG[pos] = bufferH[src];
                 if (useAlpha) {
                     bufferG[pos + 1] = bufferH[src + 1];
@@ -752,28 +752,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bufferG[fontSize + 2] = bufferH[0];
         bufferG[fontSize + 3] = bufferH[1];
         int step = frameHeight;
-        // After a column of cameraX2 steps, pos is cameraX2 * frameHeight further on. This skip
+        // After a column of frameWidth steps, pos is frameWidth * frameHeight further on. This skip
         // returns it to the top of the next column. For example, with width 3 and height 4, the
         // skip is -12 + 1 = -11.
-        int rowSkip = -cameraX2 * frameHeight + 1;
+        int rowSkip = -frameWidth * frameHeight + 1;
         int pos = fontSize + rowStride;
         int src = rowStride;
         if (mirrorX && mirrorY) {
             step = -frameHeight;
-            rowSkip = frameHeight * cameraX2 - 1;
-            pos += useAlpha ? (cameraX2 * frameHeight - 1) * 4 : cameraX2 * frameHeight - 1;
+            rowSkip = frameHeight * frameWidth - 1;
+            pos += useAlpha ? (frameWidth * frameHeight - 1) * 4 : frameWidth * frameHeight - 1;
         }
         else if (mirrorX) {
-            rowSkip = -frameHeight * cameraX2 - 1;
+            rowSkip = -frameHeight * frameWidth - 1;
             pos += useAlpha ? (frameHeight - 1) * 4 : frameHeight - 1;
         }
         else if (mirrorY) {
-            rowSkip = frameHeight * cameraX2 + 1;
+            rowSkip = frameHeight * frameWidth + 1;
             step = -frameHeight;
-            pos += useAlpha ? frameHeight * (cameraX2 - 1) * 4 : frameHeight * (cameraX2 - 1);
+            pos += useAlpha ? frameHeight * (frameWidth - 1) * 4 : frameHeight * (frameWidth - 1);
         }
         for (int row = 0; row < frameHeight; ++row) {
-            for (int col = 0; col < cameraX2; ++col) {
+            for (int col = 0; col < frameWidth; ++col) {
                 bufferG[pos] = bufferH[src];
                 if (useAlpha) {
                     bufferG[pos + 1] = bufferH[src + 1];
@@ -884,10 +884,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Reads one frame and builds its image plus any transformed variants that follow it
     private static int loadFrame(int index) {
         try {
-            cameraX2 = resourceStream.readUnsignedShort();
+            frameWidth = resourceStream.readUnsignedShort();
             frameHeight = resourceStream.readUnsignedShort();
             colorType = resourceStream.readUnsignedByte();
-            int pixelCount = (colorType == 255 ? cameraX2 * 4 : cameraX2) * frameHeight;
+            int pixelCount = (colorType == 255 ? frameWidth * 4 : frameWidth) * frameHeight;
             int bufPos;
             // The raw pixels are read into the tail of bufferG, one byte short of its end. The PNG
             // is then written from the front and can grow toward them without overwriting pixels
@@ -1574,12 +1574,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (fullScreen) {
                 String list = labels[18];
 
-                // Shows one to three dots, going round with bossHp on each draw.
-                for (int i = 0; i < 1 + bossHp % 3; ++i) {
+                // Shows one to three dots, going round with loadingTick on each draw.
+                for (int i = 0; i < 1 + loadingTick % 3; ++i) {
                     list = new StringBuffer().append(list).append(".").toString();
                 }
 
-                ++bossHp;
+                ++loadingTick;
                 // Box size comes from the label with three dots, so it stays the same while the
                 // dot count changes.
                 int textW = textWidth(0, new StringBuffer().append(labels[18]).append("...").toString());
@@ -2826,7 +2826,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int idx = 0; idx < 48; idx++) {
             stageGrades[idx] = 0;
         }
-        mapLeft = 0;
+        mapEndTime = 0;
     }
 
     // 关卡格子中心 x（每行 4 格）
@@ -2870,7 +2870,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // 页面滚动与评价粒子爆发
     private static void updateResultScreen() {
-        if (flipState != -1 && clock >= flipState) {
+        if (scrollStartTime != -1 && clock >= scrollStartTime) {
             // Speed changes by scrollAccel on each tick but never drops below 256, so a scroll can
             // slow down without ever stopping on its own.
             scrollSpeed += frameDelta * scrollAccel;
@@ -2892,12 +2892,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (offsetPx <= 0) {
                     scrollOffset = 0;
-                    flipState = -1;
+                    scrollStartTime = -1;
                 }
             } else {
                 scrollOffset += step;
                 int offsetPx = scrollOffset * 26 >> 17;
-                int targetPx = 240 * (transX + 1);
+                int targetPx = 240 * (mapPage + 1);
                 if (targetPx - offsetPx < 120) {
                     scrollAccel = -1;
                     // Forward scroll: it starts decelerating within 120 px of the next page, then
@@ -2906,22 +2906,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // window (+2200..+2350) is already over.
                     if (offsetPx >= targetPx) {
                         scrollOffset = targetPx * 131072 / 26;
-                        flipState = -1;
-                        mapLeft = clock + 2000;
+                        scrollStartTime = -1;
+                        mapEndTime = clock + 2000;
                         animStartTime = clock - 2400;
                     }
                 }
             }
         }
-        if (scrollMode != 1 && levelIndex > 1 && clock >= animStartTime + 1800 && hasDebtTrial == 1) {
-            hasDebtTrial = 0;
+        if (scrollMode != 1 && levelIndex > 1 && clock >= animStartTime + 1800 && bestGradePending == 1) {
+            bestGradePending = 0;
         }
         // A burst fires on every frame that falls within this 150-unit window, so more than one
         // burst can happen. There are 6 particles for grade 2+, 12 for grade 1 and 20 for grade 0.
         if (scrollMode != 1 && levelIndex > 1 && clock >= animStartTime + 1800 + 400 && clock <= animStartTime + 1800 + 400 + 150) {
-            int centerX = cellX(selectedCell);
-            int centerY = cellY(selectedCell);
-            hasDebtTrial = 0;
+            int centerX = cellX(stampCell);
+            int centerY = cellY(stampCell);
+            bestGradePending = 0;
             int count = 6;
             if (stageGrades[levelIndex - 2] == 1) {
                 count = 12;
@@ -2952,39 +2952,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawResultScreen() {
         int scrollPx = scrollOffset * 26 >> 17;
         // While scrolling back, stages 0–3 are laid out one per 240 px page.
-        if (scrollMode == 1 && clock >= flipState && flipState != -1) {
+        if (scrollMode == 1 && clock >= scrollStartTime && scrollStartTime != -1) {
             drawTiles(-scrollPx);
             drawLevelPage(0, 120 - scrollPx);
             drawLevelPage(1, 120 - scrollPx + 240);
             drawLevelPage(2, 120 - scrollPx + 480);
             drawLevelPage(3, 120 - scrollPx + 720);
             drawFloor(-scrollPx);
-        } else if (scrollMode == 2 && clock >= flipState) {
-            if (flipState != -1) {
+        } else if (scrollMode == 2 && clock >= scrollStartTime) {
+            if (scrollStartTime != -1) {
                 drawTiles(-scrollPx);
                 drawFloor(-scrollPx);
-                drawLevelPage(transX, 120 - scrollPx + transX * 240);
-                drawLevelPage(transX + 1, 120 - scrollPx + (transX + 1) * 240);
+                drawLevelPage(mapPage, 120 - scrollPx + mapPage * 240);
+                drawLevelPage(mapPage + 1, 120 - scrollPx + (mapPage + 1) * 240);
                 drawGradeStamp(scrollPx);
             } else {
                 drawTiles(-scrollPx);
                 drawFloor(-scrollPx);
-                drawLevelPage(transX + 1, 120);
+                drawLevelPage(mapPage + 1, 120);
                 drawGradeStamp(scrollPx);
             }
         } else {
             drawTiles(-scrollPx);
             drawFloor(-scrollPx);
-            drawLevelPage(transX, 120);
+            drawLevelPage(mapPage, 120);
             drawGradeStamp(scrollPx);
         }
         // 两侧装饰带视差偏移
-        int leftX = attackTimer - scrollPx;
+        int leftX = leftPropX - scrollPx;
         // The side props move 1/8 further than the scroll in proportion to their distance from the
         // centre, which gives a parallax effect.
         int leftParallax = (leftX - 120) / 8;
         drawFrameTransformed(330, leftX + leftParallax, 319 - getFontHeight(1024) + 1, 33, 0);
-        int rightX = maxHealth - scrollPx;
+        int rightX = rightPropX - scrollPx;
         int rightParallax = (rightX - 120) / 8;
         drawFrameTransformed(331, rightX + rightParallax, 319 - getFontHeight(1024) + 1, 33, 0);
         drawFrameTransformed(331, rightX + rightParallax + 49 + 1, 319 - getFontHeight(1024) + 1, 33, 0);
@@ -3039,9 +3039,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             visible = clock % 400 < 200 ? 1 : 0;
         }
         if (visible != 0) {
-            int centerX = cellX(selectedCell);
-            int centerY = cellY(selectedCell);
-            int x = centerX + (transX * 240 - scrollPx);
+            int centerX = cellX(stampCell);
+            int centerY = cellY(stampCell);
+            int x = centerX + (mapPage * 240 - scrollPx);
             // Grade sprites 323 and up are picked by the grade byte, so a grade must index a
             // sprite that exists.
             drawFrameTransformed(323 + stageGrades[levelIndex - 2], x, centerY, 3, 0);
@@ -3242,11 +3242,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int highlightOn;
 		// Before the reveal delay of 1800 ms the previous frontier cell (levelIndex - 2) is lit
 		// steadily. After it, the highlight moves to levelIndex - 1 and shows only while
-		// flipState is -1.
+		// scrollStartTime is -1.
 		if (clock >= animStartTime + 1800) {
 			highlightedLevel = GameScreen.levelIndex - 1;
 			highlightOn = 0;
-			if (flipState == -1) {
+			if (scrollStartTime == -1) {
 				highlightOn = 1;
 				// Blinking starts 2400 ms after animStartTime and lasts 1400 ms, alternating 200
 				// ms lit and 200 ms dark. When scrollMode is 1 the cell stays lit without blinking.
@@ -3349,61 +3349,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Sets up the level timers and records the medal for the level from the score.
     private static void initLevel(int key) {
-        mapLeft = -1;
+        mapEndTime = -1;
         animStartTime = clock;
-        // Levels from 2 upward form groups of 12: levelIndex 27 gives transX 2 and selectedCell 1.
-        // Level 1 gives transX 0 and selectedCell -1, because Java division truncates toward zero.
-        transX = (levelIndex - 2) / 12;
-        selectedCell = (levelIndex - 2) % 12;
+        // Levels from 2 upward form groups of 12: levelIndex 27 gives mapPage 2 and stampCell 1.
+        // Level 1 gives mapPage 0 and stampCell -1, because Java division truncates toward zero.
+        mapPage = (levelIndex - 2) / 12;
+        stampCell = (levelIndex - 2) % 12;
         scrollSpeed = 0;
-        // This grows with the group. For transX 1 it is 240 * 131072 / 26 = 1209895. Mode 1
+        // This grows with the group. For mapPage 1 it is 240 * 131072 / 26 = 1209895. Mode 1
         // replaces it just below.
-        scrollOffset = transX * 240 * 131072 / 26;
+        scrollOffset = mapPage * 240 * 131072 / 26;
         scrollMode = key;
         if (key == 1) {
-            flipState = clock;
+            scrollStartTime = clock;
             scrollOffset = 3629686;
             scrollAccel = 1;
-            attackTimer = 225;
-            maxHealth = 720;
-            hasDebtTrial = 0;
+            leftPropX = 225;
+            rightPropX = 720;
+            bestGradePending = 0;
         } else if (key == 2) {
             // Past level 48, mode 2 falls back to mode 0 with the same 5000 ms deadline as the
             // final branch.
             if (levelIndex > 48) {
                 scrollMode = 0;
-                flipState = -1;
-                mapLeft = clock + 5000;
+                scrollStartTime = -1;
+                mapEndTime = clock + 5000;
             } else {
                 // The deadline is 4200 ms after the current clock.
-                flipState = clock + 1800 + 400 + 2000;
+                scrollStartTime = clock + 1800 + 400 + 2000;
                 scrollAccel = 1;
             }
         } else {
-            flipState = -1;
-            mapLeft = clock + 5000;
+            scrollStartTime = -1;
+            mapEndTime = clock + 5000;
         }
-        // These run after the mode branches, so they overwrite the attackTimer and maxHealth
+        // These run after the mode branches, so they overwrite the leftPropX and rightPropX
         // values that mode 1 sets.
-        if (transX == 0) {
-            attackTimer = 225;
+        if (mapPage == 0) {
+            leftPropX = 225;
         } else {
-            attackTimer = 255;
+            leftPropX = 255;
         }
-        if (transX < 3) {
-            maxHealth = 705;
+        if (mapPage < 3) {
+            rightPropX = 705;
         } else {
-            maxHealth = 698;
+            rightPropX = 698;
         }
         // Level 1 and mode 1 never write a stat. stageGrades must hold at least levelIndex - 1
         // entries.
         if (levelIndex > 1 && key != 1) {
-            // Zero or below stores 0 and sets hasDebtTrial, 1 to 100 stores 1, and anything above
+            // Zero or below stores 0 and sets bestGradePending, 1 to 100 stores 1, and anything above
             // 100 stores 2.
-            if (guildId <= 0) {
+            if (penaltyTotal <= 0) {
                 stageGrades[levelIndex - 2] = 0;
-                hasDebtTrial = 1;
-            } else if (guildId <= 100) {
+                bestGradePending = 1;
+            } else if (penaltyTotal <= 100) {
                 stageGrades[levelIndex - 2] = 1;
             } else {
                 stageGrades[levelIndex - 2] = 2;
@@ -3411,13 +3411,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void stampCancel() {
-        mapLeft = clock;
+    private static void closeMap() {
+        mapEndTime = clock;
     }
 
     private static void handleMenuInput(int keyState) {
         if (containsKey(keyState, 262152)) {
-            stampCancel();
+            closeMap();
         }
         // Scrolling is bounded to boxScroll 0..maxScrollLine.
         if (isKeyDown(0x20000) && boxScroll > 0) {
@@ -3602,7 +3602,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         slotKinds = new int[18];
         itemStates = new int[18];
         slotUsed = new boolean[18];
-        chainSteps = new int[18];
+        previousLevels = new int[18];
         for (n = 0; n < 18; ++n) {
             resetSlot(n);
         }
@@ -3628,7 +3628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         slotKinds[n] = -1;
         itemStates[n] = -1;
         slotUsed[n] = false;
-        chainSteps[n] = -1;
+        previousLevels[n] = -1;
     }
 
     private static int findSlot(int n, int n2) {
@@ -3771,11 +3771,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initSources() {
-        chainLevels = new int[3];
-        chainTargets = new int[3];
-        attackTarget = new int[3];
-        attackBegin = new int[3];
-        attackEnd = new int[3];
+        ovenLevels = new int[3];
+        bakedCakes = new int[3];
+        bakingCakes = new int[3];
+        bakingBegin = new int[3];
+        bakingEnd = new int[3];
         int n = 0;
         while (n < 3) {
             resetSource(n);
@@ -3787,24 +3787,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Sources, destinations and keys are fixed-index records. The set methods overwrite index
         // n whether or not it is in use, and return n.
         resetSource(n);
-        chainLevels[n] = n2;
+        ovenLevels[n] = n2;
         return n;
     }
 
     private static void resetSource(int n) {
-        chainLevels[n] = -1;
+        ovenLevels[n] = -1;
         // This relies on emptySlot, which initPairs sets to -1. initGame therefore calls initPairs
         // before initSources, initDests, initKeys and initItems.
-        chainTargets[n] = emptySlot;
-        attackTarget[n] = emptySlot;
+        bakedCakes[n] = emptySlot;
+        bakingCakes[n] = emptySlot;
     }
 
     private static void initDests() {
-        effectLevels = new int[3];
-        dstB = new int[3];
-        dstC = new int[3];
-        dstD = new int[3];
-        dstE = new int[3];
+        icingLevels = new int[3];
+        icingCakes = new int[3];
+        icingKinds = new int[3];
+        icingBegin = new int[3];
+        icingEnd = new int[3];
         int n = 0;
         while (n < 3) {
             resetDest(n);
@@ -3814,22 +3814,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int setDest(int n, int n2) {
         resetDest(n);
-        effectLevels[n] = n2;
+        icingLevels[n] = n2;
         return n;
     }
 
     private static void resetDest(int n) {
-        effectLevels[n] = -1;
-        dstB[n] = emptySlot;
-        dstC[n] = -1;
+        icingLevels[n] = -1;
+        icingCakes[n] = emptySlot;
+        icingKinds[n] = -1;
     }
 
     private static void initKeys() {
-        blastLevels = new int[2];
-        blastTargets = new int[2];
-        blastKinds = new int[4];
-        blastBegin = new int[2];
-        blastEnd = new int[2];
+        decorationLevels = new int[2];
+        decorationCakes = new int[2];
+        decorationKinds = new int[4];
+        decorationBegin = new int[2];
+        decorationEnd = new int[2];
         int n = 0;
         while (n < 2) {
             resetKey(n);
@@ -3839,14 +3839,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int setKey(int n, int n2) {
         resetKey(n);
-        blastLevels[n] = n2;
+        decorationLevels[n] = n2;
         return n;
     }
 
     private static void resetKey(int n) {
-        blastLevels[n] = -1;
-        blastTargets[n] = emptySlot;
-        blastKinds[n] = -1;
+        decorationLevels[n] = -1;
+        decorationCakes[n] = emptySlot;
+        decorationKinds[n] = -1;
     }
 
     /**
@@ -3887,59 +3887,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetPendingId() {
-        blastDamage = -1;
+        snackOvenLevel = -1;
         pendingCount = 0;
     }
 
     private static int setPendingId(int n) {
-        blastDamage = n;
+        snackOvenLevel = n;
         pendingCount = 0;
         hasBonus = false;
         return 0;
     }
 
     private static void clearPendingId() {
-        blastDamage = -1;
+        snackOvenLevel = -1;
     }
 
     private static void resetWait() {
-        checkpointX = 0;
-        checkpointY = emptySlot;
+        trashTime = 0;
+        trashedCake = emptySlot;
     }
 
     private static int beginWait() {
-        checkpointX = 0;
-        checkpointY = emptySlot;
+        trashTime = 0;
+        trashedCake = emptySlot;
         return 0;
     }
 
     private static void markInput() {
-        checkpointCount = emptySlot;
+        showcaseCake = emptySlot;
     }
 
     private static boolean hasInput() {
-        if (checkpointCount != emptySlot) {
+        if (showcaseCake != emptySlot) {
             return true;
         }
         return false;
     }
 
     private static int markInputValue() {
-        checkpointCount = emptySlot;
+        showcaseCake = emptySlot;
         return 0;
     }
 
     private static void clearBonusPoints() {
-        bonusPoints2 = 0;
+        walkSpeedLevel = 0;
     }
 
     private static int setBonus(int n) {
-        bonusPoints2 = n;
+        walkSpeedLevel = n;
         return 0;
     }
 
     private static void resetBonusPoints() {
-        bonusPoints2 = 0;
+        walkSpeedLevel = 0;
     }
 
     private static int countActiveItems() {
@@ -3956,8 +3956,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Fades from 255 at the item's start time to 0 at its end time.
     private static int computeAlpha(int n, int n2) {
-        // In build mode at difficulty2 of 21 or less, items stay fully opaque.
-        if (isBuildMode && difficulty2 <= 21) {
+        // In the tutorial at tutorialStep of 21 or less, items stay fully opaque.
+        if (isTutorial && tutorialStep <= 21) {
             return 255;
         }
         // The result fades from 255 at colStarts to 0 at colEnds. For start 0, end 1000 and time
@@ -4105,8 +4105,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // allocates slot 0 with state 5 and owner 0, then selects it.
         GameScreen.selectSlot(n = GameScreen.allocSlot(5, GameScreen.beginWait()));
         GameScreen.setBonus(0);
-        GameScreen.findOrAssignUnit(1, 0);
-        GameScreen.findOrAssignUnit(2, 0);
+        GameScreen.applyUpgrade(1, 0);
+        GameScreen.applyUpgrade(2, 0);
         GameScreen.goldBalance = 0;
     }
 
@@ -4178,10 +4178,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int currentBonusRatio() {
         // With no bonus the ratio is 1000. Otherwise it is the record (8, bonus) field 0 divided
         // by 10. A missing record gives -1 / 10, which is 0.
-        if (GameScreen.bonusPoints2 <= 0) {
+        if (GameScreen.walkSpeedLevel <= 0) {
             return 1000;
         }
-        return GameScreen.lookupCell(8, GameScreen.bonusPoints2, 0) / 10;
+        return GameScreen.lookupCell(8, GameScreen.walkSpeedLevel, 0) / 10;
     }
 
     private static void clearHold() {
@@ -4248,28 +4248,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else
         if(kind == 1) {
             // Week payment is derived from the shown totals; example: bank 100, earned 50, spent
-            // 30, guild 20 gives 100.
-            int weekPayment = auctionId + earnedGold - earnedMoney - guildId;
+            // 30, fines 20 gives 100.
+            int weekPayment = tipsTotal + salesTotal - wasteTotal - penaltyTotal;
             String message = labels[(214 + levelIndex) - 1];
-            String explorer = substitutePlaceholder(labels[36], (new StringBuffer()).append("").append(guildId).toString(), 1);
-            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(earnedGold).toString(), 2);
-            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(earnedMoney).toString(), 3);
-            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(auctionId).toString(), 4);
+            String explorer = substitutePlaceholder(labels[36], (new StringBuffer()).append("").append(penaltyTotal).toString(), 1);
+            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(salesTotal).toString(), 2);
+            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(wasteTotal).toString(), 3);
+            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(tipsTotal).toString(), 4);
             explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(weekPayment).toString(), 5);
-            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(eventProgress).toString(), 6);
+            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(dayStartMoney).toString(), 6);
             String header = substitutePlaceholder(labels[37], message, 1);
             text = substitutePlaceholder(header, explorer, 2);
             playSound(soundEffect2, 1);
         } else
         if(kind == 2) {
             String message = labels[(262 + levelIndex) - 1];
-            int weekPayment = auctionId + earnedGold - earnedMoney - guildId;
-            String explorer = substitutePlaceholder(labels[36], (new StringBuffer()).append("").append(guildId).toString(), 1);
-            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(earnedGold).toString(), 2);
-            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(earnedMoney).toString(), 3);
-            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(auctionId).toString(), 4);
+            int weekPayment = tipsTotal + salesTotal - wasteTotal - penaltyTotal;
+            String explorer = substitutePlaceholder(labels[36], (new StringBuffer()).append("").append(penaltyTotal).toString(), 1);
+            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(salesTotal).toString(), 2);
+            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(wasteTotal).toString(), 3);
+            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(tipsTotal).toString(), 4);
             explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(weekPayment).toString(), 5);
-            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(eventProgress).toString(), 6);
+            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(dayStartMoney).toString(), 6);
             String header = substitutePlaceholder(labels[37], message, 1);
             text = substitutePlaceholder(header, explorer, 2);
             playSound(soundEffect2, 1);
@@ -4283,7 +4283,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         layoutTextBox(0, text, left, top, right - left, bottom - top, 7, 10, lineSpacing, true);
     }
 
-    private static void drawScenePhaseOne() {
+    private static void drawCornerDayStart() {
         int groundColor1 = 6881244;
         int groundColor2 = 2537522;
         graphics.setColor(9830185);
@@ -4309,7 +4309,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawMenuText(0, txt, x, 34, 17);
     }
 
-    private static void drawScenePhaseTwo() {
+    private static void drawRiversideDayStart() {
         graphics.setColor(11926064);
         graphics.fillRect(0, 0, 240, 320);
         fillGradientH(0, 69, 240, 251, 11926064, 14415931, 24);
@@ -4320,7 +4320,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawMenuText(0, txt, 7, 34, 20);
     }
 
-    private static void drawScenePhaseThree() {
+    private static void drawMarketDayStart() {
         int hdrColor = 12254767;
         int btmColor = 5826304;
         fillGradientH(0, 0, 240, 320, hdrColor, btmColor, 24);
@@ -4331,7 +4331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawMenuText(0, txt, 7, 17, 20);
     }
 
-    private static void drawScenePhaseFour() {
+    private static void drawGardenDayStart() {
         int hdrColor = 13434676;
         graphics.setColor(hdrColor);
         graphics.fillRect(0, 0, 240, 100);
@@ -4374,13 +4374,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean waiting = holdUntil == -1;
         if(holdId == 0) {
             if(levelIndex > 36) {
-                drawScenePhaseFour();
+                drawGardenDayStart();
             } else if(levelIndex > 24) {
-                drawScenePhaseThree();
+                drawMarketDayStart();
             } else if(levelIndex > 12) {
-                drawScenePhaseTwo();
+                drawRiversideDayStart();
             } else {
-                drawScenePhaseOne();
+                drawCornerDayStart();
             }
         } else {
             drawGridBackground();
@@ -4554,16 +4554,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
 
                 case 1:
-                    return chainTargets[itemStates[slot]];
+                    return bakedCakes[itemStates[slot]];
 
                 case 2:
-                    return dstB[itemStates[slot]];
+                    return icingCakes[itemStates[slot]];
 
                 case 3:
-                    return blastTargets[itemStates[slot]];
+                    return decorationCakes[itemStates[slot]];
 
                 case 7:
-                    return checkpointCount;
+                    return showcaseCake;
             }
         } else if(lastBlockEnd == -1 && flashColor != emptySlot) {
             return flashColor;
@@ -4607,7 +4607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean computeFlagState() {
         // The last kind-7 marker on the stack wins: a start (-3) clears the state, an end (-4 or
         // -5) sets it.
-        boolean state = checkpointCount != emptySlot;
+        boolean state = showcaseCake != emptySlot;
         for(int i = 0; i < blockCount; i++) {
             if(slotKinds[getStackEntry(i)] != 7) {
                 continue;
@@ -4668,7 +4668,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 columnIndex = 335;
                 baseFrame = 336;
                 leftDecorFrame = 338;
-                bankGold = 337;
+                slopeTileFrame = 337;
                 propFrame = 341;
                 markerFrame = 339;
                 if(changed) {
@@ -4683,7 +4683,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 columnIndex = 391;
                 baseFrame = 392;
                 leftDecorFrame = 394;
-                bankGold = 393;
+                slopeTileFrame = 393;
                 propFrame = 400;
                 markerFrame = 404;
                 if(changed) {
@@ -4698,7 +4698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 columnIndex = 373;
                 baseFrame = 374;
                 leftDecorFrame = 376;
-                bankGold = 375;
+                slopeTileFrame = 375;
                 propFrame = 382;
                 markerFrame = 386;
                 if(changed) {
@@ -4713,7 +4713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 columnIndex = 356;
                 baseFrame = 357;
                 leftDecorFrame = 359;
-                bankGold = 358;
+                slopeTileFrame = 358;
                 propFrame = 364;
                 markerFrame = 368;
                 if(changed) {
@@ -4732,7 +4732,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Screen mode 0 draws nothing, only the pending label redraw below.
         if(screenMode != 0) {
             if(screenMode == 10) {
-                drawModeTenScreen();
+                drawShopScreen();
             } else if(screenMode == 7) {
                 drawResultScreen();
             } else if(screenMode == 6) {
@@ -4741,8 +4741,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawFrame();
             } else {
                 // The cursor and selector marks are drawn anew every frame the playfield is drawn.
-                hasStars = false;
-                hasMoon = false;
+                cursorBottomDrawn = false;
+                cursorTopDrawn = false;
                 cellGap = 0;
                 int elapsed = clock - cellTick;
                 // after ten seconds the scene starts to sway between -1 and 1
@@ -4756,16 +4756,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         cellGap = cycle * 2 / 700 - 1;
                     }
                 }
-                // equipSlot steps through 0..23 over every 4000 ms of clock; example: clock 3000
+                // sparkleFrame steps through 0..23 over every 4000 ms of clock; example: clock 3000
                 // gives 12*3000/2000 = 18. The multiply comes before the divide so the result
                 // keeps its resolution.
-                equipSlot = 12 * (clock % 4000) / 2000;
-                // comboCount2 runs half a cycle (6 of 24... i.e. a quarter turn) ahead of
-                // equipSlot and wraps back into 0..23.
-                comboCount2 = (equipSlot + 6) % 24;
+                sparkleFrame = 12 * (clock % 4000) / 2000;
+                // markerPhase2 runs half a cycle (6 of 24... i.e. a quarter turn) ahead of
+                // sparkleFrame and wraps back into 0..23.
+                markerPhase2 = (sparkleFrame + 6) % 24;
                 drawBoard();
                 drawSceneFloor();
-                drawFleet();
+                drawSeats();
                 if(currentPhase == 0) {
                     drawFrameTransformed(348, 0, 289, 36, 0);
                 }
@@ -4774,10 +4774,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawPopups();
                 // An opaque overlay hides the HUD, so the HUD is skipped only when the overlay is
                 // both shown and opaque.
-                if(!isBuildMode || !intro) {
+                if(!isTutorial || !tutorialTextShown) {
                     drawSceneHud();
                 }
-                if(isBuildMode) {
+                if(isTutorial) {
                     paintPanel();
                 }
                 // The full scene redraw covers the labels, so a pending label redraw is dropped.
@@ -5029,8 +5029,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // =========================================================================
 
     private static void drawBoard(){
-        // The compass line defaults to 197, and phase 0 moves it to 166. Whatever the phase, this
-        // value is used later by every drawCompass call in this method.
+        // The day clock's line defaults to 197, and phase 0 moves it to 166. Whatever the phase, this
+        // value is used later by every drawDayClock call in this method.
         int mc = 197;
         if(currentPhase == 0){
             drawSkyPanel();
@@ -5045,8 +5045,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // dy is the starting x of each row of slope tiles, and dx is how far that start moves per
         // row. Phase 1 widens the start by one frame width and phase 3 makes the slope shallower.
         int dy = 59, dx = 7;
-        int fw = getFrameWidth(bankGold);
-        int fh = getFrameHeight(bankGold);
+        int fw = getFrameWidth(slopeTileFrame);
+        int fh = getFrameHeight(slopeTileFrame);
         if(currentPhase == 3){
             dx = 5;
         }
@@ -5057,18 +5057,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // sloped background tiles, left half going down
         for(sy = 109; sy < 289; sy += fh){
             for(int sx = dy; sx >= 0; sx -= fw){
-                drawFrameTransformed(bankGold, sx, sy, 24,  0);
+                drawFrameTransformed(slopeTileFrame, sx, sy, 24,  0);
             }
             dy += dx;
         }
         // Undo the last step so the upward pass starts from the offset of the last row that was
         // actually drawn.
         dy -= dx;
-        int bottomY = 109 + getFrameHeight(bankGold);
+        int bottomY = 109 + getFrameHeight(slopeTileFrame);
         // right half going back up
         for(; sy >= bottomY; sy -= fh){
             for(int sx = dy; sx < 240; sx += fw){
-                drawFrameTransformed(bankGold, sx, sy, 36,  0);
+                drawFrameTransformed(slopeTileFrame, sx, sy, 36,  0);
             }
             dy -= dx;
         }
@@ -5085,7 +5085,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawBirdRow();
         }
         drawFrameTransformed(extraCount, 183, 100, 20,  0);
-        drawStatePanelB();
+        drawSnackOven();
         if(currentPhase == 2){
             // The phase 2 and phase 3 variants only shift the two frames by a few pixels against
             // the extraCount frame.
@@ -5101,13 +5101,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     getFrameHeight(extraCount), 40,  0);
             drawFrameTransformed(columnIndex, 195, 143, 20,  0);
         }
-        drawPlayerRow();
+        drawOvens();
         if(currentPhase == 2){
             drawFrameTransformed(floorFrame, 34, 100, 20,  0);
         } else {
             drawFrameTransformed(floorFrame, 30, 100, 20,  0);
         }
-        drawStatePanelA();
+        drawCoffeeMachine();
         // The drag offsets are scaled by 26 / 2^18. For example, dragStartX = 40320 gives 40320 *
         // 26 >> 18 = 3, so dragX = 123. Values above about 82 million overflow the multiply.
         int dragX = 120 + (dragStartX * 26 >> 18);
@@ -5126,7 +5126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(!flag){
             drawCursorEntry();
         }
-        drawStatePanelC();
+        drawShowcase();
         if(infr){
             drawPopupScene();
             drawItemRows();
@@ -5135,12 +5135,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawCursorEntry();
         }
         drawFrameTransformed(wallFrame, 49, 203, 20,  0);
-        drawOpponentRow();
+        drawIcingStations();
 
-        // hasMoon and hasStars are set by drawCursor and drawSelectorMarkers, and this method
+        // cursorTopDrawn and cursorBottomDrawn are set by drawCursor and drawSelectorMarkers, and this method
         // never clears them. A marker already drawn by a row is therefore not drawn a second time
         // here.
-        if(!hasMoon){
+        if(!cursorTopDrawn){
             boolean f = false;
             int sel = findPosition();
             // The cursor stays hidden when the selection moved to a kind-0 slot whose item still
@@ -5153,21 +5153,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawCursorMarkers();
             }
         }
-        if(!hasStars){
+        if(!cursorBottomDrawn){
             drawSelector(false, true);
             drawSelectorMarkers();
         }
-        if(!isBuildMode){
-            // dx3 is 1 while clock is within 3000 of auctionPrice and auctionPrice is not
-            // negative. While it is set, the auction banner replaces the label box.
-            int dx3 = auctionPrice >= 0 && clock < auctionPrice + 3000 ? 1 : 0;
+        if(!isTutorial){
+            // dx3 is 1 while clock is within 3000 of goalReachedTime and goalReachedTime is not
+            // negative. While it is set, the goal banner replaces the label box.
+            int dx3 = goalReachedTime >= 0 && clock < goalReachedTime + 3000 ? 1 : 0;
 
             if(elapsedTime >= fadeTarget){
                 int slide = 0;
-                // For the first 1000 ms after fadeTarget, the compass slides up from 0 to -40. For
+                // For the first 1000 ms after fadeTarget, the day clock slides up from 0 to -40. For
                 // example, 500 ms past the target gives -20.
                 if(fadeTarget - elapsedTime > -1000){
-                    drawCompass(mc, 0 + (fadeTarget - elapsedTime) * 40 / 1000);
+                    drawDayClock(mc, 0 + (fadeTarget - elapsedTime) * 40 / 1000);
                 } else if(dx3 == 0){
                     int boxH = getFontHeight(1024) + 10;
                     // Between 1000 and 2000 ms past the target, slide falls from boxH to 0, so the
@@ -5189,12 +5189,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else {
                 int slide = 0;
-                // Before fadeTarget, the compass slides down from -40 to 0 during the first 1000
+                // Before fadeTarget, the day clock slides down from -40 to 0 during the first 1000
                 // ms. For example, elapsedTime 250 gives -30.
                 if(elapsedTime < 1000){
                     slide = -((1000 - elapsedTime) * 40) / 1000;
                 }
-                drawCompass(mc, 0 + slide);
+                drawDayClock(mc, 0 + slide);
             }
             if(dx3 != 0){
                 int fw0 = textWidth(1024, labels[313]);
@@ -5225,7 +5225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * layering.
      */
     private static void drawSelector(boolean firstPass, boolean bottom){
-        if(isBuildMode && intro){
+        if(isTutorial && tutorialTextShown){
             return;
         }
         // Cell origin on the slanted board: x = 23 + 6*row + row*col/2 + 39*col and y = 94 +
@@ -5302,14 +5302,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawCursorMarkers(){
-        if(isBuildMode && intro){
+        if(isTutorial && tutorialTextShown){
             return;
         }
         drawCursor(true);
     }
 
     private static void drawCursor(boolean withHighlight){
-        if(isBuildMode && intro){
+        if(isTutorial && tutorialTextShown){
             return;
         }
         drawFrameTransformed(138, 23 + (6 * cellY) + ((cellY * cellX) / 2) + (39 * cellX) -
@@ -5321,11 +5321,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Records that the top cursor corners were drawn this frame, so drawBoard skips its own
         // pass.
-        hasMoon = true;
+        cursorTopDrawn = true;
     }
 
     private static void drawSelectorMarkers(){
-        if(isBuildMode && intro){
+        if(isTutorial && tutorialTextShown){
             return;
         }
         drawFrameTransformed(140, 23 + (6 * (cellY + 1)) + ((cellX * (cellY + 1)) / 2) + (39 * cellX) -
@@ -5333,11 +5333,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFrameTransformed(141, 23 + (6 * (cellY + 1)) + ((((cellY + 1) * (cellX + 1)) / 2)) + (39 *
                 (cellX + 1)) + cellGap, 94 +((26 * (cellY + 1))) + cellGap, 40,  0);
         // Records that the bottom corners were drawn this frame, so drawBoard skips its own pass.
-        hasStars = true;
+        cursorBottomDrawn = true;
     }
 
     private static void drawHighlight(){
-        if(isBuildMode && intro){
+        if(isTutorial && tutorialTextShown){
             return;
         }
         int sx = 12, sy = 8;
@@ -5409,30 +5409,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // =========================================================================
-    // PLAYER FLEET DRAW
+    // STATION AND SEAT DRAW
     // =========================================================================
 
     private static boolean isHidden(int index){
         // Both helpers call updateSparkle, which advances the slot's state. Asking them is not
         // side-effect free once the blink is over.
-        return chainSteps[index] == -1 && slotUsed[index] && !updateSparkle(index);
+        return previousLevels[index] == -1 && slotUsed[index] && !updateSparkle(index);
     }
 
-    private static boolean isVisibleUnit(int idx){
-        return slotUsed[idx] && chainSteps[idx] != -1 && !updateSparkle(idx);
+    private static boolean showsPreviousLevel(int idx){
+        return slotUsed[idx] && previousLevels[idx] != -1 && !updateSparkle(idx);
     }
 
-    private static void drawPlayerRow(){
+    private static void drawOvens(){
         int i, owner, slot;
-        // Pedestals and bases for all three slots are drawn in one pass before any unit, so a unit
+        // Pedestals and bases for all three slots are drawn in one pass before any oven, so an oven
         // is never covered by a neighbouring pedestal.
         for(i = 0; i < 3; i++){
             if((slot = findSlot(1, i)) == lastSelected || isHidden(slot)){
                 continue;
             }
-            // While the slot's unit is shown, its owner decides the cell. Otherwise the default
-            // from chainLevels is used.
-            owner = isVisibleUnit(slot) ? chainSteps[slot] : chainLevels[i];
+            // While the slot's previous level is shown, its owner decides the cell. Otherwise the default
+            // from ovenLevels is used.
+            owner = showsPreviousLevel(slot) ? previousLevels[slot] : ovenLevels[i];
             int sx2 = 64;
             if(i == 0){
                 sx2 += 39;
@@ -5444,8 +5444,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawFrameTransformed(markerFrame, sx2 + 1, 125, 36, 0);
             drawFrameTransformed(markerFrame + 1, sx2 + 10, 137, 36,  0);
             drawFrameTransformed(cell, sx2, 137, 36,  0);
-            if(isAttacking(i)){
-                drawProgressBar(sx2 + 6, 73, attackProgress(i));
+            if(isBaking(i)){
+                drawProgressBar(sx2 + 6, 73, bakingProgress(i));
             }
         }
         for(i = 0; i < 3; i++){
@@ -5459,26 +5459,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sx += 78;
             }
             if(slot == findPosition()){
-                if(equipSlot < 12){
-                    drawFrameTransformed(8 + equipSlot, sx + 4, 74, 3, 0);
+                if(sparkleFrame < 12){
+                    drawFrameTransformed(8 + sparkleFrame, sx + 4, 74, 3, 0);
                 }
-                if(comboCount2 < 12){
-                    drawFrameTransformed(8 + comboCount2, sx + 37, 101, 3, 0);
+                if(markerPhase2 < 12){
+                    drawFrameTransformed(8 + markerPhase2, sx + 37, 101, 3, 0);
                 }
                 drawCursorMarkers();
             }
-            if(chainTargets[i] != emptySlot){
-                // unit slides in during the first 500 ms of an attack
-                if(clock >= attackEnd[i] && clock < attackEnd[i] + 500){
-                    int s1 = -8 + 8 * (clock - attackEnd[i]) / 500;
-                    int s2 = -2 + 2 * (clock - attackEnd[i]) / 500;
-                    drawMultiIcon(chainTargets[i], sx + 22 + s2, 116 + s1,
+            if(bakedCakes[i] != emptySlot){
+                // the baked cake slides in during the first 500 ms after baking ends
+                if(clock >= bakingEnd[i] && clock < bakingEnd[i] + 500){
+                    int s1 = -8 + 8 * (clock - bakingEnd[i]) / 500;
+                    int s2 = -2 + 2 * (clock - bakingEnd[i]) / 500;
+                    drawMultiIcon(bakedCakes[i], sx + 22 + s2, 116 + s1,
                         false, -1,
                         false);
-                    drawFrameTransformed(76 + chainLevels[i], sx + 4, 81, 20,
+                    drawFrameTransformed(76 + ovenLevels[i], sx + 4, 81, 20,
                         0);
                 } else {
-                    drawMultiIcon(chainTargets[i], sx + 22, 116, false,
+                    drawMultiIcon(bakedCakes[i], sx + 22, 116, false,
                         -1, false);
                 }
             }
@@ -5491,7 +5491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawOpponentRow(){
+    private static void drawIcingStations(){
         int i;
         int owner;
         int slot;
@@ -5499,7 +5499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if((slot = findSlot(2, i)) == lastSelected || isHidden(slot)){
                 continue;
             }
-            owner = isVisibleUnit(slot) ? chainSteps[slot] : effectLevels[i];
+            owner = showsPreviousLevel(slot) ? previousLevels[slot] : icingLevels[i];
             int sxx = 87;
             if(i == 0){
                 sxx += 44;
@@ -5510,32 +5510,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawFrameTransformed(s0, sxx, 204, 20,  0);
 
             if(slot == findPosition()){
-                if(dstB[i] == emptySlot){
-                    if(equipSlot < 12){
-                        drawFrameTransformed(8 + equipSlot, sxx + 5, 216, 3, 0);
+                if(icingCakes[i] == emptySlot){
+                    if(sparkleFrame < 12){
+                        drawFrameTransformed(8 + sparkleFrame, sxx + 5, 216, 3, 0);
                     }
-                    if(comboCount2 < 12){
-                        drawFrameTransformed(8 + comboCount2, sxx + 30, 224, 3, 0);
+                    if(markerPhase2 < 12){
+                        drawFrameTransformed(8 + markerPhase2, sxx + 30, 224, 3, 0);
                     }
                 }
                 drawCursorMarkers();
             }
-            if(dstB[i] != emptySlot){
-                drawMultiIcon(dstB[i], sxx + 23, 225, false,
+            if(icingCakes[i] != emptySlot){
+                drawMultiIcon(icingCakes[i], sxx + 23, 225, false,
                     -1,
                     false);
             }
-            if(isEffectActive(i)){
-                drawProgressBar(sxx + 10, 228, effectProgress(i));
+            if(isIcing(i)){
+                drawProgressBar(sxx + 10, 228, icingProgress(i));
             }
-            if(isEffectActive(i) || (dstB[i] != emptySlot && clock -
-                    dstE[i] < 500)){
-                int type = dstC[i];
+            if(isIcing(i) || (icingCakes[i] != emptySlot && clock -
+                    icingEnd[i] < 500)){
+                int type = icingKinds[i];
                 int dx = sxx + getFrameWidth(s0) - 1, dy = 204 + getFrameHeight(s0) * 2 / 3;
-                int t0 = clock - dstD[i], t1 = clock - dstE[i];
+                int t0 = clock - icingBegin[i], t1 = clock - icingEnd[i];
                 int frame;
-                // Frames 0 to 4 play over the first 500 ms after dstD, and frames 5 to 1 play back
-                // over 500 ms after dstE. In between, frames 5 and 6 alternate every 200 ms. For
+                // Frames 0 to 4 play over the first 500 ms after icingBegin, and frames 5 to 1 play back
+                // over 500 ms after icingEnd. In between, frames 5 and 6 alternate every 200 ms. For
                 // example, t0 = 700 gives frame 5.
                 if(t0 >= 0 && t0 < 500){
                     frame = t0 / 100;
@@ -5562,11 +5562,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawFleet(){
+    private static void drawSeats(){
         int i, slot;
         int selected = -1;
         // Slots are drawn from 3 down to 0, so lower rows overlap upper ones. The selected slot's
-        // ship is held back and drawn last so it lies on top.
+        // customer is held back and drawn last so it lies on top.
         for(i = 3; i >= 0; i--){
             if((slot = findSlot(0, i)) == lastSelected){
                 continue;
@@ -5576,12 +5576,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(slot == findPosition()){
                     selected = i;
                 } else {
-                    drawSunkShip(i, false);
+                    drawOrderBubble(i, false);
                 }
             }
         }
         if(selected >= 0){
-            drawSunkShip(selected, true);
+            drawOrderBubble(selected, true);
         }
         if(cellX == 1 && cellY > 0){
             drawHighlight();
@@ -5699,10 +5699,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // =========================================================================
-    // SUNK / ACTIVE SLOT DRAW
+    // ORDER BUBBLE DRAW
     // =========================================================================
 
-    private static void drawSunkShip(int index, boolean highlighted){
+    private static void drawOrderBubble(int index, boolean highlighted){
         // Only state 3, or state 1 once 800 ms have passed since colStarts, is drawn here.
         if(itemCounts[index] == 3 || (itemCounts[index] == 1 &&
                 clock > colStarts[index] + 800)){
@@ -5712,7 +5712,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int sx1 = sx2 + (23 + (6 * (5 - index - 1))
                     + (((5 - index - 1) * 1) / 2) + 39 - sx2 >> 1);
 
-            // Each slot index lifts the ship 4 px more.
+            // Each slot index lifts the bubble 4 px more.
             int sy = sy0 - index * 4;
             int alpha = computeAlpha(index, clock);
             boolean blink = true;
@@ -5767,7 +5767,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if(s == findPosition()){
                 drawFrameTransformed(127, temp1, temp2, 40,  0);
-                hasMoon = true;
+                cursorTopDrawn = true;
             }
             if(containsEntry(s)){
                 drawFrameTransformed(120, temp4, sy1, 24,  0);
@@ -5855,7 +5855,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     
-    private static void drawStatePanelA() {
+    private static void drawCoffeeMachine() {
         int best;
         
         // The panel is skipped for the slot in lastSelected and for hidden slots.
@@ -5882,25 +5882,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         	
         	if(best == findPosition()) {
            		// Values of 12 and up mean no marker, so no frame past 8 + 11 is drawn.
-           		if(equipSlot < 12) {
-           			drawFrameTransformed(8+equipSlot, 37, 87, 3, 0);
+           		if(sparkleFrame < 12) {
+           			drawFrameTransformed(8+sparkleFrame, 37, 87, 3, 0);
           		}
            		
-             	if(comboCount2 < 12) {
-            			drawFrameTransformed(8+comboCount2, 55, 104, 3, 0);
+             	if(markerPhase2 < 12) {
+            			drawFrameTransformed(8+markerPhase2, 55, 104, 3, 0);
            		}
         	}
         }
         
     }
     
-    private static void drawStatePanelB() {
+    private static void drawSnackOven() {
         int best;
         
         if((best = findSlot(4, 0)) != lastSelected && isHidden(best) == false) {
         
         	int cellFrame;
-        	drawFrameTransformed(cellFrame = lookupCell(4, isVisibleUnit(best) ? chainSteps[best] : blastDamage, 4), 186, 84, Graphics.TOP | Graphics.LEFT, 0);
+        	drawFrameTransformed(cellFrame = lookupCell(4, showsPreviousLevel(best) ? previousLevels[best] : snackOvenLevel, 4), 186, 84, Graphics.TOP | Graphics.LEFT, 0);
         	
         	
         	if(hasBonus) {
@@ -5909,12 +5909,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
        
         	
         	 if (best == findPosition()) {
-             	if(equipSlot < 12) {
-             		drawFrameTransformed(8+equipSlot, 189, 86, 3, 0);
+             	if(sparkleFrame < 12) {
+             		drawFrameTransformed(8+sparkleFrame, 189, 86, 3, 0);
             	}
             		
-            	if(comboCount2 < 12) {
-            		drawFrameTransformed(8+comboCount2, 207, 98, 3, 0);
+            	if(markerPhase2 < 12) {
+            		drawFrameTransformed(8+markerPhase2, 207, 98, 3, 0);
             	}
             	
             	drawCursorMarkers();
@@ -5929,7 +5929,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         		 if((st = clock - fadeEnd) < 2200) {
         			 
         			 
-        			 drawFrameTransformed(85+blastDamage, 186+getFrameWidth(cellFrame), 89, Graphics.TOP | Graphics.RIGHT, 0);
+        			 drawFrameTransformed(85+snackOvenLevel, 186+getFrameWidth(cellFrame), 89, Graphics.TOP | Graphics.RIGHT, 0);
          
         			 // After the first second the pending markers slide into place one by one
         			 if(st > 1000) {
@@ -6002,7 +6002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
     }
     
-    private static void drawStatePanelC() {
+    private static void drawShowcase() {
     	
     	drawFrameTransformed(baseFrame, 119, 146, Graphics.TOP | Graphics.LEFT, 0);
     	
@@ -6019,19 +6019,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     		
     		
     		if(hasInput()) {
-    			drawMultiIcon(checkpointCount, 141, 156, false, -1, false);
+    			drawMultiIcon(showcaseCake, 141, 156, false, -1, false);
     		}
     		
     		if(containsEntry(best)) {
     			drawFrameTransformed(120, 142, 148, 3, 0);
     		}
     		 if (best == findPosition()) {
-    			 	if(equipSlot < 12) {
-                 		drawFrameTransformed(8+equipSlot, 129, 143, 3, 0);
+    			 	if(sparkleFrame < 12) {
+                 		drawFrameTransformed(8+sparkleFrame, 129, 143, 3, 0);
                 	}
                 		
-                	if(comboCount2 < 12) {
-                		drawFrameTransformed(8+comboCount2, 151, 152, 3, 0);
+                	if(markerPhase2 < 12) {
+                		drawFrameTransformed(8+markerPhase2, 151, 152, 3, 0);
                 	}
     		 }
     	
@@ -6053,18 +6053,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             	
             	
             int cellFrame;
-		    drawFrameTransformed(cellFrame = lookupCell(3, isVisibleUnit(best) ? chainSteps[best] : blastLevels[c], 4), ih, l, Graphics.TOP | Graphics.LEFT, 0);
+		    drawFrameTransformed(cellFrame = lookupCell(3, showsPreviousLevel(best) ? previousLevels[best] : decorationLevels[c], 4), ih, l, Graphics.TOP | Graphics.LEFT, 0);
             
             
             if (best == findPosition()) {
-         	   if(blastTargets[c] == emptySlot) {
-         		  	if(equipSlot < 12) {
-                  		drawFrameTransformed(8+equipSlot, ih+6, l+5, 3, 0);
+         	   if(decorationCakes[c] == emptySlot) {
+         		  	if(sparkleFrame < 12) {
+                  		drawFrameTransformed(8+sparkleFrame, ih+6, l+5, 3, 0);
                   	
          		  	}
          	
-         		  	if(comboCount2 < 12) {
-                  		drawFrameTransformed(8+comboCount2, ih+33, l+27, 3, 0);
+         		  	if(markerPhase2 < 12) {
+                  		drawFrameTransformed(8+markerPhase2, ih+33, l+27, 3, 0);
                   	
          		  	}
                 }
@@ -6072,16 +6072,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             
             // The held item is drawn only when the target is not the empty marker.
-            if(blastTargets[c] != emptySlot) {
-            	drawMultiIcon(blastTargets[c], ih+17, l+20, false, -1, false);
+            if(decorationCakes[c] != emptySlot) {
+            	drawMultiIcon(decorationCakes[c], ih+17, l+20, false, -1, false);
             }
             
-            if(isBlastActive(c)) {
-            	drawProgressBar(ih+4, l+24, blastProgress(c));
+            if(isDecorating(c)) {
+            	drawProgressBar(ih+4, l+24, decorationProgress(c));
             }
             
-            // The blast effect stays 400 ms after blastEnd, so the closing frames can play.
-            if(isBlastActive(c) || (blastTargets[c] != emptySlot && clock - blastEnd[c] < 400)) {
+            // The decorating effect stays 400 ms after decorationEnd, so the closing frames can play.
+            if(isDecorating(c) || (decorationCakes[c] != emptySlot && clock - decorationEnd[c] < 400)) {
             	ih += getFrameWidth(cellFrame) / 2;
             	l -= (getFrameHeight(cellFrame) / 2 - 2);
             	
@@ -6093,14 +6093,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     	// For the first 400 ms frames 0 then 1 open the effect; for 400 ms after
                     	// the end they run back from 2 to 0; otherwise frames 2 and 3 alternate
                     	// every 200 ms.
-                    	if((bc =  clock - blastBegin[c]) >= 0 && bc < 200+200) {
+                    	if((bc =  clock - decorationBegin[c]) >= 0 && bc < 200+200) {
                     		frame = bc/200;
                     	}
-                    	else if((bc =  clock - blastEnd[c]) >= 0 && bc < 200+200) {
+                    	else if((bc =  clock - decorationEnd[c]) >= 0 && bc < 200+200) {
                        		frame = (400-bc)/200;
                        	}
                     	else {
-                    		hc = (bc = clock - blastBegin[c]) % 400;
+                    		hc = (bc = clock - decorationBegin[c]) % 400;
                     		
                     		frame = 2 + (hc/200);
                     	}
@@ -6140,12 +6140,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // layering looks right.
         if (cellY < 4 && cellX >= 1 && (targety = 94 + (cellY * 26)) < y2 + 34) {
             
-            if(!hasMoon) {
+            if(!cursorTopDrawn) {
             	drawSelector(false, false);
             	drawCursorMarkers();
             }
             
-            if(targety+26 < y2 + 34 && !hasStars) {
+            if(targety+26 < y2 + 34 && !cursorBottomDrawn) {
             	drawSelector(false, true);
             	drawSelectorMarkers();
             }
@@ -6213,10 +6213,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawPopupScene() {
     	
     	int time;
-        // The throw animation runs only during the one second after checkpointX.
-        if (clock >= checkpointX && clock < (time = checkpointX + 1000)) {
+        // The throw animation runs only during the one second after trashTime.
+        if (clock >= trashTime && clock < (time = trashTime + 1000)) {
          
-        	int xp = clock - checkpointX;
+        	int xp = clock - trashTime;
         	
         	int x = 120+layout[10];
         	int y = 144+layout[11];
@@ -6252,8 +6252,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         		  // afterwards.
         		  setClipRect(0, 0, 240, 143);
         		  
-        		  if(checkpointY != emptySlot) {
-        			  drawMultiIcon(checkpointY, x+u, y+k, false, -1, false); 
+        		  if(trashedCake != emptySlot) {
+        			  drawMultiIcon(trashedCake, x+u, y+k, false, -1, false); 
         		  }
         		  
         		  else drawFrameTransformed(118, x+u, y+k, 3, 0);
@@ -6274,12 +6274,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         if (best == findPosition()) {
         	
-        		if(equipSlot < 12) {
-            		drawFrameTransformed(8+equipSlot, 201, 123, 3, 0);
+        		if(sparkleFrame < 12) {
+            		drawFrameTransformed(8+sparkleFrame, 201, 123, 3, 0);
         		}
         		
-        		if(comboCount2 < 12) {
-        		drawFrameTransformed(8+comboCount2, 221, 129, 3, 0);
+        		if(markerPhase2 < 12) {
+        		drawFrameTransformed(8+markerPhase2, 221, 129, 3, 0);
         		}
         
         }
@@ -6397,7 +6397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawFrameTransformed(extraFrame, x, y, Graphics.TOP | Graphics.RIGHT, 0);
     }
 
-    private static void drawCompass(int x, int y) {
+    private static void drawDayClock(int x, int y) {
         int heading;
         drawFrameTransformed(315, x, y, Graphics.TOP | Graphics.LEFT, 0);
         
@@ -6693,9 +6693,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean closePopup() {
-    	if(isBuildMode) {
-    		// In build mode a popup stays open unless skipping is allowed.
-    		if(!canUseSkip()) {
+    	if(isTutorial) {
+    		// In the tutorial a popup stays open unless skipping is allowed.
+    		if(!isExpectedChoice()) {
     			return false;
     		}
     	}
@@ -6733,111 +6733,111 @@ public final class GameScreen extends GameCanvas implements Runnable {
     		enterSlot(getStackEntry(0));
     	}
     	
-    	 if(isBuildMode) {
-    		 advanceWave();
+    	 if(isTutorial) {
+    		 advanceTutorial();
     	 }
     	 
     	return true;
 	}
 
     private static void resetIntro() {
-        difficulty2 = 26;
-        isBuildMode = false;
+        tutorialStep = 26;
+        isTutorial = false;
         isSkillActive = false;
-        intro = true;
-        chatScroll = -1;
-        chatLines = 0;
-        chatMax = -1;
+        tutorialTextShown = true;
+        stepDeadline = -1;
+        hintBlinkTime = 0;
+        hintSlot = -1;
     }
 
-    private static void startWave() {
-        difficulty2 = 0;
-        isBuildMode = true;
+    private static void startTutorial() {
+        tutorialStep = 0;
+        isTutorial = true;
         isSkillActive = false;
-        showWaveTitle();
-        chatScroll = clock + 3000;
-        chatLines = 0;
-        chatMax = -1;
+        showTutorialText();
+        stepDeadline = clock + 3000;
+        hintBlinkTime = 0;
+        hintSlot = -1;
         friendCount = clock;
     }
 
-    private static void advanceWave() {
-        if (!isBuildMode) {
+    private static void advanceTutorial() {
+        if (!isTutorial) {
             return;
         }
 
-        difficulty2++;
+        tutorialStep++;
         friendCount = clock;
-        // Past step 24 the tutorial ends. Step 25 saves settings, restarts the wave and changes
+        // Past step 24 the tutorial ends. Step 25 saves settings, restarts the day and changes
         // state. Any later step only raises the fade.
-        if (difficulty2 > 24) {
-            isBuildMode = false;
+        if (tutorialStep > 24) {
+            isTutorial = false;
             isSkillActive = true;
 
-            if (difficulty2 == 25) {
+            if (tutorialStep == 25) {
                 playSound(29, 1);
             }
 
-            if (difficulty2 == 25) {
+            if (tutorialStep == 25) {
                 audioData[4] = 0;
                 audioData[5] = 1;
                 saveOptions();
-                initWave();
+                initDay();
                 changeState(1);
                 return;
             }
 
-            if (difficulty2 > 25) {
+            if (tutorialStep > 25) {
                 fadeActive = true;
                 return;
             }
         } else {
-            showWaveTitle();
-            chatScroll = -1;
-            chatMax = findSlot(currentPhase(), 0);
+            showTutorialText();
+            stepDeadline = -1;
+            hintSlot = findSlot(currentPhase(), 0);
 
             // These are the steps whose completion is polled through needsAttention each frame
             // instead of waiting for input.
-            isSkillChanged = isBossWave() ||
-                    difficulty2 == 3 || difficulty2 == 11 || difficulty2 == 17 || difficulty2 == 6 || difficulty2
-                            == 22 || difficulty2 == 23 || difficulty2 == 20;
+            isPolledStep = isShapeRightStep() ||
+                    tutorialStep == 3 || tutorialStep == 11 || tutorialStep == 17 || tutorialStep == 6 || tutorialStep
+                            == 22 || tutorialStep == 23 || tutorialStep == 20;
 
             // These steps auto-advance after 3 seconds.
-            if (difficulty2 == 7 || difficulty2 == 8 || difficulty2 == 14 || difficulty2 == 24) {
-                chatScroll = clock + 3000;
+            if (tutorialStep == 7 || tutorialStep == 8 || tutorialStep == 14 || tutorialStep == 24) {
+                stepDeadline = clock + 3000;
             }
 
         }
     }
 
 
-    private static void updateWave() {
-        if (isBuildMode && !intro) {
-            if (isSkillChanged) {
+    private static void updateTutorial() {
+        if (isTutorial && !tutorialTextShown) {
+            if (isPolledStep) {
                 if (!needsAttention()) {
-                    advanceWave();
+                    advanceTutorial();
                 }
             }
 
-            if (chatScroll >= 0 && clock > chatScroll) {
-                advanceWave();
+            if (stepDeadline >= 0 && clock > stepDeadline) {
+                advanceTutorial();
             }
 
             if (isPlaying() && isSlotSelected(currentSlot())) {
-                advanceWave();
+                advanceTutorial();
             }
 
-            // chatLines is pushed 500 ms ahead whenever it falls more than 500 ms behind. This
+            // hintBlinkTime is pushed 500 ms ahead whenever it falls more than 500 ms behind. This
             // rate-limits the hint drawn in paintPanel.
-            if (clock > chatLines + 500) {
-                chatLines = clock + 500;
+            if (clock > hintBlinkTime + 500) {
+                hintBlinkTime = clock + 500;
             }
         }
     }
 
 
     private static void paintPanel() {
-        if (intro) {
+        if (tutorialTextShown) {
             drawFrame(boxX + (boxWidth >> 1), boxY + (boxHeight >> 1), boxWidth, boxHeight);
 
             graphics.setColor(344972);
@@ -6848,9 +6848,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         drawFrameTransformed(128, 237, 316, 40, 0);
 
-        if (isShowingPanel() && !intro && clock > chatLines && chatMax != lastSelected) {
-            int category = getKindCategory(chatMax);
-            int weight = getKindWeight(chatMax);
+        if (isShowingPanel() && !tutorialTextShown && clock > hintBlinkTime && hintSlot != lastSelected) {
+            int category = getKindCategory(hintSlot);
+            int weight = getKindWeight(hintSlot);
 
             // The hint position comes from the target's category and weight in a table-like grid.
             // It is clamped so that a 24-pixel-wide frame never passes x = 240.
@@ -6865,7 +6865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawFrameTransformed(130, textX, textY, 36, 0);
         }
 
-        if (intro) {
+        if (tutorialTextShown) {
             drawArrows(boxScroll > 0, boxScroll < maxScrollLine);
             drawLabels(32, -1);
         }
@@ -6873,9 +6873,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void showWaveTitle() {
+    private static void showTutorialText() {
         // Step titles start at label 83, so labels must hold at least 83 + 25 entries.
-        String title = labels[83 + difficulty2];
+        String title = labels[83 + tutorialStep];
 
         getFontHeight(0);
         getFontHeight(0);
@@ -6896,26 +6896,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 arrowWidth,
                 hasArrow);
 
-        intro = true;
+        tutorialTextShown = true;
     }
 
-    private static boolean isIdleWave() {
-        if (difficulty2 == 5 && countActiveItems() == 0) {
+    private static boolean needsTutorialCustomer() {
+        if (tutorialStep == 5 && countActiveItems() == 0) {
             return true;
         }
         return false;
     }
 
     private static boolean isPlaying() {
-        return difficulty2 == 1 || difficulty2 == 15;
+        return tutorialStep == 1 || tutorialStep == 15;
     }
 
-    private static boolean canUseSkip() {
-        if (difficulty2 == 2) {
+    private static boolean isExpectedChoice() {
+        if (tutorialStep == 2) {
             return popupSelection == 0;
-        } else if (difficulty2 == 10) {
+        } else if (tutorialStep == 10) {
             return popupSelection == 3;
-        } else if (difficulty2 == 16) {
+        } else if (tutorialStep == 16) {
             return popupSelection == 2;
         }
         return false;
@@ -6923,20 +6923,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static boolean needsAttention() {
-        switch (difficulty2) {
+        switch (tutorialStep) {
             case 3:
             case 11:
-                return (chainLevels[0] != -1) && (chainTargets[0] == -1);
+                return (ovenLevels[0] != -1) && (bakedCakes[0] == -1);
             case 17:
-                if (effectLevels[0] == -1) {
+                if (icingLevels[0] == -1) {
                     return true;
                 }
 
-                if (dstB[0] == -1) {
+                if (icingCakes[0] == -1) {
                     return true;
                 }
 
-                if (clock < dstE[0]) {
+                if (clock < icingEnd[0]) {
                     return true;
                 }
                 break;
@@ -6953,13 +6953,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int currentPhase() {
         // Maps each tutorial step to the slot kind it expects. Any step not listed falls back to
         // lastSelected.
-        if ((difficulty2 >= 1 && difficulty2 <= 4) || (difficulty2 >= 10 && difficulty2 <= 14)) {
+        if ((tutorialStep >= 1 && tutorialStep <= 4) || (tutorialStep >= 10 && tutorialStep <= 14)) {
             return 1;
-        } else if ((difficulty2 >= 5 && difficulty2 <= 8) || (difficulty2 >= 19 && difficulty2 <= 24)) {
+        } else if ((tutorialStep >= 5 && tutorialStep <= 8) || (tutorialStep >= 19 && tutorialStep <= 24)) {
             return 0;
-        } else if (difficulty2 == 9) {
+        } else if (tutorialStep == 9) {
             return 5;
-        } else if (difficulty2 >= 15 && difficulty2 <= 18) {
+        } else if (tutorialStep >= 15 && tutorialStep <= 18) {
             return 2;
         } else {
             return lastSelected;
@@ -6967,8 +6967,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isShowingPanel() {
-        return difficulty2 == 1 || difficulty2 == 5 || difficulty2 == 9 || difficulty2 == 10
-                || difficulty2 == 15 || difficulty2 == 19 || difficulty2 > 24;
+        return tutorialStep == 1 || tutorialStep == 5 || tutorialStep == 9 || tutorialStep == 10
+                || tutorialStep == 15 || tutorialStep == 19 || tutorialStep > 24;
     }
 
     private static boolean isSlotSelected(int slot) {
@@ -6988,21 +6988,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean isBossWave() {
-        return difficulty2 == 13;
+    private static boolean isShapeRightStep() {
+        return tutorialStep == 13;
     }
 
-    private static void handleWaveSkip(int wave, int chat) {
+    private static void jumpToTutorialStep(int step, int slot) {
         // The skip only moves forward. If the tutorial is already past this step, nothing changes.
-        if (difficulty2 <= wave) {
+        if (tutorialStep <= step) {
             fadeActive = false;
 
-            difficulty2 = wave;
-            chatMax = chat;
-            isBuildMode = true;
-            chatScroll = clock + 6000;
+            tutorialStep = step;
+            hintSlot = slot;
+            isTutorial = true;
+            stepDeadline = clock + 6000;
 
-            layoutTextBox(0, labels[83 + difficulty2],
+            layoutTextBox(0, labels[83 + tutorialStep],
                     0, 0, 240, 160,
                     2, 2, 8, true);
 
@@ -7012,17 +7012,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static boolean isEndgame() {
-        return isBuildMode && difficulty2 > 24;
+        return isTutorial && tutorialStep > 24;
     }
 
     private static void resetCounters() {
-        partySize = 0;
-        rankPoints = 0;
-        queuedUnload = 0;
-        eventProgress = 0;
+        nextCustomerTime = 0;
+        customersLeft = 0;
+        customerQueueIndex = 0;
+        dayStartMoney = 0;
     }
 
-    private static void initWave() {
+    private static void initDay() {
         for (int i = 0; i < 18; i++) {
             if (slotKinds[i] == 0) {
                 resetSlot(i);
@@ -7038,24 +7038,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         for (int i = 0; i < 3; i++) {
-            chainTargets[i] = emptySlot;
-            attackTarget[i] = emptySlot;
+            bakedCakes[i] = emptySlot;
+            bakingCakes[i] = emptySlot;
         }
 
         for (int i = 0; i < 3; i++) {
-            dstB[i] = emptySlot;
-            dstC[i] = -1;
+            icingCakes[i] = emptySlot;
+            icingKinds[i] = -1;
         }
 
         for (int i = 0; i < 2; i++) {
-            blastKinds[i] = -1;
-            blastTargets[i] = emptySlot;
+            decorationKinds[i] = -1;
+            decorationCakes[i] = emptySlot;
         }
 
         pendingCount = 0;
         boostActive = false;
 
-        checkpointCount = emptySlot;
+        showcaseCake = emptySlot;
         hasBonus = false;
 
         isBlinking = false;
@@ -7064,34 +7064,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (levelIndex == 1) {
             goldBalance = 0;
         }
-        eventProgress = goldBalance;
+        dayStartMoney = goldBalance;
 
-        guildId = 0;
+        penaltyTotal = 0;
 
-        earnedGold = 0;
-        earnedMoney = 0;
+        salesTotal = 0;
+        wasteTotal = 0;
 
-        auctionId = 0;
-        auctionPrice = -1;
+        tipsTotal = 0;
+        goalReachedTime = -1;
 
-        isEventActive = false;
-        eventId = 0;
+        isTimeUp = false;
+        nextParticleTime = 0;
 
         // Each level owns a 4-entry row in itemTypes, read at offsets 0 to 3. Level 1 reads
         // entries 0 to 3, level 2 reads 4 to 7, and so on, so levelIndex must be at least 1.
-        rankPoints = itemTypes[4 * (levelIndex - 1) + 3];
+        customersLeft = itemTypes[4 * (levelIndex - 1) + 3];
 
-        queuedUnload = 0;
+        customerQueueIndex = 0;
         // Sums entry 3 of every earlier level's row. With levelIndex 1 the loop does not run and
-        // queuedUnload stays 0.
+        // customerQueueIndex stays 0.
         for (int i = 1; i < levelIndex; i++) {
-            queuedUnload += itemTypes[4 * (i - 1) + 3];
+            customerQueueIndex += itemTypes[4 * (i - 1) + 3];
         }
 
-        eventTimer = clock;
-        // The index depends on the running total from the earlier levels. With queuedUnload 0 it
-        // reads entry 193, so the table must be long enough for 193 + 2 * queuedUnload.
-        partySize = eventTimer + 1000 * itemTypes[3 * 64 + 2 * queuedUnload + 1];
+        dayStartTime = clock;
+        // The index depends on the running total from the earlier levels. With customerQueueIndex 0 it
+        // reads entry 193, so the table must be long enough for 193 + 2 * customerQueueIndex.
+        nextCustomerTime = dayStartTime + 1000 * itemTypes[3 * 64 + 2 * customerQueueIndex + 1];
 
         if (findSlot(4, 0) != lastSelected) {
             startFade();
@@ -7100,7 +7100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Entry 0 of the level's row is in seconds and is scaled to milliseconds here.
         startFade(itemTypes[4 * (levelIndex - 1)] * 1000);
 
-        if (!isBuildMode) {
+        if (!isTutorial) {
             fadeActive = true;
         }
 
@@ -7108,15 +7108,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void payUpkeep() {
+    private static void chargeLeftovers() {
         int pending;
 
-        // Refunds are subtracted from goldBalance with a floor of 0, but earnedMoney still records
+        // Refunds are subtracted from goldBalance with a floor of 0, but wasteTotal still records
         // the full amount.
-        if ((pending = checkpointCount) != emptySlot) {
+        if ((pending = showcaseCake) != emptySlot) {
             int refund = computeRefund(pending);
 
-            earnedMoney += refund;
+            wasteTotal += refund;
             goldBalance -= refund;
             if (goldBalance < 0) {
                 goldBalance = 0;
@@ -7130,17 +7130,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Slot kinds 1, 2 and 3 keep their held item in different arrays, indexed through
             // itemStates. Other kinds hold nothing to refund.
             if (slotKinds[i] == 1) {
-                slotItem = chainTargets[slot];
+                slotItem = bakedCakes[slot];
             } else if (slotKinds[i] == 2) {
-                slotItem = dstB[slot];
+                slotItem = icingCakes[slot];
             } else if (slotKinds[i] == 3) {
-                slotItem = blastTargets[slot];
+                slotItem = decorationCakes[slot];
             }
 
             if (slotItem != emptySlot) {
                 int refund = computeRefund(slotItem);
 
-                earnedMoney += refund;
+                wasteTotal += refund;
                 goldBalance -= refund;
                 if (goldBalance < 0) {
                     goldBalance = 0;
@@ -7149,16 +7149,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean canCallNextWave() {
-        // The next wave cannot be called within 3000 ms of auctionPrice. While auctionPrice is -1,
+    private static boolean isDayOver() {
+        // The day cannot end within 3000 ms of goalReachedTime. While goalReachedTime is -1,
         // this check passes almost at once.
-        if (clock < auctionPrice + 3000) {
+        if (clock < goalReachedTime + 3000) {
             return false;
         }
 
         if (
-                !isBuildMode && countActiveItems() == 0 && ((elapsedTime >= fadeTarget)
-                        || (rankPoints <= 0 && auctionPrice > 0))
+                !isTutorial && countActiveItems() == 0 && ((elapsedTime >= fadeTarget)
+                        || (customersLeft <= 0 && goalReachedTime > 0))
         ) {
             return true;
         }
@@ -7166,8 +7166,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static int netGold() {
-        return earnedGold + auctionId - guildId - earnedMoney;
+    private static int netIncome() {
+        return salesTotal + tipsTotal - penaltyTotal - wasteTotal;
     }
 
     /**
@@ -7179,49 +7179,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateFade();
 
         // The tutorial update and the fade-triggered event are mutually exclusive. The event sound
-        // plays only once because of isEventActive.
-        if (isBuildMode && !intro) {
-            updateWave();
-        } else if (!isEventActive && elapsedTime >= fadeTarget) {
-            isEventActive = true;
+        // plays only once because of isTimeUp.
+        if (isTutorial && !tutorialTextShown) {
+            updateTutorial();
+        } else if (!isTimeUp && elapsedTime >= fadeTarget) {
+            isTimeUp = true;
             playSound(5, 1);
         }
 
         for (i = 0; i < 3; i++) {
-            if (chainLevels[i] != -1 && isAttacking(i)) {
-                finishAttack(i);
+            if (ovenLevels[i] != -1 && isBaking(i)) {
+                finishBaking(i);
             }
         }
 
         for (i = 0; i < 3; i++) {
-            if (effectLevels[i] != -1 && isEffectActive(i)) {
-                updateEffect(i);
+            if (icingLevels[i] != -1 && isIcing(i)) {
+                updateIcing(i);
             }
         }
 
         for (i = 0; i < 2; i++) {
-            if (blastLevels[i] != -1 && isBlastActive(i)) {
-                updateBlast(i);
+            if (decorationLevels[i] != -1 && isDecorating(i)) {
+                updateDecorating(i);
             }
         }
 
         updateFade2();
-        updateGuard();
+        updateCoffee();
 
         releaseSelected();
 
         for (i = 0; i < 4; i++) {
             if (itemCounts[i] != 0) {
-                updateUnit(i);
+                updateCustomer(i);
             }
         }
 
-        if (isBuildMode) {
-            if (isIdleWave()) {
+        if (isTutorial) {
+            if (needsTutorialCustomer()) {
                 moveTile();
             }
         } else if ((countActiveItems() < itemTypes[4 * (levelIndex - 1) + 2]) && elapsedTime < fadeTarget) {
-            if (clock > partySize) {
+            if (clock > nextCustomerTime) {
                 moveTile();
             }
         }
@@ -7230,8 +7230,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (dragActive) {
                 int slot = getStackEntry(0);
 
-                // Only even itemStates values qualify, so only even-indexed chain entries start an
-                // attack from a drag.
+                // Only even itemStates values qualify, so only even-indexed chain entries start
+                // baking from a drag.
                 if (slotKinds[slot] == 1 && (itemStates[slot] & 1) == 0 && getStackFlag(0) >= 0) {
                     int idx = itemStates[slot];
                     int x;
@@ -7246,7 +7246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     dx = x - dragStartX;
 
                     if (dragStartY == y && dx > 0 && dx < 373051) {
-                        startAttack(idx, getStackFlag(0));
+                        startBaking(idx, getStackFlag(0));
                     }
                 }
             }
@@ -7259,7 +7259,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (getStackFlag(0) != -2) {
                 switch (slotKinds[slot]) {
                     case 0:
-                        handleUnitState(slot);
+                        handleCustomer(slot);
                         break;
 
                     case 1: {
@@ -7269,13 +7269,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // but only if nothing is already held.
                         if (getStackFlag(0) == -3) {
                             if (!slotChanged() && !isBlinking) {
-                                flashColor = chainTargets[idx];
-                                chainTargets[idx] = emptySlot;
+                                flashColor = bakedCakes[idx];
+                                bakedCakes[idx] = emptySlot;
 
                                 playSound(14, 1);
                             }
                         } else {
-                            startAttack(idx, getStackFlag(0));
+                            startBaking(idx, getStackFlag(0));
                         }
 
                         break;
@@ -7284,40 +7284,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 2: {
                         int idx = itemStates[slot];
 
-                        if (isEffectActive(idx)) {
+                        if (isIcing(idx)) {
                             break;
                         }
 
                         if (getStackFlag(0) >= 0) {
                             if (slotChanged()) {
-                                if (dstB[idx] != emptySlot) {
-                                    if (tryMerge(dstB[idx], flashColor)) {
-                                        startEffect(idx, dstB[idx], getStackFlag(0));
+                                if (icingCakes[idx] != emptySlot) {
+                                    if (tryMerge(icingCakes[idx], flashColor)) {
+                                        startIcing(idx, icingCakes[idx], getStackFlag(0));
                                         flashColor = emptySlot;
                                     }
                                 } else {
-                                    startEffect(idx, flashColor, getStackFlag(0));
+                                    startIcing(idx, flashColor, getStackFlag(0));
                                     flashColor = emptySlot;
                                 }
                             } else {
-                                if (dstB[idx] != emptySlot) {
-                                    startEffect(idx, dstB[idx], getStackFlag(0));
+                                if (icingCakes[idx] != emptySlot) {
+                                    startIcing(idx, icingCakes[idx], getStackFlag(0));
                                 }
                             }
                         } else {
                             if (slotChanged()) {
-                                if (dstB[idx] != emptySlot) {
-                                    if (tryMerge(dstB[idx], flashColor)) {
+                                if (icingCakes[idx] != emptySlot) {
+                                    if (tryMerge(icingCakes[idx], flashColor)) {
                                         flashColor = emptySlot;
                                     }
                                 } else {
-                                    dstB[idx] = flashColor;
+                                    icingCakes[idx] = flashColor;
                                     flashColor = emptySlot;
                                 }
                             } else {
                                 if (!isBlinking) {
-                                    flashColor = dstB[idx];
-                                    dstB[idx] = emptySlot;
+                                    flashColor = icingCakes[idx];
+                                    icingCakes[idx] = emptySlot;
                                     playSound(14, 1);
                                 }
                             }
@@ -7329,38 +7329,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 3: {
                         int idx = itemStates[slot];
 
-                        if (isBlastActive(idx)) {
+                        if (isDecorating(idx)) {
                             break;
                         }
 
                         if (getStackFlag(0) >= 0) {
                             if (slotChanged()) {
-                                if (blastTargets[idx] != emptySlot) {
-                                    if (tryMerge(blastTargets[idx], flashColor)) {
-                                        startBlast(idx, blastTargets[idx], getStackFlag(0));
+                                if (decorationCakes[idx] != emptySlot) {
+                                    if (tryMerge(decorationCakes[idx], flashColor)) {
+                                        startDecorating(idx, decorationCakes[idx], getStackFlag(0));
                                         flashColor = emptySlot;
                                     }
                                 } else {
-                                    startBlast(idx, flashColor, getStackFlag(0));
+                                    startDecorating(idx, flashColor, getStackFlag(0));
                                     flashColor = emptySlot;
                                 }
                             } else {
-                                startBlast(idx, blastTargets[idx], getStackFlag(0));
+                                startDecorating(idx, decorationCakes[idx], getStackFlag(0));
                             }
                         } else {
                             if (slotChanged()) {
-                                if (blastTargets[idx] != emptySlot) {
-                                    if (tryMerge(blastTargets[idx], flashColor)) {
+                                if (decorationCakes[idx] != emptySlot) {
+                                    if (tryMerge(decorationCakes[idx], flashColor)) {
                                         flashColor = emptySlot;
                                     }
                                 } else {
-                                    blastTargets[idx] = flashColor;
+                                    decorationCakes[idx] = flashColor;
                                     flashColor = emptySlot;
                                 }
                             } else {
                                 if (!isBlinking) {
-                                    flashColor = blastTargets[idx];
-                                    blastTargets[idx] = emptySlot;
+                                    flashColor = decorationCakes[idx];
+                                    decorationCakes[idx] = emptySlot;
 
                                     playSound(14, 1);
                                 }
@@ -7387,13 +7387,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     case 5:
                         if (slotChanged()) {
-                            checkpointY = flashColor;
+                            trashedCake = flashColor;
                             flashColor = emptySlot;
-                            checkpointX = clock;
+                            trashTime = clock;
                         } else {
                             if (isBlinking) {
                                 isBlinking = false;
-                                checkpointX = clock;
+                                trashTime = clock;
                             }
                         }
 
@@ -7401,12 +7401,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
 
                     case 6:
-                        startGuard();
+                        serveCoffee();
                         break;
 
                     case 7:
                         if (slotChanged() && !hasInput()) {
-                            checkpointCount = flashColor;
+                            showcaseCake = flashColor;
                             flashColor = emptySlot;
 
                             // After a checkpoint item is placed, it cannot be taken back until the
@@ -7415,8 +7415,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             playSound(15, 1);
                         } else if (!slotChanged() && hasInput()) {
                             if (!isBlinking && clock > cooldownEnd) {
-                                flashColor = checkpointCount;
-                                checkpointCount = emptySlot;
+                                flashColor = showcaseCake;
+                                showcaseCake = emptySlot;
                                 playSound(14, 1);
                             }
                         }
@@ -7430,27 +7430,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             removeStackEntry(0);
 
             if (getStackSize() > 0) {
-                // Kind-6 slots are not entered automatically. They only act through startGuard
+                // Kind-6 slots are not entered automatically. They only act through serveCoffee
                 // when processed.
                 if (slotKinds[getStackEntry(0)] != 6) {
                     enterSlot(getStackEntry(0));
                 }
             }
 
-            if (isBuildMode && !needsAttention()) {
-                advanceWave();
+            if (isTutorial && !needsAttention()) {
+                advanceTutorial();
             }
         }
 
-        if (clock > eventId) {
-            eventId = clock + 200;
+        if (clock > nextParticleTime) {
+            nextParticleTime = clock + 200;
         }
     }
 
     /**
-     * Unit state machine for the given slot.
+     * Customer state machine for the given seat.
      */
-    private static void handleUnitState(int slot) {
+    private static void handleCustomer(int slot) {
         int idx = itemStates[slot];
         int reward;
         int refund;
@@ -7511,19 +7511,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 4:
-                // State 4 waits for updateUnit to move the item to state 5 after colEnds.
+                // State 4 waits for updateCustomer to move the item to state 5 after colEnds.
                 return;
 
             case 5:
-                // Payouts are skipped in build mode, but the item is still cleared and moved to
+                // Payouts are skipped in the tutorial, but the item is still cleared and moved to
                 // state 6.
-                if (!isBuildMode) {
+                if (!isTutorial) {
                     goldBalance += colHeights[idx];
                     refund = computeRefund(colWidths[idx]);
 
                     adjustedPickupValue = colHeights[idx] - refund;
-                    auctionId += adjustedPickupValue;
-                    earnedGold += refund;
+                    tipsTotal += adjustedPickupValue;
+                    salesTotal += refund;
 
                     // Screen rectangle for this item's row. It is the same formula paintPanel uses
                     // with weight = 4 - idx and category 0 for the left edge and category 1 for
@@ -7551,11 +7551,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 itemCounts[idx] = 6;
                 colEnds[idx] = clock;
 
-                // auctionPrice stays -1 until net gold first reaches the level's target in entry
-                // 1, and it is set only once. canCallNextWave then waits 3000 ms after that clock
+                // goalReachedTime stays -1 until net gold first reaches the level's target in entry
+                // 1, and it is set only once. isDayOver then waits 3000 ms after that clock
                 // value.
-                if (auctionPrice == -1 && netGold() >= itemTypes[4 * (levelIndex - 1) + 1]) {
-                    auctionPrice = clock;
+                if (goalReachedTime == -1 && netIncome() >= itemTypes[4 * (levelIndex - 1) + 1]) {
+                    goalReachedTime = clock;
                     playSound(2, 1);
                 }
 
@@ -7566,7 +7566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Item timers and compaction for the given slot.
      */
-    private static void updateUnit(int slot) {
+    private static void updateCustomer(int slot) {
         int i;
         int pair;
         int idx;
@@ -7632,7 +7632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 pair = -1;
 
-                if (isBuildMode) {
+                if (isTutorial) {
                     int ni = 0;
                     int nj = 0;
 
@@ -7642,13 +7642,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // With a held checkpoint there is a 1-in-4 chance the new pair copies it
                     // instead of being rolled at random.
                     if (hasInput() && (randomNonNegative() % 4) == 0) {
-                        if ((levelIndex > 10) || (iconBase[checkpointCount * 2 + 1] == -1)) {
-                            pair = allocPair(i = iconBase[checkpointCount * 2 + 0]);
+                        if ((levelIndex > 10) || (iconBase[showcaseCake * 2 + 1] == -1)) {
+                            pair = allocPair(i = iconBase[showcaseCake * 2 + 0]);
 
                             for (idx = 0; idx < 2; idx++) {
-                                iconBase[pair * 2 + idx] = iconBase[checkpointCount * 2 + idx];
-                                iconOffset[pair * 2 + idx] = iconOffset[checkpointCount * 2 + idx];
-                                dialogLines2[pair * 2 + idx] = dialogLines2[checkpointCount * 2 + idx];
+                                iconBase[pair * 2 + idx] = iconBase[showcaseCake * 2 + idx];
+                                iconOffset[pair * 2 + idx] = iconOffset[showcaseCake * 2 + idx];
+                                dialogLines2[pair * 2 + idx] = dialogLines2[showcaseCake * 2 + idx];
                             }
 
                             if (iconOffset[pair * 2 + 0] == -1) {
@@ -7715,19 +7715,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pair = computeAlpha(slot, clock - frameDelta);
 
         // The 3*8 = 24 threshold is checked first, so when both are crossed in one frame only
-        // sound 26 plays and the wave-25 skip is not triggered.
+        // sound 26 plays and the step-25 skip is not triggered.
         if (pair > 3 * 8 && i <= 3 * 8) {
             playSound(26, 1);
         } else {
             if (pair > 8 * 8 && i <= 8 * 8) {
                 int wave25MonsterSlot = findSlot(0, slot);
-                handleWaveSkip(25, wave25MonsterSlot);
+                jumpToTutorialStep(25, wave25MonsterSlot);
                 playSound(8, 1);
             }
         }
 
         // A timeout in states 1 to 3 charges computeCost against the balance, which is floored at
-        // 0. The full cost is still added to bonus, so netGold drops by the whole cost even when
+        // 0. The full cost is still added to bonus, so netIncome drops by the whole cost even when
         // the balance was clamped.
         if (itemCounts[slot] == 3 || itemCounts[slot] == 2 || itemCounts[slot] == 1) {
             if (i <= 0) {
@@ -7736,7 +7736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     goldBalance = 0;
                 }
 
-                guildId += computeCost(slot);
+                penaltyTotal += computeCost(slot);
 
                 if (itemCounts[slot] == 3) {
                     resetPair(colWidths[slot]);
@@ -7757,7 +7757,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playSound(6,1);
     }
     
-    private static void startGuard(){
+    private static void serveCoffee(){
         if(boostActive)return;
         boostActive=true;
         animStep=clock+lookupCell(6,0,0);
@@ -7770,20 +7770,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playSound(4,1);
     }
     
-    private static void updateGuard(){
+    private static void updateCoffee(){
         if(boostActive && clock>animStep)
                 boostActive=false;
     }
     
     private static void releaseSelected(){
                 // A checkpoint is released only after it has been held for more than one second.
-                if(checkpointY!=emptySlot && clock>checkpointX+1000){
-            int i = computeRefund(checkpointY);
-            earnedMoney+=i;
+                if(trashedCake!=emptySlot && clock>trashTime+1000){
+            int i = computeRefund(trashedCake);
+            wasteTotal+=i;
             goldBalance-=i;
             if(goldBalance<0) goldBalance=0;
-            resetPair(checkpointY);
-            checkpointY=emptySlot;
+            resetPair(trashedCake);
+            trashedCake=emptySlot;
         }
     }
     
@@ -7927,21 +7927,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     private static void clearSlotBuffer(){
-         eventRewards=null;
+         shopOffers=null;
     }
     
     private static void initSlotBuffer(){
         // The 60-int buffer holds at most 20 entries of three ints each (kind, level, index);
         // collectSlots relies on that capacity.
-        if(eventRewards==null)
-            eventRewards=new int[60];
-        bufferHead=0;
-        bufferCount=0;
+        if(shopOffers==null)
+            shopOffers=new int[60];
+        shopCursor=0;
+        shopOfferCount=0;
         isBufferReady=true;
     }
     
     private static void collectSlots(){
-        bufferCount=0;
+        shopOfferCount=0;
         for(int i=0;i<18;i++){
             // Kinds 3 and 9 are skipped here because the loop below adds them as upgrades or
             // additions of existing slots.
@@ -7949,43 +7949,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for(int j=0;j<4;j++){
                 if(!isPlaceable(i,j) || lookupCell(i,j,1)<=0)
                     continue;
-                // Each entry is a kind/row pair plus -1, meaning a new unit rather than an upgrade
+                // Each entry is a kind/row pair plus -1, meaning a new station rather than an upgrade
                 // of an existing one.
-                eventRewards[3*bufferCount]=i;
-                eventRewards[3*bufferCount+1]=j;
-                eventRewards[3*bufferCount+2]=-1;
-                bufferCount++;
+                shopOffers[3*shopOfferCount]=i;
+                shopOffers[3*shopOfferCount+1]=j;
+                shopOffers[3*shopOfferCount+2]=-1;
+                shopOfferCount++;
             }
         }
         int j=0;
         for(int k=0;k<18;k++){
             if(slotKinds[k]!=3) continue;
             int l=itemStates[k];
-            // A bonus level of 2 is treated as maxed: the entry instead offers the next blast
+            // A bonus level of 2 is treated as maxed: the entry instead offers the next decoration
             // level, up to level 2.
             if(bonusLevels[l]==2){
-                if(blastLevels[l]<2){
-                    eventRewards[3*bufferCount] = 3;
-                    eventRewards[3*bufferCount+1] = blastLevels[l]+1;
+                if(decorationLevels[l]<2){
+                    shopOffers[3*shopOfferCount] = 3;
+                    shopOffers[3*shopOfferCount+1] = decorationLevels[l]+1;
                     // j counts kind-3 slots in board order and is stored so an entry can find
                     // which existing slot it upgrades.
-                    eventRewards[3*bufferCount+2] = j;
-                    bufferCount++;
+                    shopOffers[3*shopOfferCount+2] = j;
+                    shopOfferCount++;
                 }
             } else {
-                eventRewards[3*bufferCount]        = 9;
-                eventRewards[3*bufferCount+1]      = bonusLevels[l]+1;
-                eventRewards[3*bufferCount+2]      = j;
-                bufferCount++;
+                shopOffers[3*shopOfferCount]        = 9;
+                shopOffers[3*shopOfferCount+1]      = bonusLevels[l]+1;
+                shopOffers[3*shopOfferCount+2]      = j;
+                shopOfferCount++;
             }
             j++;
         }
         // While fewer than two kind-3 slots exist, also offer a new one at level 0.
         if(j<2){
-            eventRewards[3*bufferCount]        = 3;
-            eventRewards[3*bufferCount+1]      = 0;
-            eventRewards[3*bufferCount+2]      = j;
-            bufferCount++;
+            shopOffers[3*shopOfferCount]        = 3;
+            shopOffers[3*shopOfferCount+1]      = 0;
+            shopOffers[3*shopOfferCount+2]      = j;
+            shopOfferCount++;
         }
     }
     
@@ -7999,23 +7999,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void moveTile(){
-        short tile = itemTypes[192 + (queuedUnload<<1)];
+        short tile = itemTypes[192 + (customerQueueIndex<<1)];
         int slot=allocItem(tile);
         itemCounts[slot]=1;
         allocSlot(0,slot);
-        rankPoints--;
-        queuedUnload++;
-        partySize=clock;
+        customersLeft--;
+        customerQueueIndex++;
+        nextCustomerTime=clock;
         int level = levelIndex;
-        // After each full group of units in the level's wave size, rewind the queue by that group
+        // After each full group of customers in the level's group size, rewind the queue by that group
         // size and add a 20 s pause before the next one.
-        if(rankPoints % itemTypes[(4*(level-1))+3] == 0){
-            queuedUnload -= itemTypes[(4*(level-1)) + 3];
-            partySize+=20000;
+        if(customersLeft % itemTypes[(4*(level-1))+3] == 0){
+            customerQueueIndex -= itemTypes[(4*(level-1)) + 3];
+            nextCustomerTime+=20000;
         }
         // Delay until the next spawn, in milliseconds, from the second short of the queued entry.
-        partySize+=itemTypes[192 + (queuedUnload<<1) + 1]*1000;
-        // Units with count 0, 4 or 5 and the new unit itself are left alone; others are extended
+        nextCustomerTime+=itemTypes[192 + (customerQueueIndex<<1) + 1]*1000;
+        // Customers in state 0, 4 or 5 and the new customer itself are left alone; others are extended
         // by 1 or -1 depending on a flag bit in their table row.
         for(int i=0;i<4;i++){
             if(i==slot || itemCounts[i]==0 || itemCounts[i]==4
@@ -8040,19 +8040,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return tot;
     }
 
-    private static void runUnitAction(int ind){
+    private static void useStation(int ind){
         int m2, k2, mp, k4;
         cellTick=clock;
-        // In build mode with no phase pending, a tap only advances the wave.
-        if(isBuildMode && currentPhase()==-1 && !needsAttention()){
-            advanceWave();
+        // In the tutorial with no phase pending, a tap only advances the tutorial.
+        if(isTutorial && currentPhase()==-1 && !needsAttention()){
+            advanceTutorial();
             return;
         }
-        if(isBuildMode){
+        if(isTutorial){
             if(needsAttention()) return;
             if(!isSlotSelected(ind)) return;
             if(dragActive || getStackSize()>0) return;
-            if(isPlaying()) advanceWave();
+            if(isPlaying()) advanceTutorial();
         }
         if(ind==lastSelected) return;
         m2 = resolveStackValue();
@@ -8072,13 +8072,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break checks;
          case 3:
                 k4 = itemStates[mp];
-                if(b3 && blastTargets[k4]!=emptySlot
-                      && !isBlastActive(k4))
+                if(b3 && decorationCakes[k4]!=emptySlot
+                      && !isDecorating(k4))
                     addStackEntry(ind,-3);
                 else {
                     if(m2!=emptySlot){
-                        if(blastTargets[k4]!=emptySlot){
-                            if(canMerge(blastTargets[k4],m2)){
+                        if(decorationCakes[k4]!=emptySlot){
+                            if(canMerge(decorationCakes[k4],m2)){
                                 if(dialogLines2[(m2<<1)+countPairItems(m2)-1]==-1){
                                     showPopup(3,ind);
                                     return;
@@ -8097,13 +8097,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break checks;
          case 2:
                 k4 = itemStates[mp];
-                if(b3 && dstB[k4]!=emptySlot
-                      && !isEffectActive(k4))
+                if(b3 && icingCakes[k4]!=emptySlot
+                      && !isIcing(k4))
                     addStackEntry(ind,-3);
                 else {
                     if(m2!=emptySlot){
-                        if(dstB[k4]!=emptySlot){
-                            if(canMerge(dstB[k4],m2)){
+                        if(icingCakes[k4]!=emptySlot){
+                            if(canMerge(icingCakes[k4],m2)){
                                 if(iconOffset[(m2<<1)+countPairItems(m2) - 1]==-1){
                                     showPopup(2,ind);
                                     return;
@@ -8145,9 +8145,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break checks;
         case 1:
                 k4 = itemStates[mp];
-                if(b3 && chainTargets[k4]!=emptySlot){
+                if(b3 && bakedCakes[k4]!=emptySlot){
                   addStackEntry(ind,-3);
-                } else if(attackTarget[k4]==emptySlot && chainTargets[k4]==emptySlot){
+                } else if(bakingCakes[k4]==emptySlot && bakedCakes[k4]==emptySlot){
                    showPopup(1,ind);
                    return;
                 }
@@ -8160,7 +8160,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     addStackEntry(ind,-3);
                 else if(m2!=emptySlot){
                     if(computeFlagState()){
-                            if(canMerge(checkpointCount,m2))
+                            if(canMerge(showcaseCake,m2))
                                 addStackEntry(ind,-5);
                     } else
                         addStackEntry(ind,-4);
@@ -8184,7 +8184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
     }
     
-    private static int findOrAssignUnit(int i, int j){
+    private static int applyUpgrade(int i, int j){
         int k2, k4, k5;
         int k;
         switch(i){
@@ -8245,11 +8245,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         switch(i){
             case 8:
-               bonusPoints2=j;
+               walkSpeedLevel=j;
                return lastSelected;
                default:
                // A nonzero j upgrades the first slot of this kind whose level is exactly j-1,
-               // keeping the old level in chainSteps for effects; if none matches, lastSelected is
+               // keeping the old level in previousLevels for effects; if none matches, lastSelected is
                // returned.
                for(int l=0;l<18;l++){
                if(slotKinds[l]!=i) continue;
@@ -8262,30 +8262,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         break;
                       case 3:
-                        if(blastLevels[k4]==j-1){
-                           chainSteps[l]=blastLevels[k4];
-                           blastLevels[k4]=j;
+                        if(decorationLevels[k4]==j-1){
+                           previousLevels[l]=decorationLevels[k4];
+                           decorationLevels[k4]=j;
                            return l;
                         }
                         break;
                       case 2:
-                        if(effectLevels[k4]==j-1){
-                           chainSteps[l]=effectLevels[k4];
-                           effectLevels[k4]=j;
+                        if(icingLevels[k4]==j-1){
+                           previousLevels[l]=icingLevels[k4];
+                           icingLevels[k4]=j;
                            return l;
                         }
                         break;
                       case 1:
-                        if(chainLevels[k4]==j-1){
-                           chainSteps[l]=chainLevels[k4];
-                           chainLevels[k4]=j;
+                        if(ovenLevels[k4]==j-1){
+                           previousLevels[l]=ovenLevels[k4];
+                           ovenLevels[k4]=j;
                            return l;
                         }
                         break;
                       case 4:
-                        if(blastDamage==j-1){
-                           chainSteps[l]=blastDamage;
-                           blastDamage=j;
+                        if(snackOvenLevel==j-1){
+                           previousLevels[l]=snackOvenLevel;
+                           snackOvenLevel=j;
                            return l;
                        }
                        break;
@@ -8319,97 +8319,97 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         
         
-        private static void linkUnit(int from, int to){
+        private static void moveCursor(int from, int to){
         movePosition(from,to);
     }
    
     
-    private static void startAttack(int i, int j){
-        if(attackTarget[i]!=emptySlot) return;
+    private static void startBaking(int i, int j){
+        if(bakingCakes[i]!=emptySlot) return;
         int k=allocPair(j);
-        attackTarget[i]=k;
-        attackBegin[i]=clock;
-        attackEnd[i]=clock+lookupCell(1,chainLevels[i],0);
+        bakingCakes[i]=k;
+        bakingBegin[i]=clock;
+        bakingEnd[i]=clock+lookupCell(1,ovenLevels[i],0);
 
     }
     
     
-    private static boolean isAttacking(int i) {
-        if(attackTarget[i]!=emptySlot)
+    private static boolean isBaking(int i) {
+        if(bakingCakes[i]!=emptySlot)
             return true;
         else
             return false;
     }
     
-    private static int attackProgress(int i) {
+    private static int bakingProgress(int i) {
         // Same 0..256 progress scale as fadeProgress.
-        return ((clock-attackBegin[i])<<8)/
-                            (attackEnd[i]-attackBegin[i]);
+        return ((clock-bakingBegin[i])<<8)/
+                            (bakingEnd[i]-bakingBegin[i]);
     }
     
-    private static void finishAttack(int i)
+    private static void finishBaking(int i)
     {
-       if(!isAttacking(i)) return;
+       if(!isBaking(i)) return;
        // When the timer expires, a leftover chain target is refunded before being replaced, unless
-       // hasKindWithParam keeps the attack waiting.
-       if(clock>attackEnd[i]){
-           if(chainTargets[i]!=emptySlot)
+       // hasKindWithParam keeps the baking waiting.
+       if(clock>bakingEnd[i]){
+           if(bakedCakes[i]!=emptySlot)
                if(hasKindWithParam(i)) return;
                else
-               cancelAttack(i);
-           chainTargets[i]=attackTarget[i];
-           attackTarget[i]=emptySlot;
+               discardBakedCake(i);
+           bakedCakes[i]=bakingCakes[i];
+           bakingCakes[i]=emptySlot;
            playSound(3,1);
        }
     }  
     
     
-    private static void cancelAttack(int i) {
+    private static void discardBakedCake(int i) {
         int j;
-        if((j=chainTargets[i])!=emptySlot){
+        if((j=bakedCakes[i])!=emptySlot){
             // Refund: 15 per filled width or offset and 12 + 5*level per base entry, across both
             // halves of the pair; goldBalance is kept at zero or above.
             int k=computeRefund(j);
-            earnedMoney+=k;
+            wasteTotal+=k;
             goldBalance-=k;
             if(goldBalance<0) goldBalance=0;
             resetPair(j);
-            chainTargets[i]=emptySlot;
+            bakedCakes[i]=emptySlot;
             playSound(16,1);
         }
     }
     
-    private static void startEffect(int i, int j, int k){
+    private static void startIcing(int i, int j, int k){
 
-        if(dstB[i]==emptySlot) dstB[i]=j;
-        dstC[i]=k;
-        dstD[i]=clock;
-        dstE[i]=clock+lookupCell(2,effectLevels[i],0);
+        if(icingCakes[i]==emptySlot) icingCakes[i]=j;
+        icingKinds[i]=k;
+        icingBegin[i]=clock;
+        icingEnd[i]=clock+lookupCell(2,icingLevels[i],0);
         playSound(11,1);
     }
     
     
-    private static boolean isEffectActive(int i){
-        if(dstC[i]!=-1)
+    private static boolean isIcing(int i){
+        if(icingKinds[i]!=-1)
             return true;
         else
             return false;
     }
     
-    private static int effectProgress(int i){
-        return ((clock-dstD[i])<<8)/
-                            (dstE[i]-dstD[i]);
+    private static int icingProgress(int i){
+        return ((clock-icingBegin[i])<<8)/
+                            (icingEnd[i]-icingBegin[i]);
     }
     
     
-    private static void updateEffect(int i) {
-        if(!isEffectActive(i)) return;
-        if(dstB[i]==emptySlot) return;
+    private static void updateIcing(int i) {
+        if(!isIcing(i)) return;
+        if(icingCakes[i]==emptySlot) return;
         // The effect is written into the pair in its last 500 ms; trails are drawn only after the
         // first 250 ms.
-        if(clock>dstE[i]-500)
-            iconOffset[(dstB[i]<<1) + countPairItems(dstB[i])-1]=dstC[i];
-        if(clock>dstD[i]+250 && clock>eventId){
+        if(clock>icingEnd[i]-500)
+            iconOffset[(icingCakes[i]<<1) + countPairItems(icingCakes[i])-1]=icingKinds[i];
+        if(clock>icingBegin[i]+250 && clock>nextParticleTime){
             int ax=87;
             if(i==0) ax+=44;
             else
@@ -8422,7 +8422,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 a6 = 222,
                 a7 = 500;
             int color = 0;
-            switch(dstC[i]){
+            switch(icingKinds[i]){
                 case 0:color=0xceaff0;break;
                 case 1:color=0x742600;break;
                 case 2:color=0xff2f2e;break;
@@ -8430,38 +8430,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             launchParticle(ax,a5,a4,a6,a7,color);
         }
-        // dstC = -1 marks the effect as idle; isEffectActive tests for that value.
-        if(clock>dstE[i]) dstC[i]=-1;
+        // icingKinds = -1 marks the icing table as idle; isIcing tests for that value.
+        if(clock>icingEnd[i]) icingKinds[i]=-1;
     }
 
-    private static void startBlast(int i, int j, int k){
-        if(blastTargets[i]==emptySlot) blastTargets[i]=j;
-        blastKinds[i]=k;
-        blastBegin[i]=clock;
-        blastEnd[i]=clock+lookupCell(3,blastLevels[i],0);
+    private static void startDecorating(int i, int j, int k){
+        if(decorationCakes[i]==emptySlot) decorationCakes[i]=j;
+        decorationKinds[i]=k;
+        decorationBegin[i]=clock;
+        decorationEnd[i]=clock+lookupCell(3,decorationLevels[i],0);
         playSound(9,1);
     }
 
-    private static boolean isBlastActive(int i){
-        if(blastKinds[i]!=-1)
+    private static boolean isDecorating(int i){
+        if(decorationKinds[i]!=-1)
             return true;
         else
             return false;
     }
     
-    private static int blastProgress(int i){
-        return ((clock-blastBegin[i])<<8)/
-                            (blastEnd[i]-blastBegin[i]);
+    private static int decorationProgress(int i){
+        return ((clock-decorationBegin[i])<<8)/
+                            (decorationEnd[i]-decorationBegin[i]);
     }
     
-    private static void updateBlast(int i) {
-        if(!isBlastActive(i)) return;
-        if(blastTargets[i]==emptySlot) return;
-        // In the last 700 ms the blast writes its kind into the pair instead of drawing trails.
-        if(clock>blastEnd[i]-700)
-            dialogLines2[(blastTargets[i]<<1) + countPairItems(blastTargets[i])-1]=blastKinds[i];
+    private static void updateDecorating(int i) {
+        if(!isDecorating(i)) return;
+        if(decorationCakes[i]==emptySlot) return;
+        // In the last 700 ms the decorating writes its kind into the pair instead of drawing trails.
+        if(clock>decorationEnd[i]-700)
+            dialogLines2[(decorationCakes[i]<<1) + countPairItems(decorationCakes[i])-1]=decorationKinds[i];
         else
-        if(clock>eventId){
+        if(clock>nextParticleTime){
             int ax = 212,
                 ay=174;
             if(i==0) ax-=9;
@@ -8473,7 +8473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int b4 = 700,
                 p1=0xffffff,
                 p2=0xffffff;
-            switch(blastKinds[i]){
+            switch(decorationKinds[i]){
                 case 0: p2=0xffcc00;p1=0xfd4000;break;
                 case 1: p2=0xfe6d51;p1=0xfedd5a;break;
                 case 2: p2=0xe22713;p1=0xe22713;break;
@@ -8483,13 +8483,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                        ((randomNonNegative()&1)==0?p2:p1));
 
         }
-        // blastKinds = -1 marks the blast as idle.
-        if(clock>blastEnd[i]) blastKinds[i]=-1;
+        // decorationKinds = -1 marks the decoration table as idle.
+        if(clock>decorationEnd[i]) decorationKinds[i]=-1;
     }
     
     private static void startFade(){
         fadeStart=clock;
-        fadeEnd=clock+lookupCell(4,blastDamage,0);
+        fadeEnd=clock+lookupCell(4,snackOvenLevel,0);
         hasBonus=true;
     }
 
@@ -8656,26 +8656,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             handleShopKey(key);
         } else if (holdId != -1) {
             handleKeyInput(key);
-        } else if (isBuildMode && intro) {
+        } else if (isTutorial && tutorialTextShown) {
             if (containsKey(key, 0x20000)) {
                 scrollOneItem(4);
             } else if (containsKey(key, 0x20002)) {
                 scrollOneItem(2);
             } else if (containsKey(key, 0x40008)) {
-                intro = false;
+                tutorialTextShown = false;
             }
         } else if (popupState > 0 && popupState < 4) {
             handleKey(key);
         } else if (containsKey(key, 0x20000)) {
-            linkUnit(0, -1);
+            moveCursor(0, -1);
         } else if (containsKey(key, 0x20002)) {
-            linkUnit(0, 1);
+            moveCursor(0, 1);
         } else if (containsKey(key, 0x20004)) {
-            linkUnit(-1, 0);
+            moveCursor(-1, 0);
         } else if (containsKey(key, 0x20006)) {
-            linkUnit(1, 0);
+            moveCursor(1, 0);
         } else if (containsKey(key, 0x2000C)) {
-            runUnitAction(findPosition());
+            useStation(findPosition());
         }
     }
 
@@ -8806,7 +8806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Mirrors the caps of findOrAssignUnit without changing anything: level 0 asks for a new
+     * Mirrors the caps of applyUpgrade without changing anything: level 0 asks for a new
      * unit of the kind, a higher level for the upgrade of one that stands a level below.
      */
     private static boolean isPlaceable(int kind, int level) {
@@ -8826,7 +8826,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cap = 1;
                 break;
             case 8:
-                return level == bonusPoints2 + 1;
+                return level == walkSpeedLevel + 1;
             default:
                 return false;
         }
@@ -8838,8 +8838,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             count++;
             int at = itemStates[slot];
-            int have = kind == 1 ? chainLevels[at] : kind == 2 ? effectLevels[at]
-                    : kind == 3 ? blastLevels[at] : kind == 9 ? bonusLevels[at] : kind == 4 ? blastDamage : -2;
+            int have = kind == 1 ? ovenLevels[at] : kind == 2 ? icingLevels[at]
+                    : kind == 3 ? decorationLevels[at] : kind == 9 ? bonusLevels[at] : kind == 4 ? snackOvenLevel : -2;
             if (have == level - 1) {
                 below = true;
             }
@@ -9042,7 +9042,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void startDay() {
         setScenePhase((levelIndex - 1) / 12);
         resetIntro();
-        initWave();
+        initDay();
         changeState(1);
         drawDialog(itemTypes[4 * (levelIndex - 1) + 1], 0);
     }
@@ -9064,7 +9064,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (screenMode == 7) {
             updateResultScreen();
-            if (mapLeft != -1 && clock >= mapLeft) {
+            if (mapEndTime != -1 && clock >= mapEndTime) {
                 if (levelIndex > 48) {
                     changeState(1);
                     drawDialog(0, 3);
@@ -9087,9 +9087,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (popupState >= 4) {
                 updatePopup();
             }
-            if (canCallNextWave()) {
-                payUpkeep();
-                drawDialog(netGold(), auctionPrice >= 0 ? 1 : 2);
+            if (isDayOver()) {
+                chargeLeftovers();
+                drawDialog(netIncome(), goalReachedTime >= 0 ? 1 : 2);
             }
         }
     }
@@ -9100,8 +9100,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void closeDialog(int kind) {
         if (kind == 0) {
             if (levelIndex == 1 && audioData[5] == 0) {
-                startWave();
-                initWave();
+                startTutorial();
+                initDay();
             } else {
                 showPopup(5, 0);
             }
@@ -9130,28 +9130,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void handleShopKey(int key) {
-        if (containsKey(key, 0x20000) && bufferHead > 0) {
-            bufferHead--;
-        } else if (containsKey(key, 0x20002) && bufferHead < bufferCount) {
-            bufferHead++;
+        if (containsKey(key, 0x20000) && shopCursor > 0) {
+            shopCursor--;
+        } else if (containsKey(key, 0x20002) && shopCursor < shopOfferCount) {
+            shopCursor++;
         } else if (containsKey(key, 0x40008)) {
-            if (bufferHead == bufferCount) {
+            if (shopCursor == shopOfferCount) {
                 leaveShop();
                 return;
             }
-            int kind = eventRewards[3 * bufferHead];
-            int level = eventRewards[3 * bufferHead + 1];
+            int kind = shopOffers[3 * shopCursor];
+            int level = shopOffers[3 * shopCursor + 1];
             int price = lookupCell(kind, level, 1);
             if (goldBalance < price) {
                 playSound(28, 1);
                 return;
             }
             goldBalance -= price;
-            findOrAssignUnit(kind, level);
+            applyUpgrade(kind, level);
             playSound(15, 1);
             collectSlots();
-            if (bufferHead > bufferCount) {
-                bufferHead = bufferCount;
+            if (shopCursor > shopOfferCount) {
+                shopCursor = shopOfferCount;
             }
         }
     }
@@ -9288,7 +9288,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The upgrade shop between days: what can be bought, its price, the money, and a last
      * entry that goes on to the map.
      */
-    private static void drawModeTenScreen() {
+    private static void drawShopScreen() {
         drawGridBackground();
         int fh = getFontHeight(0);
         textColor = 0xFFFFFF;
@@ -9297,14 +9297,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawMenuText(0, labels[31], 44, 44 + fh, 20);
         drawMenuText(0, "" + goldBalance, 228, 44 + fh, 24);
         int y = 54 + 2 * fh;
-        for (int i = 0; i <= bufferCount; i++) {
-            graphics.setColor(i == bufferHead ? 0xC02020 : 0x084070);
-            if (i == bufferCount) {
+        for (int i = 0; i <= shopOfferCount; i++) {
+            graphics.setColor(i == shopCursor ? 0xC02020 : 0x084070);
+            if (i == shopOfferCount) {
                 drawMenuText(0, labels[38], 44, y, 20);
                 break;
             }
-            int kind = eventRewards[3 * i];
-            int level = eventRewards[3 * i + 1];
+            int kind = shopOffers[3 * i];
+            int level = shopOffers[3 * i + 1];
             drawMenuText(0, labels[lookupCell(kind, level, 2)], 44, y, 20);
             drawMenuText(0, "" + lookupCell(kind, level, 1), 228, y, 24);
             y += fh + 2;

@@ -87,28 +87,28 @@ public class PlayTest {
     public void dayOnesTutorialEndsIntoTheRunningDay() {
         toDayIntro(true);
         Phone.press(Phone.FIRE);
-        assertTrue(GameScreen.isBuildMode && GameScreen.intro);
+        assertTrue(GameScreen.isTutorial && GameScreen.tutorialTextShown);
         assertFalse("the day clock waits", GameScreen.fadeActive);
         Phone.press(Phone.FIRE);
-        assertFalse("OK closes the text", GameScreen.intro);
-        Phone.waitFor("step 1's text", () -> GameScreen.difficulty2 == 1 && GameScreen.intro);
+        assertFalse("OK closes the text", GameScreen.tutorialTextShown);
+        Phone.waitFor("step 1's text", () -> GameScreen.tutorialStep == 1 && GameScreen.tutorialTextShown);
         Phone.press(Phone.FIRE);
         moveTo(2, 0);
         Phone.press(Phone.FIRE);
-        assertTrue("step 2's text over the shape popup", GameScreen.difficulty2 == 2 && GameScreen.intro);
+        assertTrue("step 2's text over the shape popup", GameScreen.tutorialStep == 2 && GameScreen.tutorialTextShown);
         Phone.press(Phone.FIRE);
-        assertTrue("OK closes the text first", !GameScreen.intro && GameScreen.popupState > 0);
+        assertTrue("OK closes the text first", !GameScreen.tutorialTextShown && GameScreen.popupState > 0);
         Phone.waitFor("the popup", () -> GameScreen.clock >= GameScreen.popupStartTime + 200);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("step 3", () -> GameScreen.difficulty2 == 3);
-        GameScreen.difficulty2 = 12;
-        Phone.call("advanceWave");
+        Phone.waitFor("step 3", () -> GameScreen.tutorialStep == 3);
+        GameScreen.tutorialStep = 12;
+        Phone.call("advanceTutorial");
         Phone.press(Phone.FIRE);
-        Phone.waitFor("step 13 goes on once its text is closed", () -> GameScreen.difficulty2 >= 14);
-        GameScreen.difficulty2 = 23;
-        Phone.call("advanceWave");
+        Phone.waitFor("step 13 goes on once its text is closed", () -> GameScreen.tutorialStep >= 14);
+        GameScreen.tutorialStep = 23;
+        Phone.call("advanceTutorial");
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the tutorial's end", () -> !GameScreen.isBuildMode);
+        Phone.waitFor("the tutorial's end", () -> !GameScreen.isTutorial);
         Phone.frames(2);
         assertEquals(1, GameScreen.audioData[5]);
         assertTrue(GameScreen.fadeActive);
@@ -126,11 +126,11 @@ public class PlayTest {
         Phone.waitFor("the order", () -> GameScreen.itemCounts[customer] == 3);
         int order = GameScreen.colWidths[customer];
         work(2, 0, GameScreen.iconBase[2 * order]);
-        Phone.waitFor("baked", () -> GameScreen.chainTargets[0] != -1);
+        Phone.waitFor("baked", () -> GameScreen.bakedCakes[0] != -1);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the cake taken", () -> GameScreen.flashColor != -1 && !GameScreen.dragActive);
         work(2, 4, GameScreen.iconOffset[2 * order]);
-        Phone.waitFor("iced", () -> GameScreen.dstB[0] != -1 && GameScreen.dstC[0] == -1 && !GameScreen.dragActive);
+        Phone.waitFor("iced", () -> GameScreen.icingCakes[0] != -1 && GameScreen.icingKinds[0] == -1 && !GameScreen.dragActive);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the cake taken", () -> GameScreen.flashColor != -1 && !GameScreen.dragActive);
         moveTo(0, 4 - customer);
@@ -138,13 +138,13 @@ public class PlayTest {
         Phone.waitFor("served", () -> GameScreen.itemCounts[customer] == 5);
         Phone.press(Phone.FIRE);
         Phone.waitFor("paid", () -> GameScreen.goldBalance > 0);
-        assertEquals(GameScreen.goldBalance, (int) (Integer) Phone.call("netGold"));
+        assertEquals(GameScreen.goldBalance, (int) (Integer) Phone.call("netIncome"));
         GameScreen.elapsedTime = GameScreen.fadeTarget;
         for (int i = 0; i < 4; i++) {
             GameScreen.colEnds[i] = GameScreen.clock;
         }
         Phone.waitFor("the statement", () -> GameScreen.holdId == 1 || GameScreen.holdId == 2);
-        boolean met = GameScreen.auctionPrice >= 0;
+        boolean met = GameScreen.goalReachedTime >= 0;
         Phone.press(Phone.FIRE);
         if (met) {
             assertEquals("the shop", 10, GameScreen.screenMode);
@@ -182,18 +182,18 @@ public class PlayTest {
         int[] penalties = {0, 50, 150};
         for (int grade = 0; grade < 3; grade++) {
             GameScreen.levelIndex = 2;
-            GameScreen.guildId = penalties[grade];
+            GameScreen.penaltyTotal = penalties[grade];
             Phone.call("initLevel", 0);
             assertEquals(grade, GameScreen.stageGrades[0]);
         }
         GameScreen.levelIndex = 1;
         Phone.press(Phone.RIGHT_SOFT);
         // Closing time refunds what the stations still hold, but the balance stays at 0 or above.
-        GameScreen.chainTargets[0] = (Integer) Phone.call("allocPair", 1);
+        GameScreen.bakedCakes[0] = (Integer) Phone.call("allocPair", 1);
         GameScreen.goldBalance = 10;
-        GameScreen.earnedMoney = 0;
-        Phone.call("payUpkeep");
-        assertEquals(15, GameScreen.earnedMoney);
+        GameScreen.wasteTotal = 0;
+        Phone.call("chargeLeftovers");
+        assertEquals(15, GameScreen.wasteTotal);
         assertEquals(0, GameScreen.goldBalance);
         // A customer whose patience ends leaves and costs a penalty.
         int slot = (Integer) Phone.call("allocItem", 0);
@@ -201,10 +201,10 @@ public class PlayTest {
         GameScreen.colStarts[slot] = GameScreen.clock - 60000;
         GameScreen.colEnds[slot] = GameScreen.clock;
         GameScreen.itemCounts[slot] = 1;
-        GameScreen.guildId = 0;
-        Phone.call("updateUnit", slot);
+        GameScreen.penaltyTotal = 0;
+        Phone.call("updateCustomer", slot);
         assertEquals(6, GameScreen.itemCounts[slot]);
-        assertEquals(50, GameScreen.guildId);
+        assertEquals(50, GameScreen.penaltyTotal);
         // A cake that was not ordered is not taken; the ordered one is.
         int customer = (Integer) Phone.call("allocItem", 0);
         int seat = (Integer) Phone.call("allocSlot", 0, customer);
@@ -215,19 +215,19 @@ public class PlayTest {
         GameScreen.itemCounts[customer] = 3;
         GameScreen.flashColor = (Integer) Phone.call("allocPair", 3);
         // Tapped with it, the customer is only walked to: the cake is still held for the next tap.
-        Phone.call("runUnitAction", seat);
+        Phone.call("useStation", seat);
         assertEquals(GameScreen.flashColor, Phone.call("resolveStackValue"));
         Phone.call("initStack");
         GameScreen.busy = true;
-        Phone.call("handleUnitState", seat);
+        Phone.call("handleCustomer", seat);
         assertEquals(3, GameScreen.itemCounts[customer]);
         assertTrue(GameScreen.flashColor != -1);
         GameScreen.flashColor = (Integer) Phone.call("allocPair", 2);
         // With the ordered cake the tap queues one delivery.
-        Phone.call("runUnitAction", seat);
+        Phone.call("useStation", seat);
         assertEquals(1, GameScreen.blockCount);
         GameScreen.busy = true;
-        Phone.call("handleUnitState", seat);
+        Phone.call("handleCustomer", seat);
         assertEquals(4, GameScreen.itemCounts[customer]);
         assertEquals(-1, GameScreen.flashColor);
     }
@@ -237,12 +237,12 @@ public class PlayTest {
         toDayIntro(false);
         Phone.press(Phone.RIGHT_SOFT);
         // One oven stands at the start; two more fit, a fourth does not.
-        assertTrue((Integer) Phone.call("findOrAssignUnit", 1, 0) >= 0);
-        assertTrue((Integer) Phone.call("findOrAssignUnit", 1, 0) >= 0);
-        assertEquals(-1, Phone.call("findOrAssignUnit", 1, 0));
-        assertTrue("an upgrade needs a unit a level below", (Integer) Phone.call("findOrAssignUnit", 1, 1) >= 0);
-        assertEquals(-1, Phone.call("findOrAssignUnit", 1, 3));
-        assertEquals(-1, Phone.call("findOrAssignUnit", 5, 0));
+        assertTrue((Integer) Phone.call("applyUpgrade", 1, 0) >= 0);
+        assertTrue((Integer) Phone.call("applyUpgrade", 1, 0) >= 0);
+        assertEquals(-1, Phone.call("applyUpgrade", 1, 0));
+        assertTrue("an upgrade needs a unit a level below", (Integer) Phone.call("applyUpgrade", 1, 1) >= 0);
+        assertEquals(-1, Phone.call("applyUpgrade", 1, 3));
+        assertEquals(-1, Phone.call("applyUpgrade", 5, 0));
         // Key groups are runs of the key table.
         assertTrue((Boolean) Phone.call("containsKey", Phone.UP, 0x20000));
         assertFalse((Boolean) Phone.call("containsKey", Phone.DOWN, 0x20000));

@@ -21,7 +21,7 @@ public class ProgressTest {
         Phone.press(Phone.FIRE);
         GameScreen.busy = true;
         Phone.sleep(150);
-        GameScreen.auctionPrice = 0;
+        GameScreen.goalReachedTime = 0;
         GameScreen.elapsedTime = GameScreen.fadeTarget;
         GameScreen.busy = false;
         Phone.waitFor("the statement", () -> GameScreen.holdId == 1);
@@ -42,7 +42,7 @@ public class ProgressTest {
     public void theShopSellsWhatTheMoneyCoversThenGoesOnToTheMap() {
         passDay(1);
         assertEquals(10, GameScreen.screenMode);
-        assertEquals(1, GameScreen.eventRewards[0]);
+        assertEquals(1, GameScreen.shopOffers[0]);
         int price = (Integer) Phone.call("lookupCell", 1, 0, 1);
         GameScreen.goldBalance = price;
         Phone.press(Phone.FIRE);
@@ -50,7 +50,7 @@ public class ProgressTest {
         assertEquals(2, units(1));
         Phone.press(Phone.FIRE);
         assertEquals("no money, no oven", 2, units(1));
-        while (GameScreen.bufferHead < GameScreen.bufferCount) {
+        while (GameScreen.shopCursor < GameScreen.shopOfferCount) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
@@ -61,12 +61,12 @@ public class ProgressTest {
     @Test
     public void afterDayTwelveTheMapScrollsToTheNextPlace() {
         passDay(12);
-        while (GameScreen.bufferHead < GameScreen.bufferCount) {
+        while (GameScreen.shopCursor < GameScreen.shopOfferCount) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
         assertEquals(2, GameScreen.scrollMode);
-        Phone.waitFor("the next page", () -> GameScreen.flipState == -1 && GameScreen.mapLeft != -1);
+        Phone.waitFor("the next page", () -> GameScreen.scrollStartTime == -1 && GameScreen.mapEndTime != -1);
         assertEquals(240 * 131072 / 26, GameScreen.scrollOffset);
     }
 
@@ -98,8 +98,8 @@ public class ProgressTest {
         assertTrue((Boolean) Phone.call("isPlaceable", 1, 0));
         assertTrue((Boolean) Phone.call("isPlaceable", 1, 1));
         assertFalse((Boolean) Phone.call("isPlaceable", 1, 2));
-        Phone.call("findOrAssignUnit", 1, 0);
-        Phone.call("findOrAssignUnit", 1, 0);
+        Phone.call("applyUpgrade", 1, 0);
+        Phone.call("applyUpgrade", 1, 0);
         assertFalse((Boolean) Phone.call("isPlaceable", 1, 0));
         assertTrue((Boolean) Phone.call("isPlaceable", 8, 1));
         assertFalse((Boolean) Phone.call("isPlaceable", 8, 2));
