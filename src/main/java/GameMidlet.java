@@ -23,7 +23,7 @@ public final class GameMidlet extends MIDlet
     public final void startApp_yangjianchanged( )
     {
         display.setCurrent( gameCanvas );
-        GameScreen.busy = false;
+        GameScreen.canvasHidden = false;
     }
 
     public final void pauseApp( )
@@ -33,7 +33,7 @@ public final class GameMidlet extends MIDlet
             gameCanvas.hideNotify();
         }
         notifyPaused();
-        GameScreen.busy = true;
+        GameScreen.canvasHidden = true;
     }
 
     public final void destroyApp_yangjianchanged( boolean unconditional )

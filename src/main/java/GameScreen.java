@@ -20,30 +20,30 @@ import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-    public static int[] cells;
+    public static int[] crcTable;
     public static int crcValue;
-    public static int animTick;
-    public static int counter;
+    public static int pngPos;
+    public static int pngLength;
     public static boolean useAlpha;
-    public static final byte[] SOUND_TABLE_A;
+    public static final byte[] chunkIhdr;
     public static final byte[] chunkPlte;
     public static final byte[] chunkTrns;
-    public static final byte[] spriteData;
-    public static final byte[] SOUND_TABLE_E;
-    public static short[][] levelMaps;
+    public static final byte[] chunkIend;
+    public static final byte[] chunkIdat;
+    public static short[][] palettes;
     public static boolean paletteLoaded;
-    public static byte[] bufferF;
-    public static byte[] bufferG;  // very large temp
-    public static int colorType;
-    public static boolean flagChannel2;
+    public static byte[] chunkData;
+    public static byte[] pngBuffer;  // very large temp
+    public static int paletteId;
+    public static boolean frameTurned;
     public static int frameWidth;
     public static int frameHeight;
-    public static byte[] bufferH;  // another large buffer
-    public static int fontSize;
+    public static byte[] rawPixels;  // another large buffer
+    public static int rawPixelsPos;
     public static Image[] images;
     public static int[] frameFlags;
-    public static int rowStride;
-    public static boolean[] frameLoaded;
+    public static int headerLength;
+    public static boolean[] soundGroupLoaded;
     public static VolumeControl volumeControl;
     public static Player[] players;
     public static PlayerListener playerListener;
@@ -77,13 +77,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int startTime;
     public static int[] frameTimes;
     // [0] sound on/off, [1] volume (0..64)
-    public static byte[] audioData;
-    public static byte[] loadData;
+    public static byte[] optionData;
+    public static byte[] soundTypes;
     public static short[] dataTable;
-    public static int[] hiscoreDates;
+    public static int[] soundDirectory;
     public static boolean initialized;
     public static boolean layoutPending;
-    public static byte defaultInitial;
+    public static byte savedVolume;
     public static boolean fullScreen;
     public static int loadingTick;
     public static DataInputStream resourceStream;
@@ -104,18 +104,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean inMenu;
     public static boolean gameRunning;
     public static boolean inLoadingState;
-    public static boolean busy;
+    public static boolean canvasHidden;
     public static boolean firstFrame;
-    public static boolean dragging;
+    public static boolean fullRepaint;
     public static GameMidlet host;
     public static Thread gameThread;
     public static GameScreen instance;
     public static int combo;
     public static Object lock;
     public static boolean idle;
-    public static boolean hasExitOption;
-    public static boolean hitFlag;
-    public static boolean detailActive;
+    public static boolean introShown;
+    public static boolean introKeyPressed;
+    public static boolean questionOpen;
     public static boolean saveRequested;
     public static boolean repaintRequested;
     public static int difficulty;
@@ -131,7 +131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int scrollLine;
     public static int visibleItemCount;
     public static int textPage;
-    public static int recordId;
+    public static int loadedScoreSet;
     public static int level2;
     public static int timer;
     public static int bonusCount;
@@ -195,40 +195,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int scrollAccel;
     public static int bestGradePending;
     public static byte[] stageGrades;
-    public static int dayPhase;
-    public static int eventCode;
-    public static int fadeTarget;
+    public static int storyDeadline;
+    public static int storyPicture;
+    public static int dayLength;
     public static int elapsedTime;
-    public static boolean fadeActive;
+    public static boolean clockRunning;
     public static int goldBalance;
     public static int previousSlot;
     public static int selectedSlot;
-    public static int flashColor;
-    public static boolean isBlinking;
+    public static int carriedCake;
+    public static boolean carryingSnack;
     public static int targetX;
-    public static int animFrame;
-    public static int animSpeed;
-    public static int animTimer;
-    public static int dragStartX;
-    public static int dragStartY;
-    public static int mapCols;
-    public static int cursorSpot;
-    public static boolean dragActive;
-    public static int iconId;
+    public static int bakerFrameTime;
+    public static int bakerFrame;
+    public static int idleStep;
+    public static int bakerX;
+    public static int bakerY;
+    public static int bakerWaypoint;
+    public static int targetWaypoint;
+    public static boolean isWalking;
+    public static int arrivalFrame;
     public static short[] layout;
-    public static int lastSelected;
-    public static int[] slotKinds;
-    public static int[] itemStates;
-    public static short[] cellTable;
+    public static int noSlot;
+    public static int[] stationKinds;
+    public static int[] stationIndexes;
+    public static short[] upgradeTable;
     public static boolean[] slotUsed;
     public static int[] previousLevels;
     public static int cellX;
     public static int cellY;
-    public static int cellTick;
-    public static int emptySlot;
-    public static int[] iconBase;
-    public static int[] iconOffset;
-    public static int[] dialogLines2;
+    public static int lastInputTime;
+    public static int noCake;
+    public static int[] cakeShapes;
+    public static int[] cakeIcings;
+    public static int[] cakeDecorations;
     public static int[] ovenLevels;
     public static int[] bakedCakes;
     public static int[] bakingCakes;
@@ -244,51 +244,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] decorationKinds;
     public static int[] decorationBegin;
     public static int[] decorationEnd;
-    public static int[] bonusLevels;
-    public static boolean boostActive;
-    public static int animStep;
+    public static int[] varietyLevels;
+    public static boolean coffeeActive;
+    public static int coffeeEnd;
     public static int snackOvenLevel;
-    public static int pendingCount;
-    public static int fadeStart;
-    public static int fadeEnd;
-    public static boolean hasBonus;
+    public static int snackCount;
+    public static int snackBegin;
+    public static int snackEnd;
+    public static boolean snackBaking;
     public static int trashTime;
     public static int trashedCake;
     public static int showcaseCake;
     public static int cooldownEnd;
     public static int walkSpeedLevel;
-    public static int[] itemIds;
-    public static int[] itemCounts;
-    public static int[] itemFlags;
-    public static int[] colStarts;
-    public static int[] colEnds;
-    public static int[] colWidths;
-    public static int[] colHeights;
-    public static short[] itemTable;
+    public static int[] customerTypes;
+    public static int[] customerStates;
+    public static int[] orderTimes;
+    public static int[] patienceStarts;
+    public static int[] patienceEnds;
+    public static int[] orderedCakes;
+    public static int[] payments;
+    public static short[] customerTable;
     public static int holdUntil;
     public static int holdId;
-    public static int[] itemSlots;
-    public static int[] itemLevels;
-    public static int blockCount;
-    public static int cellGap;
+    public static int[] queuedSlots;
+    public static int[] queuedActions;
+    public static int queueSize;
+    public static int cursorSway;
     public static int sparkleFrame;
-    public static int markerPhase2;
+    public static int sparkleFrame2;
     public static boolean cursorTopDrawn;
     public static boolean cursorBottomDrawn;
     public static int currentPhase;
     public static int floorFrame;
-    public static int extraCount;
-    public static int columnIndex;
+    public static int trimFrame;
+    public static int columnFrame;
     public static int wallFrame;
     public static int baseFrame;
     public static int leftDecorFrame;
     public static int slopeTileFrame;
-    public static int propFrame;
-    public static int markerFrame;
+    public static int selectorFrame;
+    public static int ovenBaseFrame;
     public static int sceneTicks;
     public static int popupState;
     public static int popupSelection;
-    public static int hudPosition;
+    public static int popupSlot;
     public static int popupStartTime;
     public static int popupItems;
     public static int pendingFrame;
@@ -365,15 +365,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         b4_yangjianadded = false;
         // Despite their names, these five arrays hold the PNG chunk types IHDR, PLTE, tRNS, IEND
         // and IDAT used by writeChunk.
-        SOUND_TABLE_A = "IHDR".getBytes();
+        chunkIhdr = "IHDR".getBytes();
         chunkPlte = "PLTE".getBytes();
         chunkTrns = "tRNS".getBytes();
-        spriteData = "IEND".getBytes();
-        SOUND_TABLE_E = "IDAT".getBytes();
+        chunkIend = "IEND".getBytes();
+        chunkIdat = "IDAT".getBytes();
         paletteLoaded = false;
-        bufferF = new byte[4096];
-        bufferG = new byte[136260];
-        bufferH = new byte[136260];
+        chunkData = new byte[4096];
+        pngBuffer = new byte[136260];
+        rawPixels = new byte[136260];
         images = new Image[429];
         // One slot per image, including transformed variants. frameFlags records the transform
         // chains.
@@ -414,7 +414,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // CRC-32 lookup table used for the PNG chunk checksums
     private static void buildCrcTable() {
-        cells = new int[256];
+        crcTable = new int[256];
         for (int index = 0; index < 256; index++) {
             int c = index;
             for (int k = 0; k < 8; k++) {
@@ -425,43 +425,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     c >>>= 1;
                 }
             }
-            cells[index] = c;
+            crcTable[index] = c;
         }
     }
 
     private static void updateCrc(byte[] data, int length) {
-        if (cells == null) {
+        if (crcTable == null) {
             buildCrcTable();
         }
         for (int i = 0; i < length; i++) {
             // The & 0xff after the XOR cancels the sign extension of negative bytes, so the table
             // index is always 0..255.
-            crcValue = cells[(crcValue ^ data[i]) & 0xff] ^ crcValue >>> 8;
+            crcValue = crcTable[(crcValue ^ data[i]) & 0xff] ^ crcValue >>> 8;
         }
     }
 
     private static void putIntAt(int pos, int value) {
-        bufferF[pos] = (byte)(value >>> 24);
-        bufferF[pos + 1] = (byte)(value >>> 16 & 0xff);
-        bufferF[pos + 2] = (byte)(value >>> 8 & 0xff);
-        bufferF[pos + 3] = (byte)(value & 0xff);
+        chunkData[pos] = (byte)(value >>> 24);
+        chunkData[pos + 1] = (byte)(value >>> 16 & 0xff);
+        chunkData[pos + 2] = (byte)(value >>> 8 & 0xff);
+        chunkData[pos + 3] = (byte)(value & 0xff);
     }
 
     private static void appendBytes(byte[] data, int length) {
         for (int i = 0; i < length; i++) {
-            bufferG[animTick++] = data[i];
+            pngBuffer[pngPos++] = data[i];
         }
     }
 
     private static void appendInt(int value) {
-        bufferG[animTick++] = (byte)(value >>> 24);
-        bufferG[animTick++] = (byte)(value >>> 16);
-        bufferG[animTick++] = (byte)(value >>> 8);
-        bufferG[animTick++] = (byte)value;
+        pngBuffer[pngPos++] = (byte)(value >>> 24);
+        pngBuffer[pngPos++] = (byte)(value >>> 16);
+        pngBuffer[pngPos++] = (byte)(value >>> 8);
+        pngBuffer[pngPos++] = (byte)value;
     }
 
     /**
-     * Writes a PNG chunk into bufferG: length, type, the first length bytes of bufferF, and then
+     * Writes a PNG chunk into pngBuffer: length, type, the first length bytes of chunkData, and then
      * the CRC. The CRC covers only the type and the data, starts from all ones, and is inverted at
      * the end, as PNG requires.
      */
@@ -469,62 +469,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
         crcValue = -1;
         appendInt(length);
         appendBytes(type, 4);
-        appendBytes(bufferF, length);
+        appendBytes(chunkData, length);
         updateCrc(type, 4);
-        updateCrc(bufferF, length);
+        updateCrc(chunkData, length);
         appendInt(~crcValue);
     }
 
-    // Writes a PNG file to the start of bufferG from the raw frame at srcPos,
+    // Writes a PNG file to the start of pngBuffer from the raw frame at srcPos,
     // using uncompressed deflate blocks; returns the position after the pixels read.
     private static int encodePng(int srcPos) throws Exception {
-        animTick = 0;
+        pngPos = 0;
         byte[] signature;
         appendBytes(signature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
-        // flagChannel2 marks a quarter-turned frame, whose stored width and height are swapped.
-        int width = flagChannel2 ? frameHeight : frameWidth;
-        int height = flagChannel2 ? frameWidth : frameHeight;
-        int colorKind = colorType;
+        // frameTurned marks a quarter-turned frame, whose stored width and height are swapped.
+        int width = frameTurned ? frameHeight : frameWidth;
+        int height = frameTurned ? frameWidth : frameHeight;
+        int colorKind = paletteId;
         putIntAt(0, width);
         putIntAt(4, height);
-        bufferF[8] = 8;
-        // colorType 255 marks a frame stored as 4-byte RGBA (PNG colour type 6). Any other value
-        // indexes levelMaps and produces an 8-bit indexed PNG (colour type 3).
+        chunkData[8] = 8;
+        // paletteId 255 marks a frame stored as 4-byte RGBA (PNG colour type 6). Any other value
+        // indexes palettes and produces an 8-bit indexed PNG (colour type 3).
         useAlpha = colorKind == 255;
         if (useAlpha) {
-            bufferF[9] = 6;
+            chunkData[9] = 6;
         }
         else {
-            bufferF[9] = 3;
+            chunkData[9] = 3;
         }
-        bufferF[10] = 0;
-        bufferF[11] = 0;
-        bufferF[12] = 0;
-        writeChunk(SOUND_TABLE_A, 13);
+        chunkData[10] = 0;
+        chunkData[11] = 0;
+        chunkData[12] = 0;
+        writeChunk(chunkIhdr, 13);
         if (colorKind != 255) {
-            for (int idx = 1; idx < levelMaps[colorKind].length; idx++) {
+            for (int idx = 1; idx < palettes[colorKind].length; idx++) {
                 short entry;
                 // Palette entries are RGB565. Each channel is widened to 8 bits by repeating its
                 // top bits, so red 31 becomes 248 + 7 = 255 and green 63 becomes 252 + 3 = 255.
-                int red = (entry = levelMaps[colorKind][idx]) >> 11 & 0x1f;
-                bufferF[idx * 3] = (byte)((red << 3) + (red >> 2));
+                int red = (entry = palettes[colorKind][idx]) >> 11 & 0x1f;
+                chunkData[idx * 3] = (byte)((red << 3) + (red >> 2));
                 int green = entry >> 5 & 0x3f;
-                bufferF[idx * 3 + 1] = (byte)((green << 2) + (green >> 4));
+                chunkData[idx * 3 + 1] = (byte)((green << 2) + (green >> 4));
                 int blue = entry & 0x1f;
-                bufferF[idx * 3 + 2] = (byte)((blue << 3) + (blue >> 2));
+                chunkData[idx * 3 + 2] = (byte)((blue << 3) + (blue >> 2));
             }
-            writeChunk(chunkPlte, levelMaps[colorKind].length * 3 + 3);
+            writeChunk(chunkPlte, palettes[colorKind].length * 3 + 3);
             // The one-entry tRNS chunk gives an alpha value only to palette index 0. All other
             // indices stay opaque.
             writeChunk(chunkTrns, 1);
         }
-        // For a freshly loaded frame, srcPos equals fontSize, so rowStride is 0.
-        rowStride = srcPos - fontSize;
+        // For a freshly loaded frame, srcPos equals rawPixelsPos, so headerLength is 0.
+        headerLength = srcPos - rawPixelsPos;
         // zlib header bytes 0x78 0xDA, sent as a separate IDAT chunk. Decoders concatenate all
         // IDAT data, so splitting the stream across chunks is valid.
-        bufferF[0] = 120;
-        bufferF[1] = -38;
-        writeChunk(SOUND_TABLE_E, 2);
+        chunkData[0] = 120;
+        chunkData[1] = -38;
+        writeChunk(chunkIdat, 2);
         int sumLow = 1;
         int sumHigh = 0;
         int totalBytes;
@@ -534,7 +534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int pixelIndex = 0;
         do {
             int blockLen = remaining;
-            // Caps keep the 5-byte block header plus data inside the 4096-byte bufferF. Plain
+            // Caps keep the 5-byte block header plus data inside the 4096-byte chunkData. Plain
             // frames allow up to 4087 + 5 = 4092 bytes. RGBA frames count source entries, each of
             // which may emit 4 bytes, so they allow 1015 * 4 + 5 = 4065.
             if (colorKind == 255 && blockLen > 1015) {
@@ -552,13 +552,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The first unit of every row is the PNG filter byte. It stays 0 (filter None)
                     // and consumes no source bytes.
                     if (pixelIndex % (width + 1) != 0) {
-                        int pix0 = bufferG[srcPos];
+                        int pix0 = pngBuffer[srcPos];
                         ++srcPos;
-                        int pix1 = bufferG[srcPos];
+                        int pix1 = pngBuffer[srcPos];
                         ++srcPos;
-                        int pix2 = bufferG[srcPos];
+                        int pix2 = pngBuffer[srcPos];
                         ++srcPos;
-                        int pix3 = bufferG[srcPos];
+                        int pix3 = pngBuffer[srcPos];
                         ++srcPos;
                         if (pix3 < 0) {
                             pix3 += 256;
@@ -574,19 +574,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // Source pixels are four bytes in blue, green, red, alpha order. They are
                         // written out as red, green, blue, alpha to match colour type 6.
-                        bufferF[outIdx + 5] = (byte)pix2;
+                        chunkData[outIdx + 5] = (byte)pix2;
                         int tmpLow = sumLow + pix2;
                         int tmpHigh = sumHigh + tmpLow;
                         int modLow = tmpLow % 65521;
                         int modHigh = tmpHigh % 65521;
                         ++outIdx;
-                        bufferF[outIdx + 5] = (byte)pix1;
+                        chunkData[outIdx + 5] = (byte)pix1;
                         int tmpLow2 = modLow + pix1;
                         int tmpHigh2 = modHigh + tmpLow2;
                         int modLow2 = tmpLow2 % 65521;
                         int modHigh2 = tmpHigh2 % 65521;
                         ++outIdx;
-                        bufferF[outIdx + 5] = (byte)pix0;
+                        chunkData[outIdx + 5] = (byte)pix0;
                         int lowSum3 = modLow2 + pix0;
                         int highSum3 = modHigh2 + lowSum3;
                         sumLow = lowSum3 % 65521;
@@ -595,7 +595,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         value = pix3;
                     }
                     ++pixelIndex;
-                    bufferF[outIdx + 5] = (byte)value;
+                    chunkData[outIdx + 5] = (byte)value;
                     if (value < 0) {
                         value += 256;
                     }
@@ -617,11 +617,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int outIdx = 0; outIdx < blockLen; ++outIdx) {
                     int value = 0;
                     if (pixelIndex % (width + 1) != 0) {
-                        value = bufferG[srcPos];
+                        value = pngBuffer[srcPos];
                         ++srcPos;
                     }
                     ++pixelIndex;
-                    bufferF[outIdx + 5] = (byte)value;
+                    chunkData[outIdx + 5] = (byte)value;
                     if (value < 0) {
                         value += 256;
                     }
@@ -634,25 +634,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // First header byte of a stored deflate block: 1 marks the final block, 0 a block that
             // is followed by more.
             if (remaining == 0) {
-                bufferF[0] = 1;
+                chunkData[0] = 1;
             }
             else {
-                bufferF[0] = 0;
+                chunkData[0] = 0;
             }
             // LEN is little-endian, and NLEN is its ones' complement. For example, 4087 gives F7
             // 0F followed by 08 F0.
-            bufferF[1] = (byte)(blockLen & 0xff);
-            bufferF[2] = (byte)(blockLen >>> 8 & 0xff);
-            bufferF[3] = (byte)(65535 - blockLen & 0xff);
-            bufferF[4] = (byte)(65535 - blockLen >>> 8 & 0xff);
-            writeChunk(SOUND_TABLE_E, blockLen + 5);
+            chunkData[1] = (byte)(blockLen & 0xff);
+            chunkData[2] = (byte)(blockLen >>> 8 & 0xff);
+            chunkData[3] = (byte)(65535 - blockLen & 0xff);
+            chunkData[4] = (byte)(65535 - blockLen >>> 8 & 0xff);
+            writeChunk(chunkIdat, blockLen + 5);
         } while (remaining > 0);
         // Adler-32 value (high sum << 16 | low sum), written big-endian in its own IDAT chunk
         // after the last block.
         putIntAt(0, (sumHigh << 16) + sumLow);
-        writeChunk(SOUND_TABLE_E, 4);
-        writeChunk(spriteData, 0);
-        counter = animTick;
+        writeChunk(chunkIdat, 4);
+        writeChunk(chunkIend, 0);
+        pngLength = pngPos;
         return srcPos;
     }
 
@@ -667,16 +667,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((count = resourceStream.readByte()) < 0) {
                 count += 256;
             }
-            levelMaps = new short[count][];
+            palettes = new short[count][];
             for (int i = 0; i < count; ++i) {
                 int n;
                 if ((n = resourceStream.readByte()) < 0) {
                     n += 256;
                 }
-                levelMaps[i] = new short[n];
+                palettes[i] = new short[n];
                 // Entry 0 of every palette is never read from the resource and stays 0.
                 for (int j = 1; j < n; ++j) {
-                    levelMaps[i][j] = resourceStream.readShort();
+                    palettes[i][j] = resourceStream.readShort();
                 }
             }
             // Set only after a full read. A failed read is silently ignored and leaves
@@ -693,19 +693,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void copyRawRows(int srcOffset, int count) {
-        fontSize = srcOffset;
+        rawPixelsPos = srcOffset;
         for (int i = 0; i < count; ++i) {
-            bufferH[i] = bufferG[i + srcOffset];
+            rawPixels[i] = pngBuffer[i + srcOffset];
         }
     }
 
-    // Copies the saved pixels back into bufferG mirrored horizontally and/or vertically
-    private static void applyFilterA(boolean mirrorX, boolean mirrorY) {
-        flagChannel2 = false;
+    // Copies the saved pixels back into pngBuffer mirrored horizontally and/or vertically
+    private static void mirrorFrame(boolean mirrorX, boolean mirrorY) {
+        frameTurned = false;
         int step = 1;
         int skip = 0;
-        int pos = fontSize + rowStride;
-        int src = rowStride;
+        int pos = rawPixelsPos + headerLength;
+        int src = headerLength;
         if (mirrorX) {
             step = -1;
             pos += useAlpha ? (frameWidth - 1) * 4 : frameWidth - 1;
@@ -725,11 +725,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for (int row = 0; row < frameHeight; ++row) {
             for (int col = 0; col < frameWidth; ++col) {
-                bufferG[pos] = bufferH[src];
+                pngBuffer[pos] = rawPixels[src];
                 if (useAlpha) {
-                    bufferG[pos + 1] = bufferH[src + 1];
-                    bufferG[pos + 2] = bufferH[src + 2];
-                    bufferG[pos + 3] = bufferH[src + 3];
+                    pngBuffer[pos + 1] = rawPixels[src + 1];
+                    pngBuffer[pos + 2] = rawPixels[src + 2];
+                    pngBuffer[pos + 3] = rawPixels[src + 3];
                     pos += step * 4;
                     src += 4;
                 }
@@ -743,21 +743,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Copies the saved pixels back into bufferG turned by a quarter, swapping width and height
-    private static void applyFilterB(boolean mirrorX, boolean mirrorY) {
-        flagChannel2 = true;
-        // These four byte moves swap two 16-bit fields at the start of the data held at fontSize.
-        bufferG[fontSize] = bufferH[2];
-        bufferG[fontSize + 1] = bufferH[3];
-        bufferG[fontSize + 2] = bufferH[0];
-        bufferG[fontSize + 3] = bufferH[1];
+    // Copies the saved pixels back into pngBuffer turned by a quarter, swapping width and height
+    private static void turnFrame(boolean mirrorX, boolean mirrorY) {
+        frameTurned = true;
+        // These four byte moves swap two 16-bit fields at the start of the data held at rawPixelsPos.
+        pngBuffer[rawPixelsPos] = rawPixels[2];
+        pngBuffer[rawPixelsPos + 1] = rawPixels[3];
+        pngBuffer[rawPixelsPos + 2] = rawPixels[0];
+        pngBuffer[rawPixelsPos + 3] = rawPixels[1];
         int step = frameHeight;
         // After a column of frameWidth steps, pos is frameWidth * frameHeight further on. This skip
         // returns it to the top of the next column. For example, with width 3 and height 4, the
         // skip is -12 + 1 = -11.
         int rowSkip = -frameWidth * frameHeight + 1;
-        int pos = fontSize + rowStride;
-        int src = rowStride;
+        int pos = rawPixelsPos + headerLength;
+        int src = headerLength;
         if (mirrorX && mirrorY) {
             step = -frameHeight;
             rowSkip = frameHeight * frameWidth - 1;
@@ -774,11 +774,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for (int row = 0; row < frameHeight; ++row) {
             for (int col = 0; col < frameWidth; ++col) {
-                bufferG[pos] = bufferH[src];
+                pngBuffer[pos] = rawPixels[src];
                 if (useAlpha) {
-                    bufferG[pos + 1] = bufferH[src + 1];
-                    bufferG[pos + 2] = bufferH[src + 2];
-                    bufferG[pos + 3] = bufferH[src + 3];
+                    pngBuffer[pos + 1] = rawPixels[src + 1];
+                    pngBuffer[pos + 2] = rawPixels[src + 2];
+                    pngBuffer[pos + 3] = rawPixels[src + 3];
                     pos += step * 4;
                     src += 4;
                 }
@@ -792,44 +792,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void applyTransform(int mode) throws Exception {
-        for (int k = 0; k < rowStride; ++k) {
-            bufferG[k + fontSize] = bufferH[k];
+        for (int k = 0; k < headerLength; ++k) {
+            pngBuffer[k + rawPixelsPos] = rawPixels[k];
         }
         // Modes 2, 4 and 5 mirror (2 flips both axes). Modes 1, 3, 6 and 7 turn the frame by a
         // quarter. Any other mode re-encodes the frame unchanged.
         switch (mode) {
         case 1: 
-            applyFilterB(true, false);
+            turnFrame(true, false);
             break;
 
         case 2: 
-            applyFilterA(true, true);
+            mirrorFrame(true, true);
             break;
 
         case 3: 
-            applyFilterB(false, true);
+            turnFrame(false, true);
             break;
 
         case 4: 
-            applyFilterA(true, false);
+            mirrorFrame(true, false);
             break;
 
         case 5: 
-            applyFilterA(false, true);
+            mirrorFrame(false, true);
             break;
 
         case 6: 
-            applyFilterB(false, false);
+            turnFrame(false, false);
             break;
 
         case 7: 
-            applyFilterB(true, true);
+            turnFrame(true, true);
             break;
 
         default: 
             break;
         }
-        encodePng(fontSize);
+        encodePng(rawPixelsPos);
     }
 
     private static int findFrameIndex(int frame, int kind) {
@@ -886,20 +886,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             frameWidth = resourceStream.readUnsignedShort();
             frameHeight = resourceStream.readUnsignedShort();
-            colorType = resourceStream.readUnsignedByte();
-            int pixelCount = (colorType == 255 ? frameWidth * 4 : frameWidth) * frameHeight;
+            paletteId = resourceStream.readUnsignedByte();
+            int pixelCount = (paletteId == 255 ? frameWidth * 4 : frameWidth) * frameHeight;
             int bufPos;
-            // The raw pixels are read into the tail of bufferG, one byte short of its end. The PNG
+            // The raw pixels are read into the tail of pngBuffer, one byte short of its end. The PNG
             // is then written from the front and can grow toward them without overwriting pixels
             // it has not consumed yet. For example, a 10x4 RGBA frame occupies 160 bytes starting
             // at 136099.
-            readFully(bufPos = 136260 - pixelCount - 1, pixelCount, bufferG);
-            flagChannel2 = false;
-            // The raw pixels are also kept in bufferH, because each transform rebuilds its source
-            // in bufferG from this copy after the previous PNG has overwritten it.
+            readFully(bufPos = 136260 - pixelCount - 1, pixelCount, pngBuffer);
+            frameTurned = false;
+            // The raw pixels are also kept in rawPixels, because each transform rebuilds its source
+            // in pngBuffer from this copy after the previous PNG has overwritten it.
             copyRawRows(bufPos, pixelCount);
             encodePng(bufPos);
-            images[index] = createImage(bufferG, 0, counter);
+            images[index] = createImage(pngBuffer, 0, pngLength);
             byte flagByte;
             int flagCount;
             if ((flagCount = (flagByte = resourceStream.readByte()) & 0xf) > 0) {
@@ -909,7 +909,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 for (int k = 0; k < flagCount; ++k) {
                     applyTransform(extras[k]);
-                    images[index + 1] = createImage(bufferG, 0, counter);
+                    images[index + 1] = createImage(pngBuffer, 0, pngLength);
                     // The flag at a slot names the transform of the image in the next slot, and 15
                     // ends the run. For example, transforms 4 and 1 on base slot 7 give flags 4,
                     // 1, 15 at slots 7, 8, 9, with images in slots 8 and 9.
@@ -929,39 +929,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawFrameTransformed(int frame, int x, int y, int flag, int transform) {
         int frameW = getFrameWidth(frame);
         int frameH = getFrameHeight(frame);
-        // Transforms 1, 3, 6 and 7 are the quarter-turn variants made by applyFilterB, so the
+        // Transforms 1, 3, 6 and 7 are the quarter-turn variants made by turnFrame, so the
         // drawn size has width and height swapped.
         if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
             int tmp = frameW;
             frameW = frameH;
             frameH = tmp;
         }
-        int drawX = x - scaleByFlag1(flag, frameW);
-        int drawY = y - scaleByFlag2(flag, frameH);
+        int drawX = x - getAnchorOffsetX(flag, frameW);
+        int drawY = y - getAnchorOffsetY(flag, frameH);
         int frameIndex = findFrameIndex(frame, transform);
         graphics.drawImage(images[frameIndex], drawX, drawY, 0);
     }
 
     public final void hideNotify() {
-        if (hasExitOption && !hitFlag) {
+        if (introShown && !introKeyPressed) {
             instance.keyPressed(dataTable[18] - 50);
         }
-        dragging = true;
+        fullRepaint = true;
         stopAllSounds();
         if (gameRunning) {
             restartGame();
         }
-        busy = true;
+        canvasHidden = true;
     }
 
     public final void showNotify() {
         clearKeys();
-        dragging = true;
+        fullRepaint = true;
         firstFrame = true;
-        if (hasExitOption && !hitFlag) {
+        if (introShown && !introKeyPressed) {
             instance.keyPressed(dataTable[18] - 50);
         }
-        busy = false;
+        canvasHidden = false;
 
     }
 
@@ -1186,7 +1186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Bit 1 halves the value (e.g. a width of 50 gives 25), bit 8 keeps it whole, otherwise 0 is
      * returned; bit 1 wins when both are set.
      */
-    private static int scaleByFlag1(int flags, int value) {
+    private static int getAnchorOffsetX(int flags, int value) {
         if ((flags & 1) != 0) {
             return value >> 1;
         } else {
@@ -1195,9 +1195,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Same scheme as scaleByFlag1 with bits 2 and 32.
+     * Same scheme as getAnchorOffsetX with bits 2 and 32.
      */
-    private static int scaleByFlag2(int flags, int value) {
+    private static int getAnchorOffsetY(int flags, int value) {
         if ((flags & 2) != 0) {
             return value >> 1;
         } else {
@@ -1519,48 +1519,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadOptions() {
-        audioData = loadRecord("ropt");
+        optionData = loadRecord("ropt");
         // Stored options must be exactly 8 bytes; anything else is replaced with defaults: byte 0
         // set to 1, rest zero.
-        if (audioData == null || audioData.length != 8) {
-            audioData = new byte[8];
+        if (optionData == null || optionData.length != 8) {
+            optionData = new byte[8];
             for (int i = 0; i < 8; ++i) {
-                audioData[i] = 0;
+                optionData[i] = 0;
             }
 
-            audioData[0] = 1;
-            audioData[1] = 0;
+            optionData[0] = 1;
+            optionData[1] = 0;
         }
 
-        // Byte 1 is moved into defaultInitial and cleared in audioData, so the next save writes it
+        // Byte 1 is moved into savedVolume and cleared in optionData, so the next save writes it
         // as 0.
-        defaultInitial = audioData[1];
-        audioData[1] = 0;
+        savedVolume = optionData[1];
+        optionData[1] = 0;
     }
 
     private static void saveOptions() {
         String name = "ropt";
-        saveRecord(name, audioData);
+        saveRecord(name, optionData);
     }
 
     private static void loadResources() {
         try {
             // Resource "i" is read in this fixed order: 30 bytes, 651 shorts, 64 ints. The sound
-            // code indexes loadData, dataTable and hiscoreDates from it, so the order must match
+            // code indexes soundTypes, dataTable and soundDirectory from it, so the order must match
             // the file.
             openResource("i", 0L);
-            loadData = new byte[30];
-            readFully(0, 30, loadData);
+            soundTypes = new byte[30];
+            readFully(0, 30, soundTypes);
             dataTable = new short[651];
 
             for (int i = 0; i < 651; ++i) {
                 dataTable[i] = resourceStream.readShort();
             }
 
-            hiscoreDates = new int[64];
+            soundDirectory = new int[64];
 
             for (int i = 0; i < 64; ++i) {
-                hiscoreDates[i] = resourceStream.readInt();
+                soundDirectory[i] = resourceStream.readInt();
             }
 
             closeResource();
@@ -1616,7 +1616,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (initialized) {
             updateTiming();
             checkTimeout();
-            dragging = true;
+            fullRepaint = true;
 
         }
 
@@ -1632,16 +1632,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             initSound();
         }
 
-        if (!frameLoaded[id]) {
+        if (!soundGroupLoaded[id]) {
             short start = dataTable[461 + id];
             short size = dataTable[459 + id];
 
-            openResource("s", hiscoreDates[4 + start]);
+            openResource("s", soundDirectory[4 + start]);
 
             for (int i = start; i < start + size; ++i) {
                 updateFrame(3, i);
-                byte soundType = loadData[0 + i];
-                int soundSize = hiscoreDates[34 + i];
+                byte soundType = soundTypes[0 + i];
+                int soundSize = soundDirectory[34 + i];
                 short index = dataTable[463 + i];
                 // A sound is loaded only when its slot is empty; a type that is neither a player
                 // type nor 2 also reads its bytes, but nothing is created from them. The bytes
@@ -1698,28 +1698,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // The group is marked loaded even when some sounds failed, so failed ones are not
             // tried again.
-            frameLoaded[id] = true;
+            soundGroupLoaded[id] = true;
         }
     }
 
     private static void initSound() {
-        frameLoaded = new boolean[2];
+        soundGroupLoaded = new boolean[2];
         players = new Player[6];
         currentMusic = -1;
         sounds = new Sound[12];
         currentSound = -1;
 
         for (int i = 0; i < 2; ++i) {
-            frameLoaded[i] = false;
+            soundGroupLoaded[i] = false;
         }
 
         hasSoundFx = true;
     }
 
     private static void playSound(int index, int loopCount) {
-        byte type = loadData[0 + index];
-        // Nothing plays when audioData[0] (sound on) is 0 or the sound's type is 0.
-        if (audioData[0] != 0 && type != 0) {
+        byte type = soundTypes[0 + index];
+        // Nothing plays when optionData[0] (sound on) is 0 or the sound's type is 0.
+        if (optionData[0] != 0 && type != 0) {
             stopAllSounds();
             short slot = dataTable[463 + index];
             if (type == 1 || type == 4 || type == 3 || type == 9 || type == 16 ||
@@ -1729,7 +1729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 try {
-                    setPlayerVolume(audioData[1], slot);
+                    setPlayerVolume(optionData[1], slot);
                     // A loopCount of 1 keeps the player default; 0 is turned into -1, looping
                     // without end.
                     if (loopCount != 1) {
@@ -1769,7 +1769,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void stopSound(int index) {
         short i = dataTable[463 + index];
-        byte type = loadData[0 + index];
+        byte type = soundTypes[0 + index];
         // A sound is stopped only if it is the one recorded as current, so stopping another index
         // does nothing.
         if ((type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) && index == currentMusic) {
@@ -1793,7 +1793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void stopSoundGroup(int group) {
-        if (frameLoaded[group]) {
+        if (soundGroupLoaded[group]) {
             short start = dataTable[461 + group];
             short size = dataTable[459 + group];
 
@@ -1869,7 +1869,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             b4_yangjianadded = true;
         }
         setClipRect(0, 0, 240, 320);
-        if (detailActive) {
+        if (questionOpen) {
             drawStatusBar();
             graphics.setColor(0x084070);
             // The detail view shows whole pages, so it starts at textPage * rowsPerPage.
@@ -1878,7 +1878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawLabels(1, 2);
             return;
         }
-        if (hasExitOption) {
+        if (introShown) {
             drawIntroScreen();
             drawLabels(51, -1);
             return;
@@ -1911,7 +1911,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (type == 4) {
                         String prefix = name + " : ";
                         // The on/off text shows only when the setting byte is exactly 1.
-                        if (audioData[setting] == 1) {
+                        if (optionData[setting] == 1) {
                             name = prefix + labels[9];
                         } else {
                             name = prefix + labels[10];
@@ -1927,9 +1927,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // 70, barX is 110 and x is 90.
                         x = (barX = 120 - ((w = textWidth(0, name)) + getItemWidth() >> 1) + w) - (w >> 1);
                         if (setting == 0) {
-                            drawVolumeBar(barX, y, getItemWidth(), getFontHeight(0), audioData[1]);
+                            drawVolumeBar(barX, y, getItemWidth(), getFontHeight(0), optionData[1]);
                         } else {
-                            drawVolumeBar(barX, y, getItemWidth(), getFontHeight(0), audioData[setting]);
+                            drawVolumeBar(barX, y, getItemWidth(), getFontHeight(0), optionData[setting]);
                         }
                     }
                     if (disabled == 1) {
@@ -1940,9 +1940,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             leftLabel = 6;
                         } else if (type == 5) {
                             if (setting == 0) {
-                                leftLabel = audioData[1] != 0 ? 10 : 9;
+                                leftLabel = optionData[1] != 0 ? 10 : 9;
                             } else {
-                                leftLabel = audioData[setting] != 0 ? 10 : 9;
+                                leftLabel = optionData[setting] != 0 ? 10 : 9;
                             }
                         } else {
                             leftLabel = 4;
@@ -1992,34 +1992,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void adjustVolume(int option, int step) {
         if (option == 0) {
-            byte oldValue = audioData[1];
+            byte oldValue = optionData[1];
             // A step of 100 toggles between mute and full volume. Any other step moves by 8 and
             // wraps past either end, so 64 + 8 goes to 0 and 0 - 8 goes to 64.
             if (step == 100) {
-                if (audioData[1] > 0) {
-                    audioData[1] = 0;
+                if (optionData[1] > 0) {
+                    optionData[1] = 0;
                 } else {
-                    audioData[1] = 64;
+                    optionData[1] = 64;
                 }
             } else if (step > 0) {
-                if ((audioData[1] += 8) > 64) {
-                    audioData[1] = 0;
+                if ((optionData[1] += 8) > 64) {
+                    optionData[1] = 0;
                 }
-            } else if ((audioData[1] -= 8) < 0) {
-                audioData[1] = 64;
+            } else if ((optionData[1] -= 8) < 0) {
+                optionData[1] = 64;
             }
             // The on/off byte always follows the volume, so a zero volume always means sound off.
-            if (audioData[1] == 0) {
-                audioData[0] = 0;
+            if (optionData[1] == 0) {
+                optionData[0] = 0;
             } else {
-                audioData[0] = 1;
+                optionData[0] = 1;
             }
             // The sound key handler runs only when the volume crosses to or from zero. Steps that
             // change a nonzero level skip it.
-            if ((audioData[1] == 0 && oldValue != 0) || (audioData[1] != 0 && oldValue == 0)) {
+            if ((optionData[1] == 0 && oldValue != 0) || (optionData[1] != 0 && oldValue == 0)) {
                 handleSoundKey(1);
             }
-            applySoundGain(audioData[1]);
+            applySoundGain(optionData[1]);
         }
     }
 
@@ -2046,7 +2046,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int insertScoreEntry(int recordSet, String name, int score, int level, int source, String note) {
         // The table is reloaded when another record set is asked for, or when nothing is loaded
         // yet.
-        if (recordId != recordSet || scoreTable == null) {
+        if (loadedScoreSet != recordSet || scoreTable == null) {
             loadRecords(recordSet);
         }
         int rank = -1;
@@ -2144,11 +2144,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scoreTable = new int[5 * 10];
             scoreNames = new String[2 * 10];
         }
-        recordId = recordSet;
+        loadedScoreSet = recordSet;
         byte[] rawData;
         // The resource key is "420" followed by the record set number. The order is 50 ints and
         // then 20 UTF strings, the same order saveRecords writes.
-        if ((rawData = loadRecord("420" + recordId)) != null) {
+        if ((rawData = loadRecord("420" + loadedScoreSet)) != null) {
             try {
                 loadBuffer = new ByteArrayInputStream(rawData);
                 loadReader = new DataInputStream(loadBuffer);
@@ -2171,8 +2171,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static boolean saveRecords() {
-        // A negative recordId means no set is selected, so nothing is saved.
-        if (recordId < 0) {
+        // A negative loadedScoreSet means no set is selected, so nothing is saved.
+        if (loadedScoreSet < 0) {
             return false;
         }
         boolean saved = false;
@@ -2191,16 +2191,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte[] rawData = recordBytesOut.toByteArray();
             recordBytesOut = null;
             recordDataOut = null;
-            saved = saveRecord("420" + recordId, rawData);
+            saved = saveRecord("420" + loadedScoreSet, rawData);
         } catch (Exception e) {
         }
         return saved;
     }
 
     private static void resetDefaultRecords() {
-        // fillDefaultRecords changes recordId and the table, so the set that was loaded is loaded
+        // fillDefaultRecords changes loadedScoreSet and the table, so the set that was loaded is loaded
         // again afterwards. The loop only covers set 0.
-        int record = recordId;
+        int record = loadedScoreSet;
         for (int i = 0; 1 > i; i++) {
             fillDefaultRecords(i);
         }
@@ -2212,7 +2212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scoreTable = new int[5 * 10];
             scoreNames = new String[2 * 10];
         }
-        recordId = recordSet;
+        loadedScoreSet = recordSet;
         for (int i = 0; 10 > i; i++) {
             scoreTable[i + 10] = i + 1;
             scoreTable[i] = getScoreForRank(i);
@@ -2226,7 +2226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static String serializeRecords(int recordSet) {
-        if (recordId != recordSet) {
+        if (loadedScoreSet != recordSet) {
             loadRecords(recordSet);
         }
         StringBuffer buffer = new StringBuffer();
@@ -2526,13 +2526,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gameRunning = false;
         clearKeys();
         firstFrame = true;
-        dragging = true;
+        fullRepaint = true;
         // Text given as the start value is replaced by the first edit key, through initTypedText.
         inputEdited = false;
-        // Runs until input is confirmed or the game thread stops. Each pass waits while busy,
+        // Runs until input is confirmed or the game thread stops. Each pass waits while canvasHidden,
         // handles keys, then yields until a frame has been drawn.
         while (!inputDone && gameThread != null) {
-            while (busy) {
+            while (canvasHidden) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception e) {
@@ -3440,13 +3440,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearEventTimer() {
-        dayPhase = 0;
+        storyDeadline = 0;
     }
 
     private static void checkEvent() {
         // The -1 check must come first, because a disabled timer would otherwise always pass the
         // clock test.
-        if (dayPhase != -1 && clock >= dayPhase) {
+        if (storyDeadline != -1 && clock >= storyDeadline) {
             advanceEvent();
         }
     }
@@ -3463,7 +3463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // together. Example with both fonts 16 high: H = 9 * 16 + 4 = 148, picture top = 151 - 146
         // = 5, box top = 151.
         graphics.fillRect(28, (319 - getFontHeight(1024)) / 2 - (145 + ((319 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2 - 2, 184, 149);
-        drawFrameTransformed(eventCode, 120, (319 - getFontHeight(1024)) / 2 - (145 + ((319 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2, 17, 0);
+        drawFrameTransformed(storyPicture, 120, (319 - getFontHeight(1024)) / 2 - (145 + ((319 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2, 17, 0);
         graphics.setColor(16777200);
         // The box starts 1 pixel below the 145-pixel picture. Its geometry must match the one
         // passed to layoutTextBox in showPrompt, or the laid-out lines will not fit the drawn box.
@@ -3484,28 +3484,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadFrameGroup(07);
         String string;
         if (levelIndex <= 1) {
-            // A dayPhase of -1 disables the timer in checkEvent, so this prompt waits for a key.
-            dayPhase = -1;
+            // A storyDeadline of -1 disables the timer in checkEvent, so this prompt waits for a key.
+            storyDeadline = -1;
             string = labels[35];
-            eventCode = 406;
+            storyPicture = 406;
         } else {
             // This prompt advances by itself 3000 ms later.
-            dayPhase = clock + 3000;
+            storyDeadline = clock + 3000;
             string = labels[310];
-            eventCode = 407;
+            storyPicture = 407;
         }
         // This uses the same box rectangle that drawDialog paints, with 2-pixel insets.
         layoutTextBox(0, string, 7, (319 - getFontHeight(1024)) / 2 - (145 + ((319 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2 + 145 + 1, 226, (319 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4, 2, 2, 15, true);
     }
 
     private static void advanceEvent() {
-        // Event 407 moves on to 408 once and then stops the timer. Any other event sets dayPhase
+        // Event 407 moves on to 408 once and then stops the timer. Any other event sets storyDeadline
         // to now, so the next checkEvent call advances it again at once.
-        if (eventCode == 407) {
-            eventCode = 408;
-            dayPhase = -1;
+        if (storyPicture == 407) {
+            storyPicture = 408;
+            storyDeadline = -1;
         } else {
-            dayPhase = clock;
+            storyDeadline = clock;
         }
     }
 
@@ -3521,16 +3521,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void startFade(int n) {
-        fadeTarget = n;
+    private static void startTimer(int n) {
+        dayLength = n;
         elapsedTime = 0;
-        // The fade starts inactive, so updateFade does not advance elapsedTime until fadeActive is
+        // The day clock starts stopped, so updateDayClock does not advance elapsedTime until clockRunning is
         // set.
-        fadeActive = false;
+        clockRunning = false;
     }
 
-    private static void updateFade() {
-        if (fadeActive) {
+    private static void updateDayClock() {
+        if (clockRunning) {
             elapsedTime += frameDelta;
         }
     }
@@ -3550,73 +3550,73 @@ public final class GameScreen extends GameCanvas implements Runnable {
         layout = loadShortChunk(0, 4014, 140, (short[]) null);
     }
 
-    private static void selectSlot(int n) {
+    private static void placeBaker(int n) {
         selectedSlot = n;
-        flashColor = emptySlot;
-        animSpeed = 182;
+        carriedCake = noCake;
+        bakerFrame = 182;
         targetX = 0;
-        animFrame = clock + 5000;
-        // enterSlot sets cursorSpot and dragActive. The lines after it depend on that: dragActive
+        bakerFrameTime = clock + 5000;
+        // walkToStation sets targetWaypoint and isWalking. The lines after it depend on that: isWalking
         // is cleared again, and the drag start is taken from the new spot.
-        enterSlot(n);
-        dragActive = false;
-        mapCols = cursorSpot;
+        walkToStation(n);
+        isWalking = false;
+        bakerWaypoint = targetWaypoint;
         // layout holds x,y pairs per spot, scaled by 262144 / 26. A coordinate of 13 becomes
         // 131072.
-        dragStartX = layout[cursorSpot << 1] * 262144 / 26;
-        dragStartY = layout[(cursorSpot << 1) + 1] * 262144 / 26;
-        isBlinking = false;
-        animTimer = 0;
+        bakerX = layout[targetWaypoint << 1] * 262144 / 26;
+        bakerY = layout[(targetWaypoint << 1) + 1] * 262144 / 26;
+        carryingSnack = false;
+        idleStep = 0;
     }
 
-    private static int currentSlot() {
-        // While a drag is active no slot counts as current.
-        if (!dragActive) {
+    private static int currentStation() {
+        // While the baker walks no slot counts as current.
+        if (!isWalking) {
             return selectedSlot;
         }
-        return lastSelected;
+        return noSlot;
     }
 
-    private static boolean slotChanged() {
-        if (flashColor != emptySlot) {
+    private static boolean isCarryingCake() {
+        if (carriedCake != noCake) {
             return true;
         }
         return false;
     }
 
-    private static boolean isSlotTimedOut() {
+    private static boolean isBakerIdle() {
         // This is true only after more than 5000 ms with no boundary change, no blinking and a
         // current slot.
-        if (clock - targetX > 5000 && flashColor == emptySlot && !isBlinking && currentSlot() != lastSelected) {
+        if (clock - targetX > 5000 && carriedCake == noCake && !carryingSnack && currentStation() != noSlot) {
             return true;
         }
         return false;
     }
 
     /**
-     * The pool has 18 slots. A slotKinds of -1 marks a slot as free.
+     * The pool has 18 slots. A stationKinds of -1 marks a slot as free.
      */
     private static void initSlots() {
         int n;
-        lastSelected = -1;
-        slotKinds = new int[18];
-        itemStates = new int[18];
+        noSlot = -1;
+        stationKinds = new int[18];
+        stationIndexes = new int[18];
         slotUsed = new boolean[18];
         previousLevels = new int[18];
         for (n = 0; n < 18; ++n) {
-            resetSlot(n);
+            clearStation(n);
         }
-        cellTable = loadShortChunk(0, 3094, 280, (short[]) null);
+        upgradeTable = loadShortChunk(0, 3094, 280, (short[]) null);
     }
 
-    private static int allocSlot(int n, int n2) {
+    private static int addStation(int n, int n2) {
         int n3 = 0;
         while (n3 < 18) {
             // This returns the first free slot, or -1 when all 18 are taken.
-            if (slotKinds[n3] == -1) {
-                resetSlot(n3);
-                slotKinds[n3] = n;
-                itemStates[n3] = n2;
+            if (stationKinds[n3] == -1) {
+                clearStation(n3);
+                stationKinds[n3] = n;
+                stationIndexes[n3] = n2;
                 return n3;
             }
             ++n3;
@@ -3624,47 +3624,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static void resetSlot(int n) {
-        slotKinds[n] = -1;
-        itemStates[n] = -1;
+    private static void clearStation(int n) {
+        stationKinds[n] = -1;
+        stationIndexes[n] = -1;
         slotUsed[n] = false;
         previousLevels[n] = -1;
     }
 
-    private static int findSlot(int n, int n2) {
+    private static int findStation(int n, int n2) {
         int n3 = 0;
         while (n3 < 18) {
-            if (slotKinds[n3] == n && itemStates[n3] == n2) {
+            if (stationKinds[n3] == n && stationIndexes[n3] == n2) {
                 return n3;
             }
             ++n3;
         }
-        // lastSelected is -1, so a miss looks the same as a failed allocSlot.
-        return lastSelected;
+        // noSlot is -1, so a miss looks the same as a failed addStation.
+        return noSlot;
     }
 
     // Each cell table record holds 7 shorts; the first two are its key.
-    private static int lookupCell(int n, int n2, int n3) {
+    private static int lookupUpgrade(int n, int n2, int n3) {
         int n4 = 0;
-        while (n4 < cellTable.length) {
-            if (cellTable[n4] == n && cellTable[n4 + 1] == n2) {
+        while (n4 < upgradeTable.length) {
+            if (upgradeTable[n4] == n && upgradeTable[n4 + 1] == n2) {
                 switch (n3) {
                     case 0: {
                         // Field 0 is scaled by 1000. The other fields are returned raw. An unknown
                         // field number, or a key that is not found, gives -1.
-                        return cellTable[n4 + 2] * 1000;
+                        return upgradeTable[n4 + 2] * 1000;
                     }
                     case 1: {
-                        return cellTable[n4 + 3];
+                        return upgradeTable[n4 + 3];
                     }
                     case 2: {
-                        return cellTable[n4 + 4];
+                        return upgradeTable[n4 + 4];
                     }
                     case 3: {
-                        return cellTable[n4 + 5];
+                        return upgradeTable[n4 + 5];
                     }
                     case 4: {
-                        return cellTable[n4 + 6];
+                        return upgradeTable[n4 + 6];
                     }
                 }
                 return -1;
@@ -3677,7 +3677,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetPosition() {
         cellX = 2;
         cellY = 2;
-        cellTick = 0;
+        lastInputTime = 0;
     }
 
     private static void movePosition(int n, int n2) {
@@ -3686,40 +3686,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cellX = wrapIndex(cellX, 5);
         cellY += n2;
         cellY = wrapIndex(cellY, 5);
-        cellTick = clock;
+        lastInputTime = clock;
     }
 
-    private static int findPosition() {
+    private static int findCursorStation() {
         int n = 0;
         while (n < 18) {
-            if (cellX == getKindCategory(n) && cellY == getKindWeight(n)) {
+            if (cellX == getStationColumn(n) && cellY == getStationRow(n)) {
                 return n;
             }
             ++n;
         }
-        return lastSelected;
+        return noSlot;
     }
 
-    private static void initPairs() {
-        emptySlot = -1;
-        // There are 50 pairs, two entries each, stored at n*2 and n*2+1. A pair is free when its
-        // first iconBase entry is -1.
-        iconBase = new int[100];
-        iconOffset = new int[100];
-        dialogLines2 = new int[100];
+    private static void initCakes() {
+        noCake = -1;
+        // There are 50 cakes, two layers each, stored at n*2 and n*2+1. A cake is free when its
+        // first cakeShapes entry is -1.
+        cakeShapes = new int[100];
+        cakeIcings = new int[100];
+        cakeDecorations = new int[100];
         int n = 0;
         while (n < 50) {
-            resetPair(n);
+            clearCake(n);
             ++n;
         }
     }
 
-    private static int allocPair(int n) {
+    private static int allocCake(int n) {
         int n2 = 0;
         while (n2 < 50) {
-            if (iconBase[n2 * 2 + 0] == -1) {
-                resetPair(n2);
-                iconBase[n2 * 2 + 0] = n;
+            if (cakeShapes[n2 * 2 + 0] == -1) {
+                clearCake(n2);
+                cakeShapes[n2 * 2 + 0] = n;
                 return n2;
             }
             ++n2;
@@ -3727,20 +3727,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static void resetPair(int n) {
+    private static void clearCake(int n) {
         int n2 = 0;
         while (n2 < 2) {
-            iconBase[n * 2 + n2] = -1;
-            iconOffset[n * 2 + n2] = -1;
-            dialogLines2[n * 2 + n2] = -1;
+            cakeShapes[n * 2 + n2] = -1;
+            cakeIcings[n * 2 + n2] = -1;
+            cakeDecorations[n * 2 + n2] = -1;
             ++n2;
         }
     }
 
-    private static boolean pairsEqual(int n, int n2) {
+    private static boolean cakesEqual(int n, int n2) {
         int n3 = 0;
         while (n3 < 2) {
-            if (iconBase[n * 2 + n3] != iconBase[n2 * 2 + n3] || iconOffset[n * 2 + n3] != iconOffset[n2 * 2 + n3] || dialogLines2[n * 2 + n3] != dialogLines2[n2 * 2 + n3]) {
+            if (cakeShapes[n * 2 + n3] != cakeShapes[n2 * 2 + n3] || cakeIcings[n * 2 + n3] != cakeIcings[n2 * 2 + n3] || cakeDecorations[n * 2 + n3] != cakeDecorations[n2 * 2 + n3]) {
                 return false;
             }
             ++n3;
@@ -3748,11 +3748,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static int countPairItems(int n) {
+    private static int countLayers(int n) {
         int n2 = 0;
         int n3 = 0;
         while (n3 < 2) {
-            if (iconBase[n * 2 + n3] != -1) {
+            if (cakeShapes[n * 2 + n3] != -1) {
                 ++n2;
             }
             ++n3;
@@ -3764,10 +3764,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * This copies pair n2's first entry into pair n's second entry, then clears all of n2.
      */
     private static void movePair(int n, int n2) {
-        iconBase[n * 2 + 1] = iconBase[n2 * 2 + 0];
-        iconOffset[n * 2 + 1] = iconOffset[n2 * 2 + 0];
-        dialogLines2[n * 2 + 1] = dialogLines2[n2 * 2 + 0];
-        resetPair(n2);
+        cakeShapes[n * 2 + 1] = cakeShapes[n2 * 2 + 0];
+        cakeIcings[n * 2 + 1] = cakeIcings[n2 * 2 + 0];
+        cakeDecorations[n * 2 + 1] = cakeDecorations[n2 * 2 + 0];
+        clearCake(n2);
     }
 
     private static void initSources() {
@@ -3793,10 +3793,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetSource(int n) {
         ovenLevels[n] = -1;
-        // This relies on emptySlot, which initPairs sets to -1. initGame therefore calls initPairs
+        // This relies on noCake, which initCakes sets to -1. initGame therefore calls initCakes
         // before initSources, initDests, initKeys and initItems.
-        bakedCakes[n] = emptySlot;
-        bakingCakes[n] = emptySlot;
+        bakedCakes[n] = noCake;
+        bakingCakes[n] = noCake;
     }
 
     private static void initDests() {
@@ -3820,7 +3820,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetDest(int n) {
         icingLevels[n] = -1;
-        icingCakes[n] = emptySlot;
+        icingCakes[n] = noCake;
         icingKinds[n] = -1;
     }
 
@@ -3845,7 +3845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetKey(int n) {
         decorationLevels[n] = -1;
-        decorationCakes[n] = emptySlot;
+        decorationCakes[n] = noCake;
         decorationKinds[n] = -1;
     }
 
@@ -3853,14 +3853,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * An unset link gives 1, and a set link gives its level plus 2.
      */
     private static int linkState(int n) {
-        if (bonusLevels[n] == -1) {
+        if (varietyLevels[n] == -1) {
             return 1;
         }
-        return 2 + bonusLevels[n];
+        return 2 + varietyLevels[n];
     }
 
     private static void initLinks() {
-        bonusLevels = new int[2];
+        varietyLevels = new int[2];
         int n = 0;
         while (n < 2) {
             resetLink(n);
@@ -3869,32 +3869,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int setLink(int n, int n2) {
-        bonusLevels[n] = n2;
+        varietyLevels[n] = n2;
         return n;
     }
 
     private static void resetLink(int n) {
-        bonusLevels[n] = -1;
+        varietyLevels[n] = -1;
     }
 
     private static void clearPending() {
-        boostActive = false;
+        coffeeActive = false;
     }
 
     private static int resetPendingFlag() {
-        boostActive = false;
+        coffeeActive = false;
         return 0;
     }
 
     private static void resetPendingId() {
         snackOvenLevel = -1;
-        pendingCount = 0;
+        snackCount = 0;
     }
 
     private static int setPendingId(int n) {
         snackOvenLevel = n;
-        pendingCount = 0;
-        hasBonus = false;
+        snackCount = 0;
+        snackBaking = false;
         return 0;
     }
 
@@ -3904,28 +3904,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetWait() {
         trashTime = 0;
-        trashedCake = emptySlot;
+        trashedCake = noCake;
     }
 
     private static int beginWait() {
         trashTime = 0;
-        trashedCake = emptySlot;
+        trashedCake = noCake;
         return 0;
     }
 
     private static void markInput() {
-        showcaseCake = emptySlot;
+        showcaseCake = noCake;
     }
 
     private static boolean hasInput() {
-        if (showcaseCake != emptySlot) {
+        if (showcaseCake != noCake) {
             return true;
         }
         return false;
     }
 
     private static int markInputValue() {
-        showcaseCake = emptySlot;
+        showcaseCake = noCake;
         return 0;
     }
 
@@ -3946,7 +3946,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int n = 0;
         int n2 = 0;
         while (n2 < 4) {
-            if (itemCounts[n2] != 0) {
+            if (customerStates[n2] != 0) {
                 ++n;
             }
             ++n2;
@@ -3955,15 +3955,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Fades from 255 at the item's start time to 0 at its end time.
-    private static int computeAlpha(int n, int n2) {
+    private static int computePatience(int n, int n2) {
         // In the tutorial at tutorialStep of 21 or less, items stay fully opaque.
         if (isTutorial && tutorialStep <= 21) {
             return 255;
         }
-        // The result fades from 255 at colStarts to 0 at colEnds. For start 0, end 1000 and time
+        // The result fades from 255 at patienceStarts to 0 at patienceEnds. For start 0, end 1000 and time
         // 500: 255 - 128000 / 1000 = 127. The start and end must differ, or the division has no
         // value.
-        int n3 = 255 - (n2 - colStarts[n] << 8) / (colEnds[n] - colStarts[n]);
+        int n3 = 255 - (n2 - patienceStarts[n] << 8) / (patienceEnds[n] - patienceStarts[n]);
         if (n3 < 0) {
             n3 = 0;
         }
@@ -3974,32 +3974,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initItems() {
-        itemIds = new int[4];
-        itemCounts = new int[4];
-        itemFlags = new int[4];
-        colStarts = new int[4];
-        colEnds = new int[4];
-        colHeights = new int[4];
-        colWidths = new int[4];
-        itemTable = loadShortChunk(0, 3374, 640, (short[]) null);
+        customerTypes = new int[4];
+        customerStates = new int[4];
+        orderTimes = new int[4];
+        patienceStarts = new int[4];
+        patienceEnds = new int[4];
+        payments = new int[4];
+        orderedCakes = new int[4];
+        customerTable = loadShortChunk(0, 3374, 640, (short[]) null);
         int n = 0;
         while (n < 4) {
-            resetItem(n);
+            clearSeat(n);
             ++n;
         }
     }
 
-    private static int allocItem(int n) {
+    private static int seatCustomer(int n) {
         int n2 = 0;
         while (n2 < 4) {
             // A slot is free when its count is 0. The result is -1 when all 4 are taken.
-            if (itemCounts[n2] == 0) {
-                resetItem(n2);
-                itemIds[n2] = n;
-                colStarts[n2] = clock;
-                // itemTable records are 8 shorts. The lifetime is field 0 times field 2 times 1000
+            if (customerStates[n2] == 0) {
+                clearSeat(n2);
+                customerTypes[n2] = n;
+                patienceStarts[n2] = clock;
+                // customerTable records are 8 shorts. The lifetime is field 0 times field 2 times 1000
                 // ms: fields 3 and 2 give an end 6000 ms from now.
-                colEnds[n2] = clock + itemTable[(itemIds[n2] << 3) + 0] * (1000 * itemTable[(itemIds[n2] << 3) + 2]);
+                patienceEnds[n2] = clock + customerTable[(customerTypes[n2] << 3) + 0] * (1000 * customerTable[(customerTypes[n2] << 3) + 2]);
                 return n2;
             }
             ++n2;
@@ -4007,49 +4007,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static void resetItem(int n) {
-        itemIds[n] = -1;
-        itemCounts[n] = 0;
-        itemFlags[n] = 0;
-        colEnds[n] = 0;
-        colHeights[n] = 0;
-        colWidths[n] = emptySlot;
+    private static void clearSeat(int n) {
+        customerTypes[n] = -1;
+        customerStates[n] = 0;
+        orderTimes[n] = 0;
+        patienceEnds[n] = 0;
+        payments[n] = 0;
+        orderedCakes[n] = noCake;
     }
 
-    private static void moveItem(int n, int n2) {
-        itemIds[n] = itemIds[n2];
-        itemCounts[n] = itemCounts[n2];
-        itemFlags[n] = itemFlags[n2];
-        colStarts[n] = colStarts[n2];
-        colEnds[n] = colEnds[n2];
-        colHeights[n] = colHeights[n2];
-        colWidths[n] = colWidths[n2];
-        resetItem(n2);
+    private static void moveCustomer(int n, int n2) {
+        customerTypes[n] = customerTypes[n2];
+        customerStates[n] = customerStates[n2];
+        orderTimes[n] = orderTimes[n2];
+        patienceStarts[n] = patienceStarts[n2];
+        patienceEnds[n] = patienceEnds[n2];
+        payments[n] = payments[n2];
+        orderedCakes[n] = orderedCakes[n2];
+        clearSeat(n2);
     }
 
-    private static void extendItem(int n, int n2) {
+    private static void extendPatience(int n, int n2) {
         // Items with a count of 4 or more are not extended.
-        if (itemCounts[n] >= 4) {
+        if (customerStates[n] >= 4) {
             return;
         }
         // Both ends shift by n2 units of field 2 seconds. The start is kept at or before now, and
         // the end at most 5 units ahead of now.
-        int n3 = 1000 * itemTable[(itemIds[n] << 3) + 2] * n2;
-        colStarts[n] += n3;
-        if (colStarts[n] > clock) {
-            colStarts[n] = clock;
+        int n3 = 1000 * customerTable[(customerTypes[n] << 3) + 2] * n2;
+        patienceStarts[n] += n3;
+        if (patienceStarts[n] > clock) {
+            patienceStarts[n] = clock;
         }
-        colEnds[n] += n3;
-        int n4 = 5 * (1000 * itemTable[(itemIds[n] << 3) + 2]);
-        if (colEnds[n] - clock > n4) {
-            colEnds[n] = clock + n4;
+        patienceEnds[n] += n3;
+        int n4 = 5 * (1000 * customerTable[(customerTypes[n] << 3) + 2]);
+        if (patienceEnds[n] - clock > n4) {
+            patienceEnds[n] = clock + n4;
         }
     }
 
     private static void initGame() {
         GameScreen.goldBalance = 0;
         GameScreen.initSlots();
-        GameScreen.initPairs();
+        GameScreen.initCakes();
         GameScreen.initSources();
         GameScreen.initDests();
         GameScreen.initKeys();
@@ -4069,12 +4069,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetAll() {
         int n = 0;
         while (n < 18) {
-            GameScreen.resetSlot(n);
+            GameScreen.clearStation(n);
             ++n;
         }
         n = 0;
         while (n < 50) {
-            GameScreen.resetPair(n);
+            GameScreen.clearCake(n);
             ++n;
         }
         n = 0;
@@ -4089,13 +4089,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         n = 0;
         while (n < 4) {
-            GameScreen.resetItem(n);
+            GameScreen.clearSeat(n);
             ++n;
         }
         n = 0;
         while (n < 2) {
             GameScreen.resetLink(n);
-            // resetLink is called twice per index; both calls set bonusLevels[n] to -1.
+            // resetLink is called twice per index; both calls set varietyLevels[n] to -1.
             GameScreen.resetLink(n);
             ++n;
         }
@@ -4103,7 +4103,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.clearPendingId();
         // beginWait resets the checkpoint and returns 0. All slots have just been freed, so this
         // allocates slot 0 with state 5 and owner 0, then selects it.
-        GameScreen.selectSlot(n = GameScreen.allocSlot(5, GameScreen.beginWait()));
+        GameScreen.placeBaker(n = GameScreen.addStation(5, GameScreen.beginWait()));
         GameScreen.setBonus(0);
         GameScreen.applyUpgrade(1, 0);
         GameScreen.applyUpgrade(2, 0);
@@ -4111,65 +4111,65 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Picks the spot in the coordinate table that matches the slot's kind and owner.
-    private static void enterSlot(int n) {
-        GameScreen.previousSlot = GameScreen.currentSlot();
+    private static void walkToStation(int n) {
+        GameScreen.previousSlot = GameScreen.currentStation();
         GameScreen.selectedSlot = n;
         GameScreen.targetX = clock;
-        GameScreen.animTimer = 0;
-        GameScreen.dragActive = true;
-        int n2 = GameScreen.slotKinds[n];
-        int n3 = GameScreen.itemStates[n];
+        GameScreen.idleStep = 0;
+        GameScreen.isWalking = true;
+        int n2 = GameScreen.stationKinds[n];
+        int n3 = GameScreen.stationIndexes[n];
         switch (n2) {
             case 3: {
                 // Each kind and owner maps to a fixed index into layout. Kind 8 leaves
-                // cursorSpot unchanged and ends the drag.
-                GameScreen.cursorSpot = n3 == 0 ? 6 : 7;
+                // targetWaypoint unchanged and ends the walk.
+                GameScreen.targetWaypoint = n3 == 0 ? 6 : 7;
                 break;
             }
             case 2: {
                 if (n3 == 0) {
-                    GameScreen.cursorSpot = 9;
+                    GameScreen.targetWaypoint = 9;
                     break;
                 }
                 if (n3 == 1) {
-                    GameScreen.cursorSpot = 10;
+                    GameScreen.targetWaypoint = 10;
                     break;
                 }
-                GameScreen.cursorSpot = 8;
+                GameScreen.targetWaypoint = 8;
                 break;
             }
             case 1: {
                 if (n3 == 0) {
-                    GameScreen.cursorSpot = 2;
+                    GameScreen.targetWaypoint = 2;
                     break;
                 }
                 if (n3 == 1) {
-                    GameScreen.cursorSpot = 1;
+                    GameScreen.targetWaypoint = 1;
                     break;
                 }
-                GameScreen.cursorSpot = 3;
+                GameScreen.targetWaypoint = 3;
                 break;
             }
             case 0: {
                 // For kind 0, the owner is added to 11 directly, so owners must stay within the
                 // spot table.
-                GameScreen.cursorSpot = 11 + n3;
+                GameScreen.targetWaypoint = 11 + n3;
                 break;
             }
             case 8: {
-                GameScreen.dragActive = false;
+                GameScreen.isWalking = false;
                 break;
             }
             case 4: {
-                GameScreen.cursorSpot = 4;
+                GameScreen.targetWaypoint = 4;
                 break;
             }
             case 5: {
-                GameScreen.cursorSpot = 5;
+                GameScreen.targetWaypoint = 5;
                 break;
             }
             case 6: {
-                GameScreen.cursorSpot = 0;
+                GameScreen.targetWaypoint = 0;
                 break;
             }
         }
@@ -4181,7 +4181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (GameScreen.walkSpeedLevel <= 0) {
             return 1000;
         }
-        return GameScreen.lookupCell(8, GameScreen.walkSpeedLevel, 0) / 10;
+        return GameScreen.lookupUpgrade(8, GameScreen.walkSpeedLevel, 0) / 10;
     }
 
     private static void clearHold() {
@@ -4415,33 +4415,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void releaseStack() {
-        itemSlots = null;
-        itemLevels = null;
+    private static void releaseQueue() {
+        queuedSlots = null;
+        queuedActions = null;
     }
 
     private static void initStack() {
-        // Arrays are kept across calls and only allocated when missing; releaseStack nulls them,
+        // Arrays are kept across calls and only allocated when missing; releaseQueue nulls them,
         // after which initStack must run before any push.
-        if(itemSlots == null) {
-            itemSlots = new int[20];
+        if(queuedSlots == null) {
+            queuedSlots = new int[20];
         }
-        if(itemLevels == null) {
-            itemLevels = new int[20];
+        if(queuedActions == null) {
+            queuedActions = new int[20];
         }
-        blockCount = 0;
+        queueSize = 0;
     }
 
-    private static int getStackSize() {
-        return blockCount;
+    private static int getQueueSize() {
+        return queueSize;
     }
 
-    private static int getStackEntry(int idx) {
-        return itemSlots[idx];
+    private static int getQueuedSlot(int idx) {
+        return queuedSlots[idx];
     }
 
-    private static int getStackFlag(int idx) {
-        return itemLevels[idx];
+    private static int getQueuedAction(int idx) {
+        return queuedActions[idx];
     }
 
     /**
@@ -4449,34 +4449,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * as a marker.
      */
     private static void pushEntry(int slot) {
-        addStackEntry(slot, -2);
+        queueAction(slot, -2);
     }
 
-    private static void addStackEntry(int slot, int flag) {
-        // A full stack silently drops the new entry; the arrays hold exactly 20 entries.
-        if(blockCount >= 20) {
+    private static void queueAction(int slot, int flag) {
+        // A full queue silently drops the new entry; the arrays hold exactly 20 entries.
+        if(queueSize >= 20) {
             return;
         }
-        itemSlots[blockCount] = slot;
-        itemLevels[blockCount] = flag;
-        blockCount++;
+        queuedSlots[queueSize] = slot;
+        queuedActions[queueSize] = flag;
+        queueSize++;
     }
 
-    private static void removeStackEntry(int idx) {
-        // The shift always copies up to index 19 regardless of blockCount, so both arrays must
-        // hold 20 entries; callers must pass an index below blockCount, since blockCount is
+    private static void removeQueuedAction(int idx) {
+        // The shift always copies up to index 19 regardless of queueSize, so both arrays must
+        // hold 20 entries; callers must pass an index below queueSize, since queueSize is
         // decremented without a check.
         for(int i = idx; i < 19; i++) {
-            itemSlots[i] = itemSlots[i + 1];
-            itemLevels[i] = itemLevels[i + 1];
+            queuedSlots[i] = queuedSlots[i + 1];
+            queuedActions[i] = queuedActions[i + 1];
         }
-        blockCount--;
+        queueSize--;
     }
 
     private static int findLastBlockStart() {
-        for(int i = blockCount - 1; i >= 0; i--) {
-            int slot = getStackEntry(i);
-            switch(slotKinds[slot]) {
+        for(int i = queueSize - 1; i >= 0; i--) {
+            int slot = getQueuedSlot(i);
+            switch(stationKinds[slot]) {
                 case 6:
                 default:
                     break;
@@ -4484,13 +4484,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 1:
                 case 2:
                 case 3:
-                    if(getStackFlag(i) == -3) {
+                    if(getQueuedAction(i) == -3) {
                         return i;
                     }
                     break;
 
                 case 7:
-                    if(getStackFlag(i) == -3) {
+                    if(getQueuedAction(i) == -3) {
                         return i;
                     }
                     break;
@@ -4501,29 +4501,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int findLastBlockEnd() {
-        for(int i = blockCount - 1; i >= 0; i--) {
-            int slot = getStackEntry(i);
-            switch(slotKinds[slot]) {
+        for(int i = queueSize - 1; i >= 0; i--) {
+            int slot = getQueuedSlot(i);
+            switch(stationKinds[slot]) {
                 case 0:
-                    if(getStackFlag(i) == -4) {
+                    if(getQueuedAction(i) == -4) {
                         return i;
                     }
                     break;
 
                 case 5:
-                    if(getStackFlag(i) == -4) {
+                    if(getQueuedAction(i) == -4) {
                         return i;
                     }
                     // falls through to the checks of kinds 2 and 3
                 case 2:
                 case 3:
-                    if(getStackFlag(i) == -4 || getStackFlag(i) == -5 || getStackFlag(i) >= 0) {
+                    if(getQueuedAction(i) == -4 || getQueuedAction(i) == -5 || getQueuedAction(i) >= 0) {
                         return i;
                     }
                     break;
 
                 case 7:
-                    if(getStackFlag(i) == -4 || getStackFlag(i) == -5) {
+                    if(getQueuedAction(i) == -4 || getQueuedAction(i) == -5) {
                         return i;
                     }
                     break;
@@ -4539,51 +4539,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static int resolveStackValue() {
+    private static int resolveCarriedCake() {
         int lastBlockBegin = findLastBlockStart();
         int lastBlockEnd = findLastBlockEnd();
         if(lastBlockBegin != -1) {
             // A block start closed by a later end means no block is open, so the empty value is
             // returned instead of the start entry's target.
             if(lastBlockEnd > lastBlockBegin) {
-                return emptySlot;
+                return noCake;
             }
-            int slot = getStackEntry(lastBlockBegin);
-            switch(slotKinds[slot]) {
+            int slot = getQueuedSlot(lastBlockBegin);
+            switch(stationKinds[slot]) {
                 default:
                     break;
 
                 case 1:
-                    return bakedCakes[itemStates[slot]];
+                    return bakedCakes[stationIndexes[slot]];
 
                 case 2:
-                    return icingCakes[itemStates[slot]];
+                    return icingCakes[stationIndexes[slot]];
 
                 case 3:
-                    return decorationCakes[itemStates[slot]];
+                    return decorationCakes[stationIndexes[slot]];
 
                 case 7:
                     return showcaseCake;
             }
-        } else if(lastBlockEnd == -1 && flashColor != emptySlot) {
-            return flashColor;
+        } else if(lastBlockEnd == -1 && carriedCake != noCake) {
+            return carriedCake;
         }
-        return emptySlot;
+        return noCake;
     }
 
     private static boolean isFlagActive() {
-        // Starts from isBlinking; a kind-4 entry flagged -7 turns the state on and a later kind-0
-        // or kind-5 entry flagged -6 turns it off, so stack order decides the result.
-        boolean isRepeatDamageOn = isBlinking;
-        for(int i = 0; i < blockCount; i++) {
-            int slot = getStackEntry(i);
-            if(slotKinds[slot] == 4 && getStackFlag(i) == -7) {
+        // Starts from carryingSnack; a kind-4 entry flagged -7 turns the state on and a later kind-0
+        // or kind-5 entry flagged -6 turns it off, so queue order decides the result.
+        boolean isRepeatDamageOn = carryingSnack;
+        for(int i = 0; i < queueSize; i++) {
+            int slot = getQueuedSlot(i);
+            if(stationKinds[slot] == 4 && getQueuedAction(i) == -7) {
                 isRepeatDamageOn = true;
             }
-            if(isRepeatDamageOn && slotKinds[slot] == 0 && getStackFlag(i) == -6) {
+            if(isRepeatDamageOn && stationKinds[slot] == 0 && getQueuedAction(i) == -6) {
                 isRepeatDamageOn = false;
             }
-            if(isRepeatDamageOn && slotKinds[slot] == 5 && getStackFlag(i) == -6) {
+            if(isRepeatDamageOn && stationKinds[slot] == 5 && getQueuedAction(i) == -6) {
                 isRepeatDamageOn = false;
             }
         }
@@ -4592,11 +4592,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int countActiveFlags() {
-        // Each kind-4 entry flagged -7 uses one of pendingCount; the result can go below zero if
-        // more such entries are stacked than pendingCount.
-        int activeFlagsCount = pendingCount;
-        for(int i = 0; i < blockCount; i++) {
-            if(slotKinds[getStackEntry(i)] == 4 && getStackFlag(i) == -7) {
+        // Each kind-4 entry flagged -7 uses one of snackCount; the result can go below zero if
+        // more such entries are stacked than snackCount.
+        int activeFlagsCount = snackCount;
+        for(int i = 0; i < queueSize; i++) {
+            if(stationKinds[getQueuedSlot(i)] == 4 && getQueuedAction(i) == -7) {
                 activeFlagsCount--;
             }
         }
@@ -4605,17 +4605,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean computeFlagState() {
-        // The last kind-7 marker on the stack wins: a start (-3) clears the state, an end (-4 or
+        // The last kind-7 marker in the queue wins: a start (-3) clears the state, an end (-4 or
         // -5) sets it.
-        boolean state = showcaseCake != emptySlot;
-        for(int i = 0; i < blockCount; i++) {
-            if(slotKinds[getStackEntry(i)] != 7) {
+        boolean state = showcaseCake != noCake;
+        for(int i = 0; i < queueSize; i++) {
+            if(stationKinds[getQueuedSlot(i)] != 7) {
                 continue;
             }
-            if(getStackFlag(i) == -3) {
+            if(getQueuedAction(i) == -3) {
                 state = false;
             } else
-            if(getStackFlag(i) == -4 || getStackFlag(i) == -5) {
+            if(getQueuedAction(i) == -4 || getQueuedAction(i) == -5) {
                 state = true;
             }
         }
@@ -4623,10 +4623,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return state;
     }
 
-    private static boolean hasKindWithParam(int param) {
-        for(int i = 0; i < blockCount; i++) {
-            int slot = getStackEntry(i);
-            if(slotKinds[slot] == 1 && itemStates[slot] == param && getStackFlag(i) == -3) {
+    private static boolean isOvenPickupQueued(int param) {
+        for(int i = 0; i < queueSize; i++) {
+            int slot = getQueuedSlot(i);
+            if(stationKinds[slot] == 1 && stationIndexes[slot] == param && getQueuedAction(i) == -3) {
                 return true;
             }
         }
@@ -4635,8 +4635,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean containsEntry(int listType) {
-        for(int i = 0; i < blockCount; i++) {
-            if(itemSlots[i] == listType) {
+        for(int i = 0; i < queueSize; i++) {
+            if(queuedSlots[i] == listType) {
                 return true;
             }
         }
@@ -4653,7 +4653,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * lastPhaseTick and music change only when the phase really changes; setting the same phase
      * again only reloads the frame ids.
      */
-    private static void setScenePhase(int phase) {
+    private static void setLocation(int phase) {
         boolean changed = false;
         if(currentPhase != phase) {
             changed = true;
@@ -4664,13 +4664,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0:
                 floorFrame = 332;
                 wallFrame = 333;
-                extraCount = 334;
-                columnIndex = 335;
+                trimFrame = 334;
+                columnFrame = 335;
                 baseFrame = 336;
                 leftDecorFrame = 338;
                 slopeTileFrame = 337;
-                propFrame = 341;
-                markerFrame = 339;
+                selectorFrame = 341;
+                ovenBaseFrame = 339;
                 if(changed) {
                     playMusic(3);
                 }
@@ -4679,13 +4679,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1:
                 floorFrame = 388;
                 wallFrame = 389;
-                extraCount = 390;
-                columnIndex = 391;
+                trimFrame = 390;
+                columnFrame = 391;
                 baseFrame = 392;
                 leftDecorFrame = 394;
                 slopeTileFrame = 393;
-                propFrame = 400;
-                markerFrame = 404;
+                selectorFrame = 400;
+                ovenBaseFrame = 404;
                 if(changed) {
                     playMusic(6);
                 }
@@ -4694,13 +4694,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2:
                 floorFrame = 370;
                 wallFrame = 371;
-                extraCount = 372;
-                columnIndex = 373;
+                trimFrame = 372;
+                columnFrame = 373;
                 baseFrame = 374;
                 leftDecorFrame = 376;
                 slopeTileFrame = 375;
-                propFrame = 382;
-                markerFrame = 386;
+                selectorFrame = 382;
+                ovenBaseFrame = 386;
                 if(changed) {
                     playMusic(5);
                 }
@@ -4709,13 +4709,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 3:
                 floorFrame = 353;
                 wallFrame = 354;
-                extraCount = 355;
-                columnIndex = 356;
+                trimFrame = 355;
+                columnFrame = 356;
                 baseFrame = 357;
                 leftDecorFrame = 359;
                 slopeTileFrame = 358;
-                propFrame = 364;
-                markerFrame = 368;
+                selectorFrame = 364;
+                ovenBaseFrame = 368;
                 if(changed) {
                     playMusic(4);
                 }
@@ -4743,26 +4743,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The cursor and selector marks are drawn anew every frame the playfield is drawn.
                 cursorBottomDrawn = false;
                 cursorTopDrawn = false;
-                cellGap = 0;
-                int elapsed = clock - cellTick;
+                cursorSway = 0;
+                int elapsed = clock - lastInputTime;
                 // after ten seconds the scene starts to sway between -1 and 1
                 if(elapsed >= 10000) {
                     int cycle = elapsed % 1400;
                     if(cycle >= 700) {
-                        cellGap = 1 - cycle % 700 * 2 / 700;
+                        cursorSway = 1 - cycle % 700 * 2 / 700;
                     } else {
                         // Rising half: cycle 0..349 gives -1, 350..699 gives 0, so the offset only
                         // ever takes -1, 0 or 1.
-                        cellGap = cycle * 2 / 700 - 1;
+                        cursorSway = cycle * 2 / 700 - 1;
                     }
                 }
                 // sparkleFrame steps through 0..23 over every 4000 ms of clock; example: clock 3000
                 // gives 12*3000/2000 = 18. The multiply comes before the divide so the result
                 // keeps its resolution.
                 sparkleFrame = 12 * (clock % 4000) / 2000;
-                // markerPhase2 runs half a cycle (6 of 24... i.e. a quarter turn) ahead of
+                // sparkleFrame2 runs half a cycle (6 of 24... i.e. a quarter turn) ahead of
                 // sparkleFrame and wraps back into 0..23.
-                markerPhase2 = (sparkleFrame + 6) % 24;
+                sparkleFrame2 = (sparkleFrame + 6) % 24;
                 drawBoard();
                 drawSceneFloor();
                 drawSeats();
@@ -4794,9 +4794,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Kinds 1 and 2 map state 0 to category 2, state 1 to 1, anything else to 3; kinds 8, 9 and
      * unknown ones give -1.
      */
-    private static int getKindCategory(int slot) {
+    private static int getStationColumn(int slot) {
         int index;
-        switch(slotKinds[slot]) {
+        switch(stationKinds[slot]) {
             case -1:
                 index = -1;
                 break;
@@ -4806,10 +4806,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 1:
-                if(itemStates[slot] == 0) {
+                if(stationIndexes[slot] == 0) {
                     index = 2;
                 } else
-                if(itemStates[slot] == 1) {
+                if(stationIndexes[slot] == 1) {
                     index = 1;
                 } else {
                     index = 3;
@@ -4817,10 +4817,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 2:
-                if(itemStates[slot] == 0) {
+                if(stationIndexes[slot] == 0) {
                     index = 2;
                 } else
-                if(itemStates[slot] == 1) {
+                if(stationIndexes[slot] == 1) {
                     index = 1;
                 } else {
                     index = 3;
@@ -4856,16 +4856,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return index;
     }
 
-    private static int getKindWeight(int slot) {
+    private static int getStationRow(int slot) {
         int subIndex;
-        switch(slotKinds[slot]) {
+        switch(stationKinds[slot]) {
             case -1:
                 subIndex = -1;
                 break;
 
             case 0:
                 // Example: kind 0 with state 1 gives weight 3; weight falls as the state rises.
-                subIndex = 5 - itemStates[slot] - 1;
+                subIndex = 5 - stationIndexes[slot] - 1;
                 break;
 
             case 1:
@@ -4877,7 +4877,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 3:
-                subIndex = 2 + itemStates[slot];
+                subIndex = 2 + stationIndexes[slot];
                 break;
 
             case 4:
@@ -4907,7 +4907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawSidePanels() {
         int offsetX = 195;
-        offsetX += getFrameWidth(columnIndex);
+        offsetX += getFrameWidth(columnFrame);
         if(currentPhase == 2) {
             offsetX -= 6;
         }
@@ -5084,22 +5084,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             drawBirdRow();
         }
-        drawFrameTransformed(extraCount, 183, 100, 20,  0);
+        drawFrameTransformed(trimFrame, 183, 100, 20,  0);
         drawSnackOven();
         if(currentPhase == 2){
             // The phase 2 and phase 3 variants only shift the two frames by a few pixels against
-            // the extraCount frame.
-            drawFrameTransformed(92, 183 + getFrameWidth(extraCount) + 1, 100 +
-                    getFrameHeight(extraCount), 40,  0);
-            drawFrameTransformed(columnIndex, 189, 143, 20,  0);
+            // the trimFrame frame.
+            drawFrameTransformed(92, 183 + getFrameWidth(trimFrame) + 1, 100 +
+                    getFrameHeight(trimFrame), 40,  0);
+            drawFrameTransformed(columnFrame, 189, 143, 20,  0);
         } else if(currentPhase == 3){
-            drawFrameTransformed(92, 183 + getFrameWidth(extraCount) - 2, 100 +
-                    getFrameHeight(extraCount), 40,  0);
-            drawFrameTransformed(columnIndex, 188, 143, 20,  0);
+            drawFrameTransformed(92, 183 + getFrameWidth(trimFrame) - 2, 100 +
+                    getFrameHeight(trimFrame), 40,  0);
+            drawFrameTransformed(columnFrame, 188, 143, 20,  0);
         } else {
-            drawFrameTransformed(92, 183 + getFrameWidth(extraCount), 100 +
-                    getFrameHeight(extraCount), 40,  0);
-            drawFrameTransformed(columnIndex, 195, 143, 20,  0);
+            drawFrameTransformed(92, 183 + getFrameWidth(trimFrame), 100 +
+                    getFrameHeight(trimFrame), 40,  0);
+            drawFrameTransformed(columnFrame, 195, 143, 20,  0);
         }
         drawOvens();
         if(currentPhase == 2){
@@ -5108,17 +5108,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawFrameTransformed(floorFrame, 30, 100, 20,  0);
         }
         drawCoffeeMachine();
-        // The drag offsets are scaled by 26 / 2^18. For example, dragStartX = 40320 gives 40320 *
+        // The baker's offsets are scaled by 26 / 2^18. For example, bakerX = 40320 gives 40320 *
         // 26 >> 18 = 3, so dragX = 123. Values above about 82 million overflow the multiply.
-        int dragX = 120 + (dragStartX * 26 >> 18);
+        int dragX = 120 + (bakerX * 26 >> 18);
         // flag is true when the dragged item overlaps the upper half of the baseFrame frame. In that
         // case the cursor entry is drawn after the middle row so it lies on top, otherwise before
         // it.
         boolean flag = dragX + 23 >= 119 && dragX < 119 + getFrameWidth(baseFrame) &&
-                144 + (dragStartY * 26 >> 18) + 69 < 146 + (getFrameHeight(baseFrame) >> 1);
-        // infr controls layering in the same way. When cursorSpot is 5 and no drag is active,
+                144 + (bakerY * 26 >> 18) + 69 < 146 + (getFrameHeight(baseFrame) >> 1);
+        // infr controls layering in the same way. When targetWaypoint is 5 and the baker is not walking,
         // the popup and item rows go above the middle row instead of below it.
-        boolean infr = cursorSpot == 5 && !dragActive;
+        boolean infr = targetWaypoint == 5 && !isWalking;
         if(!infr){
             drawPopupScene();
             drawItemRows();
@@ -5142,10 +5142,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // here.
         if(!cursorTopDrawn){
             boolean f = false;
-            int sel = findPosition();
+            int sel = findCursorStation();
             // The cursor stays hidden when the selection moved to a kind-0 slot whose item still
             // counts as alive.
-            if(sel != lastSelected && slotKinds[sel] == 0 && isAlive(itemStates[sel])){
+            if(sel != noSlot && stationKinds[sel] == 0 && isAlive(stationIndexes[sel])){
                 f = true;
             }
             if(!f){
@@ -5162,19 +5162,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // negative. While it is set, the goal banner replaces the label box.
             int dx3 = goalReachedTime >= 0 && clock < goalReachedTime + 3000 ? 1 : 0;
 
-            if(elapsedTime >= fadeTarget){
+            if(elapsedTime >= dayLength){
                 int slide = 0;
-                // For the first 1000 ms after fadeTarget, the day clock slides up from 0 to -40. For
+                // For the first 1000 ms after dayLength, the day clock slides up from 0 to -40. For
                 // example, 500 ms past the target gives -20.
-                if(fadeTarget - elapsedTime > -1000){
-                    drawDayClock(mc, 0 + (fadeTarget - elapsedTime) * 40 / 1000);
+                if(dayLength - elapsedTime > -1000){
+                    drawDayClock(mc, 0 + (dayLength - elapsedTime) * 40 / 1000);
                 } else if(dx3 == 0){
                     int boxH = getFontHeight(1024) + 10;
                     // Between 1000 and 2000 ms past the target, slide falls from boxH to 0, so the
                     // box drops in from above the screen. At 1500 ms slide is boxH / 2. After 2000
                     // ms slide stays 0 and the box rests at the top.
-                    if(fadeTarget - elapsedTime > -2000){
-                        slide = (2000 + (fadeTarget - elapsedTime)) * boxH / 1000;
+                    if(dayLength - elapsedTime > -2000){
+                        slide = (2000 + (dayLength - elapsedTime)) * boxH / 1000;
                     }
                     int textW = textWidth(1024, labels[62]);
                     int textX = 120 - (textW >> 1);
@@ -5189,7 +5189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else {
                 int slide = 0;
-                // Before fadeTarget, the day clock slides down from -40 to 0 during the first 1000
+                // Before dayLength, the day clock slides down from -40 to 0 during the first 1000
                 // ms. For example, elapsedTime 250 gives -30.
                 if(elapsedTime < 1000){
                     slide = -((1000 - elapsedTime) * 40) / 1000;
@@ -5256,8 +5256,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(!firstPass && style == 1){
             return;
         }
-        int sindex = findPosition();
-        int kd = sindex >= 0 ? slotKinds[sindex] : -1;
+        int sindex = findCursorStation();
+        int kd = sindex >= 0 ? stationKinds[sindex] : -1;
         // Slots of kind 2, 3 or 4 get no selector brackets. A kind of -1 means no slot is
         // selected.
         if(kd == 2 || kd == 4 || kd == 3){
@@ -5271,16 +5271,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             if(style == 1){
-                drawFrameTransformed(propFrame, sx + xo - cellGap, sy +
-                        yy - cellGap, 20,
+                drawFrameTransformed(selectorFrame, sx + xo - cursorSway, sy +
+                        yy - cursorSway, 20,
                     0);
-                drawFrameTransformed(propFrame + 1, sx + xo + cellGap + 42, sy +
-                        yy - cellGap, 24,  0);
+                drawFrameTransformed(selectorFrame + 1, sx + xo + cursorSway + 42, sy +
+                        yy - cursorSway, 24,  0);
             } else {
-                drawFrameTransformed(142, sx + xo - cellGap, sy +
-                        yy - cellGap, 20,  0);
-                drawFrameTransformed(143, sx + xo + cellGap + 42, sy +
-                        yy - cellGap, 24,  0);
+                drawFrameTransformed(142, sx + xo - cursorSway, sy +
+                        yy - cursorSway, 20,  0);
+                drawFrameTransformed(143, sx + xo + cursorSway + 42, sy +
+                        yy - cursorSway, 24,  0);
             }
         } else {
             // The bottom corners use the origin of the row below, so they sit on the cell's lower
@@ -5288,15 +5288,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int sx2 = 23 + (6 * (cellY + 1)) + (((cellY + 1) * cellX) / 2) + (39 * cellX);
             int sy2 = 94 + (26 * (cellY + 1));
             if(style == 1){
-                drawFrameTransformed(propFrame + 2, sx2 + xo - cellGap - 1, sy2 + yy +
-                        cellGap, 36,  0);
-                drawFrameTransformed(propFrame + 3, sx2 + xo + cellGap + 42, sy2 + yy +
-                        cellGap, 40,  0);
+                drawFrameTransformed(selectorFrame + 2, sx2 + xo - cursorSway - 1, sy2 + yy +
+                        cursorSway, 36,  0);
+                drawFrameTransformed(selectorFrame + 3, sx2 + xo + cursorSway + 42, sy2 + yy +
+                        cursorSway, 40,  0);
             } else {
-                drawFrameTransformed(144, sx2 + xo - cellGap, sy2 + yy +
-                        cellGap, 36,  0);
-                drawFrameTransformed(145, sx2 + xo + cellGap + 42, sy2 + yy +
-                        cellGap, 40,  0);
+                drawFrameTransformed(144, sx2 + xo - cursorSway, sy2 + yy +
+                        cursorSway, 36,  0);
+                drawFrameTransformed(145, sx2 + xo + cursorSway + 42, sy2 + yy +
+                        cursorSway, 40,  0);
             }
         }
     }
@@ -5313,9 +5313,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         drawFrameTransformed(138, 23 + (6 * cellY) + ((cellY * cellX) / 2) + (39 * cellX) -
-                cellGap, 94 + (26 * cellY) - cellGap, 20,  0);
+                cursorSway, 94 + (26 * cellY) - cursorSway, 20,  0);
         drawFrameTransformed(139, 23 + (6 * cellY) + (((cellY * (cellX + 1)) / 2)) + (39 * (cellX
-                + 1)) + cellGap, 94 + (26 * cellY) - cellGap, 24,  0);
+                + 1)) + cursorSway, 94 + (26 * cellY) - cursorSway, 24,  0);
         if(withHighlight){
             drawHighlight();
         }
@@ -5329,9 +5329,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         drawFrameTransformed(140, 23 + (6 * (cellY + 1)) + ((cellX * (cellY + 1)) / 2) + (39 * cellX) -
-                cellGap, 94 + (26 * (cellY + 1)) + cellGap, 36,  0);
+                cursorSway, 94 + (26 * (cellY + 1)) + cursorSway, 36,  0);
         drawFrameTransformed(141, 23 + (6 * (cellY + 1)) + ((((cellY + 1) * (cellX + 1)) / 2)) + (39 *
-                (cellX + 1)) + cellGap, 94 +((26 * (cellY + 1))) + cellGap, 40,  0);
+                (cellX + 1)) + cursorSway, 94 +((26 * (cellY + 1))) + cursorSway, 40,  0);
         // Records that the bottom corners were drawn this frame, so drawBoard skips its own pass.
         cursorBottomDrawn = true;
     }
@@ -5383,9 +5383,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // After 3000 ms the used mark is cleared. The burst is therefore spawned exactly once, and
         // every later call returns true at the first check.
         slotUsed[idx] = false;
-        int sx = 23 + (6 * getKindWeight(idx)) + ((getKindWeight(idx) * getKindCategory(idx)) / 2) +
-                (39 * getKindCategory(idx)) + 19;
-        int sy = 94 + (26 * getKindWeight(idx)) + 13;
+        int sx = 23 + (6 * getStationRow(idx)) + ((getStationRow(idx) * getStationColumn(idx)) / 2) +
+                (39 * getStationColumn(idx)) + 19;
+        int sy = 94 + (26 * getStationRow(idx)) + 13;
         // Ten particles leave from the centre of the cell. Radius is 80 to 139. The horizontal
         // part is a random value below the radius, scaled up 8 times, and the vertical part is
         // half the remaining leg of the circle. For example, radius 100 and sx2 60 give sy2 = 40
@@ -5427,7 +5427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Pedestals and bases for all three slots are drawn in one pass before any oven, so an oven
         // is never covered by a neighbouring pedestal.
         for(i = 0; i < 3; i++){
-            if((slot = findSlot(1, i)) == lastSelected || isHidden(slot)){
+            if((slot = findStation(1, i)) == noSlot || isHidden(slot)){
                 continue;
             }
             // While the slot's previous level is shown, its owner decides the cell. Otherwise the default
@@ -5439,17 +5439,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if(i == 2){
                 sx2 += 78;
             }
-            int cell = lookupCell(1, owner, 4);
+            int cell = lookupUpgrade(1, owner, 4);
 
-            drawFrameTransformed(markerFrame, sx2 + 1, 125, 36, 0);
-            drawFrameTransformed(markerFrame + 1, sx2 + 10, 137, 36,  0);
+            drawFrameTransformed(ovenBaseFrame, sx2 + 1, 125, 36, 0);
+            drawFrameTransformed(ovenBaseFrame + 1, sx2 + 10, 137, 36,  0);
             drawFrameTransformed(cell, sx2, 137, 36,  0);
             if(isBaking(i)){
                 drawProgressBar(sx2 + 6, 73, bakingProgress(i));
             }
         }
         for(i = 0; i < 3; i++){
-            if((slot = findSlot(1, i)) == lastSelected || isHidden(slot)){
+            if((slot = findStation(1, i)) == noSlot || isHidden(slot)){
                 continue;
             }
             int sx = 64;
@@ -5458,34 +5458,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if(i == 2){
                 sx += 78;
             }
-            if(slot == findPosition()){
+            if(slot == findCursorStation()){
                 if(sparkleFrame < 12){
                     drawFrameTransformed(8 + sparkleFrame, sx + 4, 74, 3, 0);
                 }
-                if(markerPhase2 < 12){
-                    drawFrameTransformed(8 + markerPhase2, sx + 37, 101, 3, 0);
+                if(sparkleFrame2 < 12){
+                    drawFrameTransformed(8 + sparkleFrame2, sx + 37, 101, 3, 0);
                 }
                 drawCursorMarkers();
             }
-            if(bakedCakes[i] != emptySlot){
+            if(bakedCakes[i] != noCake){
                 // the baked cake slides in during the first 500 ms after baking ends
                 if(clock >= bakingEnd[i] && clock < bakingEnd[i] + 500){
                     int s1 = -8 + 8 * (clock - bakingEnd[i]) / 500;
                     int s2 = -2 + 2 * (clock - bakingEnd[i]) / 500;
-                    drawMultiIcon(bakedCakes[i], sx + 22 + s2, 116 + s1,
+                    drawCake(bakedCakes[i], sx + 22 + s2, 116 + s1,
                         false, -1,
                         false);
                     drawFrameTransformed(76 + ovenLevels[i], sx + 4, 81, 20,
                         0);
                 } else {
-                    drawMultiIcon(bakedCakes[i], sx + 22, 116, false,
+                    drawCake(bakedCakes[i], sx + 22, 116, false,
                         -1, false);
                 }
             }
             if(containsEntry(slot)){
                 drawFrameTransformed(120, sx + 18 + 2 + 1, 97, 3, 0);
             }
-            if(slot == findPosition()){
+            if(slot == findCursorStation()){
                 drawSelectorMarkers();
             }
         }
@@ -5496,7 +5496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int owner;
         int slot;
         for(i = 0; i < 3; i++){
-            if((slot = findSlot(2, i)) == lastSelected || isHidden(slot)){
+            if((slot = findStation(2, i)) == noSlot || isHidden(slot)){
                 continue;
             }
             owner = showsPreviousLevel(slot) ? previousLevels[slot] : icingLevels[i];
@@ -5506,29 +5506,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if(i == 2){
                 sxx += 88;
             }
-            int s0 = lookupCell(2, owner, 4);
+            int s0 = lookupUpgrade(2, owner, 4);
             drawFrameTransformed(s0, sxx, 204, 20,  0);
 
-            if(slot == findPosition()){
-                if(icingCakes[i] == emptySlot){
+            if(slot == findCursorStation()){
+                if(icingCakes[i] == noCake){
                     if(sparkleFrame < 12){
                         drawFrameTransformed(8 + sparkleFrame, sxx + 5, 216, 3, 0);
                     }
-                    if(markerPhase2 < 12){
-                        drawFrameTransformed(8 + markerPhase2, sxx + 30, 224, 3, 0);
+                    if(sparkleFrame2 < 12){
+                        drawFrameTransformed(8 + sparkleFrame2, sxx + 30, 224, 3, 0);
                     }
                 }
                 drawCursorMarkers();
             }
-            if(icingCakes[i] != emptySlot){
-                drawMultiIcon(icingCakes[i], sxx + 23, 225, false,
+            if(icingCakes[i] != noCake){
+                drawCake(icingCakes[i], sxx + 23, 225, false,
                     -1,
                     false);
             }
             if(isIcing(i)){
                 drawProgressBar(sxx + 10, 228, icingProgress(i));
             }
-            if(isIcing(i) || (icingCakes[i] != emptySlot && clock -
+            if(isIcing(i) || (icingCakes[i] != noCake && clock -
                     icingEnd[i] < 500)){
                 int type = icingKinds[i];
                 int dx = sxx + getFrameWidth(s0) - 1, dy = 204 + getFrameHeight(s0) * 2 / 3;
@@ -5556,7 +5556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(containsEntry(slot)){
                 drawFrameTransformed(120, sxx + 22 + 2, 212, 3, 0);
             }
-            if(slot == findPosition()){
+            if(slot == findCursorStation()){
                 drawSelectorMarkers();
             }
         }
@@ -5568,12 +5568,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Slots are drawn from 3 down to 0, so lower rows overlap upper ones. The selected slot's
         // customer is held back and drawn last so it lies on top.
         for(i = 3; i >= 0; i--){
-            if((slot = findSlot(0, i)) == lastSelected){
+            if((slot = findStation(0, i)) == noSlot){
                 continue;
             }
-            drawSlot(i, slot);
+            drawSeat(i, slot);
             if(isAlive(i)){
-                if(slot == findPosition()){
+                if(slot == findCursorStation()){
                     selected = i;
                 } else {
                     drawOrderBubble(i, false);
@@ -5591,35 +5591,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean isAlive(int slot){
         int kind;
         // States 2, 5 and 6 count as not alive.
-        return !((kind = itemCounts[slot]) == 5 || kind == 6 || kind == 2);
+        return !((kind = customerStates[slot]) == 5 || kind == 6 || kind == 2);
     }
 
-    private static void drawSlot(int index, int s){
-        if(itemCounts[index] == 0){
+    private static void drawSeat(int index, int s){
+        if(customerStates[index] == 0){
             return;
         }
         // Slot index maps to board row 5 - index in column 0. Index 3 is row 2 and index 0 is row
         // 5.
         int sx = 23 + (6 * (5 - index)),
             sy = 94 + (26 * (5 - index));
-        if(itemCounts[index] != 5 && itemCounts[index] != 6){
+        if(customerStates[index] != 5 && customerStates[index] != 6){
             drawIcon(index, sx - 8, sy - 12);
         }
-        if(s == findPosition()){
+        if(s == findCursorStation()){
             drawCursor(!isAlive(index));
         }
         // midX and midY are the midpoint between this slot's cell and the corner of the row above
         // it.
-        if(itemCounts[index] != 6){
+        if(customerStates[index] != 6){
             int sx2 = 23 + (6 * (5 - index - 1));
             int sy2 = 94 + (26 * (5 - index - 1));
             int midY = sy2 + (94 + (26 * (5 - index)) - sy2 >> 1);
             int midX = sx2 + (23 + (6 * (5 - index - 1)) + (((5 - index - 1) * 1) / 2) + 39 - sx2 >> 1);
-            if(itemCounts[index] == 4){
-                // In state 4 the colWidths icon shows until the last 1000 ms before colEnds, and
+            if(customerStates[index] == 4){
+                // In state 4 the orderedCakes icon shows until the last 1000 ms before patienceEnds, and
                 // frame 126 replaces it after that.
-                if((colEnds[index] - clock) > 1000){
-                    drawMultiIcon(colWidths[index], midX + 5, midY + 15, false, -1,
+                if((patienceEnds[index] - clock) > 1000){
+                    drawCake(orderedCakes[index], midX + 5, midY + 15, false, -1,
                         false);
                 } else {
                     drawFrameTransformed(126, midX + 5, midY, 3,  0);
@@ -5627,14 +5627,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(containsEntry(s)){
                     drawFrameTransformed(120, midX, midY, 20,  0);
                 }
-            } else if(itemCounts[index] == 5){
+            } else if(customerStates[index] == 5){
                 drawFrameTransformed(117, midX + 5, midY, 3,  0);
                 if(containsEntry(s)){
                     drawFrameTransformed(120, midX, midY, 20,  0);
                 }
             }
         }
-        if(s == findPosition()){
+        if(s == findCursorStation()){
             drawSelectorMarkers();
         }
     }
@@ -5644,15 +5644,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // =========================================================================
 
     private static void drawIcon(int index, int sx, int sy){
-        // itemTable has 8 shorts per item. Entry 7 is the frame, and -1 means the item has none.
-        int txp = itemTable[(itemIds[index] << 3) + 7];
+        // customerTable has 8 shorts per item. Entry 7 is the frame, and -1 means the item has none.
+        int txp = customerTable[(customerTypes[index] << 3) + 7];
         if(txp == -1){
             // no frame of its own: take the next item that has one
-            int i = itemIds[index];
+            int i = customerTypes[index];
             int n0 = 0;
 
             // Search onward, wrapping after 39 back to 0, and skip items 24 to 27.
-            while(itemTable[(i << 3) + 7] == -1 || (i >= 24 &&
+            while(customerTable[(i << 3) + 7] == -1 || (i >= 24 &&
                     (i <= 27))){
                 i++;
                 if(i > 39){
@@ -5661,14 +5661,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 n0++;
                 if(n0 > 40);
             }
-            txp = itemTable[(i << 3) + 7];
+            txp = customerTable[(i << 3) + 7];
         }
-        int alpha = computeAlpha(index, clock);
+        int alpha = computePatience(index, clock);
         // A low alpha below state 4 selects the frame two after the base frame. State 2 otherwise
         // selects the next frame.
-        if(alpha < 24 && itemCounts[index] < 4){
+        if(alpha < 24 && customerStates[index] < 4){
             txp += 2;
-        } else if(itemCounts[index] == 2){
+        } else if(customerStates[index] == 2){
             txp += 1;
         }
         int drawY = sy - getFrameHeight(txp) / 2;
@@ -5677,8 +5677,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(drawX < 0){
             drawX = 0;
         }
-        if(itemIds[index] >= 24 &&
-                (itemIds[index] <= 27)){
+        if(customerTypes[index] >= 24 &&
+                (customerTypes[index] <= 27)){
             // floating items bob up and down over a 4 s cycle
             int time = clock % 4000;
             int nn;
@@ -5703,9 +5703,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // =========================================================================
 
     private static void drawOrderBubble(int index, boolean highlighted){
-        // Only state 3, or state 1 once 800 ms have passed since colStarts, is drawn here.
-        if(itemCounts[index] == 3 || (itemCounts[index] == 1 &&
-                clock > colStarts[index] + 800)){
+        // Only state 3, or state 1 once 800 ms have passed since patienceStarts, is drawn here.
+        if(customerStates[index] == 3 || (customerStates[index] == 1 &&
+                clock > patienceStarts[index] + 800)){
             int sx2 = 23 + (6 * (5 - index - 1));
             int sy2 = 94 + (26 * (5 - index - 1));
             int sy0 = sy2 + (94 + (26 * (5 - index)) - sy2 >> 1);
@@ -5714,14 +5714,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Each slot index lifts the bubble 4 px more.
             int sy = sy0 - index * 4;
-            int alpha = computeAlpha(index, clock);
+            int alpha = computePatience(index, clock);
             boolean blink = true;
             // A low alpha makes the under-image blink with a 512 ms period, shown in the second
             // half.
             if(alpha < 24){
                 blink = clock % 512 > 256;
             }
-            int s = findSlot(0, index);
+            int s = findStation(0, index);
 
             int temp1, temp2, temp3, temp4, sy1;
             if(highlighted){
@@ -5754,18 +5754,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // cut off.
             setClipRect(0, 0, 240, 320);
 
-            if(itemCounts[index] == 3){
-                drawMultiIcon(colWidths[index], sx1, sy +
-                    getFrameHeight(temp3) * 5 / 16, highlighted, itemFlags[index],
+            if(customerStates[index] == 3){
+                drawCake(orderedCakes[index], sx1, sy +
+                    getFrameHeight(temp3) * 5 / 16, highlighted, orderTimes[index],
                     false);
-            } else if(itemCounts[index] == 1){
+            } else if(customerStates[index] == 1){
                 if(highlighted){
                     drawFrameTransformed(181, sx1, sy, 3,  0);
                 } else {
                     drawFrameTransformed(180, sx1, sy, 3,  0);
                 }
             }
-            if(s == findPosition()){
+            if(s == findCursorStation()){
                 drawFrameTransformed(127, temp1, temp2, 40,  0);
                 cursorTopDrawn = true;
             }
@@ -5776,7 +5776,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Draws up to two stacked layers of an item; with type >= 0 they appear one after another over time
-    private static void drawMultiIcon(int item, int x, int y, boolean alsoOrientation1, int type, boolean isOrientation0) {
+    private static void drawCake(int item, int x, int y, boolean alsoOrientation1, int type, boolean isOrientation0) {
     	// Each drawn layer and each overlay moves the reveal time on by 1000, so with type >= 0
     	// later layers show only once clock passes type plus that step.
     	int nc = type + 1000;
@@ -5785,10 +5785,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     		drawFrameTransformed(119, x, y + 3, Graphics.BOTTOM | Graphics.HCENTER, 0);
     	}
     	
-    	// Two layers per item are stored side by side in iconBase, iconOffset and dialogLines2, at
+    	// Two layers per item are stored side by side in cakeShapes, cakeIcings and cakeDecorations, at
     	// item * 2 and item * 2 + 1.
     	for (int b = 0; b < 2; b++) {
-            int cell = iconBase[item * 2 + b];
+            int cell = cakeShapes[item * 2 + b];
             // A -1 entry ends the stack, so a second layer without a first is never drawn.
             if (cell == -1) break;
             
@@ -5809,7 +5809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The offset variant is used only once this layer's reveal time has passed, or always
             // when type is negative.
             if(type < 0 || clock > nc) {
-            	if((er = iconOffset[item * 2 + b]) != -1) {
+            	if((er = cakeIcings[item * 2 + b]) != -1) {
             		id += (er + 1) * 3;
             	}
             }
@@ -5827,7 +5827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
             drawFrameTransformed(id, x, y, Graphics.BOTTOM | Graphics.HCENTER, 0);
             int ut;
-            if ((ut=dialogLines2[item * 2 + b]) != -1) {
+            if ((ut=cakeDecorations[item * 2 + b]) != -1) {
             	if(type < 0 || clock > nc) {
             		boolean mx = alsoOrientation1;
             		int icons = mx ? 305 : 301; 
@@ -5858,16 +5858,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawCoffeeMachine() {
         int best;
         
-        // The panel is skipped for the slot in lastSelected and for hidden slots.
-        if((best = findSlot(6, 0)) != lastSelected && isHidden(best) == false) {
+        // The panel is skipped for the slot in noSlot and for hidden slots.
+        if((best = findStation(6, 0)) != noSlot && isHidden(best) == false) {
         	
-        	if(best == findPosition()) {
+        	if(best == findCursorStation()) {
         		drawCursorMarkers();
         	}
         	
         	drawFrameTransformed(93, 34, 80, Graphics.TOP | Graphics.LEFT, 0);
         	
-        	if(boostActive) {
+        	if(coffeeActive) {
         		int mx;
         		// With boost active the frame cycles through four images, one every 200 ms over an
         		// 800 ms loop.
@@ -5880,14 +5880,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         	}
         	
         	
-        	if(best == findPosition()) {
+        	if(best == findCursorStation()) {
            		// Values of 12 and up mean no marker, so no frame past 8 + 11 is drawn.
            		if(sparkleFrame < 12) {
            			drawFrameTransformed(8+sparkleFrame, 37, 87, 3, 0);
           		}
            		
-             	if(markerPhase2 < 12) {
-            			drawFrameTransformed(8+markerPhase2, 55, 104, 3, 0);
+             	if(sparkleFrame2 < 12) {
+            			drawFrameTransformed(8+sparkleFrame2, 55, 104, 3, 0);
            		}
         	}
         }
@@ -5897,36 +5897,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawSnackOven() {
         int best;
         
-        if((best = findSlot(4, 0)) != lastSelected && isHidden(best) == false) {
+        if((best = findStation(4, 0)) != noSlot && isHidden(best) == false) {
         
         	int cellFrame;
-        	drawFrameTransformed(cellFrame = lookupCell(4, showsPreviousLevel(best) ? previousLevels[best] : snackOvenLevel, 4), 186, 84, Graphics.TOP | Graphics.LEFT, 0);
+        	drawFrameTransformed(cellFrame = lookupUpgrade(4, showsPreviousLevel(best) ? previousLevels[best] : snackOvenLevel, 4), 186, 84, Graphics.TOP | Graphics.LEFT, 0);
         	
         	
-        	if(hasBonus) {
-        		drawProgressBar(185, 79, fadeProgress());
+        	if(snackBaking) {
+        		drawProgressBar(185, 79, snackProgress());
         	}
        
         	
-        	 if (best == findPosition()) {
+        	 if (best == findCursorStation()) {
              	if(sparkleFrame < 12) {
              		drawFrameTransformed(8+sparkleFrame, 189, 86, 3, 0);
             	}
             		
-            	if(markerPhase2 < 12) {
-            		drawFrameTransformed(8+markerPhase2, 207, 98, 3, 0);
+            	if(sparkleFrame2 < 12) {
+            		drawFrameTransformed(8+sparkleFrame2, 207, 98, 3, 0);
             	}
             	
             	drawCursorMarkers();
         	 }
         	 int pc;
         	 
-        	 if((pc = pendingCount) > 0) {
+        	 if((pc = snackCount) > 0) {
        
         		 int st;
-        		 // For 2.2 s after fadeEnd the pending markers animate in; after that they are
+        		 // For 2.2 s after snackEnd the pending markers animate in; after that they are
         		 // drawn statically.
-        		 if((st = clock - fadeEnd) < 2200) {
+        		 if((st = clock - snackEnd) < 2200) {
         			 
         			 
         			 drawFrameTransformed(85+snackOvenLevel, 186+getFrameWidth(cellFrame), 89, Graphics.TOP | Graphics.RIGHT, 0);
@@ -5993,7 +5993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         		 drawFrameTransformed(120, 200, 91, 3, 0);
         	}
         	
-        	 if(best == findPosition()) {
+        	 if(best == findCursorStation()) {
         		 drawSelectorMarkers();
          	}
         	 
@@ -6013,25 +6013,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     	
     	int best;
     	
-    	if((best = findSlot(7, 0)) != lastSelected && isHidden(best) == false) {
+    	if((best = findStation(7, 0)) != noSlot && isHidden(best) == false) {
     	
     		drawFrameTransformed(124, 126, 140, Graphics.TOP | Graphics.LEFT, 0);
     		
     		
     		if(hasInput()) {
-    			drawMultiIcon(showcaseCake, 141, 156, false, -1, false);
+    			drawCake(showcaseCake, 141, 156, false, -1, false);
     		}
     		
     		if(containsEntry(best)) {
     			drawFrameTransformed(120, 142, 148, 3, 0);
     		}
-    		 if (best == findPosition()) {
+    		 if (best == findCursorStation()) {
     			 	if(sparkleFrame < 12) {
                  		drawFrameTransformed(8+sparkleFrame, 129, 143, 3, 0);
                 	}
                 		
-                	if(markerPhase2 < 12) {
-                		drawFrameTransformed(8+markerPhase2, 151, 152, 3, 0);
+                	if(sparkleFrame2 < 12) {
+                		drawFrameTransformed(8+sparkleFrame2, 151, 152, 3, 0);
                 	}
     		 }
     	
@@ -6042,7 +6042,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     	
     	for (int c = 0; c < 2; c++) {
             int best;
-            if ((best = findSlot(3, c)) != lastSelected && !isHidden(best)) {
+            if ((best = findStation(3, c)) != noSlot && !isHidden(best)) {
                
             	
             	int ih = 212; int l = 174;
@@ -6053,18 +6053,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             	
             	
             int cellFrame;
-		    drawFrameTransformed(cellFrame = lookupCell(3, showsPreviousLevel(best) ? previousLevels[best] : decorationLevels[c], 4), ih, l, Graphics.TOP | Graphics.LEFT, 0);
+		    drawFrameTransformed(cellFrame = lookupUpgrade(3, showsPreviousLevel(best) ? previousLevels[best] : decorationLevels[c], 4), ih, l, Graphics.TOP | Graphics.LEFT, 0);
             
             
-            if (best == findPosition()) {
-         	   if(decorationCakes[c] == emptySlot) {
+            if (best == findCursorStation()) {
+         	   if(decorationCakes[c] == noCake) {
          		  	if(sparkleFrame < 12) {
                   		drawFrameTransformed(8+sparkleFrame, ih+6, l+5, 3, 0);
                   	
          		  	}
          	
-         		  	if(markerPhase2 < 12) {
-                  		drawFrameTransformed(8+markerPhase2, ih+33, l+27, 3, 0);
+         		  	if(sparkleFrame2 < 12) {
+                  		drawFrameTransformed(8+sparkleFrame2, ih+33, l+27, 3, 0);
                   	
          		  	}
                 }
@@ -6072,8 +6072,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             
             // The held item is drawn only when the target is not the empty marker.
-            if(decorationCakes[c] != emptySlot) {
-            	drawMultiIcon(decorationCakes[c], ih+17, l+20, false, -1, false);
+            if(decorationCakes[c] != noCake) {
+            	drawCake(decorationCakes[c], ih+17, l+20, false, -1, false);
             }
             
             if(isDecorating(c)) {
@@ -6081,7 +6081,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             
             // The decorating effect stays 400 ms after decorationEnd, so the closing frames can play.
-            if(isDecorating(c) || (decorationCakes[c] != emptySlot && clock - decorationEnd[c] < 400)) {
+            if(isDecorating(c) || (decorationCakes[c] != noCake && clock - decorationEnd[c] < 400)) {
             	ih += getFrameWidth(cellFrame) / 2;
             	l -= (getFrameHeight(cellFrame) / 2 - 2);
             	
@@ -6114,7 +6114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          	   drawFrameTransformed(120, ih + 19 + 2, l + 15 - 4, 3, 0);
             }
             
-            if (best == findPosition()) {
+            if (best == findCursorStation()) {
          	   drawSelectorMarkers();
             }
             }
@@ -6129,8 +6129,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         // Multiplying by 26 and shifting by 18 turns a 16.16 fixed-point position into pixels in
         // 26-pixel cells, with fraction dropped.
-        int cellNo = (dragStartX * 26) >> 18;
-        int u = (dragStartY * 26) >> 18;
+        int cellNo = (bakerX * 26) >> 18;
+        int u = (bakerY * 26) >> 18;
         
         int base = w + cellNo;
         int y2 = i + u;
@@ -6152,7 +6152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
         }
         
-        int v = animSpeed;
+        int v = bakerFrame;
         int h;
         // h marks frames whose held item goes behind the body, drawn before it instead of after.
         h = (v>=192 && v<=195) || (v >= 200 && v<=203) ? 1 : 0;
@@ -6176,7 +6176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
        }
         
         
-        if(isBlinking) {
+        if(carryingSnack) {
        	    if(ud < 0) ud += 2; else ud -= 2;
        	        
         	if(h!=0) drawFrameTransformed(118, base+ud, y2+kc, Graphics.BOTTOM | Graphics.HCENTER, 0);
@@ -6192,15 +6192,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         
         
-        else if (flashColor != emptySlot) {	
+        else if (carriedCake != noCake) {	
         	
-        	if(h!=0)drawMultiIcon(flashColor, base+ud, y2+kc, false, -1, true);
+        	if(h!=0)drawCake(carriedCake, base+ud, y2+kc, false, -1, true);
         	
             if(v == 182) v = 191; else v += 16;
             
             drawFrameTransformed(v, base, y2, Graphics.TOP | Graphics.LEFT, 0);
           
-            if(h == 0) drawMultiIcon(flashColor, base+(ud), y2+kc, false, -1, true);
+            if(h == 0) drawCake(carriedCake, base+(ud), y2+kc, false, -1, true);
           
         }
         
@@ -6223,7 +6223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         	
         	int qc = 240;
         	
-        	if(iconId >= 200 && iconId <= 203) {
+        	if(arrivalFrame >= 200 && arrivalFrame <= 203) {
             	x += 22; y+=22;
             	qc-=10;
             }
@@ -6252,8 +6252,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         		  // afterwards.
         		  setClipRect(0, 0, 240, 143);
         		  
-        		  if(trashedCake != emptySlot) {
-        			  drawMultiIcon(trashedCake, x+u, y+k, false, -1, false); 
+        		  if(trashedCake != noCake) {
+        			  drawCake(trashedCake, x+u, y+k, false, -1, false); 
         		  }
         		  
         		  else drawFrameTransformed(118, x+u, y+k, 3, 0);
@@ -6268,18 +6268,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int best;
         
 
-        if (containsEntry(best = findSlot(5, 0))) {
+        if (containsEntry(best = findStation(5, 0))) {
      	   drawFrameTransformed(120, 213, 125, 3, 0);
         }
         
-        if (best == findPosition()) {
+        if (best == findCursorStation()) {
         	
         		if(sparkleFrame < 12) {
             		drawFrameTransformed(8+sparkleFrame, 201, 123, 3, 0);
         		}
         		
-        		if(markerPhase2 < 12) {
-        		drawFrameTransformed(8+markerPhase2, 221, 129, 3, 0);
+        		if(sparkleFrame2 < 12) {
+        		drawFrameTransformed(8+sparkleFrame2, 221, 129, 3, 0);
         		}
         
         }
@@ -6402,7 +6402,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFrameTransformed(315, x, y, Graphics.TOP | Graphics.LEFT, 0);
         
         // Angle in 15 degree steps, 90 pointing up
-        int i = 90-((fadeTarget != 0 ? elapsedTime*360 / fadeTarget : 0)+8)/15*15;
+        int i = 90-((dayLength != 0 ? elapsedTime*360 / dayLength : 0)+8)/15*15;
         if (i < 0) {
         	i += 360;
         }
@@ -6475,7 +6475,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void showPopup(int type, int hudPos) {
         popupState = type;
         popupSelection = 0;
-        hudPosition = hudPos;
+        popupSlot = hudPos;
         popupStartTime = clock;
         
         // Text popup types 4 to 7 lay out their text and close on a deadline; choice popups get -1
@@ -6516,7 +6516,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(type == 3) {
          	int sl;
         	// The centring offset must match drawPopup, so both compute 84 + (5 - items) * 22 / 2.
-        	popupItems = (sl = linkState(itemStates[hudPos])) + 1;
+        	popupItems = (sl = linkState(stationIndexes[hudPos])) + 1;
             pendingFrame = 84 + ((5 - popupItems) * 22 >> 1);
             popupRowHeight = 22 + 4;
             popupDeadline = -1;
@@ -6702,35 +6702,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
     	
     	
     	int cv;
-    	cv = getStackSize();
+    	cv = getQueueSize();
     	
     	// The last entry of each popup is the cancel choice
     	if(popupState == 1) {
  
     		if(popupSelection != popupItems - 1) {
-    			addStackEntry(hudPosition, popupSelection);
+    			queueAction(popupSlot, popupSelection);
     		}
     	}
     	
     	
     	else if(popupState == 2) {
     		if(popupSelection != popupItems - 1) {
-    			addStackEntry(hudPosition, popupSelection);
+    			queueAction(popupSlot, popupSelection);
     		}
     			
     		}
     	
     	else if(popupState == 3) {
     		if(popupSelection != popupItems - 1) {
-    			addStackEntry(hudPosition, popupSelection);
+    			queueAction(popupSlot, popupSelection);
     		}
     	}
     	
     	
-    	 // The first entry is entered only when this choice started an empty stack, not when it
+    	 // The first entry is entered only when this choice started an empty queue, not when it
     	 // adds to a running one.
-    	 if(cv == 0 && getStackSize() > 0) {
-    		enterSlot(getStackEntry(0));
+    	 if(cv == 0 && getQueueSize() > 0) {
+    		walkToStation(getQueuedSlot(0));
     	}
     	
     	 if(isTutorial) {
@@ -6769,7 +6769,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tutorialStep++;
         friendCount = clock;
         // Past step 24 the tutorial ends. Step 25 saves settings, restarts the day and changes
-        // state. Any later step only raises the fade.
+        // state. Any later step only starts the day clock.
         if (tutorialStep > 24) {
             isTutorial = false;
             isSkillActive = true;
@@ -6779,8 +6779,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (tutorialStep == 25) {
-                audioData[4] = 0;
-                audioData[5] = 1;
+                optionData[4] = 0;
+                optionData[5] = 1;
                 saveOptions();
                 initDay();
                 changeState(1);
@@ -6788,13 +6788,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (tutorialStep > 25) {
-                fadeActive = true;
+                clockRunning = true;
                 return;
             }
         } else {
             showTutorialText();
             stepDeadline = -1;
-            hintSlot = findSlot(currentPhase(), 0);
+            hintSlot = findStation(currentPhase(), 0);
 
             // These are the steps whose completion is polled through needsAttention each frame
             // instead of waiting for input.
@@ -6823,7 +6823,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 advanceTutorial();
             }
 
-            if (isPlaying() && isSlotSelected(currentSlot())) {
+            if (isPlaying() && isStationAllowed(currentStation())) {
                 advanceTutorial();
             }
 
@@ -6848,9 +6848,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         drawFrameTransformed(128, 237, 316, 40, 0);
 
-        if (isShowingPanel() && !tutorialTextShown && clock > hintBlinkTime && hintSlot != lastSelected) {
-            int category = getKindCategory(hintSlot);
-            int weight = getKindWeight(hintSlot);
+        if (isShowingPanel() && !tutorialTextShown && clock > hintBlinkTime && hintSlot != noSlot) {
+            int category = getStationColumn(hintSlot);
+            int weight = getStationRow(hintSlot);
 
             // The hint position comes from the target's category and weight in a table-like grid.
             // It is clamped so that a 24-pixel-wide frame never passes x = 240.
@@ -6941,18 +6941,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 6:
-                return itemCounts[0] != 3;
+                return customerStates[0] != 3;
             case 20:
-                return itemCounts[0] != 5;
+                return customerStates[0] != 5;
             case 24:
-                return itemCounts[0] != 0;
+                return customerStates[0] != 0;
         }
         return false;
     }
 
     private static int currentPhase() {
         // Maps each tutorial step to the slot kind it expects. Any step not listed falls back to
-        // lastSelected.
+        // noSlot.
         if ((tutorialStep >= 1 && tutorialStep <= 4) || (tutorialStep >= 10 && tutorialStep <= 14)) {
             return 1;
         } else if ((tutorialStep >= 5 && tutorialStep <= 8) || (tutorialStep >= 19 && tutorialStep <= 24)) {
@@ -6962,7 +6962,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (tutorialStep >= 15 && tutorialStep <= 18) {
             return 2;
         } else {
-            return lastSelected;
+            return noSlot;
         }
     }
 
@@ -6971,11 +6971,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 || tutorialStep == 15 || tutorialStep == 19 || tutorialStep > 24;
     }
 
-    private static boolean isSlotSelected(int slot) {
-        if (slot == lastSelected) {
+    private static boolean isStationAllowed(int slot) {
+        if (slot == noSlot) {
             return currentPhase() == -1;
         } else {
-            int kind = slotKinds[slot];
+            int kind = stationKinds[slot];
             int phase = currentPhase();
 
             if (phase == -1) {
@@ -6995,7 +6995,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void jumpToTutorialStep(int step, int slot) {
         // The skip only moves forward. If the tutorial is already past this step, nothing changes.
         if (tutorialStep <= step) {
-            fadeActive = false;
+            clockRunning = false;
 
             tutorialStep = step;
             hintSlot = slot;
@@ -7006,7 +7006,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     0, 0, 240, 160,
                     2, 2, 8, true);
 
-            fadeActive = false;
+            clockRunning = false;
         }
     }
 
@@ -7024,42 +7024,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void initDay() {
         for (int i = 0; i < 18; i++) {
-            if (slotKinds[i] == 0) {
-                resetSlot(i);
+            if (stationKinds[i] == 0) {
+                clearStation(i);
             }
         }
 
         for (int i = 0; i < 4; i++) {
-            resetItem(i);
+            clearSeat(i);
         }
 
         for (int i = 0; i < 50; i++) {
-            resetPair(i);
+            clearCake(i);
         }
 
         for (int i = 0; i < 3; i++) {
-            bakedCakes[i] = emptySlot;
-            bakingCakes[i] = emptySlot;
+            bakedCakes[i] = noCake;
+            bakingCakes[i] = noCake;
         }
 
         for (int i = 0; i < 3; i++) {
-            icingCakes[i] = emptySlot;
+            icingCakes[i] = noCake;
             icingKinds[i] = -1;
         }
 
         for (int i = 0; i < 2; i++) {
             decorationKinds[i] = -1;
-            decorationCakes[i] = emptySlot;
+            decorationCakes[i] = noCake;
         }
 
-        pendingCount = 0;
-        boostActive = false;
+        snackCount = 0;
+        coffeeActive = false;
 
-        showcaseCake = emptySlot;
-        hasBonus = false;
+        showcaseCake = noCake;
+        snackBaking = false;
 
-        isBlinking = false;
-        flashColor = emptySlot;
+        carryingSnack = false;
+        carriedCake = noCake;
 
         if (levelIndex == 1) {
             goldBalance = 0;
@@ -7093,18 +7093,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // reads entry 193, so the table must be long enough for 193 + 2 * customerQueueIndex.
         nextCustomerTime = dayStartTime + 1000 * itemTypes[3 * 64 + 2 * customerQueueIndex + 1];
 
-        if (findSlot(4, 0) != lastSelected) {
-            startFade();
+        if (findStation(4, 0) != noSlot) {
+            startTimer();
         }
 
         // Entry 0 of the level's row is in seconds and is scaled to milliseconds here.
-        startFade(itemTypes[4 * (levelIndex - 1)] * 1000);
+        startTimer(itemTypes[4 * (levelIndex - 1)] * 1000);
 
         if (!isTutorial) {
-            fadeActive = true;
+            clockRunning = true;
         }
 
-        cellTick = clock + 1000;
+        lastInputTime = clock + 1000;
     }
 
 
@@ -7113,7 +7113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Refunds are subtracted from goldBalance with a floor of 0, but wasteTotal still records
         // the full amount.
-        if ((pending = showcaseCake) != emptySlot) {
+        if ((pending = showcaseCake) != noCake) {
             int refund = computeRefund(pending);
 
             wasteTotal += refund;
@@ -7124,20 +7124,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         for (int i = 0; i < 18; i++) {
-            int slot = itemStates[i];
-            int slotItem = emptySlot;
+            int slot = stationIndexes[i];
+            int slotItem = noCake;
 
             // Slot kinds 1, 2 and 3 keep their held item in different arrays, indexed through
-            // itemStates. Other kinds hold nothing to refund.
-            if (slotKinds[i] == 1) {
+            // stationIndexes. Other kinds hold nothing to refund.
+            if (stationKinds[i] == 1) {
                 slotItem = bakedCakes[slot];
-            } else if (slotKinds[i] == 2) {
+            } else if (stationKinds[i] == 2) {
                 slotItem = icingCakes[slot];
-            } else if (slotKinds[i] == 3) {
+            } else if (stationKinds[i] == 3) {
                 slotItem = decorationCakes[slot];
             }
 
-            if (slotItem != emptySlot) {
+            if (slotItem != noCake) {
                 int refund = computeRefund(slotItem);
 
                 wasteTotal += refund;
@@ -7157,7 +7157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (
-                !isTutorial && countActiveItems() == 0 && ((elapsedTime >= fadeTarget)
+                !isTutorial && countActiveItems() == 0 && ((elapsedTime >= dayLength)
                         || (customersLeft <= 0 && goalReachedTime > 0))
         ) {
             return true;
@@ -7173,16 +7173,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Per-frame game update.
      */
-    private static void updateGame2() {
+    private static void updateDay() {
         int i;
 
-        updateFade();
+        updateDayClock();
 
-        // The tutorial update and the fade-triggered event are mutually exclusive. The event sound
+        // The tutorial update and the time-up event are mutually exclusive. The event sound
         // plays only once because of isTimeUp.
         if (isTutorial && !tutorialTextShown) {
             updateTutorial();
-        } else if (!isTimeUp && elapsedTime >= fadeTarget) {
+        } else if (!isTimeUp && elapsedTime >= dayLength) {
             isTimeUp = true;
             playSound(5, 1);
         }
@@ -7205,13 +7205,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        updateFade2();
+        updateSnackOven();
         updateCoffee();
 
         releaseSelected();
 
         for (i = 0; i < 4; i++) {
-            if (itemCounts[i] != 0) {
+            if (customerStates[i] != 0) {
                 updateCustomer(i);
             }
         }
@@ -7220,104 +7220,104 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (needsTutorialCustomer()) {
                 moveTile();
             }
-        } else if ((countActiveItems() < itemTypes[4 * (levelIndex - 1) + 2]) && elapsedTime < fadeTarget) {
+        } else if ((countActiveItems() < itemTypes[4 * (levelIndex - 1) + 2]) && elapsedTime < dayLength) {
             if (clock > nextCustomerTime) {
                 moveTile();
             }
         }
 
-        if (getStackSize() > 0) {
-            if (dragActive) {
-                int slot = getStackEntry(0);
+        if (getQueueSize() > 0) {
+            if (isWalking) {
+                int slot = getQueuedSlot(0);
 
-                // Only even itemStates values qualify, so only even-indexed chain entries start
-                // baking from a drag.
-                if (slotKinds[slot] == 1 && (itemStates[slot] & 1) == 0 && getStackFlag(0) >= 0) {
-                    int idx = itemStates[slot];
+                // Only even stationIndexes values qualify, so only even-indexed chain entries start
+                // baking from a walk.
+                if (stationKinds[slot] == 1 && (stationIndexes[slot] & 1) == 0 && getQueuedAction(0) >= 0) {
+                    int idx = stationIndexes[slot];
                     int x;
                     int y;
                     int dx;
 
                     // Layout values are scaled by 262144 / 26 into the same fixed-point units as
-                    // dragStartX and dragStartY. The drag only counts if it stays on the exact row
+                    // bakerX and bakerY. The walk only counts if it stays on the exact row
                     // and moves right by less than 373051 units.
                     x = (layout[4 + idx] * 262144) / 26;
                     y = (layout[5] * 262144) / 26;
-                    dx = x - dragStartX;
+                    dx = x - bakerX;
 
-                    if (dragStartY == y && dx > 0 && dx < 373051) {
-                        startBaking(idx, getStackFlag(0));
+                    if (bakerY == y && dx > 0 && dx < 373051) {
+                        startBaking(idx, getQueuedAction(0));
                     }
                 }
             }
         }
 
-        if (getStackSize() > 0 && !dragActive) {
-            int slot = getStackEntry(0);
+        if (getQueueSize() > 0 && !isWalking) {
+            int slot = getQueuedSlot(0);
 
             // A flag of -2 skips the handler, but the entry is still removed below.
-            if (getStackFlag(0) != -2) {
-                switch (slotKinds[slot]) {
+            if (getQueuedAction(0) != -2) {
+                switch (stationKinds[slot]) {
                     case 0:
                         handleCustomer(slot);
                         break;
 
                     case 1: {
-                        int idx = itemStates[slot];
+                        int idx = stationIndexes[slot];
 
-                        // A flag of -3 means a pick-up: the slot's target moves into flashColor,
+                        // A flag of -3 means a pick-up: the slot's target moves into carriedCake,
                         // but only if nothing is already held.
-                        if (getStackFlag(0) == -3) {
-                            if (!slotChanged() && !isBlinking) {
-                                flashColor = bakedCakes[idx];
-                                bakedCakes[idx] = emptySlot;
+                        if (getQueuedAction(0) == -3) {
+                            if (!isCarryingCake() && !carryingSnack) {
+                                carriedCake = bakedCakes[idx];
+                                bakedCakes[idx] = noCake;
 
                                 playSound(14, 1);
                             }
                         } else {
-                            startBaking(idx, getStackFlag(0));
+                            startBaking(idx, getQueuedAction(0));
                         }
 
                         break;
                     }
 
                     case 2: {
-                        int idx = itemStates[slot];
+                        int idx = stationIndexes[slot];
 
                         if (isIcing(idx)) {
                             break;
                         }
 
-                        if (getStackFlag(0) >= 0) {
-                            if (slotChanged()) {
-                                if (icingCakes[idx] != emptySlot) {
-                                    if (tryMerge(icingCakes[idx], flashColor)) {
-                                        startIcing(idx, icingCakes[idx], getStackFlag(0));
-                                        flashColor = emptySlot;
+                        if (getQueuedAction(0) >= 0) {
+                            if (isCarryingCake()) {
+                                if (icingCakes[idx] != noCake) {
+                                    if (tryMerge(icingCakes[idx], carriedCake)) {
+                                        startIcing(idx, icingCakes[idx], getQueuedAction(0));
+                                        carriedCake = noCake;
                                     }
                                 } else {
-                                    startIcing(idx, flashColor, getStackFlag(0));
-                                    flashColor = emptySlot;
+                                    startIcing(idx, carriedCake, getQueuedAction(0));
+                                    carriedCake = noCake;
                                 }
                             } else {
-                                if (icingCakes[idx] != emptySlot) {
-                                    startIcing(idx, icingCakes[idx], getStackFlag(0));
+                                if (icingCakes[idx] != noCake) {
+                                    startIcing(idx, icingCakes[idx], getQueuedAction(0));
                                 }
                             }
                         } else {
-                            if (slotChanged()) {
-                                if (icingCakes[idx] != emptySlot) {
-                                    if (tryMerge(icingCakes[idx], flashColor)) {
-                                        flashColor = emptySlot;
+                            if (isCarryingCake()) {
+                                if (icingCakes[idx] != noCake) {
+                                    if (tryMerge(icingCakes[idx], carriedCake)) {
+                                        carriedCake = noCake;
                                     }
                                 } else {
-                                    icingCakes[idx] = flashColor;
-                                    flashColor = emptySlot;
+                                    icingCakes[idx] = carriedCake;
+                                    carriedCake = noCake;
                                 }
                             } else {
-                                if (!isBlinking) {
-                                    flashColor = icingCakes[idx];
-                                    icingCakes[idx] = emptySlot;
+                                if (!carryingSnack) {
+                                    carriedCake = icingCakes[idx];
+                                    icingCakes[idx] = noCake;
                                     playSound(14, 1);
                                 }
                             }
@@ -7327,40 +7327,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     case 3: {
-                        int idx = itemStates[slot];
+                        int idx = stationIndexes[slot];
 
                         if (isDecorating(idx)) {
                             break;
                         }
 
-                        if (getStackFlag(0) >= 0) {
-                            if (slotChanged()) {
-                                if (decorationCakes[idx] != emptySlot) {
-                                    if (tryMerge(decorationCakes[idx], flashColor)) {
-                                        startDecorating(idx, decorationCakes[idx], getStackFlag(0));
-                                        flashColor = emptySlot;
+                        if (getQueuedAction(0) >= 0) {
+                            if (isCarryingCake()) {
+                                if (decorationCakes[idx] != noCake) {
+                                    if (tryMerge(decorationCakes[idx], carriedCake)) {
+                                        startDecorating(idx, decorationCakes[idx], getQueuedAction(0));
+                                        carriedCake = noCake;
                                     }
                                 } else {
-                                    startDecorating(idx, flashColor, getStackFlag(0));
-                                    flashColor = emptySlot;
+                                    startDecorating(idx, carriedCake, getQueuedAction(0));
+                                    carriedCake = noCake;
                                 }
                             } else {
-                                startDecorating(idx, decorationCakes[idx], getStackFlag(0));
+                                startDecorating(idx, decorationCakes[idx], getQueuedAction(0));
                             }
                         } else {
-                            if (slotChanged()) {
-                                if (decorationCakes[idx] != emptySlot) {
-                                    if (tryMerge(decorationCakes[idx], flashColor)) {
-                                        flashColor = emptySlot;
+                            if (isCarryingCake()) {
+                                if (decorationCakes[idx] != noCake) {
+                                    if (tryMerge(decorationCakes[idx], carriedCake)) {
+                                        carriedCake = noCake;
                                     }
                                 } else {
-                                    decorationCakes[idx] = flashColor;
-                                    flashColor = emptySlot;
+                                    decorationCakes[idx] = carriedCake;
+                                    carriedCake = noCake;
                                 }
                             } else {
-                                if (!isBlinking) {
-                                    flashColor = decorationCakes[idx];
-                                    decorationCakes[idx] = emptySlot;
+                                if (!carryingSnack) {
+                                    carriedCake = decorationCakes[idx];
+                                    decorationCakes[idx] = noCake;
 
                                     playSound(14, 1);
                                 }
@@ -7371,28 +7371,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     case 4:
-                        if (!slotChanged() && !isBlinking) {
-                            isBlinking = true;
-                            // pendingCount counts down for each pick. At 0 the fade starts. It can
-                            // go below 0 if more picks arrive, and then the fade does not fire
+                        if (!isCarryingCake() && !carryingSnack) {
+                            carryingSnack = true;
+                            // snackCount counts down for each pick. At 0 the snack timer starts. It can
+                            // go below 0 if more picks arrive, and then the snack timer does not start
                             // again.
-                            pendingCount--;
+                            snackCount--;
                         }
 
-                        if (pendingCount == 0) {
-                            startFade();
+                        if (snackCount == 0) {
+                            startTimer();
                         }
 
                         break;
 
                     case 5:
-                        if (slotChanged()) {
-                            trashedCake = flashColor;
-                            flashColor = emptySlot;
+                        if (isCarryingCake()) {
+                            trashedCake = carriedCake;
+                            carriedCake = noCake;
                             trashTime = clock;
                         } else {
-                            if (isBlinking) {
-                                isBlinking = false;
+                            if (carryingSnack) {
+                                carryingSnack = false;
                                 trashTime = clock;
                             }
                         }
@@ -7405,18 +7405,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
 
                     case 7:
-                        if (slotChanged() && !hasInput()) {
-                            showcaseCake = flashColor;
-                            flashColor = emptySlot;
+                        if (isCarryingCake() && !hasInput()) {
+                            showcaseCake = carriedCake;
+                            carriedCake = noCake;
 
                             // After a checkpoint item is placed, it cannot be taken back until the
-                            // lookupCell cooldown has passed.
-                            cooldownEnd = clock + lookupCell(7, 0, 0);
+                            // lookupUpgrade cooldown has passed.
+                            cooldownEnd = clock + lookupUpgrade(7, 0, 0);
                             playSound(15, 1);
-                        } else if (!slotChanged() && hasInput()) {
-                            if (!isBlinking && clock > cooldownEnd) {
-                                flashColor = showcaseCake;
-                                showcaseCake = emptySlot;
+                        } else if (!isCarryingCake() && hasInput()) {
+                            if (!carryingSnack && clock > cooldownEnd) {
+                                carriedCake = showcaseCake;
+                                showcaseCake = noCake;
                                 playSound(14, 1);
                             }
                         }
@@ -7425,15 +7425,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            // The processed entry is removed before the next one is entered, so each stack entry
+            // The processed entry is removed before the next one is entered, so each queue entry
             // is handled exactly once.
-            removeStackEntry(0);
+            removeQueuedAction(0);
 
-            if (getStackSize() > 0) {
+            if (getQueueSize() > 0) {
                 // Kind-6 slots are not entered automatically. They only act through serveCoffee
                 // when processed.
-                if (slotKinds[getStackEntry(0)] != 6) {
-                    enterSlot(getStackEntry(0));
+                if (stationKinds[getQueuedSlot(0)] != 6) {
+                    walkToStation(getQueuedSlot(0));
                 }
             }
 
@@ -7451,77 +7451,77 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Customer state machine for the given seat.
      */
     private static void handleCustomer(int slot) {
-        int idx = itemStates[slot];
+        int idx = stationIndexes[slot];
         int reward;
         int refund;
         int adjustedPickupValue;
 
-        switch (itemCounts[idx]) {
+        switch (customerStates[idx]) {
             case 1:
-                if (isBlinking) {
-                    isBlinking = false;
+                if (carryingSnack) {
+                    carryingSnack = false;
 
-                    extendItem(idx, itemTable[(itemIds[idx] << 3) + 4]);
+                    extendPatience(idx, customerTable[(customerTypes[idx] << 3) + 4]);
                     playSound(10, 1);
                 } else {
-                    itemCounts[idx] = 2;
-                    // Table offset 1 is a duration in seconds, so itemFlags holds the clock time
+                    customerStates[idx] = 2;
+                    // Table offset 1 is a duration in seconds, so orderTimes holds the clock time
                     // at which state 2 moves to state 3.
-                    itemFlags[idx] = clock + 1000 * itemTable[(itemIds[idx] << 3) + 1];
-                    extendItem(idx, 1);
+                    orderTimes[idx] = clock + 1000 * customerTable[(customerTypes[idx] << 3) + 1];
+                    extendPatience(idx, 1);
                 }
                 break;
 
             case 2:
-                if (isBlinking) {
-                    isBlinking = false;
+                if (carryingSnack) {
+                    carryingSnack = false;
 
-                    extendItem(idx, itemTable[(itemIds[idx] << 3) + 4]);
+                    extendPatience(idx, customerTable[(customerTypes[idx] << 3) + 4]);
                     playSound(10, 1);
                 }
                 break;
 
             case 3:
-                if (slotChanged()) {
-                    if (pairsEqual(colWidths[idx], flashColor)) {
+                if (isCarryingCake()) {
+                    if (cakesEqual(orderedCakes[idx], carriedCake)) {
                         // The reward multiplier grows by 1 for every 50 units of remaining alpha.
                         // For example, an alpha of 120 gives (1 + 2) times the table value at
                         // offset 3.
-                        reward = (1 + computeAlpha(idx, clock) / 50)
-                                * itemTable[(itemIds[idx] << 3) + 3];
+                        reward = (1 + computePatience(idx, clock) / 50)
+                                * customerTable[(customerTypes[idx] << 3) + 3];
 
-                        colHeights[idx] = computeRefund(colWidths[idx]) + reward;
+                        payments[idx] = computeRefund(orderedCakes[idx]) + reward;
 
-                        resetPair(flashColor);
-                        flashColor = emptySlot;
+                        clearCake(carriedCake);
+                        carriedCake = noCake;
 
-                        itemCounts[idx] = 4;
-                        colEnds[idx] = clock + 2000;
+                        customerStates[idx] = 4;
+                        patienceEnds[idx] = clock + 2000;
 
                         playSound(12, 1);
                     }
                 } else {
-                    if (isBlinking) {
-                        isBlinking = false;
+                    if (carryingSnack) {
+                        carryingSnack = false;
 
-                        extendItem(idx, itemTable[(itemIds[idx] << 3) + 4]);
+                        extendPatience(idx, customerTable[(customerTypes[idx] << 3) + 4]);
                         playSound(10, 1);
                     }
                 }
                 break;
 
             case 4:
-                // State 4 waits for updateCustomer to move the item to state 5 after colEnds.
+                // State 4 waits for updateCustomer to move the item to state 5 after patienceEnds.
                 return;
 
             case 5:
                 // Payouts are skipped in the tutorial, but the item is still cleared and moved to
                 // state 6.
                 if (!isTutorial) {
-                    goldBalance += colHeights[idx];
-                    refund = computeRefund(colWidths[idx]);
+                    goldBalance += payments[idx];
+                    refund = computeRefund(orderedCakes[idx]);
 
-                    adjustedPickupValue = colHeights[idx] - refund;
+                    adjustedPickupValue = payments[idx] - refund;
                     tipsTotal += adjustedPickupValue;
                     salesTotal += refund;
 
@@ -7544,12 +7544,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                resetPair(colWidths[idx]);
+                clearCake(orderedCakes[idx]);
 
-                colWidths[idx] = emptySlot;
+                orderedCakes[idx] = noCake;
 
-                itemCounts[idx] = 6;
-                colEnds[idx] = clock;
+                customerStates[idx] = 6;
+                patienceEnds[idx] = clock;
 
                 // goalReachedTime stays -1 until net gold first reaches the level's target in entry
                 // 1, and it is set only once. isDayOver then waits 3000 ms after that clock
@@ -7574,43 +7574,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // In the endgame, timers for items before state 4 are pushed forward each frame, which
         // freezes their countdown.
-        if (isEndgame() && itemCounts[slot] < 4) {
-            colEnds[slot] += frameDelta;
+        if (isEndgame() && customerStates[slot] < 4) {
+            patienceEnds[slot] += frameDelta;
         }
 
-        if (itemCounts[slot] == 4) {
-            if (clock > colEnds[slot]) {
-                itemCounts[slot] = 5;
+        if (customerStates[slot] == 4) {
+            if (clock > patienceEnds[slot]) {
+                customerStates[slot] = 5;
             }
 
             return;
         }
 
-        if (itemCounts[slot] == 6) {
+        if (customerStates[slot] == 6) {
             // A finished item lingers for 700 ms before compaction.
-            if (clock < colEnds[slot] + 700) {
+            if (clock < patienceEnds[slot] + 700) {
                 return;
             }
 
             // The empty loop body is intended, since all the work is in the condition. It stops at
-            // the first later item that still has a live stack entry or is in state 4 or 5.
+            // the first later item that still has a live queue entry or is in state 4 or 5.
             // Reaching i == 4 means nothing after this slot blocks compaction.
-            for (i = slot + 1; i < 4 && ((foundSlot = findSlot(0, i)) == -1 || !containsEntry(foundSlot))
-                    && (itemCounts[i] != 4) && (itemCounts[i] != 5); i++) {
+            for (i = slot + 1; i < 4 && ((foundSlot = findStation(0, i)) == -1 || !containsEntry(foundSlot))
+                    && (customerStates[i] != 4) && (customerStates[i] != 5); i++) {
             }
 
             if (i != 4) {
                 return;
             }
 
-            resetItem(slot);
+            clearSeat(slot);
 
             // Compaction shifts every later nonzero item down one place to close the gap left by
-            // resetItem. Order matters because moveItem writes into lower indices before reading
+            // clearSeat. Order matters because moveCustomer writes into lower indices before reading
             // higher ones.
             for (i = slot, idx = slot + 1; idx < 4; idx++) {
-                if (itemCounts[idx] != 0) {
-                    moveItem(i, idx);
+                if (customerStates[idx] != 0) {
+                    moveCustomer(i, idx);
                     i++;
                 }
             }
@@ -7618,17 +7618,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // After the shift, any type-0 slot whose item id went negative is reset, so no slot
             // points at a moved-away item.
             for (i = 0; i < 18; i++) {
-                if (slotKinds[i] == 0 && itemIds[itemStates[i]] < 0) {
-                    resetSlot(i);
+                if (stationKinds[i] == 0 && customerTypes[stationIndexes[i]] < 0) {
+                    clearStation(i);
                 }
             }
 
             return;
         }
 
-        if (itemCounts[slot] == 2) {
-            if (clock > itemFlags[slot]) {
-                itemCounts[slot] = 3;
+        if (customerStates[slot] == 2) {
+            if (clock > orderTimes[slot]) {
+                customerStates[slot] = 3;
 
                 pair = -1;
 
@@ -7636,24 +7636,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int ni = 0;
                     int nj = 0;
 
-                    pair = allocPair(3);
-                    iconOffset[pair * 2 + 0] = 2;
+                    pair = allocCake(3);
+                    cakeIcings[pair * 2 + 0] = 2;
                 } else {
-                    // With a held checkpoint there is a 1-in-4 chance the new pair copies it
+                    // With a cake in the showcase there is a 1-in-4 chance the new order copies it
                     // instead of being rolled at random.
                     if (hasInput() && (randomNonNegative() % 4) == 0) {
-                        if ((levelIndex > 10) || (iconBase[showcaseCake * 2 + 1] == -1)) {
-                            pair = allocPair(i = iconBase[showcaseCake * 2 + 0]);
+                        if ((levelIndex > 10) || (cakeShapes[showcaseCake * 2 + 1] == -1)) {
+                            pair = allocCake(i = cakeShapes[showcaseCake * 2 + 0]);
 
                             for (idx = 0; idx < 2; idx++) {
-                                iconBase[pair * 2 + idx] = iconBase[showcaseCake * 2 + idx];
-                                iconOffset[pair * 2 + idx] = iconOffset[showcaseCake * 2 + idx];
-                                dialogLines2[pair * 2 + idx] = dialogLines2[showcaseCake * 2 + idx];
+                                cakeShapes[pair * 2 + idx] = cakeShapes[showcaseCake * 2 + idx];
+                                cakeIcings[pair * 2 + idx] = cakeIcings[showcaseCake * 2 + idx];
+                                cakeDecorations[pair * 2 + idx] = cakeDecorations[showcaseCake * 2 + idx];
                             }
 
-                            if (iconOffset[pair * 2 + 0] == -1) {
+                            if (cakeIcings[pair * 2 + 0] == -1) {
                                 idx = randomNonNegative() % 4;
-                                iconOffset[pair * 2 + 0] = idx;
+                                cakeIcings[pair * 2 + 0] = idx;
                             }
                         }
                     }
@@ -7667,52 +7667,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // The kind falls in [2, table value at offset 5]. For example, a value of 4
                     // gives 2 + (0..2), so 2 to 4. A table value of 1 would divide by zero.
-                    kind = 2 + (randomNonNegative() % (itemTable[(itemIds[slot] << 3) + 5] - 1));
+                    kind = 2 + (randomNonNegative() % (customerTable[(customerTypes[slot] << 3) + 5] - 1));
 
                     rngA = randomNonNegative() % 4;
                     rngB = randomNonNegative() % 4;
 
-                    pair = allocPair(rngA);
-                    iconOffset[pair * 2 + 0] = rngB;
+                    pair = allocCake(rngA);
+                    cakeIcings[pair * 2 + 0] = rngB;
 
                     if (kind >= 4) {
                         rngA = randomNonNegative() % 4;
-                        iconBase[pair * 2 + 1] = rngA;
+                        cakeShapes[pair * 2 + 1] = rngA;
 
                         rngB = randomNonNegative() % 4;
-                        iconOffset[pair * 2 + 1] = rngB;
+                        cakeIcings[pair * 2 + 1] = rngB;
                     }
 
-                    // The extra dialog range grows with bonusLevels[0]. If it is -1 the range is
+                    // The extra dialog range grows with varietyLevels[0]. If it is -1 the range is
                     // 1, so rngA is always 0. If it is 2 the range is 4.
-                    if (findSlot(3, 0) >= 0) {
+                    if (findStation(3, 0) >= 0) {
                         dlgVar = 1;
 
-                        if (bonusLevels[0] != -1) {
-                            dlgVar += bonusLevels[0] + 1;
+                        if (varietyLevels[0] != -1) {
+                            dlgVar += varietyLevels[0] + 1;
                         }
 
                         rngA = randomNonNegative() % dlgVar;
 
                         if (kind == 3) {
-                            dialogLines2[pair * 2 + 0] = rngA;
+                            cakeDecorations[pair * 2 + 0] = rngA;
                         } else if (kind == 5) {
-                            dialogLines2[pair * 2 + 1] = rngA;
+                            cakeDecorations[pair * 2 + 1] = rngA;
                         }
                     }
                 }
 
-                // colWidths is set only when allocPair returned a valid pair.
+                // orderedCakes is set only when allocCake returned a valid cake.
                 if (pair >= 0) {
-                    colWidths[slot] = pair;
+                    orderedCakes[slot] = pair;
                 }
             }
         }
 
         // The alpha is computed for this frame and for the previous one, so the thresholds below
         // fire only on the frame they are crossed and not on every later frame.
-        i = computeAlpha(slot, clock);
-        pair = computeAlpha(slot, clock - frameDelta);
+        i = computePatience(slot, clock);
+        pair = computePatience(slot, clock - frameDelta);
 
         // The 3*8 = 24 threshold is checked first, so when both are crossed in one frame only
         // sound 26 plays and the step-25 skip is not triggered.
@@ -7720,7 +7720,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playSound(26, 1);
         } else {
             if (pair > 8 * 8 && i <= 8 * 8) {
-                int wave25MonsterSlot = findSlot(0, slot);
+                int wave25MonsterSlot = findStation(0, slot);
                 jumpToTutorialStep(25, wave25MonsterSlot);
                 playSound(8, 1);
             }
@@ -7729,7 +7729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A timeout in states 1 to 3 charges computeCost against the balance, which is floored at
         // 0. The full cost is still added to bonus, so netIncome drops by the whole cost even when
         // the balance was clamped.
-        if (itemCounts[slot] == 3 || itemCounts[slot] == 2 || itemCounts[slot] == 1) {
+        if (customerStates[slot] == 3 || customerStates[slot] == 2 || customerStates[slot] == 1) {
             if (i <= 0) {
                 goldBalance -= computeCost(slot);
                 if (goldBalance < 0) {
@@ -7738,83 +7738,83 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 penaltyTotal += computeCost(slot);
 
-                if (itemCounts[slot] == 3) {
-                    resetPair(colWidths[slot]);
+                if (customerStates[slot] == 3) {
+                    clearCake(orderedCakes[slot]);
                 }
 
-                itemCounts[slot] = 6;
+                customerStates[slot] = 6;
                 playSound(27, 1);
             }
         }
     }
 
-    private static void updateFade2(){
-        // Once the fade ends, the bonus pays out 4 pending units exactly once, because hasBonus is
+    private static void updateSnackOven(){
+        // Once the snack timer ends, the oven gives out 4 snacks exactly once, because snackBaking is
         // cleared.
-        if(!hasBonus || clock<=fadeEnd)return;
-        pendingCount+=4;
-        hasBonus=false;
+        if(!snackBaking || clock<=snackEnd)return;
+        snackCount+=4;
+        snackBaking=false;
         playSound(6,1);
     }
     
     private static void serveCoffee(){
-        if(boostActive)return;
-        boostActive=true;
-        animStep=clock+lookupCell(6,0,0);
+        if(coffeeActive)return;
+        coffeeActive=true;
+        coffeeEnd=clock+lookupUpgrade(6,0,0);
         for(int i=0;i<4;i++){
-            int k = itemCounts[i];
+            int k = customerStates[i];
             // Counts 0, 4 and 5 are skipped, as in moveTile.
             if(k==0 || k==4 || k==5)continue;
-            extendItem(i,(itemTable[(itemIds[i]<<3)+6]&1)!=0?1:0);
+            extendPatience(i,(customerTable[(customerTypes[i]<<3)+6]&1)!=0?1:0);
         }
         playSound(4,1);
     }
     
     private static void updateCoffee(){
-        if(boostActive && clock>animStep)
-                boostActive=false;
+        if(coffeeActive && clock>coffeeEnd)
+                coffeeActive=false;
     }
     
     private static void releaseSelected(){
                 // A checkpoint is released only after it has been held for more than one second.
-                if(trashedCake!=emptySlot && clock>trashTime+1000){
+                if(trashedCake!=noCake && clock>trashTime+1000){
             int i = computeRefund(trashedCake);
             wasteTotal+=i;
             goldBalance-=i;
             if(goldBalance<0) goldBalance=0;
-            resetPair(trashedCake);
-            trashedCake=emptySlot;
+            clearCake(trashedCake);
+            trashedCake=noCake;
         }
     }
     
     private static int computeRefund(int index){
                 int i=0;
         for(int j=0;j<2;j++){
-            if(iconBase[index*2 + j]!=-1) i+=15;
-            if(iconOffset[index*2 + j]!=-1) i+=15;
-            if(dialogLines2[index*2 + j]!=-1)
-                i+=12+5*dialogLines2[index*2 + j];
+            if(cakeShapes[index*2 + j]!=-1) i+=15;
+            if(cakeIcings[index*2 + j]!=-1) i+=15;
+            if(cakeDecorations[index*2 + j]!=-1)
+                i+=12+5*cakeDecorations[index*2 + j];
         }
         return i;
     }
     
     private static void updateMusic(){
-        int i=(clock>animFrame?1:0);
-        if(i!=0 && isSlotTimedOut()){
-            animFrame=clock+200;
-            animTimer++;
-            if(animTimer>=40) animTimer=0;
+        int i=(clock>bakerFrameTime?1:0);
+        if(i!=0 && isBakerIdle()){
+            bakerFrameTime=clock+200;
+            idleStep++;
+            if(idleStep>=40) idleStep=0;
             // Idle animation cycles through 40 frame offsets from layout[30..69], one every 200
             // ms.
-            animSpeed=182+layout[30+animTimer];
+            bakerFrame=182+layout[30+idleStep];
         }
-        if(!isSlotTimedOut() && !dragActive) animSpeed=182;
-        if(dragActive){
-            int j = mapCols;
+        if(!isBakerIdle() && !isWalking) bakerFrame=182;
+        if(isWalking){
+            int j = bakerWaypoint;
             // Movement budget for this frame: elapsed idle time times the bonus ratio, spent
             // across as many waypoints as it covers.
             int k2 = frameDelta*currentBonusRatio();
-            int m = cursorSpot-mapCols;
+            int m = targetWaypoint-bakerWaypoint;
             // dirFlag picks the walking direction around the 15-waypoint ring: forward when the
             // target is 0..8 steps ahead, otherwise backward so the shorter way round is taken.
             int dirFlag=((m<=8) && (m>=0 || m<=-8)?0:1),
@@ -7822,15 +7822,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             while(k2>0){
                 // Waypoints are stored as x,y pairs, so waypoint j sits at layout[2j] and
                 // layout[2j+1]; scaling by 10082 puts path coordinates in the same fixed-point
-                // space as dragStartX/dragStartY.
+                // space as bakerX/bakerY.
                 int i1=layout[j<<1]*10082;
                 int i2=layout[(j<<1)+1]*10082;
                 int k3;
-                x=i1-dragStartX;
-                y=i2-dragStartY;
+                x=i1-bakerX;
+                y=i2-bakerY;
                 if(x==0) k3=y;
                 else if(y==0) k3=x;
-                else k3=approxDistance(dragStartX,dragStartY,i1,i2);                    
+                else k3=approxDistance(bakerX,bakerY,i1,i2);                    
                 if(k3 < 0) k3=-k3;
                 // When the remaining budget does not reach the next waypoint, move part of the way
                 // along the segment in proportion k2/k3 and stop; otherwise snap to the waypoint
@@ -7838,29 +7838,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(k3!=0 && k2<=k3){
                     // scale down large values to keep the product inside int range
                     if(k3>=0x40000){
-                         dragStartX += (
+                         bakerX += (
                              (k2 * ((x>>14))) / ((k3>>14)));
-                         dragStartY += (
+                         bakerY += (
                              (k2 * ((y>>14))) / ((k3>>14)));
                     } else if(k3>=0x4000){
-                        dragStartX += (
+                        bakerX += (
                              (k2 * ((x>>10))) / ((k3>>10)));
-                        dragStartY += (
+                        bakerY += (
                              (k2 * ((y>>10))) / ((k3>>10)));
                     } else {
-                        dragStartX += (
+                        bakerX += (
                              (k2 * (x)) / ((k3)));
-                        dragStartY += (
+                        bakerY += (
                              (k2 * (y)) / ((k3)));
                     }
                     k2 = 0;
                  }else{
-                     dragStartX = i1;
-                     dragStartY = i2;
+                     bakerX = i1;
+                     bakerY = i2;
                      k2-=k3;
-                     // Reaching the target waypoint ends the drag and fixes the resting frame; any
+                     // Reaching the target waypoint ends the walk and fixes the resting frame; any
                      // other waypoint steps the index with wrap-around over 0..14.
-                     if(j!=cursorSpot){
+                     if(j!=targetWaypoint){
                          if(dirFlag!=0){
                              j--;
                              if(j<0)  j=14;
@@ -7869,17 +7869,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               if(j==15) j=0;
                          }
                      }else{
-                          iconId = animSpeed;
-                          dragActive = false;
+                          arrivalFrame = bakerFrame;
+                          isWalking = false;
                           k2 = 0;
                      }
                  }
             }
-            mapCols = j;
+            bakerWaypoint = j;
 
             // Pick the walk-cycle frame range from the last segment direction; vertical movement
             // wins over horizontal, and 182 is the standing frame.
-            if(dragActive){
+            if(isWalking){
                 int l1 = 182, i2 = 182;
                 if(y>0){
                   l1 = 204;
@@ -7899,14 +7899,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Jump to the first frame of the range when the current frame lies outside it,
                 // else advance one frame each time the 100 ms timer fires.
-                if(animSpeed<l1 || animSpeed>i2){
-                    animSpeed = l1;
-                    animFrame = clock+100;
+                if(bakerFrame<l1 || bakerFrame>i2){
+                    bakerFrame = l1;
+                    bakerFrameTime = clock+100;
                 } else
                 if(i!=0){
-                   animSpeed++;
-                   if(animSpeed > i2) animSpeed = l1;
-                   animFrame = clock+100;
+                   bakerFrame++;
+                   if(bakerFrame > i2) bakerFrame = l1;
+                   bakerFrameTime = clock+100;
                 }
             }
         }
@@ -7947,7 +7947,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // additions of existing slots.
             if(i==9 || i==3) continue;
             for(int j=0;j<4;j++){
-                if(!isPlaceable(i,j) || lookupCell(i,j,1)<=0)
+                if(!canBuyUpgrade(i,j) || lookupUpgrade(i,j,1)<=0)
                     continue;
                 // Each entry is a kind/row pair plus -1, meaning a new station rather than an upgrade
                 // of an existing one.
@@ -7959,11 +7959,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int j=0;
         for(int k=0;k<18;k++){
-            if(slotKinds[k]!=3) continue;
-            int l=itemStates[k];
+            if(stationKinds[k]!=3) continue;
+            int l=stationIndexes[k];
             // A bonus level of 2 is treated as maxed: the entry instead offers the next decoration
             // level, up to level 2.
-            if(bonusLevels[l]==2){
+            if(varietyLevels[l]==2){
                 if(decorationLevels[l]<2){
                     shopOffers[3*shopOfferCount] = 3;
                     shopOffers[3*shopOfferCount+1] = decorationLevels[l]+1;
@@ -7974,7 +7974,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else {
                 shopOffers[3*shopOfferCount]        = 9;
-                shopOffers[3*shopOfferCount+1]      = bonusLevels[l]+1;
+                shopOffers[3*shopOfferCount+1]      = varietyLevels[l]+1;
                 shopOffers[3*shopOfferCount+2]      = j;
                 shopOfferCount++;
             }
@@ -7991,18 +7991,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     /**
      * Returns progress on a 0..256 scale, e.g. a quarter of the way through gives 64. It divides
-     * by zero if fadeEnd equals fadeStart.
+     * by zero if snackEnd equals snackBegin.
      */
-    private static int fadeProgress() {
-        return((clock-fadeStart)<<8)/
-                            (fadeEnd-fadeStart);
+    private static int snackProgress() {
+        return((clock-snackBegin)<<8)/
+                            (snackEnd-snackBegin);
     }
 
     private static void moveTile(){
         short tile = itemTypes[192 + (customerQueueIndex<<1)];
-        int slot=allocItem(tile);
-        itemCounts[slot]=1;
-        allocSlot(0,slot);
+        int slot=seatCustomer(tile);
+        customerStates[slot]=1;
+        addStation(0,slot);
         customersLeft--;
         customerQueueIndex++;
         nextCustomerTime=clock;
@@ -8018,16 +8018,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Customers in state 0, 4 or 5 and the new customer itself are left alone; others are extended
         // by 1 or -1 depending on a flag bit in their table row.
         for(int i=0;i<4;i++){
-            if(i==slot || itemCounts[i]==0 || itemCounts[i]==4
-                       || itemCounts[i]==5){
+            if(i==slot || customerStates[i]==0 || customerStates[i]==4
+                       || customerStates[i]==5){
             } else
             if(tile>=28 && tile<=31)
-                extendItem(i,
-                          (itemTable[(itemIds[i]<<3)+6]&2)!=0?1:-1);
+                extendPatience(i,
+                          (customerTable[(customerTypes[i]<<3)+6]&2)!=0?1:-1);
             else
             if(tile>=32 && tile<=35)
-                extendItem(i,
-                          (itemTable[(itemIds[i]<<3)+6]&4)!=0?1:-1);
+                extendPatience(i,
+                          (customerTable[(customerTypes[i]<<3)+6]&4)!=0?1:-1);
         }
         playSound(7,1);
     }
@@ -8036,13 +8036,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int tot=50;
         // Only index 1 of the pair is checked, so the cost is 50 or 75.
         for(int i=1;i<2;i++)
-            if(iconBase[(p1<<1)+i]!=emptySlot) tot+=25;
+            if(cakeShapes[(p1<<1)+i]!=noCake) tot+=25;
         return tot;
     }
 
     private static void useStation(int ind){
         int m2, k2, mp, k4;
-        cellTick=clock;
+        lastInputTime=clock;
         // In the tutorial with no phase pending, a tap only advances the tutorial.
         if(isTutorial && currentPhase()==-1 && !needsAttention()){
             advanceTutorial();
@@ -8050,137 +8050,137 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if(isTutorial){
             if(needsAttention()) return;
-            if(!isSlotSelected(ind)) return;
-            if(dragActive || getStackSize()>0) return;
+            if(!isStationAllowed(ind)) return;
+            if(isWalking || getQueueSize()>0) return;
             if(isPlaying()) advanceTutorial();
         }
-        if(ind==lastSelected) return;
-        m2 = resolveStackValue();
-        k2 = getStackSize();
-        boolean b3 = m2==emptySlot;
+        if(ind==noSlot) return;
+        m2 = resolveCarriedCake();
+        k2 = getQueueSize();
+        boolean b3 = m2==noCake;
         b3 = (b3) && !isFlagActive();
         mp = ind;
         k4 = 0;
         // a plain break leads to the common check after the switch, "break checks" skips it
         checks: {
-        switch(slotKinds[mp]){
+        switch(stationKinds[mp]){
          case 5:
              break;
          case 4:
                 if(b3 && countActiveFlags()>0)
-                    addStackEntry(ind,-7);
+                    queueAction(ind,-7);
                 break checks;
          case 3:
-                k4 = itemStates[mp];
-                if(b3 && decorationCakes[k4]!=emptySlot
+                k4 = stationIndexes[mp];
+                if(b3 && decorationCakes[k4]!=noCake
                       && !isDecorating(k4))
-                    addStackEntry(ind,-3);
+                    queueAction(ind,-3);
                 else {
-                    if(m2!=emptySlot){
-                        if(decorationCakes[k4]!=emptySlot){
+                    if(m2!=noCake){
+                        if(decorationCakes[k4]!=noCake){
                             if(canMerge(decorationCakes[k4],m2)){
-                                if(dialogLines2[(m2<<1)+countPairItems(m2)-1]==-1){
+                                if(cakeDecorations[(m2<<1)+countLayers(m2)-1]==-1){
                                     showPopup(3,ind);
                                     return;
                                 } else
-                                addStackEntry(ind,-5);
+                                queueAction(ind,-5);
                             }
                         } else {
-                            if(dialogLines2[(m2<<1)+countPairItems(m2)-1]==-1){
+                            if(cakeDecorations[(m2<<1)+countLayers(m2)-1]==-1){
                                     showPopup(3,ind);
                                     return;
                             } else
-                            addStackEntry(ind,-4);
+                            queueAction(ind,-4);
                         }
                     }
                 }
                 break checks;
          case 2:
-                k4 = itemStates[mp];
-                if(b3 && icingCakes[k4]!=emptySlot
+                k4 = stationIndexes[mp];
+                if(b3 && icingCakes[k4]!=noCake
                       && !isIcing(k4))
-                    addStackEntry(ind,-3);
+                    queueAction(ind,-3);
                 else {
-                    if(m2!=emptySlot){
-                        if(icingCakes[k4]!=emptySlot){
+                    if(m2!=noCake){
+                        if(icingCakes[k4]!=noCake){
                             if(canMerge(icingCakes[k4],m2)){
-                                if(iconOffset[(m2<<1)+countPairItems(m2) - 1]==-1){
+                                if(cakeIcings[(m2<<1)+countLayers(m2) - 1]==-1){
                                     showPopup(2,ind);
                                     return;
                                 } else
-                                addStackEntry(ind,-5);
+                                queueAction(ind,-5);
                             }
                         } else {
-                            if(iconOffset[(m2<<1)+countPairItems(m2) - 1]==-1){
+                            if(cakeIcings[(m2<<1)+countLayers(m2) - 1]==-1){
                                 showPopup(2,ind);
                                 return;
                             } else
-                            addStackEntry(ind,-4);
+                            queueAction(ind,-4);
                         }
                     }
                 }
                 break checks;
          case 0:
-                k4 = itemStates[mp];
+                k4 = stationIndexes[mp];
                 int k6;
-                // Unit state codes: 3 accepts an item only from a matching pair, 1 and 2 take a
+                // Customer state codes: 3 accepts a cake only if it matches the order, 1 and 2 take a
                 // flag action, 5 a fixed action, and 4 and 6 do nothing. Only an empty seat (0)
                 // goes on to the common check.
-                if((k6 = itemCounts[k4])==3){
-                    if(m2!=emptySlot){
-                        if(pairsEqual(m2,colWidths[k4]))
-                            addStackEntry(ind, -4);
+                if((k6 = customerStates[k4])==3){
+                    if(m2!=noCake){
+                        if(cakesEqual(m2,orderedCakes[k4]))
+                            queueAction(ind, -4);
                         else
                             playSound(28,1);
                     } else if(isFlagActive())
-                        addStackEntry(ind, -6);
+                        queueAction(ind, -6);
                 } else if (k6 == 1){
-                    if(isFlagActive()) addStackEntry(ind,-6);
-                    else addStackEntry(ind,-9);
-                } else if(k6 == 5) addStackEntry(ind,-8);
+                    if(isFlagActive()) queueAction(ind,-6);
+                    else queueAction(ind,-9);
+                } else if(k6 == 5) queueAction(ind,-8);
                 else if(k6 == 2){
-                    if(isFlagActive()) addStackEntry(ind, -6);
+                    if(isFlagActive()) queueAction(ind, -6);
                 } else if (k6 == 0)
                     break;
                 break checks;
         case 1:
-                k4 = itemStates[mp];
-                if(b3 && bakedCakes[k4]!=emptySlot){
-                  addStackEntry(ind,-3);
-                } else if(bakingCakes[k4]==emptySlot && bakedCakes[k4]==emptySlot){
+                k4 = stationIndexes[mp];
+                if(b3 && bakedCakes[k4]!=noCake){
+                  queueAction(ind,-3);
+                } else if(bakingCakes[k4]==noCake && bakedCakes[k4]==noCake){
                    showPopup(1,ind);
                    return;
                 }
                 break checks;
         case 6:
-                if(!boostActive) addStackEntry(ind,-10);
+                if(!coffeeActive) queueAction(ind,-10);
                 break checks;
         case 7:
-                if(m2==emptySlot && computeFlagState())
-                    addStackEntry(ind,-3);
-                else if(m2!=emptySlot){
+                if(m2==noCake && computeFlagState())
+                    queueAction(ind,-3);
+                else if(m2!=noCake){
                     if(computeFlagState()){
                             if(canMerge(showcaseCake,m2))
-                                addStackEntry(ind,-5);
+                                queueAction(ind,-5);
                     } else
-                        addStackEntry(ind,-4);
+                        queueAction(ind,-4);
                 }
                 break checks;
         default:
                 break checks;
         } 
-        if(m2!=emptySlot)
-            addStackEntry(ind,-4);
+        if(m2!=noCake)
+            queueAction(ind,-4);
         else
         if(isFlagActive())
-            addStackEntry(ind,-6);
+            queueAction(ind,-6);
         }
               
         // When none of the checks added an entry, the tap itself is stacked.
-        if(k2==getStackSize()) pushEntry(ind);
-        // The first entry of a new stack is entered at once, except kind 6 entries.
-        if(k2==0 && getStackSize()>0 && slotKinds[getStackEntry(0)]!=6)
-            enterSlot(getStackEntry(0));
+        if(k2==getQueueSize()) pushEntry(ind);
+        // The first entry of a new queue is entered at once, except kind 6 entries.
+        if(k2==0 && getQueueSize()>0 && stationKinds[getQueuedSlot(0)]!=6)
+            walkToStation(getQueuedSlot(0));
         
     }
     
@@ -8209,15 +8209,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 k=2;
                 break;
             default:
-                return lastSelected;
+                return noSlot;
         }
         // k1 counts existing slots of this kind; j == 0 asks for a new slot, allowed only while k1
         // is under the per-kind cap k.
         int k1=0;
         for(int l=0;l<18;l++)
-            if(slotKinds[l]==i) k1++;
+            if(stationKinds[l]==i) k1++;
         if(j==0){
-            k2=lastSelected;
+            k2=noSlot;
             if(k1<k){
                k5=0;
                switch(i){
@@ -8237,27 +8237,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                break;
                case 8:
                default:
-                      return lastSelected;
+                      return noSlot;
                }
-               k2=allocSlot(i,k5);
+               k2=addStation(i,k5);
             }
             return k2;
         }
         switch(i){
             case 8:
                walkSpeedLevel=j;
-               return lastSelected;
+               return noSlot;
                default:
                // A nonzero j upgrades the first slot of this kind whose level is exactly j-1,
-               // keeping the old level in previousLevels for effects; if none matches, lastSelected is
+               // keeping the old level in previousLevels for effects; if none matches, noSlot is
                // returned.
                for(int l=0;l<18;l++){
-               if(slotKinds[l]!=i) continue;
-                  k4=itemStates[l];
+               if(stationKinds[l]!=i) continue;
+                  k4=stationIndexes[l];
                   switch(i){
                       case 9:
-                        if(bonusLevels[k4]==j-1){
-                           bonusLevels[k4]=j;
+                        if(varietyLevels[k4]==j-1){
+                           varietyLevels[k4]=j;
                             return l;
                         }
                         break;
@@ -8295,18 +8295,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             } 
-            return lastSelected;
+            return noSlot;
         }
         
         private static boolean canMerge(int i, int j){
-        if(i==emptySlot || j==emptySlot)
+        if(i==noCake || j==noCake)
                 return false;
         // Merging needs both sides to hold exactly one item, with an icon offset set and no icon
         // base yet on the source.
-        return !((countPairItems(i)!=1 ||
-                         countPairItems(j)!=1) ||
-                         iconOffset[(i<<1)]==-1 ||
-                                dialogLines2[(i<<1)]!=-1);
+        return !((countLayers(i)!=1 ||
+                         countLayers(j)!=1) ||
+                         cakeIcings[(i<<1)]==-1 ||
+                                cakeDecorations[(i<<1)]!=-1);
         }
         
         
@@ -8325,24 +8325,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
    
     
     private static void startBaking(int i, int j){
-        if(bakingCakes[i]!=emptySlot) return;
-        int k=allocPair(j);
+        if(bakingCakes[i]!=noCake) return;
+        int k=allocCake(j);
         bakingCakes[i]=k;
         bakingBegin[i]=clock;
-        bakingEnd[i]=clock+lookupCell(1,ovenLevels[i],0);
+        bakingEnd[i]=clock+lookupUpgrade(1,ovenLevels[i],0);
 
     }
     
     
     private static boolean isBaking(int i) {
-        if(bakingCakes[i]!=emptySlot)
+        if(bakingCakes[i]!=noCake)
             return true;
         else
             return false;
     }
     
     private static int bakingProgress(int i) {
-        // Same 0..256 progress scale as fadeProgress.
+        // Same 0..256 progress scale as snackProgress.
         return ((clock-bakingBegin[i])<<8)/
                             (bakingEnd[i]-bakingBegin[i]);
     }
@@ -8351,14 +8351,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
        if(!isBaking(i)) return;
        // When the timer expires, a leftover chain target is refunded before being replaced, unless
-       // hasKindWithParam keeps the baking waiting.
+       // isOvenPickupQueued keeps the baking waiting.
        if(clock>bakingEnd[i]){
-           if(bakedCakes[i]!=emptySlot)
-               if(hasKindWithParam(i)) return;
+           if(bakedCakes[i]!=noCake)
+               if(isOvenPickupQueued(i)) return;
                else
                discardBakedCake(i);
            bakedCakes[i]=bakingCakes[i];
-           bakingCakes[i]=emptySlot;
+           bakingCakes[i]=noCake;
            playSound(3,1);
        }
     }  
@@ -8366,25 +8366,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     private static void discardBakedCake(int i) {
         int j;
-        if((j=bakedCakes[i])!=emptySlot){
+        if((j=bakedCakes[i])!=noCake){
             // Refund: 15 per filled width or offset and 12 + 5*level per base entry, across both
-            // halves of the pair; goldBalance is kept at zero or above.
+            // layers of the cake; goldBalance is kept at zero or above.
             int k=computeRefund(j);
             wasteTotal+=k;
             goldBalance-=k;
             if(goldBalance<0) goldBalance=0;
-            resetPair(j);
-            bakedCakes[i]=emptySlot;
+            clearCake(j);
+            bakedCakes[i]=noCake;
             playSound(16,1);
         }
     }
     
     private static void startIcing(int i, int j, int k){
 
-        if(icingCakes[i]==emptySlot) icingCakes[i]=j;
+        if(icingCakes[i]==noCake) icingCakes[i]=j;
         icingKinds[i]=k;
         icingBegin[i]=clock;
-        icingEnd[i]=clock+lookupCell(2,icingLevels[i],0);
+        icingEnd[i]=clock+lookupUpgrade(2,icingLevels[i],0);
         playSound(11,1);
     }
     
@@ -8404,11 +8404,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     private static void updateIcing(int i) {
         if(!isIcing(i)) return;
-        if(icingCakes[i]==emptySlot) return;
-        // The effect is written into the pair in its last 500 ms; trails are drawn only after the
+        if(icingCakes[i]==noCake) return;
+        // The icing is written into the cake in its last 500 ms; trails are drawn only after the
         // first 250 ms.
         if(clock>icingEnd[i]-500)
-            iconOffset[(icingCakes[i]<<1) + countPairItems(icingCakes[i])-1]=icingKinds[i];
+            cakeIcings[(icingCakes[i]<<1) + countLayers(icingCakes[i])-1]=icingKinds[i];
         if(clock>icingBegin[i]+250 && clock>nextParticleTime){
             int ax=87;
             if(i==0) ax+=44;
@@ -8435,10 +8435,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void startDecorating(int i, int j, int k){
-        if(decorationCakes[i]==emptySlot) decorationCakes[i]=j;
+        if(decorationCakes[i]==noCake) decorationCakes[i]=j;
         decorationKinds[i]=k;
         decorationBegin[i]=clock;
-        decorationEnd[i]=clock+lookupCell(3,decorationLevels[i],0);
+        decorationEnd[i]=clock+lookupUpgrade(3,decorationLevels[i],0);
         playSound(9,1);
     }
 
@@ -8456,10 +8456,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     private static void updateDecorating(int i) {
         if(!isDecorating(i)) return;
-        if(decorationCakes[i]==emptySlot) return;
-        // In the last 700 ms the decorating writes its kind into the pair instead of drawing trails.
+        if(decorationCakes[i]==noCake) return;
+        // In the last 700 ms the decorating writes its kind into the cake instead of drawing trails.
         if(clock>decorationEnd[i]-700)
-            dialogLines2[(decorationCakes[i]<<1) + countPairItems(decorationCakes[i])-1]=decorationKinds[i];
+            cakeDecorations[(decorationCakes[i]<<1) + countLayers(decorationCakes[i])-1]=decorationKinds[i];
         else
         if(clock>nextParticleTime){
             int ax = 212,
@@ -8487,10 +8487,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(clock>decorationEnd[i]) decorationKinds[i]=-1;
     }
     
-    private static void startFade(){
-        fadeStart=clock;
-        fadeEnd=clock+lookupCell(4,snackOvenLevel,0);
-        hasBonus=true;
+    private static void startTimer(){
+        snackBegin=clock;
+        snackEnd=clock+lookupUpgrade(4,snackOvenLevel,0);
+        snackBaking=true;
     }
 
     public GameScreen(GameMidlet midlet) {
@@ -8502,7 +8502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gameThread = new Thread(this);
         keyQueue = new int[16];
         // No score set is loaded yet.
-        recordId = -1;
+        loadedScoreSet = -1;
         initTiming();
         loadResources();
         loadOptions();
@@ -8568,7 +8568,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         openQuestion(3);
         inLoadingState = false;
         while (gameThread != null) {
-            while (busy && gameThread != null) {
+            while (canvasHidden && gameThread != null) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception e) {
@@ -8593,11 +8593,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public void paint(Graphics g) {
         graphics = g;
         g_yangjianadded = g;
-        if (dragging) {
+        if (fullRepaint) {
             // Shown again or hidden: nothing of the last frame is kept.
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
-            dragging = false;
+            fullRepaint = false;
         }
         drawCurrentScreen();
         frameReady = true;
@@ -8610,8 +8610,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         keyHeld = keyCode;
-        if (hasExitOption) {
-            hitFlag = true;
+        if (introShown) {
+            introKeyPressed = true;
         }
     }
 
@@ -8675,7 +8675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (containsKey(key, 0x20006)) {
             moveCursor(1, 0);
         } else if (containsKey(key, 0x2000C)) {
-            useStation(findPosition());
+            useStation(findCursorStation());
         }
     }
 
@@ -8720,7 +8720,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void changeState(int state) {
         screenMode = state;
         clearKeys();
-        dragging = true;
+        fullRepaint = true;
     }
 
     /**
@@ -8781,7 +8781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * music of the day again when a game is under way.
      */
     private static void handleSoundKey(int group) {
-        if (audioData[0] == 0) {
+        if (optionData[0] == 0) {
             stopAllSounds();
             return;
         }
@@ -8789,7 +8789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameRunning || inMenu) {
             int phase = currentPhase;
             currentPhase = -1;
-            setScenePhase(phase);
+            setLocation(phase);
         }
     }
 
@@ -8809,7 +8809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Mirrors the caps of applyUpgrade without changing anything: level 0 asks for a new
      * unit of the kind, a higher level for the upgrade of one that stands a level below.
      */
-    private static boolean isPlaceable(int kind, int level) {
+    private static boolean canBuyUpgrade(int kind, int level) {
         int cap;
         switch (kind) {
             case 1:
@@ -8833,13 +8833,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int count = 0;
         boolean below = false;
         for (int slot = 0; slot < 18; slot++) {
-            if (slotKinds[slot] != kind) {
+            if (stationKinds[slot] != kind) {
                 continue;
             }
             count++;
-            int at = itemStates[slot];
+            int at = stationIndexes[slot];
             int have = kind == 1 ? ovenLevels[at] : kind == 2 ? icingLevels[at]
-                    : kind == 3 ? decorationLevels[at] : kind == 9 ? bonusLevels[at] : kind == 4 ? snackOvenLevel : -2;
+                    : kind == 3 ? decorationLevels[at] : kind == 9 ? varietyLevels[at] : kind == 4 ? snackOvenLevel : -2;
             if (have == level - 1) {
                 below = true;
             }
@@ -8888,7 +8888,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void openQuestion(int label) {
         layoutText(0, labels[label], 226, 319 - getFontHeight(1024) - 91, true);
         textPage = 0;
-        detailActive = true;
+        questionOpen = true;
     }
 
     private static void openTextPage(String text, int page) {
@@ -8899,30 +8899,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void handleMenuKey(int key) {
-        if (detailActive) {
+        if (questionOpen) {
             boolean yes = containsKey(key, 0x40012);
             if (!yes && !containsKey(key, 0x30021)) {
                 return;
             }
-            detailActive = false;
+            questionOpen = false;
             if (menuState == 0) {
                 // The stored volume comes back with either answer; yes also turns the sound on.
-                audioData[1] = defaultInitial;
-                audioData[0] = (byte) (yes ? 1 : 0);
-                if (yes && audioData[1] == 0) {
-                    audioData[1] = 64;
+                optionData[1] = savedVolume;
+                optionData[0] = (byte) (yes ? 1 : 0);
+                if (yes && optionData[1] == 0) {
+                    optionData[1] = 64;
                 }
-                applySoundGain(audioData[1]);
+                applySoundGain(optionData[1]);
                 b2_yangjianadded = false;
-                hasExitOption = true;
+                introShown = true;
             } else if (yes) {
                 host.quit();
             }
             return;
         }
-        if (hasExitOption) {
+        if (introShown) {
             if (key != 0) {
-                hasExitOption = false;
+                introShown = false;
                 openMenu(0, 0);
             }
             return;
@@ -9000,7 +9000,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 openTextPage(serializeRecords(0), setting);
                 break;
             case 4:
-                audioData[setting] = (byte) (audioData[setting] == 1 ? 0 : 1);
+                optionData[setting] = (byte) (optionData[setting] == 1 ? 0 : 1);
                 if (setting == 0) {
                     handleSoundKey(1);
                 }
@@ -9040,7 +9040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Starts the day levelIndex with its intro dialog.
      */
     private static void startDay() {
-        setScenePhase((levelIndex - 1) / 12);
+        setLocation((levelIndex - 1) / 12);
         resetIntro();
         initDay();
         changeState(1);
@@ -9054,7 +9054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (screenMode == 6) {
             checkEvent();
             // The story ends once its last picture was confirmed.
-            if (dayPhase != -1 && eventCode != 407) {
+            if (storyDeadline != -1 && storyPicture != 407) {
                 if (levelIndex <= 1) {
                     initLevel(1);
                     changeState(7);
@@ -9082,7 +9082,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             updateMusic();
-            updateGame2();
+            updateDay();
             updateParticles();
             if (popupState >= 4) {
                 updatePopup();
@@ -9099,7 +9099,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void closeDialog(int kind) {
         if (kind == 0) {
-            if (levelIndex == 1 && audioData[5] == 0) {
+            if (levelIndex == 1 && optionData[5] == 0) {
                 startTutorial();
                 initDay();
             } else {
@@ -9141,7 +9141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int kind = shopOffers[3 * shopCursor];
             int level = shopOffers[3 * shopCursor + 1];
-            int price = lookupCell(kind, level, 1);
+            int price = lookupUpgrade(kind, level, 1);
             if (goldBalance < price) {
                 playSound(28, 1);
                 return;
@@ -9161,7 +9161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void endGame() {
         int score = goldBalance;
-        if (recordId != 0 || scoreTable == null) {
+        if (loadedScoreSet != 0 || scoreTable == null) {
             loadRecords(0);
         }
         if (score > scoreTable[9]) {
@@ -9305,8 +9305,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int kind = shopOffers[3 * i];
             int level = shopOffers[3 * i + 1];
-            drawMenuText(0, labels[lookupCell(kind, level, 2)], 44, y, 20);
-            drawMenuText(0, "" + lookupCell(kind, level, 1), 228, y, 24);
+            drawMenuText(0, labels[lookupUpgrade(kind, level, 2)], 44, y, 20);
+            drawMenuText(0, "" + lookupUpgrade(kind, level, 1), 228, y, 24);
             y += fh + 2;
         }
         drawLabels(4, 33);

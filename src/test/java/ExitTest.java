@@ -9,10 +9,10 @@ public class ExitTest {
     public void theExitItemAsksThenTheLastScreenEndsTheGame() {
         Phone.toMainMenu();
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        assertTrue(GameScreen.detailActive);
+        assertTrue(GameScreen.questionOpen);
         assertEquals("退出游戏?", GameScreen.lines[0]);
         Phone.press(Phone.RIGHT_SOFT);
-        assertTrue("no goes back", !GameScreen.detailActive && GameScreen.itemCount == 6);
+        assertTrue("no goes back", !GameScreen.questionOpen && GameScreen.itemCount == 6);
         Phone.press(Phone.FIRE);
         // The game loop stops once the last screen hides the game, so the key is not waited on.
         GameMidlet.gameCanvas.keyPressed(Phone.LEFT_SOFT);

@@ -33,19 +33,19 @@ public class MenuTest {
     @Test
     public void soundAndVolumeAreSavedAndTheVolumeComesBackAfterARestart() {
         Phone.press(Phone.DOWN, Phone.FIRE);
-        byte sound = GameScreen.audioData[0];
+        byte sound = GameScreen.optionData[0];
         Phone.press(Phone.FIRE);
-        assertEquals(1 - sound, GameScreen.audioData[0]);
+        assertEquals(1 - sound, GameScreen.optionData[0]);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
-        int volume = GameScreen.audioData[1];
+        int volume = GameScreen.optionData[1];
         Phone.press(Phone.LEFT);
-        assertEquals(volume == 0 ? 64 : volume - 8, GameScreen.audioData[1]);
+        assertEquals(volume == 0 ? 64 : volume - 8, GameScreen.optionData[1]);
         byte[] saved = (byte[]) Phone.call("loadRecord", "ropt");
-        assertEquals(GameScreen.audioData[1], saved[1]);
+        assertEquals(GameScreen.optionData[1], saved[1]);
         Phone.call("loadOptions");
-        assertEquals(saved[1], GameScreen.defaultInitial);
-        GameScreen.audioData[1] = GameScreen.defaultInitial;
+        assertEquals(saved[1], GameScreen.savedVolume);
+        GameScreen.optionData[1] = GameScreen.savedVolume;
     }
 
     @Test
@@ -97,25 +97,25 @@ public class MenuTest {
 
     @Test
     public void storedOptionsOfTheWrongLengthGiveTheDefaults() {
-        byte[] options = GameScreen.audioData;
+        byte[] options = GameScreen.optionData;
         Phone.call("saveRecord", "ropt", new byte[] {0, 40, 0});
         Phone.call("loadOptions");
-        assertArrayEquals(new byte[] {1, 0, 0, 0, 0, 0, 0, 0}, GameScreen.audioData);
-        GameScreen.audioData = options;
+        assertArrayEquals(new byte[] {1, 0, 0, 0, 0, 0, 0, 0}, GameScreen.optionData);
+        GameScreen.optionData = options;
     }
 
     @Test
     public void volumeWrapsAtItsBoundsAndFollowsTheSoundSwitch() {
-        byte[] options = GameScreen.audioData.clone();
-        GameScreen.audioData[1] = 64;
+        byte[] options = GameScreen.optionData.clone();
+        GameScreen.optionData[1] = 64;
         Phone.call("adjustVolume", 0, 1);
-        assertEquals(0, GameScreen.audioData[1]);
-        assertEquals(0, GameScreen.audioData[0]);
+        assertEquals(0, GameScreen.optionData[1]);
+        assertEquals(0, GameScreen.optionData[0]);
         Phone.call("adjustVolume", 0, -1);
-        assertEquals(64, GameScreen.audioData[1]);
-        assertEquals(1, GameScreen.audioData[0]);
+        assertEquals(64, GameScreen.optionData[1]);
+        assertEquals(1, GameScreen.optionData[0]);
         Phone.call("adjustVolume", 0, 100);
-        assertEquals(0, GameScreen.audioData[1]);
-        GameScreen.audioData = options;
+        assertEquals(0, GameScreen.optionData[1]);
+        GameScreen.optionData = options;
     }
 }

@@ -74,7 +74,7 @@ final class Phone {
      */
     static void toMainMenu() {
         if (midlet != null) {
-            while (GameScreen.menuDepth > 0 || GameScreen.menuPage != 0 || GameScreen.detailActive) {
+            while (GameScreen.menuDepth > 0 || GameScreen.menuPage != 0 || GameScreen.questionOpen) {
                 press(RIGHT_SOFT);
             }
             while (GameScreen.selectedItem > 0) {
@@ -85,14 +85,14 @@ final class Phone {
         start();
         waitFor("splash", () -> current() instanceof splashCanvas);
         ((splashCanvas) current()).keyPressed(-6);
-        waitFor("title", () -> GameScreen.hasExitOption && current() instanceof GameScreen);
+        waitFor("title", () -> GameScreen.introShown && current() instanceof GameScreen);
         press(-5);
         waitFor("main menu", () -> GameScreen.itemCount > 0 && GameScreen.menuPage == 0);
     }
 
     /** Calls one of GameScreen's private static methods while the game loop stands still. */
     static Object call(String name, Object... args) {
-        GameScreen.busy = true;
+        GameScreen.canvasHidden = true;
         sleep(150);
         try {
             for (Method method : GameScreen.class.getDeclaredMethods()) {
@@ -105,17 +105,17 @@ final class Phone {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         } finally {
-            GameScreen.busy = false;
+            GameScreen.canvasHidden = false;
         }
     }
 
     /** Draws the current screen into an image while the game loop stands still. */
     static int[] screen() {
-        GameScreen.busy = true;
+        GameScreen.canvasHidden = true;
         sleep(150);
         Image image = Image.createImage(240, 320);
         GameMidlet.gameCanvas.paint(image.getGraphics());
-        GameScreen.busy = false;
+        GameScreen.canvasHidden = false;
         int[] pixels = new int[240 * 320];
         image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
         return pixels;

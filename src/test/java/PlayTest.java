@@ -20,10 +20,10 @@ public class PlayTest {
 
     /** New game from the main menu to the map; tutorial chooses day 1's lesson. */
     static void toMap(boolean tutorial) {
-        GameScreen.audioData[5] = (byte) (tutorial ? 0 : 1);
+        GameScreen.optionData[5] = (byte) (tutorial ? 0 : 1);
         Phone.press(Phone.FIRE);
         assertEquals("the story", 6, GameScreen.screenMode);
-        assertEquals(406, GameScreen.eventCode);
+        assertEquals(406, GameScreen.storyPicture);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the map", () -> GameScreen.screenMode == 7);
     }
@@ -37,7 +37,7 @@ public class PlayTest {
 
     static int customerIn(int state) {
         for (int i = 0; i < 4; i++) {
-            if (GameScreen.itemCounts[i] == state) {
+            if (GameScreen.customerStates[i] == state) {
                 return i;
             }
         }
@@ -72,7 +72,7 @@ public class PlayTest {
         assertTrue("the map's pages are white below their header", Phone.count(Phone.screen(), 0xFFFFFF, 140, 260) > 3000);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the day", () -> GameScreen.screenMode == 1 && GameScreen.holdId == 0);
-        assertFalse("the baker stands at his start", GameScreen.dragActive);
+        assertFalse("the baker stands at his start", GameScreen.isWalking);
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < GameScreen.lineCount; i++) {
             text.append(GameScreen.lines[i]);
@@ -88,7 +88,7 @@ public class PlayTest {
         toDayIntro(true);
         Phone.press(Phone.FIRE);
         assertTrue(GameScreen.isTutorial && GameScreen.tutorialTextShown);
-        assertFalse("the day clock waits", GameScreen.fadeActive);
+        assertFalse("the day clock waits", GameScreen.clockRunning);
         Phone.press(Phone.FIRE);
         assertFalse("OK closes the text", GameScreen.tutorialTextShown);
         Phone.waitFor("step 1's text", () -> GameScreen.tutorialStep == 1 && GameScreen.tutorialTextShown);
@@ -110,8 +110,8 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the tutorial's end", () -> !GameScreen.isTutorial);
         Phone.frames(2);
-        assertEquals(1, GameScreen.audioData[5]);
-        assertTrue(GameScreen.fadeActive);
+        assertEquals(1, GameScreen.optionData[5]);
+        assertTrue(GameScreen.clockRunning);
         assertEquals(1, GameScreen.screenMode);
     }
 
@@ -123,25 +123,25 @@ public class PlayTest {
         int customer = customerIn(1);
         moveTo(0, 4 - customer);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the order", () -> GameScreen.itemCounts[customer] == 3);
-        int order = GameScreen.colWidths[customer];
-        work(2, 0, GameScreen.iconBase[2 * order]);
+        Phone.waitFor("the order", () -> GameScreen.customerStates[customer] == 3);
+        int order = GameScreen.orderedCakes[customer];
+        work(2, 0, GameScreen.cakeShapes[2 * order]);
         Phone.waitFor("baked", () -> GameScreen.bakedCakes[0] != -1);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the cake taken", () -> GameScreen.flashColor != -1 && !GameScreen.dragActive);
-        work(2, 4, GameScreen.iconOffset[2 * order]);
-        Phone.waitFor("iced", () -> GameScreen.icingCakes[0] != -1 && GameScreen.icingKinds[0] == -1 && !GameScreen.dragActive);
+        Phone.waitFor("the cake taken", () -> GameScreen.carriedCake != -1 && !GameScreen.isWalking);
+        work(2, 4, GameScreen.cakeIcings[2 * order]);
+        Phone.waitFor("iced", () -> GameScreen.icingCakes[0] != -1 && GameScreen.icingKinds[0] == -1 && !GameScreen.isWalking);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the cake taken", () -> GameScreen.flashColor != -1 && !GameScreen.dragActive);
+        Phone.waitFor("the cake taken", () -> GameScreen.carriedCake != -1 && !GameScreen.isWalking);
         moveTo(0, 4 - customer);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("served", () -> GameScreen.itemCounts[customer] == 5);
+        Phone.waitFor("served", () -> GameScreen.customerStates[customer] == 5);
         Phone.press(Phone.FIRE);
         Phone.waitFor("paid", () -> GameScreen.goldBalance > 0);
         assertEquals(GameScreen.goldBalance, (int) (Integer) Phone.call("netIncome"));
-        GameScreen.elapsedTime = GameScreen.fadeTarget;
+        GameScreen.elapsedTime = GameScreen.dayLength;
         for (int i = 0; i < 4; i++) {
-            GameScreen.colEnds[i] = GameScreen.clock;
+            GameScreen.patienceEnds[i] = GameScreen.clock;
         }
         Phone.waitFor("the statement", () -> GameScreen.holdId == 1 || GameScreen.holdId == 2);
         boolean met = GameScreen.goalReachedTime >= 0;
@@ -189,47 +189,47 @@ public class PlayTest {
         GameScreen.levelIndex = 1;
         Phone.press(Phone.RIGHT_SOFT);
         // Closing time refunds what the stations still hold, but the balance stays at 0 or above.
-        GameScreen.bakedCakes[0] = (Integer) Phone.call("allocPair", 1);
+        GameScreen.bakedCakes[0] = (Integer) Phone.call("allocCake", 1);
         GameScreen.goldBalance = 10;
         GameScreen.wasteTotal = 0;
         Phone.call("chargeLeftovers");
         assertEquals(15, GameScreen.wasteTotal);
         assertEquals(0, GameScreen.goldBalance);
         // A customer whose patience ends leaves and costs a penalty.
-        int slot = (Integer) Phone.call("allocItem", 0);
-        GameScreen.busy = true;
-        GameScreen.colStarts[slot] = GameScreen.clock - 60000;
-        GameScreen.colEnds[slot] = GameScreen.clock;
-        GameScreen.itemCounts[slot] = 1;
+        int slot = (Integer) Phone.call("seatCustomer", 0);
+        GameScreen.canvasHidden = true;
+        GameScreen.patienceStarts[slot] = GameScreen.clock - 60000;
+        GameScreen.patienceEnds[slot] = GameScreen.clock;
+        GameScreen.customerStates[slot] = 1;
         GameScreen.penaltyTotal = 0;
         Phone.call("updateCustomer", slot);
-        assertEquals(6, GameScreen.itemCounts[slot]);
+        assertEquals(6, GameScreen.customerStates[slot]);
         assertEquals(50, GameScreen.penaltyTotal);
         // A cake that was not ordered is not taken; the ordered one is.
-        int customer = (Integer) Phone.call("allocItem", 0);
-        int seat = (Integer) Phone.call("allocSlot", 0, customer);
-        GameScreen.busy = true;
-        GameScreen.colWidths[customer] = (Integer) Phone.call("allocPair", 2);
-        GameScreen.busy = true;
-        GameScreen.colEnds[customer] = GameScreen.clock + 60000;
-        GameScreen.itemCounts[customer] = 3;
-        GameScreen.flashColor = (Integer) Phone.call("allocPair", 3);
+        int customer = (Integer) Phone.call("seatCustomer", 0);
+        int seat = (Integer) Phone.call("addStation", 0, customer);
+        GameScreen.canvasHidden = true;
+        GameScreen.orderedCakes[customer] = (Integer) Phone.call("allocCake", 2);
+        GameScreen.canvasHidden = true;
+        GameScreen.patienceEnds[customer] = GameScreen.clock + 60000;
+        GameScreen.customerStates[customer] = 3;
+        GameScreen.carriedCake = (Integer) Phone.call("allocCake", 3);
         // Tapped with it, the customer is only walked to: the cake is still held for the next tap.
         Phone.call("useStation", seat);
-        assertEquals(GameScreen.flashColor, Phone.call("resolveStackValue"));
+        assertEquals(GameScreen.carriedCake, Phone.call("resolveCarriedCake"));
         Phone.call("initStack");
-        GameScreen.busy = true;
+        GameScreen.canvasHidden = true;
         Phone.call("handleCustomer", seat);
-        assertEquals(3, GameScreen.itemCounts[customer]);
-        assertTrue(GameScreen.flashColor != -1);
-        GameScreen.flashColor = (Integer) Phone.call("allocPair", 2);
+        assertEquals(3, GameScreen.customerStates[customer]);
+        assertTrue(GameScreen.carriedCake != -1);
+        GameScreen.carriedCake = (Integer) Phone.call("allocCake", 2);
         // With the ordered cake the tap queues one delivery.
         Phone.call("useStation", seat);
-        assertEquals(1, GameScreen.blockCount);
-        GameScreen.busy = true;
+        assertEquals(1, GameScreen.queueSize);
+        GameScreen.canvasHidden = true;
         Phone.call("handleCustomer", seat);
-        assertEquals(4, GameScreen.itemCounts[customer]);
-        assertEquals(-1, GameScreen.flashColor);
+        assertEquals(4, GameScreen.customerStates[customer]);
+        assertEquals(-1, GameScreen.carriedCake);
     }
 
     @Test

@@ -14,16 +14,16 @@ public class ProgressTest {
 
     /** Plays the day of the given number to a met goal and closes its statement. */
     static void passDay(int day) {
-        GameScreen.busy = true;
+        GameScreen.canvasHidden = true;
         Phone.sleep(150);
         GameScreen.levelIndex = day;
-        GameScreen.busy = false;
+        GameScreen.canvasHidden = false;
         Phone.press(Phone.FIRE);
-        GameScreen.busy = true;
+        GameScreen.canvasHidden = true;
         Phone.sleep(150);
         GameScreen.goalReachedTime = 0;
-        GameScreen.elapsedTime = GameScreen.fadeTarget;
-        GameScreen.busy = false;
+        GameScreen.elapsedTime = GameScreen.dayLength;
+        GameScreen.canvasHidden = false;
         Phone.waitFor("the statement", () -> GameScreen.holdId == 1);
         Phone.press(Phone.FIRE);
     }
@@ -31,7 +31,7 @@ public class ProgressTest {
     static int units(int kind) {
         int n = 0;
         for (int slot = 0; slot < 18; slot++) {
-            if (GameScreen.slotKinds[slot] == kind) {
+            if (GameScreen.stationKinds[slot] == kind) {
                 n++;
             }
         }
@@ -43,7 +43,7 @@ public class ProgressTest {
         passDay(1);
         assertEquals(10, GameScreen.screenMode);
         assertEquals(1, GameScreen.shopOffers[0]);
-        int price = (Integer) Phone.call("lookupCell", 1, 0, 1);
+        int price = (Integer) Phone.call("lookupUpgrade", 1, 0, 1);
         GameScreen.goldBalance = price;
         Phone.press(Phone.FIRE);
         assertEquals(0, GameScreen.goldBalance);
@@ -79,8 +79,8 @@ public class ProgressTest {
         assertEquals(GameScreen.labels[310].substring(1, 5), GameScreen.lines[0].substring(0, 4));
         GameScreen.goldBalance = 9000;
         Phone.press(Phone.FIRE);
-        assertEquals(407, GameScreen.eventCode);
-        Phone.waitFor("the last picture", () -> GameScreen.eventCode == 408);
+        assertEquals(407, GameScreen.storyPicture);
+        Phone.waitFor("the last picture", () -> GameScreen.storyPicture == 408);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the name entry", () -> GameScreen.textInputActive);
         Phone.press('5', '3', Phone.RIGHT_SOFT, '6');
@@ -95,15 +95,15 @@ public class ProgressTest {
     public void shopAndEntryRules() {
         Phone.press(Phone.RIGHT_SOFT);
         // New units stop at a kind's cap; an upgrade needs a unit a level below.
-        assertTrue((Boolean) Phone.call("isPlaceable", 1, 0));
-        assertTrue((Boolean) Phone.call("isPlaceable", 1, 1));
-        assertFalse((Boolean) Phone.call("isPlaceable", 1, 2));
+        assertTrue((Boolean) Phone.call("canBuyUpgrade", 1, 0));
+        assertTrue((Boolean) Phone.call("canBuyUpgrade", 1, 1));
+        assertFalse((Boolean) Phone.call("canBuyUpgrade", 1, 2));
         Phone.call("applyUpgrade", 1, 0);
         Phone.call("applyUpgrade", 1, 0);
-        assertFalse((Boolean) Phone.call("isPlaceable", 1, 0));
-        assertTrue((Boolean) Phone.call("isPlaceable", 8, 1));
-        assertFalse((Boolean) Phone.call("isPlaceable", 8, 2));
-        assertFalse((Boolean) Phone.call("isPlaceable", 5, 0));
+        assertFalse((Boolean) Phone.call("canBuyUpgrade", 1, 0));
+        assertTrue((Boolean) Phone.call("canBuyUpgrade", 8, 1));
+        assertFalse((Boolean) Phone.call("canBuyUpgrade", 8, 2));
+        assertFalse((Boolean) Phone.call("canBuyUpgrade", 5, 0));
         // Multi-tap: a key pressed again within a second cycles its characters and wraps.
         GameScreen.keyCharTable = (byte[]) Phone.call("loadByteChunk", 0, 0, 51, null);
         GameScreen.keyCharOffsets = (byte[]) Phone.call("loadByteChunk", 0, 51, 11, null);

@@ -8,7 +8,7 @@ public class StartTest {
     public void splashLeadsToTheMainMenuWithItsLabelsDrawn() {
         Phone.toMainMenu();
         // The splash's yes reached the game's own sound question.
-        assertEquals(1, GameScreen.audioData[0]);
+        assertEquals(1, GameScreen.optionData[0]);
         assertEquals(6, GameScreen.itemCount);
         int[] pixels = Phone.screen();
         // The highlighted first item and the soft-key labels are drawn.
