@@ -90,7 +90,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Hashtable resourceCache;
     public static String[] labels;
     public static int[] bonusTable;
-    public static boolean[] enemyAlive;
+    public static boolean[] unusedFlags;
     public static boolean[] achievedFlags;
     public static int bonus;
     public static boolean repaintPending;
@@ -174,10 +174,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean inputEdited;
     public static Random random;
     // 浮动提示：每个 4 项 [x, y, 图标, 结束时刻]
-    public static int[] messageTable;
-    public static int messageIndex;
-    public static String lastMessage;
-    public static int highlightedMessage;
+    public static int[] popupTable;
+    public static int nextPopup;
+    public static String popupLabel;
+    public static int labeledPopup;
     // 粒子：每个 7 项 [x, y, vx, vy, 颜色, 结束时刻, 图标(-1=像素点)]
     public static int[] particles;
     public static int nextParticle;
@@ -205,7 +205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int selectedSlot;
     public static int carriedCake;
     public static boolean carryingSnack;
-    public static int targetX;
+    public static int walkStartTime;
     public static int bakerFrameTime;
     public static int bakerFrame;
     public static int idleStep;
@@ -272,10 +272,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int queueSize;
     public static int cursorSway;
     public static int sparkleFrame;
-    public static int sparkleFrame2;
+    public static int secondSparkleFrame;
     public static boolean cursorTopDrawn;
     public static boolean cursorBottomDrawn;
-    public static int currentPhase;
+    public static int currentLocation;
     public static int floorFrame;
     public static int trimFrame;
     public static int columnFrame;
@@ -296,13 +296,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int popupDeadline;
     public static int tutorialStep;
     public static boolean isTutorial;
-    public static boolean isSkillActive;
+    public static boolean tutorialCompleted;
     public static boolean isPolledStep;
     public static int stepDeadline;
     public static int hintBlinkTime;
     public static int hintSlot;
     public static boolean tutorialTextShown;
-    public static int friendCount;
+    public static int stepStartTime;
     public static int nextCustomerTime;
     public static int penaltyTotal;
     public static int salesTotal;
@@ -319,7 +319,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int shopOfferCount;
     public static boolean isBufferReady;
     public static int[] shopOffers;
-    public static int keyPressed;
+    public static int keyQueueLength;
     public static int[] keyQueue;
     public static int keyReleased;
     public static int keyHeld;
@@ -327,12 +327,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int keyRepeat;
     public static int keyTimer;
     public static int keyDelay;
-    public static short[] itemTypes;
+    public static short[] dayTable;
     public static boolean keysLocked;
     public static int levelIndex;
     public static int screenMode;
     public static int clock;
-    public static int lastPhaseTick;
+    public static int locationChangeFrame;
     public static int menuY;
     public static int menuWidth;
     public static int menuHeight;
@@ -363,8 +363,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         b3_yangjianadded = false;
         g_yangjianadded = null;
         b4_yangjianadded = false;
-        // Despite their names, these five arrays hold the PNG chunk types IHDR, PLTE, tRNS, IEND
-        // and IDAT used by writeChunk.
+        // The PNG chunk types used by writeChunk.
         chunkIhdr = "IHDR".getBytes();
         chunkPlte = "PLTE".getBytes();
         chunkTrns = "tRNS".getBytes();
@@ -399,7 +398,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resourceCache = null;
         labels = new String[317];
         bonusTable = new int[20];
-        enemyAlive = new boolean[110];
+        unusedFlags = new boolean[110];
         achievedFlags = new boolean[20];
         bonus = 0;
         frameReady = false;
@@ -552,47 +551,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The first unit of every row is the PNG filter byte. It stays 0 (filter None)
                     // and consumes no source bytes.
                     if (pixelIndex % (width + 1) != 0) {
-                        int pix0 = pngBuffer[srcPos];
+                        int blueByte = pngBuffer[srcPos];
                         ++srcPos;
-                        int pix1 = pngBuffer[srcPos];
+                        int greenByte = pngBuffer[srcPos];
                         ++srcPos;
-                        int pix2 = pngBuffer[srcPos];
+                        int redByte = pngBuffer[srcPos];
                         ++srcPos;
-                        int pix3 = pngBuffer[srcPos];
+                        int alphaByte = pngBuffer[srcPos];
                         ++srcPos;
-                        if (pix3 < 0) {
-                            pix3 += 256;
+                        if (alphaByte < 0) {
+                            alphaByte += 256;
                         }
-                        if (pix2 < 0) {
-                            pix2 += 256;
+                        if (redByte < 0) {
+                            redByte += 256;
                         }
-                        if (pix1 < 0) {
-                            pix1 += 256;
+                        if (greenByte < 0) {
+                            greenByte += 256;
                         }
-                        if (pix0 < 0) {
-                            pix0 += 256;
+                        if (blueByte < 0) {
+                            blueByte += 256;
                         }
                         // Source pixels are four bytes in blue, green, red, alpha order. They are
                         // written out as red, green, blue, alpha to match colour type 6.
-                        chunkData[outIdx + 5] = (byte)pix2;
-                        int tmpLow = sumLow + pix2;
+                        chunkData[outIdx + 5] = (byte)redByte;
+                        int tmpLow = sumLow + redByte;
                         int tmpHigh = sumHigh + tmpLow;
                         int modLow = tmpLow % 65521;
                         int modHigh = tmpHigh % 65521;
                         ++outIdx;
-                        chunkData[outIdx + 5] = (byte)pix1;
-                        int tmpLow2 = modLow + pix1;
+                        chunkData[outIdx + 5] = (byte)greenByte;
+                        int tmpLow2 = modLow + greenByte;
                         int tmpHigh2 = modHigh + tmpLow2;
                         int modLow2 = tmpLow2 % 65521;
                         int modHigh2 = tmpHigh2 % 65521;
                         ++outIdx;
-                        chunkData[outIdx + 5] = (byte)pix0;
-                        int lowSum3 = modLow2 + pix0;
+                        chunkData[outIdx + 5] = (byte)blueByte;
+                        int lowSum3 = modLow2 + blueByte;
                         int highSum3 = modHigh2 + lowSum3;
                         sumLow = lowSum3 % 65521;
                         sumHigh = highSum3 % 65521;
                         ++outIdx;
-                        value = pix3;
+                        value = alphaByte;
                     }
                     ++pixelIndex;
                     chunkData[outIdx + 5] = (byte)value;
@@ -669,13 +668,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             palettes = new short[count][];
             for (int i = 0; i < count; ++i) {
-                int n;
-                if ((n = resourceStream.readByte()) < 0) {
-                    n += 256;
+                int entryCount;
+                if ((entryCount = resourceStream.readByte()) < 0) {
+                    entryCount += 256;
                 }
-                palettes[i] = new short[n];
+                palettes[i] = new short[entryCount];
                 // Entry 0 of every palette is never read from the resource and stays 0.
-                for (int j = 1; j < n; ++j) {
+                for (int j = 1; j < entryCount; ++j) {
                     palettes[i][j] = resourceStream.readShort();
                 }
             }
@@ -926,7 +925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return index + 1;
     }
 
-    private static void drawFrameTransformed(int frame, int x, int y, int flag, int transform) {
+    private static void drawFrameTransformed(int frame, int x, int y, int anchor, int transform) {
         int frameW = getFrameWidth(frame);
         int frameH = getFrameHeight(frame);
         // Transforms 1, 3, 6 and 7 are the quarter-turn variants made by turnFrame, so the
@@ -936,8 +935,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             frameW = frameH;
             frameH = tmp;
         }
-        int drawX = x - getAnchorOffsetX(flag, frameW);
-        int drawY = y - getAnchorOffsetY(flag, frameH);
+        int drawX = x - getAnchorOffsetX(anchor, frameW);
+        int drawY = y - getAnchorOffsetY(anchor, frameH);
         int frameIndex = findFrameIndex(frame, transform);
         graphics.drawImage(images[frameIndex], drawX, drawY, 0);
     }
@@ -949,7 +948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fullRepaint = true;
         stopAllSounds();
         if (gameRunning) {
-            restartGame();
+            pauseGame();
         }
         canvasHidden = true;
     }
@@ -971,10 +970,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         DataInputStream data;
         int id;
         try {
-            byte[] merged = store.getRecord(1);
-            if (merged != null) {
+            byte[] indexBytes = store.getRecord(1);
+            if (indexBytes != null) {
                 data = new DataInputStream(
-                        new ByteArrayInputStream(merged));
+                        new ByteArrayInputStream(indexBytes));
 
                 // The index record is a sequence of (int id, UTF name) pairs closed by
                 // Integer.MAX_VALUE; the terminator is read as an id, so its trailing name is
@@ -987,16 +986,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch (InvalidRecordIDException recordID) {
             // No index record yet: create an empty one
             try {
-                ByteArrayOutputStream outout = new ByteArrayOutputStream();
-                DataOutputStream dataOut = new DataOutputStream(outout);
+                ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+                DataOutputStream dataOut = new DataOutputStream(bytesOut);
 
                 // The fresh index holds only the terminator, so readRecords on it returns an empty
                 // table; the "foo" name after it is never read. Being the first record added, it
                 // takes record id 1, which readRecords and writeRecords both assume.
                 dataOut.writeInt(Integer.MAX_VALUE);
                 dataOut.writeUTF("foo");
-                byte[] d = outout.toByteArray();
-                store.addRecord(d, 0, d.length);
+                byte[] freshIndex = bytesOut.toByteArray();
+                store.addRecord(freshIndex, 0, freshIndex.length);
             } catch (Exception weird) {
             }
         } catch (Exception main) {
@@ -1020,14 +1019,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 data.writeInt(((Integer) records.get(key)).intValue());
             }
 
-            byte[] merged = out.toByteArray();
+            byte[] indexBytes = out.toByteArray();
             // An empty store has no record 1 yet, so the index is added to become record 1;
             // otherwise it overwrites record 1 in place.
             if (store.getNumRecords() == 0) {
-                store.addRecord(merged, 0, merged.length);
+                store.addRecord(indexBytes, 0, indexBytes.length);
 
             } else {
-                store.setRecord(1, merged, 0, merged.length);
+                store.setRecord(1, indexBytes, 0, indexBytes.length);
             }
         } catch (Exception main) {
         }
@@ -1242,7 +1241,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             b3_yangjianadded = true;
         } else if (str.equals("退出游戏") && b3_yangjianadded) {
             // Replace the entry with an outlined "more games" label
-            String ostr = "更多游戏";
+            String moreGamesLabel = "更多游戏";
 
             b3_yangjianadded = false;
 
@@ -1252,12 +1251,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             g_yangjianadded.setFont(Font.getFont(0, 0, 8));
             int oldColor = g_yangjianadded.getColor();
             g_yangjianadded.setColor(16777050);
-            g_yangjianadded.drawString(ostr, dx - 1, dy, anchor);
-            g_yangjianadded.drawString(ostr, dx, dy - 1, anchor);
-            g_yangjianadded.drawString(ostr, dx + 1, dy, anchor);
-            g_yangjianadded.drawString(ostr, dx, dy + 1, anchor);
+            g_yangjianadded.drawString(moreGamesLabel, dx - 1, dy, anchor);
+            g_yangjianadded.drawString(moreGamesLabel, dx, dy - 1, anchor);
+            g_yangjianadded.drawString(moreGamesLabel, dx + 1, dy, anchor);
+            g_yangjianadded.drawString(moreGamesLabel, dx, dy + 1, anchor);
             g_yangjianadded.setColor(16721189);
-            g_yangjianadded.drawString(ostr, dx, dy, anchor);
+            g_yangjianadded.drawString(moreGamesLabel, dx, dy, anchor);
             g_yangjianadded.setColor(oldColor);
             g_yangjianadded.setFont(font);
             return;
@@ -1415,25 +1414,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dx23 = (x3 - x2 << 8) / dy23;
             }
 
-            int nx1 = 0;
-            int nx2 = 0;
+            int shortOffset = 0;
+            int longOffset = 0;
 
             for (int i = y1; i < y2; ++i) {
-                drawHLine(x1 + (nx1 >> 8), i, x1 + (nx2 >> 8));
-                nx1 += dx12;
-                nx2 += dx13;
+                drawHLine(x1 + (shortOffset >> 8), i, x1 + (longOffset >> 8));
+                shortOffset += dx12;
+                longOffset += dx13;
             }
 
             // The long edge keeps its accumulator across both halves; only the short edge restarts
             // from x2.
-            nx1 = 0;
+            shortOffset = 0;
 
             for (int i = y2; i < y3; ++i) {
-                // The long edge's offset is still taken from x1, because nx2 has been running
+                // The long edge's offset is still taken from x1, because longOffset has been running
                 // since row y1.
-                drawHLine(x2 + (nx1 >> 8), i, x1 + (nx2 >> 8));
-                nx1 += dx23;
-                nx2 += dx13;
+                drawHLine(x2 + (shortOffset >> 8), i, x1 + (longOffset >> 8));
+                shortOffset += dx23;
+                longOffset += dx13;
             }
 
         }
@@ -1572,11 +1571,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawCurrentScreen() {
         if (inLoadingState) {
             if (fullScreen) {
-                String list = labels[18];
+                String loadingText = labels[18];
 
                 // Shows one to three dots, going round with loadingTick on each draw.
                 for (int i = 0; i < 1 + loadingTick % 3; ++i) {
-                    list = new StringBuffer().append(list).append(".").toString();
+                    loadingText = new StringBuffer().append(loadingText).append(".").toString();
                 }
 
                 ++loadingTick;
@@ -1594,7 +1593,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.fillRect(120 - (dw >> 1), dy, dw, dh << 1);
                 graphics.setColor(16777215);
                 graphics.drawRect(120 - (dw >> 1), dy, dw, dh << 1);
-                drawMenuText(0, list, 120 - (textWidth(0,
+                drawMenuText(0, loadingText, 120 - (textWidth(0,
                         new StringBuffer().append(labels[18]).append("...").toString()) >> 1), 160, 36);
                 fullScreen = false;
             } else {
@@ -1615,7 +1614,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateFrame(int step, int progress) {
         if (initialized) {
             updateTiming();
-            checkTimeout();
+            refreshLoadingScreen();
             fullRepaint = true;
 
         }
@@ -1627,14 +1626,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         redraw();
     }
 
-    private static void loadSoundGroup(int id) {
+    private static void loadSoundGroup(int soundGroup) {
         if (!hasSoundFx) {
             initSound();
         }
 
-        if (!soundGroupLoaded[id]) {
-            short start = dataTable[461 + id];
-            short size = dataTable[459 + id];
+        if (!soundGroupLoaded[soundGroup]) {
+            short start = dataTable[461 + soundGroup];
+            short size = dataTable[459 + soundGroup];
 
             openResource("s", soundDirectory[4 + start]);
 
@@ -1698,7 +1697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // The group is marked loaded even when some sounds failed, so failed ones are not
             // tried again.
-            soundGroupLoaded[id] = true;
+            soundGroupLoaded[soundGroup] = true;
         }
     }
 
@@ -1768,7 +1767,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void stopSound(int index) {
-        short i = dataTable[463 + index];
+        short slot = dataTable[463 + index];
         byte type = soundTypes[0 + index];
         // A sound is stopped only if it is the one recorded as current, so stopping another index
         // does nothing.
@@ -1776,7 +1775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             currentMusic = -1;
 
             try {
-                players[i].stop();
+                players[slot].stop();
             } catch (Exception ignored) {
             }
         }
@@ -1785,7 +1784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             currentSound = -1;
 
             try {
-                sounds[i].stop();
+                sounds[slot].stop();
             } catch (Exception ignored) {
             }
         }
@@ -1870,21 +1869,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         setClipRect(0, 0, 240, 320);
         if (questionOpen) {
-            drawStatusBar();
+            drawMenuBackdrop();
             graphics.setColor(0x084070);
             // The detail view shows whole pages, so it starts at textPage * rowsPerPage.
             drawText(0, 7, 91, textPage * rowsPerPage);
             drawArrows(textPage > 0, textPage < pageCount - 1);
-            drawLabels(1, 2);
+            drawSoftKeys(1, 2);
             return;
         }
         if (introShown) {
             drawIntroScreen();
-            drawLabels(51, -1);
+            drawSoftKeys(51, -1);
             return;
         }
         idle = true;
-        drawStatusBar();
+        drawMenuBackdrop();
         int y = 91;
         int leftLabel = -1;
         boolean canScrollUp = false;
@@ -1925,11 +1924,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Centres the label plus a fixed 60-pixel bar on 120 and draws the label
                         // at its own centre. With a label 40 wide the start is 120 - (100 >> 1) =
                         // 70, barX is 110 and x is 90.
-                        x = (barX = 120 - ((w = textWidth(0, name)) + getItemWidth() >> 1) + w) - (w >> 1);
+                        x = (barX = 120 - ((w = textWidth(0, name)) + getVolumeBarWidth() >> 1) + w) - (w >> 1);
                         if (setting == 0) {
-                            drawVolumeBar(barX, y, getItemWidth(), getFontHeight(0), optionData[1]);
+                            drawVolumeBar(barX, y, getVolumeBarWidth(), getFontHeight(0), optionData[1]);
                         } else {
-                            drawVolumeBar(barX, y, getItemWidth(), getFontHeight(0), optionData[setting]);
+                            drawVolumeBar(barX, y, getVolumeBarWidth(), getFontHeight(0), optionData[setting]);
                         }
                     }
                     if (disabled == 1) {
@@ -1954,9 +1953,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((type == 5 || type == 6) && item == selectedItem) {
                         // The arrow span is the label width plus the bar width, or 1 for type 6,
                         // plus 5 pixels of margin.
-                        drawScrollBars(true, true,
+                        drawSideArrows(true, true,
                                 textWidth(0, labels[dataTable[559 + ((base >> 2) * 4 + 3)]] + (type == 5 ? " : " : ""))
-                                        + (type == 5 ? getItemWidth() : 1) + 2 + 3, y);
+                                        + (type == 5 ? getVolumeBarWidth() : 1) + 2 + 3, y);
                     }
                     y += getFontHeight(0);
                 }
@@ -1968,7 +1967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     canScrollDown = true;
                 }
                 drawArrows(canScrollUp, canScrollDown);
-                drawLabels(leftLabel, rightLabel);
+                drawSoftKeys(leftLabel, rightLabel);
                 return;
             case 1:
                 graphics.setColor(0x084070);
@@ -1980,7 +1979,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     canScrollDown = true;
                 }
                 drawArrows(canScrollUp, canScrollDown);
-                drawLabels(-1, rightLabel);
+                drawSoftKeys(-1, rightLabel);
                 return;
             case 2:
                 drawMenuPage(menuFocus[menuDepth]);
@@ -2017,13 +2016,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The sound key handler runs only when the volume crosses to or from zero. Steps that
             // change a nonzero level skip it.
             if ((optionData[1] == 0 && oldValue != 0) || (optionData[1] != 0 && oldValue == 0)) {
-                handleSoundKey(1);
+                applySoundSetting(1);
             }
             applySoundGain(optionData[1]);
         }
     }
 
-    private static int getItemWidth() {
+    private static int getVolumeBarWidth() {
         return 60;
     }
 
@@ -2200,11 +2199,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetDefaultRecords() {
         // fillDefaultRecords changes loadedScoreSet and the table, so the set that was loaded is loaded
         // again afterwards. The loop only covers set 0.
-        int record = loadedScoreSet;
+        int previousSet = loadedScoreSet;
         for (int i = 0; 1 > i; i++) {
             fillDefaultRecords(i);
         }
-        loadRecords(record);
+        loadRecords(previousSet);
     }
 
     private static void fillDefaultRecords(int recordSet) {
@@ -2357,9 +2356,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (nextAlign != -1) {
                     align = nextAlign;
                 }
-                int len;
-                if ((len = textWidth(font, lines[lineCount - 1])) > maxLineWidth) {
-                    maxLineWidth = len;
+                int lastLineWidth;
+                if ((lastLineWidth = textWidth(font, lines[lineCount - 1])) > maxLineWidth) {
+                    maxLineWidth = lastLineWidth;
                 }
             }
         }
@@ -2383,22 +2382,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (i < begin + rowsPerPage && i < lineCount) {
             // Line indices outside 0..149 are skipped without moving y.
             if (i >= 0 && i < 150) {
-                int rds = lineAlign[i];
+                int anchor = lineAlign[i];
                 int xBase = x;
                 boolean drawValue = false;
-                if (rds == -65535) {
-                    rds = 20;
+                if (anchor == -65535) {
+                    anchor = 20;
                     drawValue = true;
                 }
                 // Alignment bit 1 means centred, so x moves to the middle of the line. Bit 8 means
                 // right-aligned, so x moves to the right end.
-                if ((rds & 1) != 0) {
+                if ((anchor & 1) != 0) {
                     xBase = x + (lineWidth >> 1);
                 }
-                if ((rds & 8) != 0) {
+                if ((anchor & 8) != 0) {
                     xBase = x + lineWidth;
                 }
-                drawMenuText(font, lines[i], xBase, y, rds);
+                drawMenuText(font, lines[i], xBase, y, anchor);
                 if (drawValue) {
                     // On a two-column line xBase is still x, so the value ends at x + lineWidth.
                     drawMenuText(font, lineValues[i], xBase + lineWidth, y, 24);
@@ -2414,42 +2413,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Lays out text inside a box with the given padding and fits the box to the text per the border flags.
      */
-    private static void layoutTextBox(int font, String text, int x, int y, int w, int h, int apartX, int apartY, int border, boolean reset) {
+    private static void layoutTextBox(int font, String text, int x, int y, int w, int h, int paddingX, int paddingY, int border, boolean reset) {
         maxLineWidth = 0;
-        layoutText(font, text, w - (apartX << 1), h - (apartY << 1), reset);
-        boxX = x + apartX;
-        boxY = y + apartY;
-        boxWidth = w - (apartX << 1);
-        boxHeight = h - (apartY << 1);
+        layoutText(font, text, w - (paddingX << 1), h - (paddingY << 1), reset);
+        boxX = x + paddingX;
+        boxY = y + paddingY;
+        boxWidth = w - (paddingX << 1);
+        boxHeight = h - (paddingY << 1);
         textX = boxX;
         textY = boxY;
-        int len;
+        int textHeight;
         // Text shorter than the box is centred vertically.
-        if ((len = lineCount * getFontHeight(font)) < boxHeight) {
-            textY = textY + (boxHeight >> 1) - (len >> 1);
+        if ((textHeight = lineCount * getFontHeight(font)) < boxHeight) {
+            textY = textY + (boxHeight >> 1) - (textHeight >> 1);
         }
         if (border != 0) {
             // The box shrinks vertically only when the text fits on one page. Bits 4 and 8
             // together centre it. Bit 4 alone pins the box to the bottom, and bit 8 alone pins it
             // to the top.
             if (pageCount == 1) {
-                int spareHeight = h - (apartY << 1) - len;
+                int spareHeight = h - (paddingY << 1) - textHeight;
                 if ((border & 4) != 0 && (border & 8) != 0) {
                     boxY += spareHeight >> 1;
                     boxHeight -= spareHeight;
                 } else if ((border & 4) != 0) {
-                    textY = boxY + boxHeight - len;
+                    textY = boxY + boxHeight - textHeight;
                     boxY = textY;
-                    boxHeight = len;
+                    boxHeight = textHeight;
                 } else if ((border & 8) != 0) {
                     textY = boxY;
-                    boxHeight = len;
+                    boxHeight = textHeight;
                 }
             }
             // Uses the widest line from this layout, because maxLineWidth is reset above. Bits 1
             // and 2 together shrink the box to that width and centre it. Either bit alone trims
             // half the spare width from one side.
-            int spareWidth = w - (apartX << 1) - maxLineWidth;
+            int spareWidth = w - (paddingX << 1) - maxLineWidth;
             if ((border & 1) != 0 && (border & 2) != 0) {
                 boxX += spareWidth >> 1;
                 boxWidth -= spareWidth;
@@ -2460,11 +2459,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boxWidth -= spareWidth >> 1;
             }
         }
-        // The padding is added back, so the box bounds include apartX and apartY on each side.
-        boxX -= apartX;
-        boxY -= apartY;
-        boxWidth += apartX << 1;
-        boxHeight += apartY << 1;
+        // The padding is added back, so the box bounds include paddingX and paddingY on each side.
+        boxX -= paddingX;
+        boxY -= paddingY;
+        boxWidth += paddingX << 1;
+        boxHeight += paddingY << 1;
         boxFont = font;
         boxScroll = 0;
     }
@@ -2627,60 +2626,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return absValue(random.nextInt());
     }
 
-    private static void clearMessages() {
-        messageTable = null;
-        lastMessage = null;
-        highlightedMessage = -1;
+    private static void clearPopups() {
+        popupTable = null;
+        popupLabel = null;
+        labeledPopup = -1;
     }
 
-    private static void initMessages() {
-        messageIndex = 0;
-        if (messageTable == null) {
-            messageTable = new int[48];
+    private static void initPopups() {
+        nextPopup = 0;
+        if (popupTable == null) {
+            popupTable = new int[48];
         }
         for (int i = 0; i < 12; i++) {
-            messageTable[i * 4 + 3] = 0;
+            popupTable[i * 4 + 3] = 0;
         }
-        lastMessage = null;
-        highlightedMessage = -1;
+        popupLabel = null;
+        labeledPopup = -1;
     }
 
-    private static void addMessage(int messageId, int time, int times) {
-        messageTable[messageIndex * 4] = messageId;
-        messageTable[messageIndex * 4 + 1] = time;
-        messageTable[messageIndex * 4 + 2] = times;
-        // Each message expires 900 clock units after it is added.
-        messageTable[messageIndex * 4 + 3] = clock + 900;
-        // There are 12 slots of 4 ints each, written as a ring, so the thirteenth message
+    private static void addPopup(int x, int y, int amount) {
+        popupTable[nextPopup * 4] = x;
+        popupTable[nextPopup * 4 + 1] = y;
+        popupTable[nextPopup * 4 + 2] = amount;
+        // Each popup expires 900 clock units after it is added.
+        popupTable[nextPopup * 4 + 3] = clock + 900;
+        // There are 12 slots of 4 ints each, written as a ring, so the thirteenth popup
         // overwrites the first.
-        if (++messageIndex == 12) {
-            messageIndex = 0;
+        if (++nextPopup == 12) {
+            nextPopup = 0;
         }
     }
 
-    private static void postMessage(int messageId, int time, int times, String msg) {
-        // Records the slot that is about to be written, before addMessage advances the index.
-        highlightedMessage = messageIndex;
-        addMessage(messageId, time, times);
-        lastMessage = msg;
+    private static void addLabeledPopup(int x, int y, int amount, String msg) {
+        // Records the slot that is about to be written, before addPopup advances the index.
+        labeledPopup = nextPopup;
+        addPopup(x, y, amount);
+        popupLabel = msg;
     }
 
     // 绘制浮动提示图标，随剩余时间向上飘
     private static void drawPopups() {
-        // Walks 12 slots of 4 ints each, so popups must hold at least 48 entries. Only slots whose
+        // Walks 12 slots of 4 ints each, so popupTable must hold at least 48 entries. Only slots whose
         // end time is still in the future are drawn.
         for (int idx = 0; idx < 12; idx++) {
-            if (messageTable[idx * 4 + 3] > clock) {
-                int x = messageTable[idx * 4];
+            if (popupTable[idx * 4 + 3] > clock) {
+                int x = popupTable[idx * 4];
                 // The icon rises 40 pixels over its final 900 time units: at its end time it sits
                 // 40 above its stored y, and 900 units earlier at the stored y.
-                int y = messageTable[idx * 4 + 1] - 40 + 40 * (messageTable[idx * 4 + 3] - clock) / 900;
-                drawNumber(messageTable[idx * 4 + 2], x, y, 62, 3, 72);
-                if (idx == highlightedMessage) {
+                int y = popupTable[idx * 4 + 1] - 40 + 40 * (popupTable[idx * 4 + 3] - clock) / 900;
+                drawNumber(popupTable[idx * 4 + 2], x, y, 62, 3, 72);
+                if (idx == labeledPopup) {
                     textColor = 6048540;
                     graphics.setColor(16372232);
                     y -= 6;
-                    drawMenuText(1024, lastMessage, x, y, 33);
+                    drawMenuText(1024, popupLabel, x, y, 33);
                 }
             }
         }
@@ -2869,7 +2868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // 页面滚动与评价粒子爆发
-    private static void updateResultScreen() {
+    private static void updateMapScreen() {
         if (scrollStartTime != -1 && clock >= scrollStartTime) {
             // Speed changes by scrollAccel on each tick but never drops below 256, so a scroll can
             // slow down without ever stopping on its own.
@@ -2949,7 +2948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateParticles();
     }
 
-    private static void drawResultScreen() {
+    private static void drawMapScreen() {
         int scrollPx = scrollOffset * 26 >> 17;
         // While scrolling back, stages 0–3 are laid out one per 240 px page.
         if (scrollMode == 1 && clock >= scrollStartTime && scrollStartTime != -1) {
@@ -3021,7 +3020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawMenuText(1025, message, 120, cellY(4) - (height >> 1), 17);
             }
         }
-        drawLabels(30, 33);
+        drawSoftKeys(30, 33);
     }
 
     private static void drawGradeStamp(int scrollPx) {
@@ -3347,8 +3346,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				+ 4, 24, 0);
 	}
 
-    // Sets up the level timers and records the medal for the level from the score.
-    private static void initLevel(int key) {
+    // Sets up the level timers and records the grade of the finished day from its fines.
+    private static void initMapScreen(int startMode) {
         mapEndTime = -1;
         animStartTime = clock;
         // Levels from 2 upward form groups of 12: levelIndex 27 gives mapPage 2 and stampCell 1.
@@ -3359,15 +3358,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // This grows with the group. For mapPage 1 it is 240 * 131072 / 26 = 1209895. Mode 1
         // replaces it just below.
         scrollOffset = mapPage * 240 * 131072 / 26;
-        scrollMode = key;
-        if (key == 1) {
+        scrollMode = startMode;
+        if (startMode == 1) {
             scrollStartTime = clock;
             scrollOffset = 3629686;
             scrollAccel = 1;
             leftPropX = 225;
             rightPropX = 720;
             bestGradePending = 0;
-        } else if (key == 2) {
+        } else if (startMode == 2) {
             // Past level 48, mode 2 falls back to mode 0 with the same 5000 ms deadline as the
             // final branch.
             if (levelIndex > 48) {
@@ -3395,9 +3394,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             rightPropX = 698;
         }
-        // Level 1 and mode 1 never write a stat. stageGrades must hold at least levelIndex - 1
+        // Level 1 and mode 1 never write a grade. stageGrades must hold at least levelIndex - 1
         // entries.
-        if (levelIndex > 1 && key != 1) {
+        if (levelIndex > 1 && startMode != 1) {
             // Zero or below stores 0 and sets bestGradePending, 1 to 100 stores 1, and anything above
             // 100 stores 2.
             if (penaltyTotal <= 0) {
@@ -3415,7 +3414,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         mapEndTime = clock;
     }
 
-    private static void handleMenuInput(int keyState) {
+    private static void handleMapInput(int keyState) {
         if (containsKey(keyState, 262152)) {
             closeMap();
         }
@@ -3428,30 +3427,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawTiles(int offsetY) {
-        for (int x = 0; x < 320; x += 26) {
-            for (int y = offsetY; y < 240; y += 26) {
-                // This skips rows that lie wholly above the screen when offsetY is negative. Tiles
-                // are 26 pixels square.
-                if (y + 26 < 0) continue;
-                drawFrameTransformed(20, y, x, 20, 0);
+    private static void drawTiles(int offsetX) {
+        for (int top = 0; top < 320; top += 26) {
+            for (int left = offsetX; left < 240; left += 26) {
+                // This skips tiles that lie wholly left of the screen when offsetX is negative.
+                // Tiles are 26 pixels square.
+                if (left + 26 < 0) continue;
+                drawFrameTransformed(20, left, top, 20, 0);
             }
         }
     }
 
-    private static void clearEventTimer() {
+    private static void clearStoryTimer() {
         storyDeadline = 0;
     }
 
-    private static void checkEvent() {
+    private static void checkStory() {
         // The -1 check must come first, because a disabled timer would otherwise always pass the
         // clock test.
         if (storyDeadline != -1 && clock >= storyDeadline) {
-            advanceEvent();
+            advanceStory();
         }
     }
 
-    private static void drawDialog() {
+    private static void drawStory() {
         for (int x = 0; x < 320; x += 26) {
             for (int y = 0; y < 240; y += 26) {
                 drawFrameTransformed(20, y, x, 20, 0);
@@ -3466,13 +3465,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFrameTransformed(storyPicture, 120, (319 - getFontHeight(1024)) / 2 - (145 + ((319 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2, 17, 0);
         graphics.setColor(16777200);
         // The box starts 1 pixel below the 145-pixel picture. Its geometry must match the one
-        // passed to layoutTextBox in showPrompt, or the laid-out lines will not fit the drawn box.
+        // passed to layoutTextBox in showStory, or the laid-out lines will not fit the drawn box.
         graphics.fillRect(7, (319 - getFontHeight(1024)) / 2 - (145 + ((319 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2 + 145 + 1, 226, (319 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4);
         graphics.setColor(0);
         graphics.drawRect(7, (319 - getFontHeight(1024)) / 2 - (145 + ((319 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2 + 145 + 1, 225, (319 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4);
         graphics.setColor(0);
         drawText(boxFont, textX, textY, boxScroll);
-        drawLabels(30, 33);
+        drawSoftKeys(30, 33);
         // The arrows show only while boxScroll lies inside 0..maxScrollLine; each arrow flag is passed
         // on separately.
         if (boxScroll > 0 || boxScroll < maxScrollLine) {
@@ -3480,11 +3479,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void showPrompt() {
+    private static void showStory() {
         loadFrameGroup(07);
         String string;
         if (levelIndex <= 1) {
-            // A storyDeadline of -1 disables the timer in checkEvent, so this prompt waits for a key.
+            // A storyDeadline of -1 disables the timer in checkStory, so this prompt waits for a key.
             storyDeadline = -1;
             string = labels[35];
             storyPicture = 406;
@@ -3494,13 +3493,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             string = labels[310];
             storyPicture = 407;
         }
-        // This uses the same box rectangle that drawDialog paints, with 2-pixel insets.
+        // This uses the same box rectangle that drawStory paints, with 2-pixel insets.
         layoutTextBox(0, string, 7, (319 - getFontHeight(1024)) / 2 - (145 + ((319 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2 + 145 + 1, 226, (319 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4, 2, 2, 15, true);
     }
 
-    private static void advanceEvent() {
+    private static void advanceStory() {
         // Event 407 moves on to 408 once and then stops the timer. Any other event sets storyDeadline
-        // to now, so the next checkEvent call advances it again at once.
+        // to now, so the next checkStory call advances it again at once.
         if (storyPicture == 407) {
             storyPicture = 408;
             storyDeadline = -1;
@@ -3509,9 +3508,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void handleGameInput(int keyState) {
+    private static void handleStoryInput(int keyState) {
         if (containsKey(keyState, 262152)) {
-            advanceEvent();
+            advanceStory();
         }
         if (isKeyDown(0x20000) && boxScroll > 0) {
             scrollOneItem(4);
@@ -3521,8 +3520,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void startTimer(int n) {
-        dayLength = n;
+    private static void initDayClock(int duration) {
+        dayLength = duration;
         elapsedTime = 0;
         // The day clock starts stopped, so updateDayClock does not advance elapsedTime until clockRunning is
         // set.
@@ -3536,29 +3535,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Wraps n into the range [0, n2).
-    private static int wrapIndex(int n, int n2) {
-        while (n < 0) {
-            n += n2;
+    private static int wrapIndex(int value, int size) {
+        while (value < 0) {
+            value += size;
         }
-        while (n >= n2) {
-            n -= n2;
+        while (value >= size) {
+            value -= size;
         }
-        return n;
+        return value;
     }
 
-    private static void loadSlotTable() {
+    private static void loadWaypoints() {
         layout = loadShortChunk(0, 4014, 140, (short[]) null);
     }
 
-    private static void placeBaker(int n) {
-        selectedSlot = n;
+    private static void placeBaker(int slot) {
+        selectedSlot = slot;
         carriedCake = noCake;
         bakerFrame = 182;
-        targetX = 0;
+        walkStartTime = 0;
         bakerFrameTime = clock + 5000;
         // walkToStation sets targetWaypoint and isWalking. The lines after it depend on that: isWalking
-        // is cleared again, and the drag start is taken from the new spot.
-        walkToStation(n);
+        // is cleared again, and the baker's position is taken from the new spot.
+        walkToStation(slot);
         isWalking = false;
         bakerWaypoint = targetWaypoint;
         // layout holds x,y pairs per spot, scaled by 262144 / 26. A coordinate of 13 becomes
@@ -3585,9 +3584,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isBakerIdle() {
-        // This is true only after more than 5000 ms with no boundary change, no blinking and a
-        // current slot.
-        if (clock - targetX > 5000 && carriedCake == noCake && !carryingSnack && currentStation() != noSlot) {
+        // This is true only after more than 5000 ms since the last walk, with nothing carried and a
+        // current station.
+        if (clock - walkStartTime > 5000 && carriedCake == noCake && !carryingSnack && currentStation() != noSlot) {
             return true;
         }
         return false;
@@ -3596,7 +3595,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * The pool has 18 slots. A stationKinds of -1 marks a slot as free.
      */
-    private static void initSlots() {
+    private static void initStations() {
         int n;
         noSlot = -1;
         stationKinds = new int[18];
@@ -3609,93 +3608,93 @@ public final class GameScreen extends GameCanvas implements Runnable {
         upgradeTable = loadShortChunk(0, 3094, 280, (short[]) null);
     }
 
-    private static int addStation(int n, int n2) {
-        int n3 = 0;
-        while (n3 < 18) {
+    private static int addStation(int kind, int index) {
+        int station = 0;
+        while (station < 18) {
             // This returns the first free slot, or -1 when all 18 are taken.
-            if (stationKinds[n3] == -1) {
-                clearStation(n3);
-                stationKinds[n3] = n;
-                stationIndexes[n3] = n2;
-                return n3;
+            if (stationKinds[station] == -1) {
+                clearStation(station);
+                stationKinds[station] = kind;
+                stationIndexes[station] = index;
+                return station;
             }
-            ++n3;
+            ++station;
         }
         return -1;
     }
 
-    private static void clearStation(int n) {
-        stationKinds[n] = -1;
-        stationIndexes[n] = -1;
-        slotUsed[n] = false;
-        previousLevels[n] = -1;
+    private static void clearStation(int slot) {
+        stationKinds[slot] = -1;
+        stationIndexes[slot] = -1;
+        slotUsed[slot] = false;
+        previousLevels[slot] = -1;
     }
 
-    private static int findStation(int n, int n2) {
-        int n3 = 0;
-        while (n3 < 18) {
-            if (stationKinds[n3] == n && stationIndexes[n3] == n2) {
-                return n3;
+    private static int findStation(int kind, int index) {
+        int slot = 0;
+        while (slot < 18) {
+            if (stationKinds[slot] == kind && stationIndexes[slot] == index) {
+                return slot;
             }
-            ++n3;
+            ++slot;
         }
         // noSlot is -1, so a miss looks the same as a failed addStation.
         return noSlot;
     }
 
-    // Each cell table record holds 7 shorts; the first two are its key.
-    private static int lookupUpgrade(int n, int n2, int n3) {
-        int n4 = 0;
-        while (n4 < upgradeTable.length) {
-            if (upgradeTable[n4] == n && upgradeTable[n4 + 1] == n2) {
-                switch (n3) {
+    // Each upgrade table record holds 7 shorts; the first two are its key.
+    private static int lookupUpgrade(int kind, int level, int column) {
+        int offset = 0;
+        while (offset < upgradeTable.length) {
+            if (upgradeTable[offset] == kind && upgradeTable[offset + 1] == level) {
+                switch (column) {
                     case 0: {
                         // Field 0 is scaled by 1000. The other fields are returned raw. An unknown
                         // field number, or a key that is not found, gives -1.
-                        return upgradeTable[n4 + 2] * 1000;
+                        return upgradeTable[offset + 2] * 1000;
                     }
                     case 1: {
-                        return upgradeTable[n4 + 3];
+                        return upgradeTable[offset + 3];
                     }
                     case 2: {
-                        return upgradeTable[n4 + 4];
+                        return upgradeTable[offset + 4];
                     }
                     case 3: {
-                        return upgradeTable[n4 + 5];
+                        return upgradeTable[offset + 5];
                     }
                     case 4: {
-                        return upgradeTable[n4 + 6];
+                        return upgradeTable[offset + 6];
                     }
                 }
                 return -1;
             }
-            n4 += 7;
+            offset += 7;
         }
         return -1;
     }
 
-    private static void resetPosition() {
+    private static void resetCursor() {
         cellX = 2;
         cellY = 2;
         lastInputTime = 0;
     }
 
-    private static void movePosition(int n, int n2) {
-        cellX += n;
+    private static void movePosition(int dx, int dy) {
+        cellX += dx;
         // Positions wrap on a 5 by 5 grid: x 4 plus 1 becomes 0.
         cellX = wrapIndex(cellX, 5);
-        cellY += n2;
+        cellY += dy;
         cellY = wrapIndex(cellY, 5);
         lastInputTime = clock;
     }
 
     private static int findCursorStation() {
-        int n = 0;
-        while (n < 18) {
-            if (cellX == getStationColumn(n) && cellY == getStationRow(n)) {
-                return n;
+        int slot = 0;
+        while (slot < 18) {
+            if (cellX == getStationColumn(slot) && cellY == getStationRow(slot)) {
+                return slot;
             }
-            ++n;
+            ++slot;
         }
         return noSlot;
     }
@@ -3714,63 +3713,63 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int allocCake(int n) {
-        int n2 = 0;
-        while (n2 < 50) {
-            if (cakeShapes[n2 * 2 + 0] == -1) {
-                clearCake(n2);
-                cakeShapes[n2 * 2 + 0] = n;
-                return n2;
+    private static int allocCake(int shape) {
+        int cake = 0;
+        while (cake < 50) {
+            if (cakeShapes[cake * 2 + 0] == -1) {
+                clearCake(cake);
+                cakeShapes[cake * 2 + 0] = shape;
+                return cake;
             }
-            ++n2;
+            ++cake;
         }
         return -1;
     }
 
-    private static void clearCake(int n) {
-        int n2 = 0;
-        while (n2 < 2) {
-            cakeShapes[n * 2 + n2] = -1;
-            cakeIcings[n * 2 + n2] = -1;
-            cakeDecorations[n * 2 + n2] = -1;
-            ++n2;
+    private static void clearCake(int cake) {
+        int layer = 0;
+        while (layer < 2) {
+            cakeShapes[cake * 2 + layer] = -1;
+            cakeIcings[cake * 2 + layer] = -1;
+            cakeDecorations[cake * 2 + layer] = -1;
+            ++layer;
         }
     }
 
-    private static boolean cakesEqual(int n, int n2) {
-        int n3 = 0;
-        while (n3 < 2) {
-            if (cakeShapes[n * 2 + n3] != cakeShapes[n2 * 2 + n3] || cakeIcings[n * 2 + n3] != cakeIcings[n2 * 2 + n3] || cakeDecorations[n * 2 + n3] != cakeDecorations[n2 * 2 + n3]) {
+    private static boolean cakesEqual(int cake, int other) {
+        int layer = 0;
+        while (layer < 2) {
+            if (cakeShapes[cake * 2 + layer] != cakeShapes[other * 2 + layer] || cakeIcings[cake * 2 + layer] != cakeIcings[other * 2 + layer] || cakeDecorations[cake * 2 + layer] != cakeDecorations[other * 2 + layer]) {
                 return false;
             }
-            ++n3;
+            ++layer;
         }
         return true;
     }
 
-    private static int countLayers(int n) {
-        int n2 = 0;
-        int n3 = 0;
-        while (n3 < 2) {
-            if (cakeShapes[n * 2 + n3] != -1) {
-                ++n2;
+    private static int countLayers(int cake) {
+        int count = 0;
+        int layer = 0;
+        while (layer < 2) {
+            if (cakeShapes[cake * 2 + layer] != -1) {
+                ++count;
             }
-            ++n3;
+            ++layer;
         }
-        return n2;
+        return count;
     }
 
     /**
      * This copies pair n2's first entry into pair n's second entry, then clears all of n2.
      */
-    private static void movePair(int n, int n2) {
-        cakeShapes[n * 2 + 1] = cakeShapes[n2 * 2 + 0];
-        cakeIcings[n * 2 + 1] = cakeIcings[n2 * 2 + 0];
-        cakeDecorations[n * 2 + 1] = cakeDecorations[n2 * 2 + 0];
-        clearCake(n2);
+    private static void stackCakes(int bottomCake, int topCake) {
+        cakeShapes[bottomCake * 2 + 1] = cakeShapes[topCake * 2 + 0];
+        cakeIcings[bottomCake * 2 + 1] = cakeIcings[topCake * 2 + 0];
+        cakeDecorations[bottomCake * 2 + 1] = cakeDecorations[topCake * 2 + 0];
+        clearCake(topCake);
     }
 
-    private static void initSources() {
+    private static void initOvens() {
         ovenLevels = new int[3];
         bakedCakes = new int[3];
         bakingCakes = new int[3];
@@ -3778,28 +3777,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bakingEnd = new int[3];
         int n = 0;
         while (n < 3) {
-            resetSource(n);
+            resetOven(n);
             ++n;
         }
     }
 
-    private static int setSource(int n, int n2) {
-        // Sources, destinations and keys are fixed-index records. The set methods overwrite index
-        // n whether or not it is in use, and return n.
-        resetSource(n);
-        ovenLevels[n] = n2;
-        return n;
+    private static int setOven(int oven, int level) {
+        // Ovens, icing tables and decoration tables are fixed-index records. The set methods
+        // overwrite the index whether or not it is in use, and return it.
+        resetOven(oven);
+        ovenLevels[oven] = level;
+        return oven;
     }
 
-    private static void resetSource(int n) {
-        ovenLevels[n] = -1;
+    private static void resetOven(int oven) {
+        ovenLevels[oven] = -1;
         // This relies on noCake, which initCakes sets to -1. initGame therefore calls initCakes
-        // before initSources, initDests, initKeys and initItems.
-        bakedCakes[n] = noCake;
-        bakingCakes[n] = noCake;
+        // before initOvens, initIcingTables, initDecorationTables and initSeats.
+        bakedCakes[oven] = noCake;
+        bakingCakes[oven] = noCake;
     }
 
-    private static void initDests() {
+    private static void initIcingTables() {
         icingLevels = new int[3];
         icingCakes = new int[3];
         icingKinds = new int[3];
@@ -3807,24 +3806,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         icingEnd = new int[3];
         int n = 0;
         while (n < 3) {
-            resetDest(n);
+            resetIcingTable(n);
             ++n;
         }
     }
 
-    private static int setDest(int n, int n2) {
-        resetDest(n);
-        icingLevels[n] = n2;
-        return n;
+    private static int setIcingTable(int table, int level) {
+        resetIcingTable(table);
+        icingLevels[table] = level;
+        return table;
     }
 
-    private static void resetDest(int n) {
-        icingLevels[n] = -1;
-        icingCakes[n] = noCake;
-        icingKinds[n] = -1;
+    private static void resetIcingTable(int table) {
+        icingLevels[table] = -1;
+        icingCakes[table] = noCake;
+        icingKinds[table] = -1;
     }
 
-    private static void initKeys() {
+    private static void initDecorationTables() {
         decorationLevels = new int[2];
         decorationCakes = new int[2];
         decorationKinds = new int[4];
@@ -3832,130 +3831,130 @@ public final class GameScreen extends GameCanvas implements Runnable {
         decorationEnd = new int[2];
         int n = 0;
         while (n < 2) {
-            resetKey(n);
+            resetDecorationTable(n);
             ++n;
         }
     }
 
-    private static int setKey(int n, int n2) {
-        resetKey(n);
-        decorationLevels[n] = n2;
-        return n;
+    private static int setDecorationTable(int table, int level) {
+        resetDecorationTable(table);
+        decorationLevels[table] = level;
+        return table;
     }
 
-    private static void resetKey(int n) {
-        decorationLevels[n] = -1;
-        decorationCakes[n] = noCake;
-        decorationKinds[n] = -1;
+    private static void resetDecorationTable(int table) {
+        decorationLevels[table] = -1;
+        decorationCakes[table] = noCake;
+        decorationKinds[table] = -1;
     }
 
     /**
-     * An unset link gives 1, and a set link gives its level plus 2.
+     * An unset variety gives 1, and a set variety gives its level plus 2.
      */
-    private static int linkState(int n) {
-        if (varietyLevels[n] == -1) {
+    private static int countDecorationChoices(int table) {
+        if (varietyLevels[table] == -1) {
             return 1;
         }
-        return 2 + varietyLevels[n];
+        return 2 + varietyLevels[table];
     }
 
-    private static void initLinks() {
+    private static void initVarieties() {
         varietyLevels = new int[2];
         int n = 0;
         while (n < 2) {
-            resetLink(n);
+            resetVariety(n);
             ++n;
         }
     }
 
-    private static int setLink(int n, int n2) {
-        varietyLevels[n] = n2;
-        return n;
+    private static int setVariety(int table, int level) {
+        varietyLevels[table] = level;
+        return table;
     }
 
-    private static void resetLink(int n) {
-        varietyLevels[n] = -1;
+    private static void resetVariety(int table) {
+        varietyLevels[table] = -1;
     }
 
-    private static void clearPending() {
+    private static void clearCoffee() {
         coffeeActive = false;
     }
 
-    private static int resetPendingFlag() {
+    private static int setCoffeeMachine() {
         coffeeActive = false;
         return 0;
     }
 
-    private static void resetPendingId() {
+    private static void resetSnackOven() {
         snackOvenLevel = -1;
         snackCount = 0;
     }
 
-    private static int setPendingId(int n) {
-        snackOvenLevel = n;
+    private static int setSnackOven(int level) {
+        snackOvenLevel = level;
         snackCount = 0;
         snackBaking = false;
         return 0;
     }
 
-    private static void clearPendingId() {
+    private static void clearSnackOven() {
         snackOvenLevel = -1;
     }
 
-    private static void resetWait() {
+    private static void resetTrash() {
         trashTime = 0;
         trashedCake = noCake;
     }
 
-    private static int beginWait() {
+    private static int setTrash() {
         trashTime = 0;
         trashedCake = noCake;
         return 0;
     }
 
-    private static void markInput() {
+    private static void clearShowcase() {
         showcaseCake = noCake;
     }
 
-    private static boolean hasInput() {
+    private static boolean hasShowcaseCake() {
         if (showcaseCake != noCake) {
             return true;
         }
         return false;
     }
 
-    private static int markInputValue() {
+    private static int setShowcase() {
         showcaseCake = noCake;
         return 0;
     }
 
-    private static void clearBonusPoints() {
+    private static void clearWalkSpeed() {
         walkSpeedLevel = 0;
     }
 
-    private static int setBonus(int n) {
-        walkSpeedLevel = n;
+    private static int setWalkSpeed(int level) {
+        walkSpeedLevel = level;
         return 0;
     }
 
-    private static void resetBonusPoints() {
+    private static void resetWalkSpeed() {
         walkSpeedLevel = 0;
     }
 
-    private static int countActiveItems() {
-        int n = 0;
+    private static int countCustomers() {
+        int count = 0;
         int n2 = 0;
         while (n2 < 4) {
             if (customerStates[n2] != 0) {
-                ++n;
+                ++count;
             }
             ++n2;
         }
-        return n;
+        return count;
     }
 
     // Fades from 255 at the item's start time to 0 at its end time.
-    private static int computePatience(int n, int n2) {
+    private static int computePatience(int seat, int now) {
         // In the tutorial at tutorialStep of 21 or less, items stay fully opaque.
         if (isTutorial && tutorialStep <= 21) {
             return 255;
@@ -3963,17 +3962,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The result fades from 255 at patienceStarts to 0 at patienceEnds. For start 0, end 1000 and time
         // 500: 255 - 128000 / 1000 = 127. The start and end must differ, or the division has no
         // value.
-        int n3 = 255 - (n2 - patienceStarts[n] << 8) / (patienceEnds[n] - patienceStarts[n]);
-        if (n3 < 0) {
-            n3 = 0;
+        int patience = 255 - (now - patienceStarts[seat] << 8) / (patienceEnds[seat] - patienceStarts[seat]);
+        if (patience < 0) {
+            patience = 0;
         }
-        if (n3 > 255) {
-            n3 = 255;
+        if (patience > 255) {
+            patience = 255;
         }
-        return n3;
+        return patience;
     }
 
-    private static void initItems() {
+    private static void initSeats() {
         customerTypes = new int[4];
         customerStates = new int[4];
         orderTimes = new int[4];
@@ -3989,79 +3988,79 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int seatCustomer(int n) {
-        int n2 = 0;
-        while (n2 < 4) {
+    private static int seatCustomer(int type) {
+        int seat = 0;
+        while (seat < 4) {
             // A slot is free when its count is 0. The result is -1 when all 4 are taken.
-            if (customerStates[n2] == 0) {
-                clearSeat(n2);
-                customerTypes[n2] = n;
-                patienceStarts[n2] = clock;
+            if (customerStates[seat] == 0) {
+                clearSeat(seat);
+                customerTypes[seat] = type;
+                patienceStarts[seat] = clock;
                 // customerTable records are 8 shorts. The lifetime is field 0 times field 2 times 1000
                 // ms: fields 3 and 2 give an end 6000 ms from now.
-                patienceEnds[n2] = clock + customerTable[(customerTypes[n2] << 3) + 0] * (1000 * customerTable[(customerTypes[n2] << 3) + 2]);
-                return n2;
+                patienceEnds[seat] = clock + customerTable[(customerTypes[seat] << 3) + 0] * (1000 * customerTable[(customerTypes[seat] << 3) + 2]);
+                return seat;
             }
-            ++n2;
+            ++seat;
         }
         return -1;
     }
 
-    private static void clearSeat(int n) {
-        customerTypes[n] = -1;
-        customerStates[n] = 0;
-        orderTimes[n] = 0;
-        patienceEnds[n] = 0;
-        payments[n] = 0;
-        orderedCakes[n] = noCake;
+    private static void clearSeat(int seat) {
+        customerTypes[seat] = -1;
+        customerStates[seat] = 0;
+        orderTimes[seat] = 0;
+        patienceEnds[seat] = 0;
+        payments[seat] = 0;
+        orderedCakes[seat] = noCake;
     }
 
-    private static void moveCustomer(int n, int n2) {
-        customerTypes[n] = customerTypes[n2];
-        customerStates[n] = customerStates[n2];
-        orderTimes[n] = orderTimes[n2];
-        patienceStarts[n] = patienceStarts[n2];
-        patienceEnds[n] = patienceEnds[n2];
-        payments[n] = payments[n2];
-        orderedCakes[n] = orderedCakes[n2];
-        clearSeat(n2);
+    private static void moveCustomer(int seat, int fromSeat) {
+        customerTypes[seat] = customerTypes[fromSeat];
+        customerStates[seat] = customerStates[fromSeat];
+        orderTimes[seat] = orderTimes[fromSeat];
+        patienceStarts[seat] = patienceStarts[fromSeat];
+        patienceEnds[seat] = patienceEnds[fromSeat];
+        payments[seat] = payments[fromSeat];
+        orderedCakes[seat] = orderedCakes[fromSeat];
+        clearSeat(fromSeat);
     }
 
-    private static void extendPatience(int n, int n2) {
+    private static void extendPatience(int seat, int steps) {
         // Items with a count of 4 or more are not extended.
-        if (customerStates[n] >= 4) {
+        if (customerStates[seat] >= 4) {
             return;
         }
-        // Both ends shift by n2 units of field 2 seconds. The start is kept at or before now, and
+        // Both ends shift by steps units of field 2 seconds. The start is kept at or before now, and
         // the end at most 5 units ahead of now.
-        int n3 = 1000 * customerTable[(customerTypes[n] << 3) + 2] * n2;
-        patienceStarts[n] += n3;
-        if (patienceStarts[n] > clock) {
-            patienceStarts[n] = clock;
+        int delta = 1000 * customerTable[(customerTypes[seat] << 3) + 2] * steps;
+        patienceStarts[seat] += delta;
+        if (patienceStarts[seat] > clock) {
+            patienceStarts[seat] = clock;
         }
-        patienceEnds[n] += n3;
-        int n4 = 5 * (1000 * customerTable[(customerTypes[n] << 3) + 2]);
-        if (patienceEnds[n] - clock > n4) {
-            patienceEnds[n] = clock + n4;
+        patienceEnds[seat] += delta;
+        int limit = 5 * (1000 * customerTable[(customerTypes[seat] << 3) + 2]);
+        if (patienceEnds[seat] - clock > limit) {
+            patienceEnds[seat] = clock + limit;
         }
     }
 
     private static void initGame() {
         GameScreen.goldBalance = 0;
-        GameScreen.initSlots();
+        GameScreen.initStations();
         GameScreen.initCakes();
-        GameScreen.initSources();
-        GameScreen.initDests();
-        GameScreen.initKeys();
-        GameScreen.clearPending();
-        GameScreen.resetWait();
-        GameScreen.resetPendingId();
-        GameScreen.initItems();
-        GameScreen.resetPosition();
-        GameScreen.markInput();
-        GameScreen.loadSlotTable();
-        GameScreen.clearBonusPoints();
-        GameScreen.initLinks();
+        GameScreen.initOvens();
+        GameScreen.initIcingTables();
+        GameScreen.initDecorationTables();
+        GameScreen.clearCoffee();
+        GameScreen.resetTrash();
+        GameScreen.resetSnackOven();
+        GameScreen.initSeats();
+        GameScreen.resetCursor();
+        GameScreen.clearShowcase();
+        GameScreen.loadWaypoints();
+        GameScreen.clearWalkSpeed();
+        GameScreen.initVarieties();
         // resetAll runs last, because it needs the arrays and tables created above.
         GameScreen.resetAll();
     }
@@ -4079,12 +4078,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         n = 0;
         while (n < 3) {
-            GameScreen.resetSource(n);
+            GameScreen.resetOven(n);
             ++n;
         }
         n = 0;
         while (n < 3) {
-            resetDest(n);
+            resetIcingTable(n);
             ++n;
         }
         n = 0;
@@ -4094,44 +4093,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         n = 0;
         while (n < 2) {
-            GameScreen.resetLink(n);
-            // resetLink is called twice per index; both calls set varietyLevels[n] to -1.
-            GameScreen.resetLink(n);
+            GameScreen.resetVariety(n);
+            // resetVariety is called twice per index; both calls set varietyLevels[n] to -1.
+            GameScreen.resetVariety(n);
             ++n;
         }
-        GameScreen.resetBonusPoints();
-        GameScreen.clearPendingId();
-        // beginWait resets the checkpoint and returns 0. All slots have just been freed, so this
-        // allocates slot 0 with state 5 and owner 0, then selects it.
-        GameScreen.placeBaker(n = GameScreen.addStation(5, GameScreen.beginWait()));
-        GameScreen.setBonus(0);
+        GameScreen.resetWalkSpeed();
+        GameScreen.clearSnackOven();
+        // setTrash empties the trash and returns 0. All slots have just been freed, so this
+        // allocates slot 0 with kind 5 and index 0, then places the baker there.
+        GameScreen.placeBaker(n = GameScreen.addStation(5, GameScreen.setTrash()));
+        GameScreen.setWalkSpeed(0);
         GameScreen.applyUpgrade(1, 0);
         GameScreen.applyUpgrade(2, 0);
         GameScreen.goldBalance = 0;
     }
 
     // Picks the spot in the coordinate table that matches the slot's kind and owner.
-    private static void walkToStation(int n) {
+    private static void walkToStation(int slot) {
         GameScreen.previousSlot = GameScreen.currentStation();
-        GameScreen.selectedSlot = n;
-        GameScreen.targetX = clock;
+        GameScreen.selectedSlot = slot;
+        GameScreen.walkStartTime = clock;
         GameScreen.idleStep = 0;
         GameScreen.isWalking = true;
-        int n2 = GameScreen.stationKinds[n];
-        int n3 = GameScreen.stationIndexes[n];
-        switch (n2) {
+        int stationKind = GameScreen.stationKinds[slot];
+        int stationIndex = GameScreen.stationIndexes[slot];
+        switch (stationKind) {
             case 3: {
                 // Each kind and owner maps to a fixed index into layout. Kind 8 leaves
                 // targetWaypoint unchanged and ends the walk.
-                GameScreen.targetWaypoint = n3 == 0 ? 6 : 7;
+                GameScreen.targetWaypoint = stationIndex == 0 ? 6 : 7;
                 break;
             }
             case 2: {
-                if (n3 == 0) {
+                if (stationIndex == 0) {
                     GameScreen.targetWaypoint = 9;
                     break;
                 }
-                if (n3 == 1) {
+                if (stationIndex == 1) {
                     GameScreen.targetWaypoint = 10;
                     break;
                 }
@@ -4139,11 +4138,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 1: {
-                if (n3 == 0) {
+                if (stationIndex == 0) {
                     GameScreen.targetWaypoint = 2;
                     break;
                 }
-                if (n3 == 1) {
+                if (stationIndex == 1) {
                     GameScreen.targetWaypoint = 1;
                     break;
                 }
@@ -4153,7 +4152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0: {
                 // For kind 0, the owner is added to 11 directly, so owners must stay within the
                 // spot table.
-                GameScreen.targetWaypoint = 11 + n3;
+                GameScreen.targetWaypoint = 11 + stationIndex;
                 break;
             }
             case 8: {
@@ -4175,7 +4174,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int currentBonusRatio() {
+    private static int walkSpeedFactor() {
         // With no bonus the ratio is 1000. Otherwise it is the record (8, bonus) field 0 divided
         // by 10. A missing record gives -1 / 10, which is 0.
         if (GameScreen.walkSpeedLevel <= 0) {
@@ -4197,8 +4196,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawDialog(int amount, int kind) {
-        // -1 marks a dialog waiting for input; drawFrame shows the scroll arrows and labels only
+    private static void openDialog(int amount, int kind) {
+        // -1 marks a dialog waiting for input; drawDialogScreen shows the scroll arrows and labels only
         // in this state.
         holdUntil = -1;
         holdId = kind;
@@ -4208,27 +4207,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int right = 233;
         int lineSpacing = 11;
         String text = "";
-        int soundEffect = 22;
-        int soundEffect2 = 18;
+        int startSound = 22;
+        int endSound = 18;
         // The level picks one of four sound pairs in bands of 12: 1..12, 13..24, 25..36, above 36.
         if(levelIndex > 36) {
-            soundEffect = 23;
-            soundEffect2 = 19;
+            startSound = 23;
+            endSound = 19;
         } else if(levelIndex > 24) {
-            soundEffect = 24;
-            soundEffect2 = 20;
+            startSound = 24;
+            endSound = 20;
         } else if(levelIndex > 12) {
-            soundEffect = 25;
-            soundEffect2 = 21;
+            startSound = 25;
+            endSound = 21;
         }
         if(kind == 0) {
-            String explorer = substitutePlaceholder(labels[312], (new StringBuffer()).append("").append(amount).toString(), 1);
+            String details = substitutePlaceholder(labels[312], (new StringBuffer()).append("").append(amount).toString(), 1);
             // Message tables hold one entry per level, so levelIndex is 1-based here; index 166 +
             // levelIndex - 1 is the first table slot at level 1.
             String message = labels[(166 + levelIndex) - 1];
             lineSpacing = 15;
-            explorer = substitutePlaceholder(labels[39], explorer, 1);
-            text = substitutePlaceholder(explorer, message, 2);
+            details = substitutePlaceholder(labels[39], details, 1);
+            text = substitutePlaceholder(details, message, 2);
             left = 0;
             right = 240;
             if(levelIndex > 36) {
@@ -4244,35 +4243,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 top = 77;
                 bottom = 319 - getFontHeight(1024);
             }
-            playSound(soundEffect, 1);
+            playSound(startSound, 1);
         } else
         if(kind == 1) {
-            // Week payment is derived from the shown totals; example: bank 100, earned 50, spent
+            // The net total is derived from the shown totals; example: tips 100, sales 50, waste
             // 30, fines 20 gives 100.
-            int weekPayment = tipsTotal + salesTotal - wasteTotal - penaltyTotal;
+            int netTotal = tipsTotal + salesTotal - wasteTotal - penaltyTotal;
             String message = labels[(214 + levelIndex) - 1];
-            String explorer = substitutePlaceholder(labels[36], (new StringBuffer()).append("").append(penaltyTotal).toString(), 1);
-            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(salesTotal).toString(), 2);
-            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(wasteTotal).toString(), 3);
-            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(tipsTotal).toString(), 4);
-            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(weekPayment).toString(), 5);
-            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(dayStartMoney).toString(), 6);
+            String details = substitutePlaceholder(labels[36], (new StringBuffer()).append("").append(penaltyTotal).toString(), 1);
+            details = substitutePlaceholder(details, (new StringBuffer()).append("").append(salesTotal).toString(), 2);
+            details = substitutePlaceholder(details, (new StringBuffer()).append("").append(wasteTotal).toString(), 3);
+            details = substitutePlaceholder(details, (new StringBuffer()).append("").append(tipsTotal).toString(), 4);
+            details = substitutePlaceholder(details, (new StringBuffer()).append("").append(netTotal).toString(), 5);
+            details = substitutePlaceholder(details, (new StringBuffer()).append("").append(dayStartMoney).toString(), 6);
             String header = substitutePlaceholder(labels[37], message, 1);
-            text = substitutePlaceholder(header, explorer, 2);
-            playSound(soundEffect2, 1);
+            text = substitutePlaceholder(header, details, 2);
+            playSound(endSound, 1);
         } else
         if(kind == 2) {
             String message = labels[(262 + levelIndex) - 1];
-            int weekPayment = tipsTotal + salesTotal - wasteTotal - penaltyTotal;
-            String explorer = substitutePlaceholder(labels[36], (new StringBuffer()).append("").append(penaltyTotal).toString(), 1);
-            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(salesTotal).toString(), 2);
-            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(wasteTotal).toString(), 3);
-            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(tipsTotal).toString(), 4);
-            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(weekPayment).toString(), 5);
-            explorer = substitutePlaceholder(explorer, (new StringBuffer()).append("").append(dayStartMoney).toString(), 6);
+            int netTotal = tipsTotal + salesTotal - wasteTotal - penaltyTotal;
+            String details = substitutePlaceholder(labels[36], (new StringBuffer()).append("").append(penaltyTotal).toString(), 1);
+            details = substitutePlaceholder(details, (new StringBuffer()).append("").append(salesTotal).toString(), 2);
+            details = substitutePlaceholder(details, (new StringBuffer()).append("").append(wasteTotal).toString(), 3);
+            details = substitutePlaceholder(details, (new StringBuffer()).append("").append(tipsTotal).toString(), 4);
+            details = substitutePlaceholder(details, (new StringBuffer()).append("").append(netTotal).toString(), 5);
+            details = substitutePlaceholder(details, (new StringBuffer()).append("").append(dayStartMoney).toString(), 6);
             String header = substitutePlaceholder(labels[37], message, 1);
-            text = substitutePlaceholder(header, explorer, 2);
-            playSound(soundEffect2, 1);
+            text = substitutePlaceholder(header, details, 2);
+            playSound(endSound, 1);
         } else
         if(kind == 3) {
             text = labels[310];
@@ -4297,8 +4296,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFrameTransformed(137, 101, 0, 20, 0);
         graphics.setColor(808375);
         // Twelve names repeat for each band of levels; level 13 uses the same label as level 1.
-        int id = (levelIndex - 1) % 12;
-        String txt = labels[142 + id];
+        int day = (levelIndex - 1) % 12;
+        String txt = labels[142 + day];
         int x = 184 - 14;
         int width = textWidth(0, txt);
         // Text is drawn centred on x, so x is pulled left to keep the right half at least 2 pixels
@@ -4315,8 +4314,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillGradientH(0, 69, 240, 251, 11926064, 14415931, 24);
         drawFrameTransformed(134, 240, 0, 24, 0);
         graphics.setColor(808375);
-        int id = (levelIndex - 1) % 12;
-        String txt = labels[142 + id];
+        int day = (levelIndex - 1) % 12;
+        String txt = labels[142 + day];
         drawMenuText(0, txt, 7, 34, 20);
     }
 
@@ -4326,8 +4325,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillGradientH(0, 0, 240, 320, hdrColor, btmColor, 24);
         drawFrameTransformed(133, 240, 0, 24, 0);
         graphics.setColor(808375);
-        int id = (levelIndex - 1) % 12;
-        String txt = labels[142 + id];
+        int day = (levelIndex - 1) % 12;
+        String txt = labels[142 + day];
         drawMenuText(0, txt, 7, 17, 20);
     }
 
@@ -4338,8 +4337,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillGradientH(0, 100, 240, 220, hdrColor, 8577285, 24);
         drawFrameTransformed(135, 0, 0, 20, 0);
         graphics.setColor(808375);
-        int id = (levelIndex - 1) % 12;
-        String txt = labels[142 + id];
+        int day = (levelIndex - 1) % 12;
+        String txt = labels[142 + day];
         int x = 185;
         int width = textWidth(0, txt);
         if(x + (width >> 1) > 240 - 2) {
@@ -4369,7 +4368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFrameTransformed(132, 120 + 3, 22, 3, 0);
     }
 
-    private static void drawFrame() {
+    private static void drawDialogScreen() {
         // Read before drawing, since the hold state decides whether input hints are shown.
         boolean waiting = holdUntil == -1;
         if(holdId == 0) {
@@ -4388,12 +4387,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(808375);
         drawText(boxFont, textX, textY, boxScroll);
         if(waiting) {
-            drawLabels(30, 33);
+            drawSoftKeys(30, 33);
             drawArrows(boxScroll > 0, boxScroll < maxScrollLine);
         }
     }
 
-    private static void handleKeyInput(int keyState) {
+    private static void handleDialogInput(int keyState) {
         // Input is ignored once a timed hold has expired, and when no dialog is shown.
         if(holdUntil != -1 && clock >= holdUntil) {
             return;
@@ -4420,9 +4419,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         queuedActions = null;
     }
 
-    private static void initStack() {
+    private static void initQueue() {
         // Arrays are kept across calls and only allocated when missing; releaseQueue nulls them,
-        // after which initStack must run before any push.
+        // after which initQueue must run before any push.
         if(queuedSlots == null) {
             queuedSlots = new int[20];
         }
@@ -4448,7 +4447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Entries pushed this way carry flag -2, which none of the start, end or repeat checks treat
      * as a marker.
      */
-    private static void pushEntry(int slot) {
+    private static void queueWalk(int slot) {
         queueAction(slot, -2);
     }
 
@@ -4473,7 +4472,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         queueSize--;
     }
 
-    private static int findLastBlockStart() {
+    private static int findLastPickup() {
         for(int i = queueSize - 1; i >= 0; i--) {
             int slot = getQueuedSlot(i);
             switch(stationKinds[slot]) {
@@ -4500,7 +4499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static int findLastBlockEnd() {
+    private static int findLastDrop() {
         for(int i = queueSize - 1; i >= 0; i--) {
             int slot = getQueuedSlot(i);
             switch(stationKinds[slot]) {
@@ -4540,8 +4539,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int resolveCarriedCake() {
-        int lastBlockBegin = findLastBlockStart();
-        int lastBlockEnd = findLastBlockEnd();
+        int lastBlockBegin = findLastPickup();
+        int lastBlockEnd = findLastDrop();
         if(lastBlockBegin != -1) {
             // A block start closed by a later end means no block is open, so the empty value is
             // returned instead of the start entry's target.
@@ -4571,62 +4570,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return noCake;
     }
 
-    private static boolean isFlagActive() {
+    private static boolean willCarrySnack() {
         // Starts from carryingSnack; a kind-4 entry flagged -7 turns the state on and a later kind-0
         // or kind-5 entry flagged -6 turns it off, so queue order decides the result.
-        boolean isRepeatDamageOn = carryingSnack;
+        boolean carrying = carryingSnack;
         for(int i = 0; i < queueSize; i++) {
             int slot = getQueuedSlot(i);
             if(stationKinds[slot] == 4 && getQueuedAction(i) == -7) {
-                isRepeatDamageOn = true;
+                carrying = true;
             }
-            if(isRepeatDamageOn && stationKinds[slot] == 0 && getQueuedAction(i) == -6) {
-                isRepeatDamageOn = false;
+            if(carrying && stationKinds[slot] == 0 && getQueuedAction(i) == -6) {
+                carrying = false;
             }
-            if(isRepeatDamageOn && stationKinds[slot] == 5 && getQueuedAction(i) == -6) {
-                isRepeatDamageOn = false;
+            if(carrying && stationKinds[slot] == 5 && getQueuedAction(i) == -6) {
+                carrying = false;
             }
         }
 
-        return isRepeatDamageOn;
+        return carrying;
     }
 
-    private static int countActiveFlags() {
+    private static int countSnacksLeft() {
         // Each kind-4 entry flagged -7 uses one of snackCount; the result can go below zero if
         // more such entries are stacked than snackCount.
-        int activeFlagsCount = snackCount;
+        int snacksLeft = snackCount;
         for(int i = 0; i < queueSize; i++) {
             if(stationKinds[getQueuedSlot(i)] == 4 && getQueuedAction(i) == -7) {
-                activeFlagsCount--;
+                snacksLeft--;
             }
         }
 
-        return activeFlagsCount;
+        return snacksLeft;
     }
 
-    private static boolean computeFlagState() {
+    private static boolean willShowcaseHaveCake() {
         // The last kind-7 marker in the queue wins: a start (-3) clears the state, an end (-4 or
         // -5) sets it.
-        boolean state = showcaseCake != noCake;
+        boolean filled = showcaseCake != noCake;
         for(int i = 0; i < queueSize; i++) {
             if(stationKinds[getQueuedSlot(i)] != 7) {
                 continue;
             }
             if(getQueuedAction(i) == -3) {
-                state = false;
+                filled = false;
             } else
             if(getQueuedAction(i) == -4 || getQueuedAction(i) == -5) {
-                state = true;
+                filled = true;
             }
         }
 
-        return state;
+        return filled;
     }
 
-    private static boolean isOvenPickupQueued(int param) {
+    private static boolean isOvenPickupQueued(int oven) {
         for(int i = 0; i < queueSize; i++) {
             int slot = getQueuedSlot(i);
-            if(stationKinds[slot] == 1 && stationIndexes[slot] == param && getQueuedAction(i) == -3) {
+            if(stationKinds[slot] == 1 && stationIndexes[slot] == oven && getQueuedAction(i) == -3) {
                 return true;
             }
         }
@@ -4634,9 +4633,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static boolean containsEntry(int listType) {
+    private static boolean isSlotQueued(int slot) {
         for(int i = 0; i < queueSize; i++) {
-            if(queuedSlots[i] == listType) {
+            if(queuedSlots[i] == slot) {
                 return true;
             }
         }
@@ -4646,20 +4645,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetScene() {
         sceneTicks = 0;
-        currentPhase = -1;
+        currentLocation = -1;
     }
 
     /**
-     * lastPhaseTick and music change only when the phase really changes; setting the same phase
+     * locationChangeFrame and music change only when the phase really changes; setting the same phase
      * again only reloads the frame ids.
      */
     private static void setLocation(int phase) {
         boolean changed = false;
-        if(currentPhase != phase) {
+        if(currentLocation != phase) {
             changed = true;
-            lastPhaseTick = frameCount;
+            locationChangeFrame = frameCount;
         }
-        currentPhase = phase;
+        currentLocation = phase;
         switch(phase) {
             case 0:
                 floorFrame = 332;
@@ -4734,11 +4733,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(screenMode == 10) {
                 drawShopScreen();
             } else if(screenMode == 7) {
-                drawResultScreen();
+                drawMapScreen();
             } else if(screenMode == 6) {
-                drawDialog();
+                drawStory();
             } else if(holdId != -1) {
-                drawFrame();
+                drawDialogScreen();
             } else {
                 // The cursor and selector marks are drawn anew every frame the playfield is drawn.
                 cursorBottomDrawn = false;
@@ -4760,13 +4759,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // gives 12*3000/2000 = 18. The multiply comes before the divide so the result
                 // keeps its resolution.
                 sparkleFrame = 12 * (clock % 4000) / 2000;
-                // sparkleFrame2 runs half a cycle (6 of 24... i.e. a quarter turn) ahead of
+                // secondSparkleFrame runs half a cycle (6 of 24... i.e. a quarter turn) ahead of
                 // sparkleFrame and wraps back into 0..23.
-                sparkleFrame2 = (sparkleFrame + 6) % 24;
+                secondSparkleFrame = (sparkleFrame + 6) % 24;
                 drawBoard();
                 drawSceneFloor();
                 drawSeats();
-                if(currentPhase == 0) {
+                if(currentLocation == 0) {
                     drawFrameTransformed(348, 0, 289, 36, 0);
                 }
                 drawSidePanels();
@@ -4778,7 +4777,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawSceneHud();
                 }
                 if(isTutorial) {
-                    paintPanel();
+                    drawTutorial();
                 }
                 // The full scene redraw covers the labels, so a pending label redraw is dropped.
                 needsRedraw = false;
@@ -4786,7 +4785,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if(needsRedraw) {
             needsRedraw = false;
-            drawLabels(-1, 33);
+            drawSoftKeys(-1, 33);
         }
     }
 
@@ -4795,135 +4794,135 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * unknown ones give -1.
      */
     private static int getStationColumn(int slot) {
-        int index;
+        int column;
         switch(stationKinds[slot]) {
             case -1:
-                index = -1;
+                column = -1;
                 break;
 
             case 0:
-                index = 0;
+                column = 0;
                 break;
 
             case 1:
                 if(stationIndexes[slot] == 0) {
-                    index = 2;
+                    column = 2;
                 } else
                 if(stationIndexes[slot] == 1) {
-                    index = 1;
+                    column = 1;
                 } else {
-                    index = 3;
+                    column = 3;
                 }
                 break;
 
             case 2:
                 if(stationIndexes[slot] == 0) {
-                    index = 2;
+                    column = 2;
                 } else
                 if(stationIndexes[slot] == 1) {
-                    index = 1;
+                    column = 1;
                 } else {
-                    index = 3;
+                    column = 3;
                 }
                 break;
 
             case 3:
-                index = 4;
+                column = 4;
                 break;
 
             case 4:
-                index = 4;
+                column = 4;
                 break;
 
             case 5:
-                index = 4;
+                column = 4;
                 break;
 
             case 6:
-                index = 0;
+                column = 0;
                 break;
 
             case 7:
-                index = 2;
+                column = 2;
                 break;
 
             case 8:
             case 9:
             default:
-                index = -1;
+                column = -1;
                 break;
         }
-        return index;
+        return column;
     }
 
     private static int getStationRow(int slot) {
-        int subIndex;
+        int row;
         switch(stationKinds[slot]) {
             case -1:
-                subIndex = -1;
+                row = -1;
                 break;
 
             case 0:
                 // Example: kind 0 with state 1 gives weight 3; weight falls as the state rises.
-                subIndex = 5 - stationIndexes[slot] - 1;
+                row = 5 - stationIndexes[slot] - 1;
                 break;
 
             case 1:
-                subIndex = 0;
+                row = 0;
                 break;
 
             case 2:
-                subIndex = 4;
+                row = 4;
                 break;
 
             case 3:
-                subIndex = 2 + stationIndexes[slot];
+                row = 2 + stationIndexes[slot];
                 break;
 
             case 4:
-                subIndex = 0;
+                row = 0;
                 break;
 
             case 5:
-                subIndex = 1;
+                row = 1;
                 break;
 
             case 6:
-                subIndex = 0;
+                row = 0;
                 break;
 
             case 7:
-                subIndex = 2;
+                row = 2;
                 break;
 
             case 8:
             case 9:
             default:
-                subIndex = -1;
+                row = -1;
                 break;
         }
-        return subIndex;
+        return row;
     }
 
     private static void drawSidePanels() {
-        int offsetX = 195;
-        offsetX += getFrameWidth(columnFrame);
-        if(currentPhase == 2) {
-            offsetX -= 6;
+        int panelX = 195;
+        panelX += getFrameWidth(columnFrame);
+        if(currentLocation == 2) {
+            panelX -= 6;
         }
-        if(currentPhase == 3) {
-            offsetX -= 7;
+        if(currentLocation == 3) {
+            panelX -= 7;
         }
         // Side panels fill the gap from the column's right edge to the screen edge and mirror it
         // on the left; nothing is drawn when the column reaches the edge.
-        int offsetWidth = 240 - offsetX;
-        if(offsetWidth > 0) {
-            fillGradientV(offsetX, 0, offsetWidth, 320, 11534304, 1866838, offsetWidth);
-            fillGradientV(0, 0, offsetWidth, 320, 1866838, 11534304, offsetWidth);
+        int panelWidth = 240 - panelX;
+        if(panelWidth > 0) {
+            fillGradientV(panelX, 0, panelWidth, 320, 11534304, 1866838, panelWidth);
+            fillGradientV(0, 0, panelWidth, 320, 1866838, 11534304, panelWidth);
             // Shadow width is rounded down to a multiple of 2; example: width 20 gives 4.
-            int shadowWidth = (offsetWidth / 8) * 2;
-            fillGradientV(offsetX, 0, shadowWidth, 320, 11534304, 1866838, offsetWidth);
-            fillGradientV(offsetWidth - shadowWidth, 0, shadowWidth, 320, 1866838, 11534304, offsetWidth);
+            int shadowWidth = (panelWidth / 8) * 2;
+            fillGradientV(panelX, 0, shadowWidth, 320, 11534304, 1866838, panelWidth);
+            fillGradientV(panelWidth - shadowWidth, 0, shadowWidth, 320, 1866838, 11534304, panelWidth);
         }
     }
 
@@ -4987,8 +4986,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawDarkPanel() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 109);
-        int seenX = 26;
-        for(int i = 0; i < 240; i += seenX) {
+        int tileStep = 26;
+        for(int i = 0; i < 240; i += tileStep) {
             drawFrameTransformed(379, i, 46, 36, 0);
         }
 
@@ -5031,68 +5030,68 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawBoard(){
         // The day clock's line defaults to 197, and phase 0 moves it to 166. Whatever the phase, this
         // value is used later by every drawDayClock call in this method.
-        int mc = 197;
-        if(currentPhase == 0){
+        int clockX = 197;
+        if(currentLocation == 0){
             drawSkyPanel();
-            mc = 166;
-        } else if(currentPhase == 1){
+            clockX = 166;
+        } else if(currentLocation == 1){
             drawWaveStrip();
-        } else if(currentPhase == 2){
+        } else if(currentLocation == 2){
             drawDarkPanel();
         } else {
             drawCloudRow();
         }
         // dy is the starting x of each row of slope tiles, and dx is how far that start moves per
         // row. Phase 1 widens the start by one frame width and phase 3 makes the slope shallower.
-        int dy = 59, dx = 7;
+        int rowStart = 59, rowShift = 7;
         int fw = getFrameWidth(slopeTileFrame);
         int fh = getFrameHeight(slopeTileFrame);
-        if(currentPhase == 3){
-            dx = 5;
+        if(currentLocation == 3){
+            rowShift = 5;
         }
-        if(currentPhase == 1){
-            dy = -10 + fw;
+        if(currentLocation == 1){
+            rowStart = -10 + fw;
         }
         int sy;
         // sloped background tiles, left half going down
         for(sy = 109; sy < 289; sy += fh){
-            for(int sx = dy; sx >= 0; sx -= fw){
+            for(int sx = rowStart; sx >= 0; sx -= fw){
                 drawFrameTransformed(slopeTileFrame, sx, sy, 24,  0);
             }
-            dy += dx;
+            rowStart += rowShift;
         }
         // Undo the last step so the upward pass starts from the offset of the last row that was
         // actually drawn.
-        dy -= dx;
+        rowStart -= rowShift;
         int bottomY = 109 + getFrameHeight(slopeTileFrame);
         // right half going back up
         for(; sy >= bottomY; sy -= fh){
-            for(int sx = dy; sx < 240; sx += fw){
+            for(int sx = rowStart; sx < 240; sx += fw){
                 drawFrameTransformed(slopeTileFrame, sx, sy, 36,  0);
             }
-            dy -= dx;
+            rowStart -= rowShift;
         }
         drawFrameTransformed(leftDecorFrame, 64, 109, 20,  0);
         drawSelector(true, false);
         drawSelector(true, true);
-        if(currentPhase == 0){
+        if(currentLocation == 0){
             drawPanelHeader();
-        } else if(currentPhase == 1){
+        } else if(currentLocation == 1){
             drawBushRow();
-        } else if(currentPhase == 2){
+        } else if(currentLocation == 2){
             drawFlagRow();
         } else {
             drawBirdRow();
         }
         drawFrameTransformed(trimFrame, 183, 100, 20,  0);
         drawSnackOven();
-        if(currentPhase == 2){
+        if(currentLocation == 2){
             // The phase 2 and phase 3 variants only shift the two frames by a few pixels against
             // the trimFrame frame.
             drawFrameTransformed(92, 183 + getFrameWidth(trimFrame) + 1, 100 +
                     getFrameHeight(trimFrame), 40,  0);
             drawFrameTransformed(columnFrame, 189, 143, 20,  0);
-        } else if(currentPhase == 3){
+        } else if(currentLocation == 3){
             drawFrameTransformed(92, 183 + getFrameWidth(trimFrame) - 2, 100 +
                     getFrameHeight(trimFrame), 40,  0);
             drawFrameTransformed(columnFrame, 188, 143, 20,  0);
@@ -5102,73 +5101,73 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawFrameTransformed(columnFrame, 195, 143, 20,  0);
         }
         drawOvens();
-        if(currentPhase == 2){
+        if(currentLocation == 2){
             drawFrameTransformed(floorFrame, 34, 100, 20,  0);
         } else {
             drawFrameTransformed(floorFrame, 30, 100, 20,  0);
         }
         drawCoffeeMachine();
         // The baker's offsets are scaled by 26 / 2^18. For example, bakerX = 40320 gives 40320 *
-        // 26 >> 18 = 3, so dragX = 123. Values above about 82 million overflow the multiply.
-        int dragX = 120 + (bakerX * 26 >> 18);
-        // flag is true when the dragged item overlaps the upper half of the baseFrame frame. In that
+        // 26 >> 18 = 3, so bakerScreenX = 123. Values above about 82 million overflow the multiply.
+        int bakerScreenX = 120 + (bakerX * 26 >> 18);
+        // flag is true when the baker overlaps the upper half of the baseFrame frame. In that
         // case the cursor entry is drawn after the middle row so it lies on top, otherwise before
         // it.
-        boolean flag = dragX + 23 >= 119 && dragX < 119 + getFrameWidth(baseFrame) &&
+        boolean bakerLast = bakerScreenX + 23 >= 119 && bakerScreenX < 119 + getFrameWidth(baseFrame) &&
                 144 + (bakerY * 26 >> 18) + 69 < 146 + (getFrameHeight(baseFrame) >> 1);
         // infr controls layering in the same way. When targetWaypoint is 5 and the baker is not walking,
         // the popup and item rows go above the middle row instead of below it.
-        boolean infr = targetWaypoint == 5 && !isWalking;
-        if(!infr){
-            drawPopupScene();
-            drawItemRows();
+        boolean tablesLast = targetWaypoint == 5 && !isWalking;
+        if(!tablesLast){
+            drawTrashCan();
+            drawDecorationTables();
         }
-        if(!flag){
-            drawCursorEntry();
+        if(!bakerLast){
+            drawBaker();
         }
         drawShowcase();
-        if(infr){
-            drawPopupScene();
-            drawItemRows();
+        if(tablesLast){
+            drawTrashCan();
+            drawDecorationTables();
         }
-        if(flag){
-            drawCursorEntry();
+        if(bakerLast){
+            drawBaker();
         }
         drawFrameTransformed(wallFrame, 49, 203, 20,  0);
         drawIcingStations();
 
-        // cursorTopDrawn and cursorBottomDrawn are set by drawCursor and drawSelectorMarkers, and this method
+        // cursorTopDrawn and cursorBottomDrawn are set by drawCursorTop and drawCursorBottom, and this method
         // never clears them. A marker already drawn by a row is therefore not drawn a second time
         // here.
         if(!cursorTopDrawn){
-            boolean f = false;
-            int sel = findCursorStation();
+            boolean cursorHidden = false;
+            int cursorSlot = findCursorStation();
             // The cursor stays hidden when the selection moved to a kind-0 slot whose item still
             // counts as alive.
-            if(sel != noSlot && stationKinds[sel] == 0 && isAlive(stationIndexes[sel])){
-                f = true;
+            if(cursorSlot != noSlot && stationKinds[cursorSlot] == 0 && isAlive(stationIndexes[cursorSlot])){
+                cursorHidden = true;
             }
-            if(!f){
+            if(!cursorHidden){
                 drawSelector(false, false);
                 drawCursorMarkers();
             }
         }
         if(!cursorBottomDrawn){
             drawSelector(false, true);
-            drawSelectorMarkers();
+            drawCursorBottom();
         }
         if(!isTutorial){
-            // dx3 is 1 while clock is within 3000 of goalReachedTime and goalReachedTime is not
+            // goalShown is 1 while clock is within 3000 of goalReachedTime and goalReachedTime is not
             // negative. While it is set, the goal banner replaces the label box.
-            int dx3 = goalReachedTime >= 0 && clock < goalReachedTime + 3000 ? 1 : 0;
+            int goalShown = goalReachedTime >= 0 && clock < goalReachedTime + 3000 ? 1 : 0;
 
             if(elapsedTime >= dayLength){
                 int slide = 0;
                 // For the first 1000 ms after dayLength, the day clock slides up from 0 to -40. For
                 // example, 500 ms past the target gives -20.
                 if(dayLength - elapsedTime > -1000){
-                    drawDayClock(mc, 0 + (dayLength - elapsedTime) * 40 / 1000);
-                } else if(dx3 == 0){
+                    drawDayClock(clockX, 0 + (dayLength - elapsedTime) * 40 / 1000);
+                } else if(goalShown == 0){
                     int boxH = getFontHeight(1024) + 10;
                     // Between 1000 and 2000 ms past the target, slide falls from boxH to 0, so the
                     // box drops in from above the screen. At 1500 ms slide is boxH / 2. After 2000
@@ -5194,16 +5193,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(elapsedTime < 1000){
                     slide = -((1000 - elapsedTime) * 40) / 1000;
                 }
-                drawDayClock(mc, 0 + slide);
+                drawDayClock(clockX, 0 + slide);
             }
-            if(dx3 != 0){
-                int fw0 = textWidth(1024, labels[313]);
-                int fw1 = textWidth(1024, labels[314]);
+            if(goalShown != 0){
+                int firstWidth = textWidth(1024, labels[313]);
+                int secondWidth = textWidth(1024, labels[314]);
                 // The panel is sized from the wider of the two lines plus a quarter, and it is two
                 // font lines tall.
-                int wide = fw0 >= fw1 ? fw0 : fw1;
+                int maxWidth = firstWidth >= secondWidth ? firstWidth : secondWidth;
                 int lineH = 2 * getFontHeight(1024);
-                drawFrame(120, lineH >> 1, wide * 5 / 4, lineH);
+                drawFrame(120, lineH >> 1, maxWidth * 5 / 4, lineH);
                 textColor = 16776192;
                 graphics.setColor(1014754);
                 drawMenuText(1024, labels[313], 120, 0, 17);
@@ -5256,11 +5255,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(!firstPass && style == 1){
             return;
         }
-        int sindex = findCursorStation();
-        int kd = sindex >= 0 ? stationKinds[sindex] : -1;
+        int cursorSlot = findCursorStation();
+        int slotKind = cursorSlot >= 0 ? stationKinds[cursorSlot] : -1;
         // Slots of kind 2, 3 or 4 get no selector brackets. A kind of -1 means no slot is
         // selected.
-        if(kd == 2 || kd == 4 || kd == 3){
+        if(slotKind == 2 || slotKind == 4 || slotKind == 3){
             return;
         }
         // Style 2 brackets sit 15 px higher and 1 px further left than style 1.
@@ -5305,10 +5304,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(isTutorial && tutorialTextShown){
             return;
         }
-        drawCursor(true);
+        drawCursorTop(true);
     }
 
-    private static void drawCursor(boolean withHighlight){
+    private static void drawCursorTop(boolean withHighlight){
         if(isTutorial && tutorialTextShown){
             return;
         }
@@ -5324,7 +5323,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cursorTopDrawn = true;
     }
 
-    private static void drawSelectorMarkers(){
+    private static void drawCursorBottom(){
         if(isTutorial && tutorialTextShown){
             return;
         }
@@ -5355,10 +5354,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // =========================================================================
 
     // Blinks a freshly used slot; once the blinking is over, bursts it into particles.
-    private static boolean updateSparkle(int idx){
+    private static boolean updateSparkle(int station){
         // The return value is whether the slot is visible this frame. A slot not marked as used is
         // always visible.
-        if(!slotUsed[idx]){
+        if(!slotUsed[station]){
             return true;
         }
         int t = elapsedTime;
@@ -5382,28 +5381,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // After 3000 ms the used mark is cleared. The burst is therefore spawned exactly once, and
         // every later call returns true at the first check.
-        slotUsed[idx] = false;
-        int sx = 23 + (6 * getStationRow(idx)) + ((getStationRow(idx) * getStationColumn(idx)) / 2) +
-                (39 * getStationColumn(idx)) + 19;
-        int sy = 94 + (26 * getStationRow(idx)) + 13;
+        slotUsed[station] = false;
+        int sx = 23 + (6 * getStationRow(station)) + ((getStationRow(station) * getStationColumn(station)) / 2) +
+                (39 * getStationColumn(station)) + 19;
+        int sy = 94 + (26 * getStationRow(station)) + 13;
         // Ten particles leave from the centre of the cell. Radius is 80 to 139. The horizontal
         // part is a random value below the radius, scaled up 8 times, and the vertical part is
-        // half the remaining leg of the circle. For example, radius 100 and sx2 60 give sy2 = 40
+        // half the remaining leg of the circle. For example, radius 100 and speedX 60 give speedY = 40
         // and a horizontal speed of 480.
         for(int n = 0; n < 10; n++){
             int radius = 80 + (randomNonNegative() % 60);
-            int sx2 = randomNonNegative() % radius;
-            int sy2 = scaledSqrt(radius * radius - sx2 * sx2) >> 1;
-            sx2 <<= 3;
-            int u = randomNonNegative();
+            int speedX = randomNonNegative() % radius;
+            int speedY = scaledSqrt(radius * radius - speedX * speedX) >> 1;
+            speedX <<= 3;
+            int signs = randomNonNegative();
             // Two random bits choose the sign of each axis independently.
-            if((u & 2) == 0){
-                sx2 = -sx2;
+            if((signs & 2) == 0){
+                speedX = -speedX;
             }
-            if((u & 1) == 0){
-                sy2 = -sy2;
+            if((signs & 1) == 0){
+                speedY = -speedY;
             }
-            spawnParticle(sx, sy, sx2, sy2, 3000, 8);
+            spawnParticle(sx, sy, speedX, speedY, 3000, 8);
         }
         return true;
     }
@@ -5412,18 +5411,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // STATION AND SEAT DRAW
     // =========================================================================
 
-    private static boolean isHidden(int index){
+    private static boolean isHidden(int station){
         // Both helpers call updateSparkle, which advances the slot's state. Asking them is not
         // side-effect free once the blink is over.
-        return previousLevels[index] == -1 && slotUsed[index] && !updateSparkle(index);
+        return previousLevels[station] == -1 && slotUsed[station] && !updateSparkle(station);
     }
 
-    private static boolean showsPreviousLevel(int idx){
-        return slotUsed[idx] && previousLevels[idx] != -1 && !updateSparkle(idx);
+    private static boolean showsPreviousLevel(int station){
+        return slotUsed[station] && previousLevels[station] != -1 && !updateSparkle(station);
     }
 
     private static void drawOvens(){
-        int i, owner, slot;
+        int i, ovenLevel, slot;
         // Pedestals and bases for all three slots are drawn in one pass before any oven, so an oven
         // is never covered by a neighbouring pedestal.
         for(i = 0; i < 3; i++){
@@ -5432,18 +5431,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // While the slot's previous level is shown, its owner decides the cell. Otherwise the default
             // from ovenLevels is used.
-            owner = showsPreviousLevel(slot) ? previousLevels[slot] : ovenLevels[i];
+            ovenLevel = showsPreviousLevel(slot) ? previousLevels[slot] : ovenLevels[i];
             int sx2 = 64;
             if(i == 0){
                 sx2 += 39;
             } else if(i == 2){
                 sx2 += 78;
             }
-            int cell = lookupUpgrade(1, owner, 4);
+            int ovenFrame = lookupUpgrade(1, ovenLevel, 4);
 
             drawFrameTransformed(ovenBaseFrame, sx2 + 1, 125, 36, 0);
             drawFrameTransformed(ovenBaseFrame + 1, sx2 + 10, 137, 36,  0);
-            drawFrameTransformed(cell, sx2, 137, 36,  0);
+            drawFrameTransformed(ovenFrame, sx2, 137, 36,  0);
             if(isBaking(i)){
                 drawProgressBar(sx2 + 6, 73, bakingProgress(i));
             }
@@ -5462,17 +5461,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(sparkleFrame < 12){
                     drawFrameTransformed(8 + sparkleFrame, sx + 4, 74, 3, 0);
                 }
-                if(sparkleFrame2 < 12){
-                    drawFrameTransformed(8 + sparkleFrame2, sx + 37, 101, 3, 0);
+                if(secondSparkleFrame < 12){
+                    drawFrameTransformed(8 + secondSparkleFrame, sx + 37, 101, 3, 0);
                 }
                 drawCursorMarkers();
             }
             if(bakedCakes[i] != noCake){
                 // the baked cake slides in during the first 500 ms after baking ends
                 if(clock >= bakingEnd[i] && clock < bakingEnd[i] + 500){
-                    int s1 = -8 + 8 * (clock - bakingEnd[i]) / 500;
-                    int s2 = -2 + 2 * (clock - bakingEnd[i]) / 500;
-                    drawCake(bakedCakes[i], sx + 22 + s2, 116 + s1,
+                    int slideY = -8 + 8 * (clock - bakingEnd[i]) / 500;
+                    int slideX = -2 + 2 * (clock - bakingEnd[i]) / 500;
+                    drawCake(bakedCakes[i], sx + 22 + slideX, 116 + slideY,
                         false, -1,
                         false);
                     drawFrameTransformed(76 + ovenLevels[i], sx + 4, 81, 20,
@@ -5482,40 +5481,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         -1, false);
                 }
             }
-            if(containsEntry(slot)){
+            if(isSlotQueued(slot)){
                 drawFrameTransformed(120, sx + 18 + 2 + 1, 97, 3, 0);
             }
             if(slot == findCursorStation()){
-                drawSelectorMarkers();
+                drawCursorBottom();
             }
         }
     }
 
     private static void drawIcingStations(){
         int i;
-        int owner;
+        int icingLevel;
         int slot;
         for(i = 0; i < 3; i++){
             if((slot = findStation(2, i)) == noSlot || isHidden(slot)){
                 continue;
             }
-            owner = showsPreviousLevel(slot) ? previousLevels[slot] : icingLevels[i];
+            icingLevel = showsPreviousLevel(slot) ? previousLevels[slot] : icingLevels[i];
             int sxx = 87;
             if(i == 0){
                 sxx += 44;
             } else if(i == 2){
                 sxx += 88;
             }
-            int s0 = lookupUpgrade(2, owner, 4);
-            drawFrameTransformed(s0, sxx, 204, 20,  0);
+            int tableFrame = lookupUpgrade(2, icingLevel, 4);
+            drawFrameTransformed(tableFrame, sxx, 204, 20,  0);
 
             if(slot == findCursorStation()){
                 if(icingCakes[i] == noCake){
                     if(sparkleFrame < 12){
                         drawFrameTransformed(8 + sparkleFrame, sxx + 5, 216, 3, 0);
                     }
-                    if(sparkleFrame2 < 12){
-                        drawFrameTransformed(8 + sparkleFrame2, sxx + 30, 224, 3, 0);
+                    if(secondSparkleFrame < 12){
+                        drawFrameTransformed(8 + secondSparkleFrame, sxx + 30, 224, 3, 0);
                     }
                 }
                 drawCursorMarkers();
@@ -5531,33 +5530,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(isIcing(i) || (icingCakes[i] != noCake && clock -
                     icingEnd[i] < 500)){
                 int type = icingKinds[i];
-                int dx = sxx + getFrameWidth(s0) - 1, dy = 204 + getFrameHeight(s0) * 2 / 3;
-                int t0 = clock - icingBegin[i], t1 = clock - icingEnd[i];
+                int dx = sxx + getFrameWidth(tableFrame) - 1, dy = 204 + getFrameHeight(tableFrame) * 2 / 3;
+                int sinceBegin = clock - icingBegin[i], sinceEnd = clock - icingEnd[i];
                 int frame;
                 // Frames 0 to 4 play over the first 500 ms after icingBegin, and frames 5 to 1 play back
                 // over 500 ms after icingEnd. In between, frames 5 and 6 alternate every 200 ms. For
-                // example, t0 = 700 gives frame 5.
-                if(t0 >= 0 && t0 < 500){
-                    frame = t0 / 100;
-                } else if(t1 >= 0 && t1 < 500){
-                    frame = (500 - t1) / 100;
+                // example, sinceBegin = 700 gives frame 5.
+                if(sinceBegin >= 0 && sinceBegin < 500){
+                    frame = sinceBegin / 100;
+                } else if(sinceEnd >= 0 && sinceEnd < 500){
+                    frame = (500 - sinceEnd) / 100;
                 } else {
-                    frame = 5 + (t0 + 100) % 400 / 200;
+                    frame = 5 + (sinceBegin + 100) % 400 / 200;
                 }
                 drawFrameTransformed(98 + frame, dx, dy,
                     40, 0);
                 // The type-specific overlay only shows once the opening has finished and before
                 // the closing starts.
-                if(t0 > 500 && t1 <= 0){
-                    drawFrameTransformed(105 + 2 * type + t0 % 400 / 200, dx - 23, dy - 26,
+                if(sinceBegin > 500 && sinceEnd <= 0){
+                    drawFrameTransformed(105 + 2 * type + sinceBegin % 400 / 200, dx - 23, dy - 26,
                         17, 0);
                 }
             }
-            if(containsEntry(slot)){
+            if(isSlotQueued(slot)){
                 drawFrameTransformed(120, sxx + 22 + 2, 212, 3, 0);
             }
             if(slot == findCursorStation()){
-                drawSelectorMarkers();
+                drawCursorBottom();
             }
         }
     }
@@ -5588,54 +5587,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean isAlive(int slot){
-        int kind;
+    private static boolean isAlive(int seat){
+        int state;
         // States 2, 5 and 6 count as not alive.
-        return !((kind = customerStates[slot]) == 5 || kind == 6 || kind == 2);
+        return !((state = customerStates[seat]) == 5 || state == 6 || state == 2);
     }
 
-    private static void drawSeat(int index, int s){
-        if(customerStates[index] == 0){
+    private static void drawSeat(int seat, int station){
+        if(customerStates[seat] == 0){
             return;
         }
         // Slot index maps to board row 5 - index in column 0. Index 3 is row 2 and index 0 is row
         // 5.
-        int sx = 23 + (6 * (5 - index)),
-            sy = 94 + (26 * (5 - index));
-        if(customerStates[index] != 5 && customerStates[index] != 6){
-            drawIcon(index, sx - 8, sy - 12);
+        int sx = 23 + (6 * (5 - seat)),
+            sy = 94 + (26 * (5 - seat));
+        if(customerStates[seat] != 5 && customerStates[seat] != 6){
+            drawCustomer(seat, sx - 8, sy - 12);
         }
-        if(s == findCursorStation()){
-            drawCursor(!isAlive(index));
+        if(station == findCursorStation()){
+            drawCursorTop(!isAlive(seat));
         }
         // midX and midY are the midpoint between this slot's cell and the corner of the row above
         // it.
-        if(customerStates[index] != 6){
-            int sx2 = 23 + (6 * (5 - index - 1));
-            int sy2 = 94 + (26 * (5 - index - 1));
-            int midY = sy2 + (94 + (26 * (5 - index)) - sy2 >> 1);
-            int midX = sx2 + (23 + (6 * (5 - index - 1)) + (((5 - index - 1) * 1) / 2) + 39 - sx2 >> 1);
-            if(customerStates[index] == 4){
+        if(customerStates[seat] != 6){
+            int sx2 = 23 + (6 * (5 - seat - 1));
+            int sy2 = 94 + (26 * (5 - seat - 1));
+            int midY = sy2 + (94 + (26 * (5 - seat)) - sy2 >> 1);
+            int midX = sx2 + (23 + (6 * (5 - seat - 1)) + (((5 - seat - 1) * 1) / 2) + 39 - sx2 >> 1);
+            if(customerStates[seat] == 4){
                 // In state 4 the orderedCakes icon shows until the last 1000 ms before patienceEnds, and
                 // frame 126 replaces it after that.
-                if((patienceEnds[index] - clock) > 1000){
-                    drawCake(orderedCakes[index], midX + 5, midY + 15, false, -1,
+                if((patienceEnds[seat] - clock) > 1000){
+                    drawCake(orderedCakes[seat], midX + 5, midY + 15, false, -1,
                         false);
                 } else {
                     drawFrameTransformed(126, midX + 5, midY, 3,  0);
                 }
-                if(containsEntry(s)){
+                if(isSlotQueued(station)){
                     drawFrameTransformed(120, midX, midY, 20,  0);
                 }
-            } else if(customerStates[index] == 5){
+            } else if(customerStates[seat] == 5){
                 drawFrameTransformed(117, midX + 5, midY, 3,  0);
-                if(containsEntry(s)){
+                if(isSlotQueued(station)){
                     drawFrameTransformed(120, midX, midY, 20,  0);
                 }
             }
         }
-        if(s == findCursorStation()){
-            drawSelectorMarkers();
+        if(station == findCursorStation()){
+            drawCursorBottom();
         }
     }
 
@@ -5643,13 +5642,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // ICON DRAW HELPER
     // =========================================================================
 
-    private static void drawIcon(int index, int sx, int sy){
+    private static void drawCustomer(int seat, int sx, int sy){
         // customerTable has 8 shorts per item. Entry 7 is the frame, and -1 means the item has none.
-        int txp = customerTable[(customerTypes[index] << 3) + 7];
-        if(txp == -1){
+        int customerFrame = customerTable[(customerTypes[seat] << 3) + 7];
+        if(customerFrame == -1){
             // no frame of its own: take the next item that has one
-            int i = customerTypes[index];
-            int n0 = 0;
+            int i = customerTypes[seat];
+            int steps = 0;
 
             // Search onward, wrapping after 39 back to 0, and skip items 24 to 27.
             while(customerTable[(i << 3) + 7] == -1 || (i >= 24 &&
@@ -5658,95 +5657,95 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(i > 39){
                     i = 0;
                 }
-                n0++;
-                if(n0 > 40);
+                steps++;
+                if(steps > 40);
             }
-            txp = customerTable[(i << 3) + 7];
+            customerFrame = customerTable[(i << 3) + 7];
         }
-        int alpha = computePatience(index, clock);
+        int alpha = computePatience(seat, clock);
         // A low alpha below state 4 selects the frame two after the base frame. State 2 otherwise
         // selects the next frame.
-        if(alpha < 24 && customerStates[index] < 4){
-            txp += 2;
-        } else if(customerStates[index] == 2){
-            txp += 1;
+        if(alpha < 24 && customerStates[seat] < 4){
+            customerFrame += 2;
+        } else if(customerStates[seat] == 2){
+            customerFrame += 1;
         }
-        int drawY = sy - getFrameHeight(txp) / 2;
-        int drawX = sx - getFrameWidth(txp);
+        int drawY = sy - getFrameHeight(customerFrame) / 2;
+        int drawX = sx - getFrameWidth(customerFrame);
         // The left edge is clamped to the screen. Only the y position keeps the frame centred.
         if(drawX < 0){
             drawX = 0;
         }
-        if(customerTypes[index] >= 24 &&
-                (customerTypes[index] <= 27)){
+        if(customerTypes[seat] >= 24 &&
+                (customerTypes[seat] <= 27)){
             // floating items bob up and down over a 4 s cycle
             int time = clock % 4000;
-            int nn;
+            int bobOffset;
             if(time > 2000){
-                nn = -4 + (time - 2000) * 4 / 1000;
+                bobOffset = -4 + (time - 2000) * 4 / 1000;
             } else {
-                nn = -4 + (2000 - time) * 4 / 1000;
+                bobOffset = -4 + (2000 - time) * 4 / 1000;
             }
-            if(nn > 4){
-                nn = 4;
+            if(bobOffset > 4){
+                bobOffset = 4;
             }
-            if(nn < -4){
-                nn = -4;
+            if(bobOffset < -4){
+                bobOffset = -4;
             }
-            drawY += nn;
+            drawY += bobOffset;
         }
-        drawFrameTransformed(txp, drawX, drawY, 20,  0);
+        drawFrameTransformed(customerFrame, drawX, drawY, 20,  0);
     }
 
     // =========================================================================
     // ORDER BUBBLE DRAW
     // =========================================================================
 
-    private static void drawOrderBubble(int index, boolean highlighted){
+    private static void drawOrderBubble(int seat, boolean highlighted){
         // Only state 3, or state 1 once 800 ms have passed since patienceStarts, is drawn here.
-        if(customerStates[index] == 3 || (customerStates[index] == 1 &&
-                clock > patienceStarts[index] + 800)){
-            int sx2 = 23 + (6 * (5 - index - 1));
-            int sy2 = 94 + (26 * (5 - index - 1));
-            int sy0 = sy2 + (94 + (26 * (5 - index)) - sy2 >> 1);
-            int sx1 = sx2 + (23 + (6 * (5 - index - 1))
-                    + (((5 - index - 1) * 1) / 2) + 39 - sx2 >> 1);
+        if(customerStates[seat] == 3 || (customerStates[seat] == 1 &&
+                clock > patienceStarts[seat] + 800)){
+            int sx2 = 23 + (6 * (5 - seat - 1));
+            int sy2 = 94 + (26 * (5 - seat - 1));
+            int sy0 = sy2 + (94 + (26 * (5 - seat)) - sy2 >> 1);
+            int sx1 = sx2 + (23 + (6 * (5 - seat - 1))
+                    + (((5 - seat - 1) * 1) / 2) + 39 - sx2 >> 1);
 
             // Each slot index lifts the bubble 4 px more.
-            int sy = sy0 - index * 4;
-            int alpha = computePatience(index, clock);
+            int sy = sy0 - seat * 4;
+            int alpha = computePatience(seat, clock);
             boolean blink = true;
             // A low alpha makes the under-image blink with a 512 ms period, shown in the second
             // half.
             if(alpha < 24){
                 blink = clock % 512 > 256;
             }
-            int s = findStation(0, index);
+            int station = findStation(0, seat);
 
-            int temp1, temp2, temp3, temp4, sy1;
+            int highlightX, highlightY, bubbleFrame, queuedX, queuedY;
             if(highlighted){
-                temp1 = sx1 - 13;
-                temp2 = sy - 22;
-                temp3 = 178;
+                highlightX = sx1 - 13;
+                highlightY = sy - 22;
+                bubbleFrame = 178;
                 drawFrameTransformed(178, sx1, sy, 3,  0);
                 if(blink){
                     // The clipped height shrinks as alpha rises. Alpha 0 gives 63 * 255 >> 8 = 62
                     // px, and alpha 255 gives 0.
                     drawClippedImage(sx1, sy + 32, 63 * (255 - alpha) >> 8, 179);
                 }
-                temp4 = sx1 + 40 - 4;
-                sy1 = sy - 31 + 4;
+                queuedX = sx1 + 40 - 4;
+                queuedY = sy - 31 + 4;
                 sx1 += 8;
             } else {
-                temp1 = sx1 - 8;
-                temp2 = sy - 16;
-                temp3 = 176;
+                highlightX = sx1 - 8;
+                highlightY = sy - 16;
+                bubbleFrame = 176;
                 drawFrameTransformed(176, sx1, sy, 3,  0);
                 if(blink){
                     drawClippedImage(sx1, sy + 22, 44 * (255 - alpha) >> 8, 177);
                 }
-                temp4 = sx1 + 27;
-                sy1 = sy - 22;
+                queuedX = sx1 + 27;
+                queuedY = sy - 22;
                 sx1 += 6;
             }
 
@@ -5754,32 +5753,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // cut off.
             setClipRect(0, 0, 240, 320);
 
-            if(customerStates[index] == 3){
-                drawCake(orderedCakes[index], sx1, sy +
-                    getFrameHeight(temp3) * 5 / 16, highlighted, orderTimes[index],
+            if(customerStates[seat] == 3){
+                drawCake(orderedCakes[seat], sx1, sy +
+                    getFrameHeight(bubbleFrame) * 5 / 16, highlighted, orderTimes[seat],
                     false);
-            } else if(customerStates[index] == 1){
+            } else if(customerStates[seat] == 1){
                 if(highlighted){
                     drawFrameTransformed(181, sx1, sy, 3,  0);
                 } else {
                     drawFrameTransformed(180, sx1, sy, 3,  0);
                 }
             }
-            if(s == findCursorStation()){
-                drawFrameTransformed(127, temp1, temp2, 40,  0);
+            if(station == findCursorStation()){
+                drawFrameTransformed(127, highlightX, highlightY, 40,  0);
                 cursorTopDrawn = true;
             }
-            if(containsEntry(s)){
-                drawFrameTransformed(120, temp4, sy1, 24,  0);
+            if(isSlotQueued(station)){
+                drawFrameTransformed(120, queuedX, queuedY, 24,  0);
             }
         }
     }
 
     // Draws up to two stacked layers of an item; with type >= 0 they appear one after another over time
-    private static void drawCake(int item, int x, int y, boolean alsoOrientation1, int type, boolean isOrientation0) {
+    private static void drawCake(int cake, int x, int y, boolean alsoOrientation1, int revealStart, boolean isOrientation0) {
     	// Each drawn layer and each overlay moves the reveal time on by 1000, so with type >= 0
     	// later layers show only once clock passes type plus that step.
-    	int nc = type + 1000;
+    	int revealAt = revealStart + 1000;
     	
     	if (isOrientation0) {
     		drawFrameTransformed(119, x, y + 3, Graphics.BOTTOM | Graphics.HCENTER, 0);
@@ -5788,106 +5787,106 @@ public final class GameScreen extends GameCanvas implements Runnable {
     	// Two layers per item are stored side by side in cakeShapes, cakeIcings and cakeDecorations, at
     	// item * 2 and item * 2 + 1.
     	for (int b = 0; b < 2; b++) {
-            int cell = cakeShapes[item * 2 + b];
+            int shape = cakeShapes[cake * 2 + b];
             // A -1 entry ends the stack, so a second layer without a first is never drawn.
-            if (cell == -1) break;
+            if (shape == -1) break;
             
-            int id;
+            int cakeFrame;
             if (b == 0) {
-                id = alsoOrientation1 ? 224 : 225;
+                cakeFrame = alsoOrientation1 ? 224 : 225;
             } else if (b == 1) {
-                id = alsoOrientation1 ? 225 : 226;
+                cakeFrame = alsoOrientation1 ? 225 : 226;
             } else {
-                id = 226 + b;
+                cakeFrame = 226 + b;
             }
             
             // Each cell value moves the frame on by 15; the orientation choice only shifts the
             // start by one.
-            id += cell * 15;
-            int er;
+            cakeFrame += shape * 15;
+            int icing;
             
             // The offset variant is used only once this layer's reveal time has passed, or always
             // when type is negative.
-            if(type < 0 || clock > nc) {
-            	if((er = cakeIcings[item * 2 + b]) != -1) {
-            		id += (er + 1) * 3;
+            if(revealStart < 0 || clock > revealAt) {
+            	if((icing = cakeIcings[cake * 2 + b]) != -1) {
+            		cakeFrame += (icing + 1) * 3;
             	}
             }
             
-            nc += 1000;
+            revealAt += 1000;
             
             // These computed ids are remapped to other frame numbers before drawing.
-            switch(id) {
+            switch(cakeFrame) {
             
-            	case 240 : id= 24; break;
-            	case 246: id= 25; break;
-               	case 224: id= 22; break;
-               	case 227: id= 23; break;
+            	case 240 : cakeFrame= 24; break;
+            	case 246: cakeFrame= 25; break;
+               	case 224: cakeFrame= 22; break;
+               	case 227: cakeFrame= 23; break;
             }
             
-            drawFrameTransformed(id, x, y, Graphics.BOTTOM | Graphics.HCENTER, 0);
-            int ut;
-            if ((ut=cakeDecorations[item * 2 + b]) != -1) {
-            	if(type < 0 || clock > nc) {
+            drawFrameTransformed(cakeFrame, x, y, Graphics.BOTTOM | Graphics.HCENTER, 0);
+            int decoration;
+            if ((decoration=cakeDecorations[cake * 2 + b]) != -1) {
+            	if(revealStart < 0 || clock > revealAt) {
             		boolean mx = alsoOrientation1;
             		int icons = mx ? 305 : 301; 
-            		int base;
+            		int decorFrame;
              		
              		// 305 means overlay value 0 in orientation one, which uses frame 26 instead.
-             		if((base = icons+ut) == 305) {
-             			base = 26;
+             		if((decorFrame = icons+decoration) == 305) {
+             			decorFrame = 26;
              		}
      
-            		drawFrameTransformed(base, x, y-(getFrameHeight(id)*2/3), Graphics.BOTTOM | Graphics.HCENTER, 0);
+            		drawFrameTransformed(decorFrame, x, y-(getFrameHeight(cakeFrame)*2/3), Graphics.BOTTOM | Graphics.HCENTER, 0);
             	}
             		
-            	nc += 1000;
+            	revealAt += 1000;
             }
 
         	// The next layer is stacked half a frame higher than this one.
-        	y -= (getFrameHeight(id) >> 1);
+        	y -= (getFrameHeight(cakeFrame) >> 1);
         
                // In timed mode the stack stops at the first layer still waiting, so later layers
                // stay hidden.
-               if(type >= 0 && clock < nc) {
+               if(revealStart >= 0 && clock < revealAt) {
                   	return;
             }
         }
     }
     
     private static void drawCoffeeMachine() {
-        int best;
+        int station;
         
         // The panel is skipped for the slot in noSlot and for hidden slots.
-        if((best = findStation(6, 0)) != noSlot && isHidden(best) == false) {
+        if((station = findStation(6, 0)) != noSlot && isHidden(station) == false) {
         	
-        	if(best == findCursorStation()) {
+        	if(station == findCursorStation()) {
         		drawCursorMarkers();
         	}
         	
         	drawFrameTransformed(93, 34, 80, Graphics.TOP | Graphics.LEFT, 0);
         	
         	if(coffeeActive) {
-        		int mx;
-        		// With boost active the frame cycles through four images, one every 200 ms over an
+        		int animFrame;
+        		// With the coffee machine running the frame cycles through four images, one every 200 ms over an
         		// 800 ms loop.
-        		drawFrameTransformed(mx = 94+(clock%800)/200, 40, 92, Graphics.TOP | Graphics.LEFT, 0);
+        		drawFrameTransformed(animFrame = 94+(clock%800)/200, 40, 92, Graphics.TOP | Graphics.LEFT, 0);
         	}
         	
         	
-        	if(containsEntry(best)) {
+        	if(isSlotQueued(station)) {
         		drawFrameTransformed(120, 48, 90, 3, 0);
         	}
         	
         	
-        	if(best == findCursorStation()) {
+        	if(station == findCursorStation()) {
            		// Values of 12 and up mean no marker, so no frame past 8 + 11 is drawn.
            		if(sparkleFrame < 12) {
            			drawFrameTransformed(8+sparkleFrame, 37, 87, 3, 0);
           		}
            		
-             	if(sparkleFrame2 < 12) {
-            			drawFrameTransformed(8+sparkleFrame2, 55, 104, 3, 0);
+             	if(secondSparkleFrame < 12) {
+            			drawFrameTransformed(8+secondSparkleFrame, 55, 104, 3, 0);
            		}
         	}
         }
@@ -5895,12 +5894,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     private static void drawSnackOven() {
-        int best;
+        int station;
         
-        if((best = findStation(4, 0)) != noSlot && isHidden(best) == false) {
+        if((station = findStation(4, 0)) != noSlot && isHidden(station) == false) {
         
         	int cellFrame;
-        	drawFrameTransformed(cellFrame = lookupUpgrade(4, showsPreviousLevel(best) ? previousLevels[best] : snackOvenLevel, 4), 186, 84, Graphics.TOP | Graphics.LEFT, 0);
+        	drawFrameTransformed(cellFrame = lookupUpgrade(4, showsPreviousLevel(station) ? previousLevels[station] : snackOvenLevel, 4), 186, 84, Graphics.TOP | Graphics.LEFT, 0);
         	
         	
         	if(snackBaking) {
@@ -5908,46 +5907,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
         	}
        
         	
-        	 if (best == findCursorStation()) {
+        	 if (station == findCursorStation()) {
              	if(sparkleFrame < 12) {
              		drawFrameTransformed(8+sparkleFrame, 189, 86, 3, 0);
             	}
             		
-            	if(sparkleFrame2 < 12) {
-            		drawFrameTransformed(8+sparkleFrame2, 207, 98, 3, 0);
+            	if(secondSparkleFrame < 12) {
+            		drawFrameTransformed(8+secondSparkleFrame, 207, 98, 3, 0);
             	}
             	
             	drawCursorMarkers();
         	 }
-        	 int pc;
+        	 int snacks;
         	 
-        	 if((pc = snackCount) > 0) {
+        	 if((snacks = snackCount) > 0) {
        
-        		 int st;
+        		 int sinceEnd;
         		 // For 2.2 s after snackEnd the pending markers animate in; after that they are
         		 // drawn statically.
-        		 if((st = clock - snackEnd) < 2200) {
+        		 if((sinceEnd = clock - snackEnd) < 2200) {
         			 
         			 
         			 drawFrameTransformed(85+snackOvenLevel, 186+getFrameWidth(cellFrame), 89, Graphics.TOP | Graphics.RIGHT, 0);
          
         			 // After the first second the pending markers slide into place one by one
-        			 if(st > 1000) {
-        				 st -= 1000;
+        			 if(sinceEnd > 1000) {
+        				 sinceEnd -= 1000;
         				 
         				 // One more marker appears every 300 ms, so at st 650 there are 3.
-        				 int count = 1+(st/300);
+        				 int count = 1+(sinceEnd/300);
         				 
         				 int rec = 0;
         			     int dx = 198; int dy = 104;
         			     
         			     for (int b = 0; b < count; b++) {
         	            	if(b == count - 1) {
-        	            		st %= 300;
+        	            		sinceEnd %= 300;
         	            		// Only the newest marker slides from (190, 100) towards its slot,
         	            		// in proportion to time within its 300 ms.
-        	            		dx = 190+((dx-190)*st)/300;
-        	            		dy = 100+((dy-100)*st)/300;
+        	            		dx = 190+((dx-190)*sinceEnd)/300;
+        	            		dy = 100+((dy-100)*sinceEnd)/300;
         	            	}
         	        		
         	        		drawFrameTransformed(118, dx, dy,  4 | 16 , 0);
@@ -5969,7 +5968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         		 else {
         			 int dx = 198; int dy = 104;
         			 
-        			 for (int b = 0; b < pc; b++) {
+        			 for (int b = 0; b < snacks; b++) {
         	          	
         	        			drawFrameTransformed(118, dx, dy,  4 | 16 , 0);
         	           	
@@ -5989,12 +5988,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         	 }
         	 
         	 
-        	 if(containsEntry(best)) {
+        	 if(isSlotQueued(station)) {
         		 drawFrameTransformed(120, 200, 91, 3, 0);
         	}
         	
-        	 if(best == findCursorStation()) {
-        		 drawSelectorMarkers();
+        	 if(station == findCursorStation()) {
+        		 drawCursorBottom();
          	}
         	 
         	
@@ -6011,60 +6010,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
     		drawCursorMarkers();
     	}
     	
-    	int best;
+    	int slot;
     	
-    	if((best = findStation(7, 0)) != noSlot && isHidden(best) == false) {
+    	if((slot = findStation(7, 0)) != noSlot && isHidden(slot) == false) {
     	
     		drawFrameTransformed(124, 126, 140, Graphics.TOP | Graphics.LEFT, 0);
     		
     		
-    		if(hasInput()) {
+    		if(hasShowcaseCake()) {
     			drawCake(showcaseCake, 141, 156, false, -1, false);
     		}
     		
-    		if(containsEntry(best)) {
+    		if(isSlotQueued(slot)) {
     			drawFrameTransformed(120, 142, 148, 3, 0);
     		}
-    		 if (best == findCursorStation()) {
+    		 if (slot == findCursorStation()) {
     			 	if(sparkleFrame < 12) {
                  		drawFrameTransformed(8+sparkleFrame, 129, 143, 3, 0);
                 	}
                 		
-                	if(sparkleFrame2 < 12) {
-                		drawFrameTransformed(8+sparkleFrame2, 151, 152, 3, 0);
+                	if(secondSparkleFrame < 12) {
+                		drawFrameTransformed(8+secondSparkleFrame, 151, 152, 3, 0);
                 	}
     		 }
     	
     	}
     }
     
-    private static void drawItemRows() {
+    private static void drawDecorationTables() {
     	
     	for (int c = 0; c < 2; c++) {
-            int best;
-            if ((best = findStation(3, c)) != noSlot && !isHidden(best)) {
+            int slot;
+            if ((slot = findStation(3, c)) != noSlot && !isHidden(slot)) {
                
             	
-            	int ih = 212; int l = 174;
+            	int tableX = 212; int tableY = 174;
                 if(c == 0){
                     
-                	l -= 31; ih -= 9;
+                	tableY -= 31; tableX -= 9;
                 }
             	
             	
             int cellFrame;
-		    drawFrameTransformed(cellFrame = lookupUpgrade(3, showsPreviousLevel(best) ? previousLevels[best] : decorationLevels[c], 4), ih, l, Graphics.TOP | Graphics.LEFT, 0);
+		    drawFrameTransformed(cellFrame = lookupUpgrade(3, showsPreviousLevel(slot) ? previousLevels[slot] : decorationLevels[c], 4), tableX, tableY, Graphics.TOP | Graphics.LEFT, 0);
             
             
-            if (best == findCursorStation()) {
+            if (slot == findCursorStation()) {
          	   if(decorationCakes[c] == noCake) {
          		  	if(sparkleFrame < 12) {
-                  		drawFrameTransformed(8+sparkleFrame, ih+6, l+5, 3, 0);
+                  		drawFrameTransformed(8+sparkleFrame, tableX+6, tableY+5, 3, 0);
                   	
          		  	}
          	
-         		  	if(sparkleFrame2 < 12) {
-                  		drawFrameTransformed(8+sparkleFrame2, ih+33, l+27, 3, 0);
+         		  	if(secondSparkleFrame < 12) {
+                  		drawFrameTransformed(8+secondSparkleFrame, tableX+33, tableY+27, 3, 0);
                   	
          		  	}
                 }
@@ -6073,19 +6072,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
             // The held item is drawn only when the target is not the empty marker.
             if(decorationCakes[c] != noCake) {
-            	drawCake(decorationCakes[c], ih+17, l+20, false, -1, false);
+            	drawCake(decorationCakes[c], tableX+17, tableY+20, false, -1, false);
             }
             
             if(isDecorating(c)) {
-            	drawProgressBar(ih+4, l+24, decorationProgress(c));
+            	drawProgressBar(tableX+4, tableY+24, decorationProgress(c));
             }
             
             // The decorating effect stays 400 ms after decorationEnd, so the closing frames can play.
             if(isDecorating(c) || (decorationCakes[c] != noCake && clock - decorationEnd[c] < 400)) {
-            	ih += getFrameWidth(cellFrame) / 2;
-            	l -= (getFrameHeight(cellFrame) / 2 - 2);
+            	tableX += getFrameWidth(cellFrame) / 2;
+            	tableY -= (getFrameHeight(cellFrame) / 2 - 2);
             	
-            	int bc;
+            	int elapsed;
                int frame;
                int hc;
                
@@ -6093,29 +6092,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     	// For the first 400 ms frames 0 then 1 open the effect; for 400 ms after
                     	// the end they run back from 2 to 0; otherwise frames 2 and 3 alternate
                     	// every 200 ms.
-                    	if((bc =  clock - decorationBegin[c]) >= 0 && bc < 200+200) {
-                    		frame = bc/200;
+                    	if((elapsed =  clock - decorationBegin[c]) >= 0 && elapsed < 200+200) {
+                    		frame = elapsed/200;
                     	}
-                    	else if((bc =  clock - decorationEnd[c]) >= 0 && bc < 200+200) {
-                       		frame = (400-bc)/200;
+                    	else if((elapsed =  clock - decorationEnd[c]) >= 0 && elapsed < 200+200) {
+                       		frame = (400-elapsed)/200;
                        	}
                     	else {
-                    		hc = (bc = clock - decorationBegin[c]) % 400;
+                    		hc = (elapsed = clock - decorationBegin[c]) % 400;
                     		
                     		frame = 2 + (hc/200);
                     	}
              
             	
-            	drawFrameTransformed(113+frame, ih, l, Graphics.TOP | Graphics.HCENTER, 0);
+            	drawFrameTransformed(113+frame, tableX, tableY, Graphics.TOP | Graphics.HCENTER, 0);
             
             }
             
-            if (containsEntry(best)) {
-         	   drawFrameTransformed(120, ih + 19 + 2, l + 15 - 4, 3, 0);
+            if (isSlotQueued(slot)) {
+         	   drawFrameTransformed(120, tableX + 19 + 2, tableY + 15 - 4, 3, 0);
             }
             
-            if (best == findCursorStation()) {
-         	   drawSelectorMarkers();
+            if (slot == findCursorStation()) {
+         	   drawCursorBottom();
             }
             }
             
@@ -6123,70 +6122,70 @@ public final class GameScreen extends GameCanvas implements Runnable {
     	
     }
     
-    private static void drawCursorEntry() {
-        int w = 120;
-        int i = 144;
+    private static void drawBaker() {
+        int originX = 120;
+        int originY = 144;
         
         // Multiplying by 26 and shifting by 18 turns a 16.16 fixed-point position into pixels in
         // 26-pixel cells, with fraction dropped.
-        int cellNo = (bakerX * 26) >> 18;
-        int u = (bakerY * 26) >> 18;
+        int offsetX = (bakerX * 26) >> 18;
+        int offsetY = (bakerY * 26) >> 18;
         
-        int base = w + cellNo;
-        int y2 = i + u;
+        int spriteX = originX + offsetX;
+        int spriteY = originY + offsetY;
         
-        int targety;
+        int rowY;
         // Rows above the cursor are redrawn over it when they reach its lower edge, so the
         // layering looks right.
-        if (cellY < 4 && cellX >= 1 && (targety = 94 + (cellY * 26)) < y2 + 34) {
+        if (cellY < 4 && cellX >= 1 && (rowY = 94 + (cellY * 26)) < spriteY + 34) {
             
             if(!cursorTopDrawn) {
             	drawSelector(false, false);
             	drawCursorMarkers();
             }
             
-            if(targety+26 < y2 + 34 && !cursorBottomDrawn) {
+            if(rowY+26 < spriteY + 34 && !cursorBottomDrawn) {
             	drawSelector(false, true);
-            	drawSelectorMarkers();
+            	drawCursorBottom();
             }
             
         }
         
-        int v = bakerFrame;
-        int h;
+        int frame = bakerFrame;
+        int itemBehind;
         // h marks frames whose held item goes behind the body, drawn before it instead of after.
-        h = (v>=192 && v<=195) || (v >= 200 && v<=203) ? 1 : 0;
-        base +=(11-(getFrameWidth(v) >> 1));
-        int ud = 0; 
-        int kc = 0;
+        itemBehind = (frame>=192 && frame<=195) || (frame >= 200 && frame<=203) ? 1 : 0;
+        spriteX +=(11-(getFrameWidth(frame) >> 1));
+        int carryX = 0; 
+        int carryY = 0;
         
        
-        if(v >= 200 && v <= 203) {
-        	ud = 22; 
-        	kc = 22;
+        if(frame >= 200 && frame <= 203) {
+        	carryX = 22; 
+        	carryY = 22;
         }
-       else if (v >= 196 && v <= 199) {
-    	   ud = 20;
-    	   kc = 26;
+       else if (frame >= 196 && frame <= 199) {
+    	   carryX = 20;
+    	   carryY = 26;
        }
        
        else {
-    	   ud = -3; 
-    	   kc = 26;
+    	   carryX = -3; 
+    	   carryY = 26;
        }
         
         
         if(carryingSnack) {
-       	    if(ud < 0) ud += 2; else ud -= 2;
+       	    if(carryX < 0) carryX += 2; else carryX -= 2;
        	        
-        	if(h!=0) drawFrameTransformed(118, base+ud, y2+kc, Graphics.BOTTOM | Graphics.HCENTER, 0);
+        	if(itemBehind!=0) drawFrameTransformed(118, spriteX+carryX, spriteY+carryY, Graphics.BOTTOM | Graphics.HCENTER, 0);
         	
             // The carrying pose is 16 frames after the plain one, except 182, which maps to 191.
-            if(v == 182) v = 191; else v += 16;
+            if(frame == 182) frame = 191; else frame += 16;
             
-            drawFrameTransformed(v, base, y2, Graphics.TOP | Graphics.LEFT, 0);
+            drawFrameTransformed(frame, spriteX, spriteY, Graphics.TOP | Graphics.LEFT, 0);
             
-            if(h == 0) drawFrameTransformed(118, (base+(ud)), y2+kc, Graphics.BOTTOM | Graphics.HCENTER, 0);
+            if(itemBehind == 0) drawFrameTransformed(118, (spriteX+(carryX)), spriteY+carryY, Graphics.BOTTOM | Graphics.HCENTER, 0);
              
             			
         }
@@ -6194,69 +6193,69 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         else if (carriedCake != noCake) {	
         	
-        	if(h!=0)drawCake(carriedCake, base+ud, y2+kc, false, -1, true);
+        	if(itemBehind!=0)drawCake(carriedCake, spriteX+carryX, spriteY+carryY, false, -1, true);
         	
-            if(v == 182) v = 191; else v += 16;
+            if(frame == 182) frame = 191; else frame += 16;
             
-            drawFrameTransformed(v, base, y2, Graphics.TOP | Graphics.LEFT, 0);
+            drawFrameTransformed(frame, spriteX, spriteY, Graphics.TOP | Graphics.LEFT, 0);
           
-            if(h == 0) drawCake(carriedCake, base+(ud), y2+kc, false, -1, true);
+            if(itemBehind == 0) drawCake(carriedCake, spriteX+(carryX), spriteY+carryY, false, -1, true);
           
         }
         
        
         else {	
-        	drawFrameTransformed(v, base, y2, Graphics.TOP | Graphics.LEFT, 0);
+        	drawFrameTransformed(frame, spriteX, spriteY, Graphics.TOP | Graphics.LEFT, 0);
         }
     }
     
-    private static void drawPopupScene() {
+    private static void drawTrashCan() {
     	
-    	int time;
+    	int throwEnd;
         // The throw animation runs only during the one second after trashTime.
-        if (clock >= trashTime && clock < (time = trashTime + 1000)) {
+        if (clock >= trashTime && clock < (throwEnd = trashTime + 1000)) {
          
-        	int xp = clock - trashTime;
+        	int elapsed = clock - trashTime;
         	
         	int x = 120+layout[10];
         	int y = 144+layout[11];
         	
-        	int qc = 240;
+        	int endX = 240;
         	
         	if(arrivalFrame >= 200 && arrivalFrame <= 203) {
             	x += 22; y+=22;
-            	qc-=10;
+            	endX-=10;
             }
            else {
         	   x-=3;
         	   y+=26;
         	  
-        	   qc+=6;
+        	   endX+=6;
            
            }
         
         	// Thrown item follows a parabola towards the target during one second
-            int u =  (127 - y) * xp / 1000;
+            int u =  (127 - y) * elapsed / 1000;
             
             // Drop adds t = (xp*xp - 500*xp) / 2000, negative before xp 500; at xp 1000 it is 250,
             // giving an arc above the straight line.
-            int t = (xp * xp - xp * 1000 / 2) / (2 * 1000);
-            int k = t + u;
+            int t = (elapsed * elapsed - elapsed * 1000 / 2) / (2 * 1000);
+            int dropY = t + u;
             
-            u = (qc - x)*xp/1000;
+            u = (endX - x)*elapsed/1000;
         	        	        	
         	
         	// The thrown item is no longer drawn once it falls more than 20 pixels past row 127.
-        	if(k <= (127 - y)+20) {
+        	if(dropY <= (127 - y)+20) {
         		  // The clip keeps the item above row 143 and is reset to the full 240x320 screen
         		  // afterwards.
         		  setClipRect(0, 0, 240, 143);
         		  
         		  if(trashedCake != noCake) {
-        			  drawCake(trashedCake, x+u, y+k, false, -1, false); 
+        			  drawCake(trashedCake, x+u, y+dropY, false, -1, false); 
         		  }
         		  
-        		  else drawFrameTransformed(118, x+u, y+k, 3, 0);
+        		  else drawFrameTransformed(118, x+u, y+dropY, 3, 0);
         		  
      
         		 setClipRect(0, 0, 240, 320);
@@ -6265,21 +6264,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         	  }
         }
         
-        int best;
+        int trashSlot;
         
 
-        if (containsEntry(best = findStation(5, 0))) {
+        if (isSlotQueued(trashSlot = findStation(5, 0))) {
      	   drawFrameTransformed(120, 213, 125, 3, 0);
         }
         
-        if (best == findCursorStation()) {
+        if (trashSlot == findCursorStation()) {
         	
         		if(sparkleFrame < 12) {
             		drawFrameTransformed(8+sparkleFrame, 201, 123, 3, 0);
         		}
         		
-        		if(sparkleFrame2 < 12) {
-        		drawFrameTransformed(8+sparkleFrame2, 221, 129, 3, 0);
+        		if(secondSparkleFrame < 12) {
+        		drawFrameTransformed(8+secondSparkleFrame, 221, 129, 3, 0);
         		}
         
         }
@@ -6402,44 +6401,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFrameTransformed(315, x, y, Graphics.TOP | Graphics.LEFT, 0);
         
         // Angle in 15 degree steps, 90 pointing up
-        int i = 90-((dayLength != 0 ? elapsedTime*360 / dayLength : 0)+8)/15*15;
-        if (i < 0) {
-        	i += 360;
+        int degrees = 90-((dayLength != 0 ? elapsedTime*360 / dayLength : 0)+8)/15*15;
+        if (degrees < 0) {
+        	degrees += 360;
         }
         
-        int u = -1;
-        int kl = 0;
-        heading = i;
+        int handFrame = -1;
+        int rotation = 0;
+        heading = degrees;
         // kl selects the transform for the quadrant, so one set of frames covers all headings.
         if (heading > 270)
-        	kl = 1;
+        	rotation = 1;
         else if (heading >= 180)
-        	kl = 2;
+        	rotation = 2;
         else if (heading > 90)
-        	kl = 3;
+        	rotation = 3;
         
         // 90 and 270 share frame 322; the rest use 316 to 321 by angle within the quadrant.
         if (heading == 90 || heading == 270) {
-            u = 322;
+            handFrame = 322;
         } else {
             switch (heading % 90) {
                 case 0:
-                	u = 316;
+                	handFrame = 316;
                     break;
                                 case 15:
-                	u = 317;
+                	handFrame = 317;
                     break;
                                 case 30:
-                	u = 318;
+                	handFrame = 318;
                     break;
                                 case 45:
-                	u = 319;
+                	handFrame = 319;
                     break;
                                 case 60:
-                	u = 320;
+                	handFrame = 320;
                     break;
                                 case 75:
-                	u = 321;
+                	handFrame = 321;
                     break;
             }
         }
@@ -6458,7 +6457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         x += 20;
         y += 8;
-        drawFrameTransformed(u, x-2, y, Graphics.TOP | Graphics.LEFT, kl);
+        drawFrameTransformed(handFrame, x-2, y, Graphics.TOP | Graphics.LEFT, rotation);
     }
 
     private static void drawClippedImage(int x, int y, int h, int imgIdx) {
@@ -6472,10 +6471,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         popupState = -1;
     }
 
-    private static void showPopup(int type, int hudPos) {
+    private static void showPopup(int type, int slot) {
         popupState = type;
         popupSelection = 0;
-        popupSlot = hudPos;
+        popupSlot = slot;
         popupStartTime = clock;
         
         // Text popup types 4 to 7 lay out their text and close on a deadline; choice popups get -1
@@ -6514,9 +6513,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         
         if(type == 3) {
-         	int sl;
+         	int choices;
         	// The centring offset must match drawPopup, so both compute 84 + (5 - items) * 22 / 2.
-        	popupItems = (sl = linkState(stationIndexes[hudPos])) + 1;
+        	popupItems = (choices = countDecorationChoices(stationIndexes[slot])) + 1;
             pendingFrame = 84 + ((5 - popupItems) * 22 >> 1);
             popupRowHeight = 22 + 4;
             popupDeadline = -1;
@@ -6559,23 +6558,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawFrame(int cx, int cy, int w, int h) {
-    	int u = 12;
+    	int tile = 12;
         int trimX = 12, trimY = 12;
         // Interior width rounds up to whole 12-pixel tiles, so the frame may be wider than asked.
-        int cols = (w - trimX - trimX + u - 1) / u;
-        int rows = (h - trimY - trimY + u - 1) / u;
-        int outerW = u * cols + trimX + 12;
-        int outerH = u * rows + trimY + 12;
+        int cols = (w - trimX - trimX + tile - 1) / tile;
+        int rows = (h - trimY - trimY + tile - 1) / tile;
+        int outerW = tile * cols + trimX + 12;
+        int outerH = tile * rows + trimY + 12;
         int x0 = cx - (outerW >> 1);
         int y0 = cy - (outerH >> 1);
         graphics.setColor(0xFDFDD2);
         graphics.fillRect(x0 + 5, y0 + 5, outerW - 10, outerH - 10);
-        for (int xx = x0 + u; xx < x0 + outerW - u; xx += u) {
+        for (int xx = x0 + tile; xx < x0 + outerW - tile; xx += tile) {
             drawFrameTransformed(288, xx, y0, Graphics.TOP | Graphics.LEFT, 0);
             drawFrameTransformed(289, xx, y0 + outerH, Graphics.LEFT | Graphics.BOTTOM,
                     0);
         }
-        for (int yy = y0 + u; yy < y0 + outerH - u; yy += u) {
+        for (int yy = y0 + tile; yy < y0 + outerH - tile; yy += tile) {
             drawFrameTransformed(290, x0, yy, Graphics.TOP | Graphics.LEFT, 0);
             drawFrameTransformed(291, x0 + outerW, yy,
                     Graphics.TOP | Graphics.RIGHT, 0);
@@ -6603,50 +6602,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
     	}
 
         drawFrame(139, 157, 120, 48);
-        int fx = 0, fy = 157, popupW = 0, popupH = 0;
-        int x2;
+        int fx = 0, rowY = 157, popupW = 0, popupH = 0;
+        int startX;
         if(popupState == 1) {
-        int x = 84; x2 = 84;
+        int x = 84; startX = 84;
         
         for(int c = 0; c < popupItems-1; c++) {
-        	drawFrameTransformed(292+c, x+(22-(getFrameWidth(292+c)))/2, fy, Graphics.VCENTER | Graphics.LEFT, 0);
+        	drawFrameTransformed(292+c, x+(22-(getFrameWidth(292+c)))/2, rowY, Graphics.VCENTER | Graphics.LEFT, 0);
         	x+=22;
         }
         
-        drawFrameTransformed(300, x+(22-(getFrameWidth(300)))/2, fy, Graphics.VCENTER | Graphics.LEFT, 0);
+        drawFrameTransformed(300, x+(22-(getFrameWidth(300)))/2, rowY, Graphics.VCENTER | Graphics.LEFT, 0);
 
        }
         
         else if(popupState == 2) {
-        int x = 84; x2 = 84;
+        int x = 84; startX = 84;
         
 		for(int c = 0; c < popupItems-1; c++) {
         	// Frame drawn and frame measured differ by one here, so centring uses the width of the
         	// previous image.
-        	drawFrameTransformed(292+4+c, x+(22-(getFrameWidth(292+3+c)))/2, fy, Graphics.VCENTER | Graphics.LEFT, 0);
+        	drawFrameTransformed(292+4+c, x+(22-(getFrameWidth(292+3+c)))/2, rowY, Graphics.VCENTER | Graphics.LEFT, 0);
         	x+=22;
         }
         
-        drawFrameTransformed(300, x+(22-(getFrameWidth(300)))/2, fy, Graphics.VCENTER | Graphics.LEFT, 0);
+        drawFrameTransformed(300, x+(22-(getFrameWidth(300)))/2, rowY, Graphics.VCENTER | Graphics.LEFT, 0);
         
         
         }
         
         else if(popupState == 3) {
         	int x = 84 + ((5-popupItems)*22 >> 1);
-        	x2 = x;
+        	startX = x;
         	for (int c = 0; c < popupItems - 1; c++) {
             	int imgIdx = c == 0 ? 26 : 305;
             	if(c == 0) {
-            		drawFrameTransformed(imgIdx, x+(22-getFrameWidth(imgIdx))/2, fy, Graphics.VCENTER | Graphics.LEFT, 0);
+            		drawFrameTransformed(imgIdx, x+(22-getFrameWidth(imgIdx))/2, rowY, Graphics.VCENTER | Graphics.LEFT, 0);
             	}
             	else{
-            		drawFrameTransformed(imgIdx+c, x+(22-(getFrameWidth(imgIdx+c)))/2, fy, Graphics.VCENTER | Graphics.LEFT, 0);
+            		drawFrameTransformed(imgIdx+c, x+(22-(getFrameWidth(imgIdx+c)))/2, rowY, Graphics.VCENTER | Graphics.LEFT, 0);
             	}
             	x += 22;
             }
 
-            drawFrameTransformed(300, x+(22-(getFrameWidth(300)))/2, fy, Graphics.VCENTER | Graphics.LEFT, 0);
+            drawFrameTransformed(300, x+(22-(getFrameWidth(300)))/2, rowY, Graphics.VCENTER | Graphics.LEFT, 0);
         }
         else {
         	return;
@@ -6656,13 +6655,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Highlight around the selected entry
         graphics.setColor(0x80FF);
         // The two rectangles form a double outline: light inside, dark one pixel outside.
-        graphics.drawRect(x2+22*popupSelection, fy-(popupRowHeight>>1), 22-1, popupRowHeight-1);
+        graphics.drawRect(startX+22*popupSelection, rowY-(popupRowHeight>>1), 22-1, popupRowHeight-1);
         graphics.setColor(0x80);
-        graphics.drawRect(x2+22*(popupSelection)-1, fy-(popupRowHeight>>1)-1, 22+1, popupRowHeight+1);
+        graphics.drawRect(startX+22*(popupSelection)-1, rowY-(popupRowHeight>>1)-1, 22+1, popupRowHeight+1);
         
     }
 
-    private static void handleKey(int keyState) {
+    private static void handlePopupKey(int keyState) {
         if (popupState <= 0) {
             return;
         }
@@ -6685,14 +6684,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // not act twice.
             if (clock >= popupStartTime + 200) {
                 popupStartTime = clock;
-                if(closePopup()) {
+                if(confirmPopup()) {
                 	popupState = -1;
                 }
             }
         }
     }
 
-    private static boolean closePopup() {
+    private static boolean confirmPopup() {
     	if(isTutorial) {
     		// In the tutorial a popup stays open unless skipping is allowed.
     		if(!isExpectedChoice()) {
@@ -6701,8 +6700,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     	}
     	
     	
-    	int cv;
-    	cv = getQueueSize();
+    	int queuedBefore;
+    	queuedBefore = getQueueSize();
     	
     	// The last entry of each popup is the cancel choice
     	if(popupState == 1) {
@@ -6729,7 +6728,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     	
     	 // The first entry is entered only when this choice started an empty queue, not when it
     	 // adds to a running one.
-    	 if(cv == 0 && getQueueSize() > 0) {
+    	 if(queuedBefore == 0 && getQueueSize() > 0) {
     		walkToStation(getQueuedSlot(0));
     	}
     	
@@ -6743,7 +6742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetIntro() {
         tutorialStep = 26;
         isTutorial = false;
-        isSkillActive = false;
+        tutorialCompleted = false;
         tutorialTextShown = true;
         stepDeadline = -1;
         hintBlinkTime = 0;
@@ -6753,12 +6752,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void startTutorial() {
         tutorialStep = 0;
         isTutorial = true;
-        isSkillActive = false;
+        tutorialCompleted = false;
         showTutorialText();
         stepDeadline = clock + 3000;
         hintBlinkTime = 0;
         hintSlot = -1;
-        friendCount = clock;
+        stepStartTime = clock;
     }
 
     private static void advanceTutorial() {
@@ -6767,12 +6766,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         tutorialStep++;
-        friendCount = clock;
+        stepStartTime = clock;
         // Past step 24 the tutorial ends. Step 25 saves settings, restarts the day and changes
         // state. Any later step only starts the day clock.
         if (tutorialStep > 24) {
             isTutorial = false;
-            isSkillActive = true;
+            tutorialCompleted = true;
 
             if (tutorialStep == 25) {
                 playSound(29, 1);
@@ -6794,9 +6793,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             showTutorialText();
             stepDeadline = -1;
-            hintSlot = findStation(currentPhase(), 0);
+            hintSlot = findStation(tutorialStationKind(), 0);
 
-            // These are the steps whose completion is polled through needsAttention each frame
+            // These are the steps whose completion is polled through isWaitStep each frame
             // instead of waiting for input.
             isPolledStep = isShapeRightStep() ||
                     tutorialStep == 3 || tutorialStep == 11 || tutorialStep == 17 || tutorialStep == 6 || tutorialStep
@@ -6814,7 +6813,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateTutorial() {
         if (isTutorial && !tutorialTextShown) {
             if (isPolledStep) {
-                if (!needsAttention()) {
+                if (!isWaitStep()) {
                     advanceTutorial();
                 }
             }
@@ -6823,12 +6822,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 advanceTutorial();
             }
 
-            if (isPlaying() && isStationAllowed(currentStation())) {
+            if (isCursorStep() && isStationAllowed(currentStation())) {
                 advanceTutorial();
             }
 
             // hintBlinkTime is pushed 500 ms ahead whenever it falls more than 500 ms behind. This
-            // rate-limits the hint drawn in paintPanel.
+            // rate-limits the hint drawn in drawTutorial.
             if (clock > hintBlinkTime + 500) {
                 hintBlinkTime = clock + 500;
             }
@@ -6836,7 +6835,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void paintPanel() {
+    private static void drawTutorial() {
         if (tutorialTextShown) {
             drawFrame(boxX + (boxWidth >> 1), boxY + (boxHeight >> 1), boxWidth, boxHeight);
 
@@ -6848,15 +6847,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         drawFrameTransformed(128, 237, 316, 40, 0);
 
-        if (isShowingPanel() && !tutorialTextShown && clock > hintBlinkTime && hintSlot != noSlot) {
-            int category = getStationColumn(hintSlot);
-            int weight = getStationRow(hintSlot);
+        if (isHintStep() && !tutorialTextShown && clock > hintBlinkTime && hintSlot != noSlot) {
+            int column = getStationColumn(hintSlot);
+            int row = getStationRow(hintSlot);
 
             // The hint position comes from the target's category and weight in a table-like grid.
             // It is clamped so that a 24-pixel-wide frame never passes x = 240.
             int textX =
-                    23 + weight * 6 + weight * (category + 1) / 2 + (category + 1) * 39;
-            int textY = 94 + weight * 26;
+                    23 + row * 6 + row * (column + 1) / 2 + (column + 1) * 39;
+            int textY = 94 + row * 26;
 
             if (textX + 24 > 240) {
                 textX = 240 - 24;
@@ -6867,7 +6866,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (tutorialTextShown) {
             drawArrows(boxScroll > 0, boxScroll < maxScrollLine);
-            drawLabels(32, -1);
+            drawSoftKeys(32, -1);
         }
 
 
@@ -6880,33 +6879,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         getFontHeight(0);
         getFontHeight(0);
 
-        int borderColor = 0;
-        int backgroundColor = 0;
+        int fontId = 0;
+        int left = 0;
         int width = 240;
-        int x = 5;
+        int top = 5;
         // The text box height leaves room for one line of font 1024 plus a 5-pixel margin on a
         // 320-pixel-tall screen.
-        int maxHeight = 319 - getFontHeight(1024) - x;
-        int padding = 15;
-        int imageSize = 20;
-        int arrowWidth = 15;
-        boolean hasArrow = true;
+        int boxH = 319 - getFontHeight(1024) - top;
+        int padX = 15;
+        int padY = 20;
+        int alignFlags = 15;
+        boolean reset = true;
 
-        layoutTextBox(borderColor, title, backgroundColor, x, width, maxHeight, padding, imageSize,
-                arrowWidth,
-                hasArrow);
+        layoutTextBox(fontId, title, left, top, width, boxH, padX, padY,
+                alignFlags,
+                reset);
 
         tutorialTextShown = true;
     }
 
     private static boolean needsTutorialCustomer() {
-        if (tutorialStep == 5 && countActiveItems() == 0) {
+        if (tutorialStep == 5 && countCustomers() == 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean isPlaying() {
+    private static boolean isCursorStep() {
         return tutorialStep == 1 || tutorialStep == 15;
     }
 
@@ -6922,7 +6921,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static boolean needsAttention() {
+    private static boolean isWaitStep() {
         switch (tutorialStep) {
             case 3:
             case 11:
@@ -6950,7 +6949,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static int currentPhase() {
+    private static int tutorialStationKind() {
         // Maps each tutorial step to the slot kind it expects. Any step not listed falls back to
         // noSlot.
         if ((tutorialStep >= 1 && tutorialStep <= 4) || (tutorialStep >= 10 && tutorialStep <= 14)) {
@@ -6966,17 +6965,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean isShowingPanel() {
+    private static boolean isHintStep() {
         return tutorialStep == 1 || tutorialStep == 5 || tutorialStep == 9 || tutorialStep == 10
                 || tutorialStep == 15 || tutorialStep == 19 || tutorialStep > 24;
     }
 
     private static boolean isStationAllowed(int slot) {
         if (slot == noSlot) {
-            return currentPhase() == -1;
+            return tutorialStationKind() == -1;
         } else {
             int kind = stationKinds[slot];
-            int phase = currentPhase();
+            int phase = tutorialStationKind();
 
             if (phase == -1) {
                 return true;
@@ -7077,28 +7076,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         isTimeUp = false;
         nextParticleTime = 0;
 
-        // Each level owns a 4-entry row in itemTypes, read at offsets 0 to 3. Level 1 reads
+        // Each level owns a 4-entry row in dayTable, read at offsets 0 to 3. Level 1 reads
         // entries 0 to 3, level 2 reads 4 to 7, and so on, so levelIndex must be at least 1.
-        customersLeft = itemTypes[4 * (levelIndex - 1) + 3];
+        customersLeft = dayTable[4 * (levelIndex - 1) + 3];
 
         customerQueueIndex = 0;
         // Sums entry 3 of every earlier level's row. With levelIndex 1 the loop does not run and
         // customerQueueIndex stays 0.
         for (int i = 1; i < levelIndex; i++) {
-            customerQueueIndex += itemTypes[4 * (i - 1) + 3];
+            customerQueueIndex += dayTable[4 * (i - 1) + 3];
         }
 
         dayStartTime = clock;
         // The index depends on the running total from the earlier levels. With customerQueueIndex 0 it
         // reads entry 193, so the table must be long enough for 193 + 2 * customerQueueIndex.
-        nextCustomerTime = dayStartTime + 1000 * itemTypes[3 * 64 + 2 * customerQueueIndex + 1];
+        nextCustomerTime = dayStartTime + 1000 * dayTable[3 * 64 + 2 * customerQueueIndex + 1];
 
         if (findStation(4, 0) != noSlot) {
-            startTimer();
+            startSnackTimer();
         }
 
         // Entry 0 of the level's row is in seconds and is scaled to milliseconds here.
-        startTimer(itemTypes[4 * (levelIndex - 1)] * 1000);
+        initDayClock(dayTable[4 * (levelIndex - 1)] * 1000);
 
         if (!isTutorial) {
             clockRunning = true;
@@ -7109,12 +7108,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void chargeLeftovers() {
-        int pending;
+        int cake;
 
         // Refunds are subtracted from goldBalance with a floor of 0, but wasteTotal still records
         // the full amount.
-        if ((pending = showcaseCake) != noCake) {
-            int refund = computeRefund(pending);
+        if ((cake = showcaseCake) != noCake) {
+            int refund = cakePrice(cake);
 
             wasteTotal += refund;
             goldBalance -= refund;
@@ -7138,7 +7137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (slotItem != noCake) {
-                int refund = computeRefund(slotItem);
+                int refund = cakePrice(slotItem);
 
                 wasteTotal += refund;
                 goldBalance -= refund;
@@ -7157,7 +7156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (
-                !isTutorial && countActiveItems() == 0 && ((elapsedTime >= dayLength)
+                !isTutorial && countCustomers() == 0 && ((elapsedTime >= dayLength)
                         || (customersLeft <= 0 && goalReachedTime > 0))
         ) {
             return true;
@@ -7208,7 +7207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateSnackOven();
         updateCoffee();
 
-        releaseSelected();
+        emptyTrash();
 
         for (i = 0; i < 4; i++) {
             if (customerStates[i] != 0) {
@@ -7218,11 +7217,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (isTutorial) {
             if (needsTutorialCustomer()) {
-                moveTile();
+                spawnCustomer();
             }
-        } else if ((countActiveItems() < itemTypes[4 * (levelIndex - 1) + 2]) && elapsedTime < dayLength) {
+        } else if ((countCustomers() < dayTable[4 * (levelIndex - 1) + 2]) && elapsedTime < dayLength) {
             if (clock > nextCustomerTime) {
-                moveTile();
+                spawnCustomer();
             }
         }
 
@@ -7230,7 +7229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (isWalking) {
                 int slot = getQueuedSlot(0);
 
-                // Only even stationIndexes values qualify, so only even-indexed chain entries start
+                // Only even stationIndexes values qualify, so only even-indexed ovens start
                 // baking from a walk.
                 if (stationKinds[slot] == 1 && (stationIndexes[slot] & 1) == 0 && getQueuedAction(0) >= 0) {
                     int idx = stationIndexes[slot];
@@ -7380,7 +7379,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
 
                         if (snackCount == 0) {
-                            startTimer();
+                            startSnackTimer();
                         }
 
                         break;
@@ -7405,15 +7404,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
 
                     case 7:
-                        if (isCarryingCake() && !hasInput()) {
+                        if (isCarryingCake() && !hasShowcaseCake()) {
                             showcaseCake = carriedCake;
                             carriedCake = noCake;
 
-                            // After a checkpoint item is placed, it cannot be taken back until the
+                            // After a cake is placed in the showcase, it cannot be taken back until the
                             // lookupUpgrade cooldown has passed.
                             cooldownEnd = clock + lookupUpgrade(7, 0, 0);
                             playSound(15, 1);
-                        } else if (!isCarryingCake() && hasInput()) {
+                        } else if (!isCarryingCake() && hasShowcaseCake()) {
                             if (!carryingSnack && clock > cooldownEnd) {
                                 carriedCake = showcaseCake;
                                 showcaseCake = noCake;
@@ -7437,7 +7436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            if (isTutorial && !needsAttention()) {
+            if (isTutorial && !isWaitStep()) {
                 advanceTutorial();
             }
         }
@@ -7451,24 +7450,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Customer state machine for the given seat.
      */
     private static void handleCustomer(int slot) {
-        int idx = stationIndexes[slot];
+        int seat = stationIndexes[slot];
         int reward;
-        int refund;
-        int adjustedPickupValue;
+        int price;
+        int tip;
 
-        switch (customerStates[idx]) {
+        switch (customerStates[seat]) {
             case 1:
                 if (carryingSnack) {
                     carryingSnack = false;
 
-                    extendPatience(idx, customerTable[(customerTypes[idx] << 3) + 4]);
+                    extendPatience(seat, customerTable[(customerTypes[seat] << 3) + 4]);
                     playSound(10, 1);
                 } else {
-                    customerStates[idx] = 2;
+                    customerStates[seat] = 2;
                     // Table offset 1 is a duration in seconds, so orderTimes holds the clock time
                     // at which state 2 moves to state 3.
-                    orderTimes[idx] = clock + 1000 * customerTable[(customerTypes[idx] << 3) + 1];
-                    extendPatience(idx, 1);
+                    orderTimes[seat] = clock + 1000 * customerTable[(customerTypes[seat] << 3) + 1];
+                    extendPatience(seat, 1);
                 }
                 break;
 
@@ -7476,27 +7475,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (carryingSnack) {
                     carryingSnack = false;
 
-                    extendPatience(idx, customerTable[(customerTypes[idx] << 3) + 4]);
+                    extendPatience(seat, customerTable[(customerTypes[seat] << 3) + 4]);
                     playSound(10, 1);
                 }
                 break;
 
             case 3:
                 if (isCarryingCake()) {
-                    if (cakesEqual(orderedCakes[idx], carriedCake)) {
+                    if (cakesEqual(orderedCakes[seat], carriedCake)) {
                         // The reward multiplier grows by 1 for every 50 units of remaining alpha.
                         // For example, an alpha of 120 gives (1 + 2) times the table value at
                         // offset 3.
-                        reward = (1 + computePatience(idx, clock) / 50)
-                                * customerTable[(customerTypes[idx] << 3) + 3];
+                        reward = (1 + computePatience(seat, clock) / 50)
+                                * customerTable[(customerTypes[seat] << 3) + 3];
 
-                        payments[idx] = computeRefund(orderedCakes[idx]) + reward;
+                        payments[seat] = cakePrice(orderedCakes[seat]) + reward;
 
                         clearCake(carriedCake);
                         carriedCake = noCake;
 
-                        customerStates[idx] = 4;
-                        patienceEnds[idx] = clock + 2000;
+                        customerStates[seat] = 4;
+                        patienceEnds[seat] = clock + 2000;
 
                         playSound(12, 1);
                     }
@@ -7504,7 +7503,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (carryingSnack) {
                         carryingSnack = false;
 
-                        extendPatience(idx, customerTable[(customerTypes[idx] << 3) + 4]);
+                        extendPatience(seat, customerTable[(customerTypes[seat] << 3) + 4]);
                         playSound(10, 1);
                     }
                 }
@@ -7518,43 +7517,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Payouts are skipped in the tutorial, but the item is still cleared and moved to
                 // state 6.
                 if (!isTutorial) {
-                    goldBalance += payments[idx];
-                    refund = computeRefund(orderedCakes[idx]);
+                    goldBalance += payments[seat];
+                    price = cakePrice(orderedCakes[seat]);
 
-                    adjustedPickupValue = payments[idx] - refund;
-                    tipsTotal += adjustedPickupValue;
-                    salesTotal += refund;
+                    tip = payments[seat] - price;
+                    tipsTotal += tip;
+                    salesTotal += price;
 
-                    // Screen rectangle for this item's row. It is the same formula paintPanel uses
+                    // Screen rectangle for this item's row. It is the same formula drawTutorial uses
                     // with weight = 4 - idx and category 0 for the left edge and category 1 for
                     // the right edge. For idx 0 this gives x 47 to 88 and y 198 to 224.
                     int minX =
-                            23 + (5 - idx - 1) * 6;
-                    int minY = 94 + (5 - idx - 1) * 26;
+                            23 + (5 - seat - 1) * 6;
+                    int minY = 94 + (5 - seat - 1) * 26;
                     int maxX =
-                            23 + (5 - idx - 1) * 6 + ((5 - idx - 1) * 1) / 2 + 39;
-                    int maxY = 94 + (5 - idx) * 26;
+                            23 + (5 - seat - 1) * 6 + ((5 - seat - 1) * 1) / 2 + 39;
+                    int maxY = 94 + (5 - seat) * 26;
                     int halfY = minY + ((maxY - minY) >> 1);
                     int halfX = minX + ((maxX - minX) >> 1);
 
-                    if (adjustedPickupValue >= 5) {
-                        postMessage(halfX, halfY, refund + adjustedPickupValue, labels[138]);
+                    if (tip >= 5) {
+                        addLabeledPopup(halfX, halfY, price + tip, labels[138]);
                     } else {
-                        addMessage(halfX, halfY, refund + adjustedPickupValue);
+                        addPopup(halfX, halfY, price + tip);
                     }
                 }
 
-                clearCake(orderedCakes[idx]);
+                clearCake(orderedCakes[seat]);
 
-                orderedCakes[idx] = noCake;
+                orderedCakes[seat] = noCake;
 
-                customerStates[idx] = 6;
-                patienceEnds[idx] = clock;
+                customerStates[seat] = 6;
+                patienceEnds[seat] = clock;
 
                 // goalReachedTime stays -1 until net gold first reaches the level's target in entry
                 // 1, and it is set only once. isDayOver then waits 3000 ms after that clock
                 // value.
-                if (goalReachedTime == -1 && netIncome() >= itemTypes[4 * (levelIndex - 1) + 1]) {
+                if (goalReachedTime == -1 && netIncome() >= dayTable[4 * (levelIndex - 1) + 1]) {
                     goalReachedTime = clock;
                     playSound(2, 1);
                 }
@@ -7566,36 +7565,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Item timers and compaction for the given slot.
      */
-    private static void updateCustomer(int slot) {
+    private static void updateCustomer(int seat) {
         int i;
         int pair;
         int idx;
         int foundSlot;
 
-        // In the endgame, timers for items before state 4 are pushed forward each frame, which
+        // When isEndgame holds, timers for customers before state 4 are pushed forward each frame, which
         // freezes their countdown.
-        if (isEndgame() && customerStates[slot] < 4) {
-            patienceEnds[slot] += frameDelta;
+        if (isEndgame() && customerStates[seat] < 4) {
+            patienceEnds[seat] += frameDelta;
         }
 
-        if (customerStates[slot] == 4) {
-            if (clock > patienceEnds[slot]) {
-                customerStates[slot] = 5;
+        if (customerStates[seat] == 4) {
+            if (clock > patienceEnds[seat]) {
+                customerStates[seat] = 5;
             }
 
             return;
         }
 
-        if (customerStates[slot] == 6) {
+        if (customerStates[seat] == 6) {
             // A finished item lingers for 700 ms before compaction.
-            if (clock < patienceEnds[slot] + 700) {
+            if (clock < patienceEnds[seat] + 700) {
                 return;
             }
 
             // The empty loop body is intended, since all the work is in the condition. It stops at
             // the first later item that still has a live queue entry or is in state 4 or 5.
             // Reaching i == 4 means nothing after this slot blocks compaction.
-            for (i = slot + 1; i < 4 && ((foundSlot = findStation(0, i)) == -1 || !containsEntry(foundSlot))
+            for (i = seat + 1; i < 4 && ((foundSlot = findStation(0, i)) == -1 || !isSlotQueued(foundSlot))
                     && (customerStates[i] != 4) && (customerStates[i] != 5); i++) {
             }
 
@@ -7603,12 +7602,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
 
-            clearSeat(slot);
+            clearSeat(seat);
 
             // Compaction shifts every later nonzero item down one place to close the gap left by
             // clearSeat. Order matters because moveCustomer writes into lower indices before reading
             // higher ones.
-            for (i = slot, idx = slot + 1; idx < 4; idx++) {
+            for (i = seat, idx = seat + 1; idx < 4; idx++) {
                 if (customerStates[idx] != 0) {
                     moveCustomer(i, idx);
                     i++;
@@ -7626,9 +7625,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        if (customerStates[slot] == 2) {
-            if (clock > orderTimes[slot]) {
-                customerStates[slot] = 3;
+        if (customerStates[seat] == 2) {
+            if (clock > orderTimes[seat]) {
+                customerStates[seat] = 3;
 
                 pair = -1;
 
@@ -7641,7 +7640,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     // With a cake in the showcase there is a 1-in-4 chance the new order copies it
                     // instead of being rolled at random.
-                    if (hasInput() && (randomNonNegative() % 4) == 0) {
+                    if (hasShowcaseCake() && (randomNonNegative() % 4) == 0) {
                         if ((levelIndex > 10) || (cakeShapes[showcaseCake * 2 + 1] == -1)) {
                             pair = allocCake(i = cakeShapes[showcaseCake * 2 + 0]);
 
@@ -7663,11 +7662,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int kind;
                     int rngA;
                     int rngB;
-                    int dlgVar;
+                    int decorationCount;
 
                     // The kind falls in [2, table value at offset 5]. For example, a value of 4
                     // gives 2 + (0..2), so 2 to 4. A table value of 1 would divide by zero.
-                    kind = 2 + (randomNonNegative() % (customerTable[(customerTypes[slot] << 3) + 5] - 1));
+                    kind = 2 + (randomNonNegative() % (customerTable[(customerTypes[seat] << 3) + 5] - 1));
 
                     rngA = randomNonNegative() % 4;
                     rngB = randomNonNegative() % 4;
@@ -7683,16 +7682,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         cakeIcings[pair * 2 + 1] = rngB;
                     }
 
-                    // The extra dialog range grows with varietyLevels[0]. If it is -1 the range is
+                    // The decoration range grows with varietyLevels[0]. If it is -1 the range is
                     // 1, so rngA is always 0. If it is 2 the range is 4.
                     if (findStation(3, 0) >= 0) {
-                        dlgVar = 1;
+                        decorationCount = 1;
 
                         if (varietyLevels[0] != -1) {
-                            dlgVar += varietyLevels[0] + 1;
+                            decorationCount += varietyLevels[0] + 1;
                         }
 
-                        rngA = randomNonNegative() % dlgVar;
+                        rngA = randomNonNegative() % decorationCount;
 
                         if (kind == 3) {
                             cakeDecorations[pair * 2 + 0] = rngA;
@@ -7704,15 +7703,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // orderedCakes is set only when allocCake returned a valid cake.
                 if (pair >= 0) {
-                    orderedCakes[slot] = pair;
+                    orderedCakes[seat] = pair;
                 }
             }
         }
 
         // The alpha is computed for this frame and for the previous one, so the thresholds below
         // fire only on the frame they are crossed and not on every later frame.
-        i = computePatience(slot, clock);
-        pair = computePatience(slot, clock - frameDelta);
+        i = computePatience(seat, clock);
+        pair = computePatience(seat, clock - frameDelta);
 
         // The 3*8 = 24 threshold is checked first, so when both are crossed in one frame only
         // sound 26 plays and the step-25 skip is not triggered.
@@ -7720,29 +7719,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playSound(26, 1);
         } else {
             if (pair > 8 * 8 && i <= 8 * 8) {
-                int wave25MonsterSlot = findStation(0, slot);
-                jumpToTutorialStep(25, wave25MonsterSlot);
+                int seatStation = findStation(0, seat);
+                jumpToTutorialStep(25, seatStation);
                 playSound(8, 1);
             }
         }
 
-        // A timeout in states 1 to 3 charges computeCost against the balance, which is floored at
-        // 0. The full cost is still added to bonus, so netIncome drops by the whole cost even when
+        // A timeout in states 1 to 3 charges computePenalty against the balance, which is floored at
+        // 0. The full cost is still added to penaltyTotal, so netIncome drops by the whole cost even when
         // the balance was clamped.
-        if (customerStates[slot] == 3 || customerStates[slot] == 2 || customerStates[slot] == 1) {
+        if (customerStates[seat] == 3 || customerStates[seat] == 2 || customerStates[seat] == 1) {
             if (i <= 0) {
-                goldBalance -= computeCost(slot);
+                goldBalance -= computePenalty(seat);
                 if (goldBalance < 0) {
                     goldBalance = 0;
                 }
 
-                penaltyTotal += computeCost(slot);
+                penaltyTotal += computePenalty(seat);
 
-                if (customerStates[slot] == 3) {
-                    clearCake(orderedCakes[slot]);
+                if (customerStates[seat] == 3) {
+                    clearCake(orderedCakes[seat]);
                 }
 
-                customerStates[slot] = 6;
+                customerStates[seat] = 6;
                 playSound(27, 1);
             }
         }
@@ -7762,9 +7761,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         coffeeActive=true;
         coffeeEnd=clock+lookupUpgrade(6,0,0);
         for(int i=0;i<4;i++){
-            int k = customerStates[i];
-            // Counts 0, 4 and 5 are skipped, as in moveTile.
-            if(k==0 || k==4 || k==5)continue;
+            int state = customerStates[i];
+            // Counts 0, 4 and 5 are skipped, as in spawnCustomer.
+            if(state==0 || state==4 || state==5)continue;
             extendPatience(i,(customerTable[(customerTypes[i]<<3)+6]&1)!=0?1:0);
         }
         playSound(4,1);
@@ -7775,32 +7774,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 coffeeActive=false;
     }
     
-    private static void releaseSelected(){
-                // A checkpoint is released only after it has been held for more than one second.
+    private static void emptyTrash(){
+                // A trashed cake is charged as waste only after it has lain there for more than one second.
                 if(trashedCake!=noCake && clock>trashTime+1000){
-            int i = computeRefund(trashedCake);
-            wasteTotal+=i;
-            goldBalance-=i;
+            int waste = cakePrice(trashedCake);
+            wasteTotal+=waste;
+            goldBalance-=waste;
             if(goldBalance<0) goldBalance=0;
             clearCake(trashedCake);
             trashedCake=noCake;
         }
     }
     
-    private static int computeRefund(int index){
-                int i=0;
+    private static int cakePrice(int cake){
+                int price=0;
         for(int j=0;j<2;j++){
-            if(cakeShapes[index*2 + j]!=-1) i+=15;
-            if(cakeIcings[index*2 + j]!=-1) i+=15;
-            if(cakeDecorations[index*2 + j]!=-1)
-                i+=12+5*cakeDecorations[index*2 + j];
+            if(cakeShapes[cake*2 + j]!=-1) price+=15;
+            if(cakeIcings[cake*2 + j]!=-1) price+=15;
+            if(cakeDecorations[cake*2 + j]!=-1)
+                price+=12+5*cakeDecorations[cake*2 + j];
         }
-        return i;
+        return price;
     }
     
-    private static void updateMusic(){
-        int i=(clock>bakerFrameTime?1:0);
-        if(i!=0 && isBakerIdle()){
+    private static void updateBaker(){
+        int frameDue=(clock>bakerFrameTime?1:0);
+        if(frameDue!=0 && isBakerIdle()){
             bakerFrameTime=clock+200;
             idleStep++;
             if(idleStep>=40) idleStep=0;
@@ -7810,102 +7809,102 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if(!isBakerIdle() && !isWalking) bakerFrame=182;
         if(isWalking){
-            int j = bakerWaypoint;
+            int pathPoint = bakerWaypoint;
             // Movement budget for this frame: elapsed idle time times the bonus ratio, spent
             // across as many waypoints as it covers.
-            int k2 = frameDelta*currentBonusRatio();
-            int m = targetWaypoint-bakerWaypoint;
+            int moveBudget = frameDelta*walkSpeedFactor();
+            int gap = targetWaypoint-bakerWaypoint;
             // dirFlag picks the walking direction around the 15-waypoint ring: forward when the
             // target is 0..8 steps ahead, otherwise backward so the shorter way round is taken.
-            int dirFlag=((m<=8) && (m>=0 || m<=-8)?0:1),
+            int dirFlag=((gap<=8) && (gap>=0 || gap<=-8)?0:1),
                 x=0, y=0;
-            while(k2>0){
+            while(moveBudget>0){
                 // Waypoints are stored as x,y pairs, so waypoint j sits at layout[2j] and
                 // layout[2j+1]; scaling by 10082 puts path coordinates in the same fixed-point
                 // space as bakerX/bakerY.
-                int i1=layout[j<<1]*10082;
-                int i2=layout[(j<<1)+1]*10082;
-                int k3;
-                x=i1-bakerX;
+                int waypointX=layout[pathPoint<<1]*10082;
+                int i2=layout[(pathPoint<<1)+1]*10082;
+                int distance;
+                x=waypointX-bakerX;
                 y=i2-bakerY;
-                if(x==0) k3=y;
-                else if(y==0) k3=x;
-                else k3=approxDistance(bakerX,bakerY,i1,i2);                    
-                if(k3 < 0) k3=-k3;
+                if(x==0) distance=y;
+                else if(y==0) distance=x;
+                else distance=approxDistance(bakerX,bakerY,waypointX,i2);                    
+                if(distance < 0) distance=-distance;
                 // When the remaining budget does not reach the next waypoint, move part of the way
-                // along the segment in proportion k2/k3 and stop; otherwise snap to the waypoint
+                // along the segment in proportion moveBudget/distance and stop; otherwise snap to the waypoint
                 // and carry the rest of the budget on.
-                if(k3!=0 && k2<=k3){
+                if(distance!=0 && moveBudget<=distance){
                     // scale down large values to keep the product inside int range
-                    if(k3>=0x40000){
+                    if(distance>=0x40000){
                          bakerX += (
-                             (k2 * ((x>>14))) / ((k3>>14)));
+                             (moveBudget * ((x>>14))) / ((distance>>14)));
                          bakerY += (
-                             (k2 * ((y>>14))) / ((k3>>14)));
-                    } else if(k3>=0x4000){
+                             (moveBudget * ((y>>14))) / ((distance>>14)));
+                    } else if(distance>=0x4000){
                         bakerX += (
-                             (k2 * ((x>>10))) / ((k3>>10)));
+                             (moveBudget * ((x>>10))) / ((distance>>10)));
                         bakerY += (
-                             (k2 * ((y>>10))) / ((k3>>10)));
+                             (moveBudget * ((y>>10))) / ((distance>>10)));
                     } else {
                         bakerX += (
-                             (k2 * (x)) / ((k3)));
+                             (moveBudget * (x)) / ((distance)));
                         bakerY += (
-                             (k2 * (y)) / ((k3)));
+                             (moveBudget * (y)) / ((distance)));
                     }
-                    k2 = 0;
+                    moveBudget = 0;
                  }else{
-                     bakerX = i1;
+                     bakerX = waypointX;
                      bakerY = i2;
-                     k2-=k3;
+                     moveBudget-=distance;
                      // Reaching the target waypoint ends the walk and fixes the resting frame; any
                      // other waypoint steps the index with wrap-around over 0..14.
-                     if(j!=targetWaypoint){
+                     if(pathPoint!=targetWaypoint){
                          if(dirFlag!=0){
-                             j--;
-                             if(j<0)  j=14;
+                             pathPoint--;
+                             if(pathPoint<0)  pathPoint=14;
                          }else{
-                              j++;
-                              if(j==15) j=0;
+                              pathPoint++;
+                              if(pathPoint==15) pathPoint=0;
                          }
                      }else{
                           arrivalFrame = bakerFrame;
                           isWalking = false;
-                          k2 = 0;
+                          moveBudget = 0;
                      }
                  }
             }
-            bakerWaypoint = j;
+            bakerWaypoint = pathPoint;
 
             // Pick the walk-cycle frame range from the last segment direction; vertical movement
             // wins over horizontal, and 182 is the standing frame.
             if(isWalking){
-                int l1 = 182, i2 = 182;
+                int cycleStart = 182, i2 = 182;
                 if(y>0){
-                  l1 = 204;
+                  cycleStart = 204;
                   i2 = 207;
                 } else
                 if(y<0){
-                   l1 = 200;
+                   cycleStart = 200;
                    i2 = 203;
                 } else
                 if(x > 0){
-                   l1 = 196;
+                   cycleStart = 196;
                    i2 = 199;
                 } else
                 if(x < 0){ 
-                   l1 = 192;
+                   cycleStart = 192;
                    i2 = 195;
                 }
                 // Jump to the first frame of the range when the current frame lies outside it,
                 // else advance one frame each time the 100 ms timer fires.
-                if(bakerFrame<l1 || bakerFrame>i2){
-                    bakerFrame = l1;
+                if(bakerFrame<cycleStart || bakerFrame>i2){
+                    bakerFrame = cycleStart;
                     bakerFrameTime = clock+100;
                 } else
-                if(i!=0){
+                if(frameDue!=0){
                    bakerFrame++;
-                   if(bakerFrame > i2) bakerFrame = l1;
+                   if(bakerFrame > i2) bakerFrame = cycleStart;
                    bakerFrameTime = clock+100;
                 }
             }
@@ -7913,26 +7912,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     // approximate distance between two points without a square root
-    private static int approxDistance(int i, int j, int k, int l){
-        int h = k>i?k-i:i-k;
-        int a1 = j>l?j-l:l-j;
-        int i2 = h<a1?h:a1,
-            i1 = h<a1?a1:h,
-            l1 = (441*i2)+(1007*i1);
+    private static int approxDistance(int x1, int y1, int x2, int y2){
+        int dx = x2>x1?x2-x1:x1-x2;
+        int dy = y1>y2?y1-y2:y2-y1;
+        int minSide = dx<dy?dx:dy,
+            maxSide = dx<dy?dy:dx,
+            result = (441*minSide)+(1007*maxSide);
         // Correction applied when the larger side is under 16 times the smaller, where the plain
         // weights overestimate most.
-        if(i1<(i2<<4)) l1-=40*i1;
+        if(maxSide<(minSide<<4)) result-=40*maxSide;
         // Result is in the same units as the inputs.
-        return l1>>10;
+        return result>>10;
     }
     
-    private static void clearSlotBuffer(){
+    private static void clearShopOffers(){
          shopOffers=null;
     }
     
-    private static void initSlotBuffer(){
+    private static void initShopOffers(){
         // The 60-int buffer holds at most 20 entries of three ints each (kind, level, index);
-        // collectSlots relies on that capacity.
+        // collectShopOffers relies on that capacity.
         if(shopOffers==null)
             shopOffers=new int[60];
         shopCursor=0;
@@ -7940,7 +7939,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         isBufferReady=true;
     }
     
-    private static void collectSlots(){
+    private static void collectShopOffers(){
         shopOfferCount=0;
         for(int i=0;i<18;i++){
             // Kinds 3 and 9 are skipped here because the loop below adds them as upgrades or
@@ -7960,13 +7959,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int j=0;
         for(int k=0;k<18;k++){
             if(stationKinds[k]!=3) continue;
-            int l=stationIndexes[k];
+            int table=stationIndexes[k];
             // A bonus level of 2 is treated as maxed: the entry instead offers the next decoration
             // level, up to level 2.
-            if(varietyLevels[l]==2){
-                if(decorationLevels[l]<2){
+            if(varietyLevels[table]==2){
+                if(decorationLevels[table]<2){
                     shopOffers[3*shopOfferCount] = 3;
-                    shopOffers[3*shopOfferCount+1] = decorationLevels[l]+1;
+                    shopOffers[3*shopOfferCount+1] = decorationLevels[table]+1;
                     // j counts kind-3 slots in board order and is stored so an entry can find
                     // which existing slot it upgrades.
                     shopOffers[3*shopOfferCount+2] = j;
@@ -7974,7 +7973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else {
                 shopOffers[3*shopOfferCount]        = 9;
-                shopOffers[3*shopOfferCount+1]      = varietyLevels[l]+1;
+                shopOffers[3*shopOfferCount+1]      = varietyLevels[table]+1;
                 shopOffers[3*shopOfferCount+2]      = j;
                 shopOfferCount++;
             }
@@ -7998,9 +7997,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             (snackEnd-snackBegin);
     }
 
-    private static void moveTile(){
-        short tile = itemTypes[192 + (customerQueueIndex<<1)];
-        int slot=seatCustomer(tile);
+    private static void spawnCustomer(){
+        short type = dayTable[192 + (customerQueueIndex<<1)];
+        int slot=seatCustomer(type);
         customerStates[slot]=1;
         addStation(0,slot);
         customersLeft--;
@@ -8009,239 +8008,239 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int level = levelIndex;
         // After each full group of customers in the level's group size, rewind the queue by that group
         // size and add a 20 s pause before the next one.
-        if(customersLeft % itemTypes[(4*(level-1))+3] == 0){
-            customerQueueIndex -= itemTypes[(4*(level-1)) + 3];
+        if(customersLeft % dayTable[(4*(level-1))+3] == 0){
+            customerQueueIndex -= dayTable[(4*(level-1)) + 3];
             nextCustomerTime+=20000;
         }
         // Delay until the next spawn, in milliseconds, from the second short of the queued entry.
-        nextCustomerTime+=itemTypes[192 + (customerQueueIndex<<1) + 1]*1000;
+        nextCustomerTime+=dayTable[192 + (customerQueueIndex<<1) + 1]*1000;
         // Customers in state 0, 4 or 5 and the new customer itself are left alone; others are extended
         // by 1 or -1 depending on a flag bit in their table row.
         for(int i=0;i<4;i++){
             if(i==slot || customerStates[i]==0 || customerStates[i]==4
                        || customerStates[i]==5){
             } else
-            if(tile>=28 && tile<=31)
+            if(type>=28 && type<=31)
                 extendPatience(i,
                           (customerTable[(customerTypes[i]<<3)+6]&2)!=0?1:-1);
             else
-            if(tile>=32 && tile<=35)
+            if(type>=32 && type<=35)
                 extendPatience(i,
                           (customerTable[(customerTypes[i]<<3)+6]&4)!=0?1:-1);
         }
         playSound(7,1);
     }
     
-    private static int computeCost(int p1){
-        int tot=50;
+    private static int computePenalty(int seat){
+        int penalty=50;
         // Only index 1 of the pair is checked, so the cost is 50 or 75.
         for(int i=1;i<2;i++)
-            if(cakeShapes[(p1<<1)+i]!=noCake) tot+=25;
-        return tot;
+            if(cakeShapes[(seat<<1)+i]!=noCake) penalty+=25;
+        return penalty;
     }
 
-    private static void useStation(int ind){
-        int m2, k2, mp, k4;
+    private static void useStation(int station){
+        int heldCake, queued, slot, index;
         lastInputTime=clock;
         // In the tutorial with no phase pending, a tap only advances the tutorial.
-        if(isTutorial && currentPhase()==-1 && !needsAttention()){
+        if(isTutorial && tutorialStationKind()==-1 && !isWaitStep()){
             advanceTutorial();
             return;
         }
         if(isTutorial){
-            if(needsAttention()) return;
-            if(!isStationAllowed(ind)) return;
+            if(isWaitStep()) return;
+            if(!isStationAllowed(station)) return;
             if(isWalking || getQueueSize()>0) return;
-            if(isPlaying()) advanceTutorial();
+            if(isCursorStep()) advanceTutorial();
         }
-        if(ind==noSlot) return;
-        m2 = resolveCarriedCake();
-        k2 = getQueueSize();
-        boolean b3 = m2==noCake;
-        b3 = (b3) && !isFlagActive();
-        mp = ind;
-        k4 = 0;
+        if(station==noSlot) return;
+        heldCake = resolveCarriedCake();
+        queued = getQueueSize();
+        boolean handsFree = heldCake==noCake;
+        handsFree = (handsFree) && !willCarrySnack();
+        slot = station;
+        index = 0;
         // a plain break leads to the common check after the switch, "break checks" skips it
         checks: {
-        switch(stationKinds[mp]){
+        switch(stationKinds[slot]){
          case 5:
              break;
          case 4:
-                if(b3 && countActiveFlags()>0)
-                    queueAction(ind,-7);
+                if(handsFree && countSnacksLeft()>0)
+                    queueAction(station,-7);
                 break checks;
          case 3:
-                k4 = stationIndexes[mp];
-                if(b3 && decorationCakes[k4]!=noCake
-                      && !isDecorating(k4))
-                    queueAction(ind,-3);
+                index = stationIndexes[slot];
+                if(handsFree && decorationCakes[index]!=noCake
+                      && !isDecorating(index))
+                    queueAction(station,-3);
                 else {
-                    if(m2!=noCake){
-                        if(decorationCakes[k4]!=noCake){
-                            if(canMerge(decorationCakes[k4],m2)){
-                                if(cakeDecorations[(m2<<1)+countLayers(m2)-1]==-1){
-                                    showPopup(3,ind);
+                    if(heldCake!=noCake){
+                        if(decorationCakes[index]!=noCake){
+                            if(canMerge(decorationCakes[index],heldCake)){
+                                if(cakeDecorations[(heldCake<<1)+countLayers(heldCake)-1]==-1){
+                                    showPopup(3,station);
                                     return;
                                 } else
-                                queueAction(ind,-5);
+                                queueAction(station,-5);
                             }
                         } else {
-                            if(cakeDecorations[(m2<<1)+countLayers(m2)-1]==-1){
-                                    showPopup(3,ind);
+                            if(cakeDecorations[(heldCake<<1)+countLayers(heldCake)-1]==-1){
+                                    showPopup(3,station);
                                     return;
                             } else
-                            queueAction(ind,-4);
+                            queueAction(station,-4);
                         }
                     }
                 }
                 break checks;
          case 2:
-                k4 = stationIndexes[mp];
-                if(b3 && icingCakes[k4]!=noCake
-                      && !isIcing(k4))
-                    queueAction(ind,-3);
+                index = stationIndexes[slot];
+                if(handsFree && icingCakes[index]!=noCake
+                      && !isIcing(index))
+                    queueAction(station,-3);
                 else {
-                    if(m2!=noCake){
-                        if(icingCakes[k4]!=noCake){
-                            if(canMerge(icingCakes[k4],m2)){
-                                if(cakeIcings[(m2<<1)+countLayers(m2) - 1]==-1){
-                                    showPopup(2,ind);
+                    if(heldCake!=noCake){
+                        if(icingCakes[index]!=noCake){
+                            if(canMerge(icingCakes[index],heldCake)){
+                                if(cakeIcings[(heldCake<<1)+countLayers(heldCake) - 1]==-1){
+                                    showPopup(2,station);
                                     return;
                                 } else
-                                queueAction(ind,-5);
+                                queueAction(station,-5);
                             }
                         } else {
-                            if(cakeIcings[(m2<<1)+countLayers(m2) - 1]==-1){
-                                showPopup(2,ind);
+                            if(cakeIcings[(heldCake<<1)+countLayers(heldCake) - 1]==-1){
+                                showPopup(2,station);
                                 return;
                             } else
-                            queueAction(ind,-4);
+                            queueAction(station,-4);
                         }
                     }
                 }
                 break checks;
          case 0:
-                k4 = stationIndexes[mp];
-                int k6;
+                index = stationIndexes[slot];
+                int seatState;
                 // Customer state codes: 3 accepts a cake only if it matches the order, 1 and 2 take a
                 // flag action, 5 a fixed action, and 4 and 6 do nothing. Only an empty seat (0)
                 // goes on to the common check.
-                if((k6 = customerStates[k4])==3){
-                    if(m2!=noCake){
-                        if(cakesEqual(m2,orderedCakes[k4]))
-                            queueAction(ind, -4);
+                if((seatState = customerStates[index])==3){
+                    if(heldCake!=noCake){
+                        if(cakesEqual(heldCake,orderedCakes[index]))
+                            queueAction(station, -4);
                         else
                             playSound(28,1);
-                    } else if(isFlagActive())
-                        queueAction(ind, -6);
-                } else if (k6 == 1){
-                    if(isFlagActive()) queueAction(ind,-6);
-                    else queueAction(ind,-9);
-                } else if(k6 == 5) queueAction(ind,-8);
-                else if(k6 == 2){
-                    if(isFlagActive()) queueAction(ind, -6);
-                } else if (k6 == 0)
+                    } else if(willCarrySnack())
+                        queueAction(station, -6);
+                } else if (seatState == 1){
+                    if(willCarrySnack()) queueAction(station,-6);
+                    else queueAction(station,-9);
+                } else if(seatState == 5) queueAction(station,-8);
+                else if(seatState == 2){
+                    if(willCarrySnack()) queueAction(station, -6);
+                } else if (seatState == 0)
                     break;
                 break checks;
         case 1:
-                k4 = stationIndexes[mp];
-                if(b3 && bakedCakes[k4]!=noCake){
-                  queueAction(ind,-3);
-                } else if(bakingCakes[k4]==noCake && bakedCakes[k4]==noCake){
-                   showPopup(1,ind);
+                index = stationIndexes[slot];
+                if(handsFree && bakedCakes[index]!=noCake){
+                  queueAction(station,-3);
+                } else if(bakingCakes[index]==noCake && bakedCakes[index]==noCake){
+                   showPopup(1,station);
                    return;
                 }
                 break checks;
         case 6:
-                if(!coffeeActive) queueAction(ind,-10);
+                if(!coffeeActive) queueAction(station,-10);
                 break checks;
         case 7:
-                if(m2==noCake && computeFlagState())
-                    queueAction(ind,-3);
-                else if(m2!=noCake){
-                    if(computeFlagState()){
-                            if(canMerge(showcaseCake,m2))
-                                queueAction(ind,-5);
+                if(heldCake==noCake && willShowcaseHaveCake())
+                    queueAction(station,-3);
+                else if(heldCake!=noCake){
+                    if(willShowcaseHaveCake()){
+                            if(canMerge(showcaseCake,heldCake))
+                                queueAction(station,-5);
                     } else
-                        queueAction(ind,-4);
+                        queueAction(station,-4);
                 }
                 break checks;
         default:
                 break checks;
         } 
-        if(m2!=noCake)
-            queueAction(ind,-4);
+        if(heldCake!=noCake)
+            queueAction(station,-4);
         else
-        if(isFlagActive())
-            queueAction(ind,-6);
+        if(willCarrySnack())
+            queueAction(station,-6);
         }
               
         // When none of the checks added an entry, the tap itself is stacked.
-        if(k2==getQueueSize()) pushEntry(ind);
+        if(queued==getQueueSize()) queueWalk(station);
         // The first entry of a new queue is entered at once, except kind 6 entries.
-        if(k2==0 && getQueueSize()>0 && stationKinds[getQueuedSlot(0)]!=6)
+        if(queued==0 && getQueueSize()>0 && stationKinds[getQueuedSlot(0)]!=6)
             walkToStation(getQueuedSlot(0));
         
     }
     
     private static int applyUpgrade(int i, int j){
-        int k2, k4, k5;
-        int k;
+        int newSlot, index, newIndex;
+        int limit;
         switch(i){
             case 1:
             case 2:
-                k=3;
+                limit=3;
                 break;
             case 3:
-                k=2;
+                limit=2;
                 break;
             case 4:
             case 6:
-                k=1;
+                limit=1;
                 break;
             case 7:
-                k=1;
+                limit=1;
                 break;
             case 8:
-                k=1;
+                limit=1;
                 break;
             case 9:
-                k=2;
+                limit=2;
                 break;
             default:
                 return noSlot;
         }
-        // k1 counts existing slots of this kind; j == 0 asks for a new slot, allowed only while k1
+        // count counts existing slots of this kind; j == 0 asks for a new slot, allowed only while count
         // is under the per-kind cap k.
-        int k1=0;
+        int count=0;
         for(int l=0;l<18;l++)
-            if(stationKinds[l]==i) k1++;
+            if(stationKinds[l]==i) count++;
         if(j==0){
-            k2=noSlot;
-            if(k1<k){
-               k5=0;
+            newSlot=noSlot;
+            if(count<limit){
+               newIndex=0;
                switch(i){
-               case 1: k5=setSource(k1,j);
+               case 1: newIndex=setOven(count,j);
                break;
-               case 2: k5=setDest(k1,j);
+               case 2: newIndex=setIcingTable(count,j);
                break;
-               case 3: k5=setKey(k1,j);
+               case 3: newIndex=setDecorationTable(count,j);
                break;
-               case 4: k5=setPendingId(j);
+               case 4: newIndex=setSnackOven(j);
                break;
-               case 6: k5=resetPendingFlag();
+               case 6: newIndex=setCoffeeMachine();
                break;
-               case 7: k5=markInputValue();
+               case 7: newIndex=setShowcase();
                break;
-               case 9: k5=setLink(k1,j);
+               case 9: newIndex=setVariety(count,j);
                break;
                case 8:
                default:
                       return noSlot;
                }
-               k2=addStation(i,k5);
+               newSlot=addStation(i,newIndex);
             }
-            return k2;
+            return newSlot;
         }
         switch(i){
             case 8:
@@ -8253,32 +8252,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // returned.
                for(int l=0;l<18;l++){
                if(stationKinds[l]!=i) continue;
-                  k4=stationIndexes[l];
+                  index=stationIndexes[l];
                   switch(i){
                       case 9:
-                        if(varietyLevels[k4]==j-1){
-                           varietyLevels[k4]=j;
+                        if(varietyLevels[index]==j-1){
+                           varietyLevels[index]=j;
                             return l;
                         }
                         break;
                       case 3:
-                        if(decorationLevels[k4]==j-1){
-                           previousLevels[l]=decorationLevels[k4];
-                           decorationLevels[k4]=j;
+                        if(decorationLevels[index]==j-1){
+                           previousLevels[l]=decorationLevels[index];
+                           decorationLevels[index]=j;
                            return l;
                         }
                         break;
                       case 2:
-                        if(icingLevels[k4]==j-1){
-                           previousLevels[l]=icingLevels[k4];
-                           icingLevels[k4]=j;
+                        if(icingLevels[index]==j-1){
+                           previousLevels[l]=icingLevels[index];
+                           icingLevels[index]=j;
                            return l;
                         }
                         break;
                       case 1:
-                        if(ovenLevels[k4]==j-1){
-                           previousLevels[l]=ovenLevels[k4];
-                           ovenLevels[k4]=j;
+                        if(ovenLevels[index]==j-1){
+                           previousLevels[l]=ovenLevels[index];
+                           ovenLevels[index]=j;
                            return l;
                         }
                         break;
@@ -8301,8 +8300,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         private static boolean canMerge(int i, int j){
         if(i==noCake || j==noCake)
                 return false;
-        // Merging needs both sides to hold exactly one item, with an icon offset set and no icon
-        // base yet on the source.
+        // Merging needs both sides to hold exactly one layer, with an icing set and no decoration
+        // yet on the source.
         return !((countLayers(i)!=1 ||
                          countLayers(j)!=1) ||
                          cakeIcings[(i<<1)]==-1 ||
@@ -8312,7 +8311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         private static boolean tryMerge(int from, int to){
         if(canMerge(from, to)){
-                        movePair(from,to);
+                        stackCakes(from,to);
                         return true;
         }
         return false;
@@ -8324,170 +8323,170 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
    
     
-    private static void startBaking(int i, int j){
-        if(bakingCakes[i]!=noCake) return;
-        int k=allocCake(j);
-        bakingCakes[i]=k;
-        bakingBegin[i]=clock;
-        bakingEnd[i]=clock+lookupUpgrade(1,ovenLevels[i],0);
+    private static void startBaking(int oven, int shape){
+        if(bakingCakes[oven]!=noCake) return;
+        int cake=allocCake(shape);
+        bakingCakes[oven]=cake;
+        bakingBegin[oven]=clock;
+        bakingEnd[oven]=clock+lookupUpgrade(1,ovenLevels[oven],0);
 
     }
     
     
-    private static boolean isBaking(int i) {
-        if(bakingCakes[i]!=noCake)
+    private static boolean isBaking(int oven) {
+        if(bakingCakes[oven]!=noCake)
             return true;
         else
             return false;
     }
     
-    private static int bakingProgress(int i) {
+    private static int bakingProgress(int oven) {
         // Same 0..256 progress scale as snackProgress.
-        return ((clock-bakingBegin[i])<<8)/
-                            (bakingEnd[i]-bakingBegin[i]);
+        return ((clock-bakingBegin[oven])<<8)/
+                            (bakingEnd[oven]-bakingBegin[oven]);
     }
     
-    private static void finishBaking(int i)
+    private static void finishBaking(int oven)
     {
-       if(!isBaking(i)) return;
-       // When the timer expires, a leftover chain target is refunded before being replaced, unless
+       if(!isBaking(oven)) return;
+       // When the timer expires, a leftover baked cake is charged as waste before being replaced, unless
        // isOvenPickupQueued keeps the baking waiting.
-       if(clock>bakingEnd[i]){
-           if(bakedCakes[i]!=noCake)
-               if(isOvenPickupQueued(i)) return;
+       if(clock>bakingEnd[oven]){
+           if(bakedCakes[oven]!=noCake)
+               if(isOvenPickupQueued(oven)) return;
                else
-               discardBakedCake(i);
-           bakedCakes[i]=bakingCakes[i];
-           bakingCakes[i]=noCake;
+               discardBakedCake(oven);
+           bakedCakes[oven]=bakingCakes[oven];
+           bakingCakes[oven]=noCake;
            playSound(3,1);
        }
     }  
     
     
-    private static void discardBakedCake(int i) {
-        int j;
-        if((j=bakedCakes[i])!=noCake){
-            // Refund: 15 per filled width or offset and 12 + 5*level per base entry, across both
+    private static void discardBakedCake(int oven) {
+        int bakedCake;
+        if((bakedCake=bakedCakes[oven])!=noCake){
+            // Waste: 15 per shape or icing and 12 + 5 * decoration per decoration, across both
             // layers of the cake; goldBalance is kept at zero or above.
-            int k=computeRefund(j);
-            wasteTotal+=k;
-            goldBalance-=k;
+            int waste=cakePrice(bakedCake);
+            wasteTotal+=waste;
+            goldBalance-=waste;
             if(goldBalance<0) goldBalance=0;
-            clearCake(j);
-            bakedCakes[i]=noCake;
+            clearCake(bakedCake);
+            bakedCakes[oven]=noCake;
             playSound(16,1);
         }
     }
     
-    private static void startIcing(int i, int j, int k){
+    private static void startIcing(int table, int cake, int icing){
 
-        if(icingCakes[i]==noCake) icingCakes[i]=j;
-        icingKinds[i]=k;
-        icingBegin[i]=clock;
-        icingEnd[i]=clock+lookupUpgrade(2,icingLevels[i],0);
+        if(icingCakes[table]==noCake) icingCakes[table]=cake;
+        icingKinds[table]=icing;
+        icingBegin[table]=clock;
+        icingEnd[table]=clock+lookupUpgrade(2,icingLevels[table],0);
         playSound(11,1);
     }
     
     
-    private static boolean isIcing(int i){
-        if(icingKinds[i]!=-1)
+    private static boolean isIcing(int table){
+        if(icingKinds[table]!=-1)
             return true;
         else
             return false;
     }
     
-    private static int icingProgress(int i){
-        return ((clock-icingBegin[i])<<8)/
-                            (icingEnd[i]-icingBegin[i]);
+    private static int icingProgress(int table){
+        return ((clock-icingBegin[table])<<8)/
+                            (icingEnd[table]-icingBegin[table]);
     }
     
     
-    private static void updateIcing(int i) {
-        if(!isIcing(i)) return;
-        if(icingCakes[i]==noCake) return;
+    private static void updateIcing(int tableIndex) {
+        if(!isIcing(tableIndex)) return;
+        if(icingCakes[tableIndex]==noCake) return;
         // The icing is written into the cake in its last 500 ms; trails are drawn only after the
         // first 250 ms.
-        if(clock>icingEnd[i]-500)
-            cakeIcings[(icingCakes[i]<<1) + countLayers(icingCakes[i])-1]=icingKinds[i];
-        if(clock>icingBegin[i]+250 && clock>nextParticleTime){
-            int ax=87;
-            if(i==0) ax+=44;
+        if(clock>icingEnd[tableIndex]-500)
+            cakeIcings[(icingCakes[tableIndex]<<1) + countLayers(icingCakes[tableIndex])-1]=icingKinds[tableIndex];
+        if(clock>icingBegin[tableIndex]+250 && clock>nextParticleTime){
+            int fromX=87;
+            if(tableIndex==0) fromX+=44;
             else
-                if(i==2) ax+=88;
-            ax+=22;
+                if(tableIndex==2) fromX+=88;
+            fromX+=22;
             // The trail start is spread at random over a 45-pixel band around the column for this
             // index.
-            int a4 = ax-22+randomNonNegative()%45;
-            int a5 = 198,
-                a6 = 222,
-                a7 = 500;
+            int toX = fromX-22+randomNonNegative()%45;
+            int fromY = 198,
+                toY = 222,
+                life = 500;
             int color = 0;
-            switch(icingKinds[i]){
+            switch(icingKinds[tableIndex]){
                 case 0:color=0xceaff0;break;
                 case 1:color=0x742600;break;
                 case 2:color=0xff2f2e;break;
                 case 3:color=0xfef9f3;break;
             }
-            launchParticle(ax,a5,a4,a6,a7,color);
+            launchParticle(fromX,fromY,toX,toY,life,color);
         }
         // icingKinds = -1 marks the icing table as idle; isIcing tests for that value.
-        if(clock>icingEnd[i]) icingKinds[i]=-1;
+        if(clock>icingEnd[tableIndex]) icingKinds[tableIndex]=-1;
     }
 
-    private static void startDecorating(int i, int j, int k){
-        if(decorationCakes[i]==noCake) decorationCakes[i]=j;
-        decorationKinds[i]=k;
-        decorationBegin[i]=clock;
-        decorationEnd[i]=clock+lookupUpgrade(3,decorationLevels[i],0);
+    private static void startDecorating(int table, int cake, int decoration){
+        if(decorationCakes[table]==noCake) decorationCakes[table]=cake;
+        decorationKinds[table]=decoration;
+        decorationBegin[table]=clock;
+        decorationEnd[table]=clock+lookupUpgrade(3,decorationLevels[table],0);
         playSound(9,1);
     }
 
-    private static boolean isDecorating(int i){
-        if(decorationKinds[i]!=-1)
+    private static boolean isDecorating(int table){
+        if(decorationKinds[table]!=-1)
             return true;
         else
             return false;
     }
     
-    private static int decorationProgress(int i){
-        return ((clock-decorationBegin[i])<<8)/
-                            (decorationEnd[i]-decorationBegin[i]);
+    private static int decorationProgress(int table){
+        return ((clock-decorationBegin[table])<<8)/
+                            (decorationEnd[table]-decorationBegin[table]);
     }
     
-    private static void updateDecorating(int i) {
-        if(!isDecorating(i)) return;
-        if(decorationCakes[i]==noCake) return;
+    private static void updateDecorating(int tableIndex) {
+        if(!isDecorating(tableIndex)) return;
+        if(decorationCakes[tableIndex]==noCake) return;
         // In the last 700 ms the decorating writes its kind into the cake instead of drawing trails.
-        if(clock>decorationEnd[i]-700)
-            cakeDecorations[(decorationCakes[i]<<1) + countLayers(decorationCakes[i])-1]=decorationKinds[i];
+        if(clock>decorationEnd[tableIndex]-700)
+            cakeDecorations[(decorationCakes[tableIndex]<<1) + countLayers(decorationCakes[tableIndex])-1]=decorationKinds[tableIndex];
         else
         if(clock>nextParticleTime){
-            int ax = 212,
-                ay=174;
-            if(i==0) ax-=9;
-            if(i==0) ay-=31;
-            int ax1 = ax+12+randomNonNegative()%19;
-            int ay1 = ay+randomNonNegative()%15;
-            int ax2=ax + 19;
-            int ay2=ay + 7;
-            int b4 = 700,
-                p1=0xffffff,
-                p2=0xffffff;
-            switch(decorationKinds[i]){
-                case 0: p2=0xffcc00;p1=0xfd4000;break;
-                case 1: p2=0xfe6d51;p1=0xfedd5a;break;
-                case 2: p2=0xe22713;p1=0xe22713;break;
-                case 3: p2=0xfffbe6;p1=0x202020;break;
+            int baseX = 212,
+                baseY=174;
+            if(tableIndex==0) baseX-=9;
+            if(tableIndex==0) baseY-=31;
+            int fromX = baseX+12+randomNonNegative()%19;
+            int fromY = baseY+randomNonNegative()%15;
+            int toX=baseX + 19;
+            int toY=baseY + 7;
+            int life = 700,
+                colorA=0xffffff,
+                colorB=0xffffff;
+            switch(decorationKinds[tableIndex]){
+                case 0: colorB=0xffcc00;colorA=0xfd4000;break;
+                case 1: colorB=0xfe6d51;colorA=0xfedd5a;break;
+                case 2: colorB=0xe22713;colorA=0xe22713;break;
+                case 3: colorB=0xfffbe6;colorA=0x202020;break;
             }
-            launchParticle(ax1,ay1,ax2,ay2,b4,
-                       ((randomNonNegative()&1)==0?p2:p1));
+            launchParticle(fromX,fromY,toX,toY,life,
+                       ((randomNonNegative()&1)==0?colorB:colorA));
 
         }
         // decorationKinds = -1 marks the decoration table as idle.
-        if(clock>decorationEnd[i]) decorationKinds[i]=-1;
+        if(clock>decorationEnd[tableIndex]) decorationKinds[tableIndex]=-1;
     }
     
-    private static void startTimer(){
+    private static void startSnackTimer(){
         snackBegin=clock;
         snackEnd=clock+lookupUpgrade(4,snackOvenLevel,0);
         snackBaking=true;
@@ -8509,8 +8508,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadLabels();
         // The day table sits in b0 between the text-entry characters and the cell table: 4 shorts
         // a day for 48 days, then the queue entries.
-        itemTypes = loadShortChunk(0, 62, 3032, (short[]) null);
-        currentPhase = -1;
+        dayTable = loadShortChunk(0, 62, 3032, (short[]) null);
+        currentLocation = -1;
         // Group 0 holds what the loading screen draws; the game thread loads the rest.
         loadFrameGroup(0);
         initialized = true;
@@ -8605,8 +8604,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public void keyPressed(int keyCode) {
         synchronized (lock) {
-            if (keyPressed < keyQueue.length) {
-                keyQueue[keyPressed++] = keyCode;
+            if (keyQueueLength < keyQueue.length) {
+                keyQueue[keyQueueLength++] = keyCode;
             }
         }
         keyHeld = keyCode;
@@ -8628,10 +8627,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void processKeys() {
         int key = 0;
         synchronized (lock) {
-            if (keyPressed > 0) {
+            if (keyQueueLength > 0) {
                 key = keyQueue[0];
-                keyPressed--;
-                System.arraycopy(keyQueue, 1, keyQueue, 0, keyPressed);
+                keyQueueLength--;
+                System.arraycopy(keyQueue, 1, keyQueue, 0, keyQueueLength);
             }
         }
         if (textInputActive) {
@@ -8645,17 +8644,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (containsKey(key, 0x30021)) {
-            restartGame();
+            pauseGame();
             return;
         }
         if (screenMode == 6) {
-            handleGameInput(key);
+            handleStoryInput(key);
         } else if (screenMode == 7) {
-            handleMenuInput(key);
+            handleMapInput(key);
         } else if (screenMode == 10) {
             handleShopKey(key);
         } else if (holdId != -1) {
-            handleKeyInput(key);
+            handleDialogInput(key);
         } else if (isTutorial && tutorialTextShown) {
             if (containsKey(key, 0x20000)) {
                 scrollOneItem(4);
@@ -8665,7 +8664,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tutorialTextShown = false;
             }
         } else if (popupState > 0 && popupState < 4) {
-            handleKey(key);
+            handlePopupKey(key);
         } else if (containsKey(key, 0x20000)) {
             moveCursor(0, -1);
         } else if (containsKey(key, 0x20002)) {
@@ -8699,7 +8698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void clearKeys() {
         synchronized (lock) {
-            keyPressed = 0;
+            keyQueueLength = 0;
         }
         keyHeld = 0;
     }
@@ -8726,7 +8725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Pauses a running game into the in-game menu; the game clock stands still until it resumes.
      */
-    private static void restartGame() {
+    private static void pauseGame() {
         gameRunning = false;
         inMenu = true;
         stopAllSounds();
@@ -8750,7 +8749,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Called on every resource read while the loading screen shows; redraws it every 250 ms.
      */
-    private static void checkTimeout() {
+    private static void refreshLoadingScreen() {
         if (inLoadingState && gameTime - lastFrameTime >= 250) {
             lastFrameTime = gameTime;
             redraw();
@@ -8780,15 +8779,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Sound was switched on or off: off stops every sound, on loads the group and starts the
      * music of the day again when a game is under way.
      */
-    private static void handleSoundKey(int group) {
+    private static void applySoundSetting(int group) {
         if (optionData[0] == 0) {
             stopAllSounds();
             return;
         }
         loadSoundGroup(group);
         if (gameRunning || inMenu) {
-            int phase = currentPhase;
-            currentPhase = -1;
+            int phase = currentLocation;
+            currentLocation = -1;
             setLocation(phase);
         }
     }
@@ -9002,7 +9001,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 4:
                 optionData[setting] = (byte) (optionData[setting] == 1 ? 0 : 1);
                 if (setting == 0) {
-                    handleSoundKey(1);
+                    applySoundSetting(1);
                 }
                 saveOptions();
                 break;
@@ -9023,16 +9022,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         levelIndex = 1;
         resetStageGrades();
         initGame();
-        initStack();
+        initQueue();
         initParticles();
-        initMessages();
+        initPopups();
         resetScene();
         clearPopup();
         clearHold();
         resetCounters();
         inMenu = false;
         gameRunning = true;
-        showPrompt();
+        showStory();
         changeState(6);
     }
 
@@ -9044,7 +9043,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetIntro();
         initDay();
         changeState(1);
-        drawDialog(itemTypes[4 * (levelIndex - 1) + 1], 0);
+        openDialog(dayTable[4 * (levelIndex - 1) + 1], 0);
     }
 
     /**
@@ -9052,22 +9051,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateState() {
         if (screenMode == 6) {
-            checkEvent();
+            checkStory();
             // The story ends once its last picture was confirmed.
             if (storyDeadline != -1 && storyPicture != 407) {
                 if (levelIndex <= 1) {
-                    initLevel(1);
+                    initMapScreen(1);
                     changeState(7);
                 } else {
                     endGame();
                 }
             }
         } else if (screenMode == 7) {
-            updateResultScreen();
+            updateMapScreen();
             if (mapEndTime != -1 && clock >= mapEndTime) {
                 if (levelIndex > 48) {
                     changeState(1);
-                    drawDialog(0, 3);
+                    openDialog(0, 3);
                 } else {
                     startDay();
                 }
@@ -9081,7 +9080,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 return;
             }
-            updateMusic();
+            updateBaker();
             updateDay();
             updateParticles();
             if (popupState >= 4) {
@@ -9089,7 +9088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (isDayOver()) {
                 chargeLeftovers();
-                drawDialog(netIncome(), goalReachedTime >= 0 ? 1 : 2);
+                openDialog(netIncome(), goalReachedTime >= 0 ? 1 : 2);
             }
         }
     }
@@ -9110,22 +9109,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (levelIndex > 48) {
                 leaveShop();
             } else {
-                initSlotBuffer();
-                collectSlots();
+                initShopOffers();
+                collectShopOffers();
                 changeState(10);
             }
         } else if (kind == 2) {
             startDay();
         } else {
-            showPrompt();
+            showStory();
             changeState(6);
         }
     }
 
     private static void leaveShop() {
-        clearSlotBuffer();
+        clearShopOffers();
         initParticles();
-        initLevel(levelIndex > 48 ? 0 : ((levelIndex - 1) % 12 == 0 ? 2 : 0));
+        initMapScreen(levelIndex > 48 ? 0 : ((levelIndex - 1) % 12 == 0 ? 2 : 0));
         changeState(7);
     }
 
@@ -9149,7 +9148,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             goldBalance -= price;
             applyUpgrade(kind, level);
             playSound(15, 1);
-            collectSlots();
+            collectShopOffers();
             if (shopCursor > shopOfferCount) {
                 shopCursor = shopOfferCount;
             }
@@ -9177,7 +9176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // ---- painters ----
 
-    private static void drawLabels(int left, int right) {
+    private static void drawSoftKeys(int left, int right) {
         textColor = 0;
         graphics.setColor(0xFFFFFF);
         if (left >= 0) {
@@ -9205,7 +9204,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Left and right arrows around a menu row of the given width that starts at y.
      */
-    private static void drawScrollBars(boolean left, boolean right, int span, int y) {
+    private static void drawSideArrows(boolean left, boolean right, int span, int y) {
         int mid = y + (getFontHeight(0) >> 1);
         graphics.setColor(0x084070);
         if (left) {
@@ -9219,7 +9218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Menu backdrop: the page and, above the text that starts at y 91, the game's name.
      */
-    private static void drawStatusBar() {
+    private static void drawMenuBackdrop() {
         graphics.setColor(0xFDFDD2);
         graphics.fillRect(0, 0, 240, 320);
         fillGradientH(0, 0, 240, 80, 0xE5B73A, 0xFDFDD2, 8);
@@ -9258,7 +9257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawNameEntry() {
-        drawStatusBar();
+        drawMenuBackdrop();
         graphics.setColor(0x084070);
         drawMenuText(0, labels[26], 120, 110, 17);
         int h = getFontHeight(1) + 6;
@@ -9268,7 +9267,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawRect(30, 140, 180, h);
         textColor = 0xFFFFFF;
         drawMenuText(1, blinkToggle ? inputText + "_" : inputText, 36, 143, 20);
-        drawLabels(32, 27);
+        drawSoftKeys(32, 27);
     }
 
     /**
@@ -9281,7 +9280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         drawText(0, 7, 91, scrollLine);
         drawArrows(scrollLine > 0, scrollLine < maxScrollLine);
-        drawLabels(-1, 5);
+        drawSoftKeys(-1, 5);
     }
 
     /**
@@ -9309,7 +9308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawMenuText(0, "" + lookupUpgrade(kind, level, 1), 228, y, 24);
             y += fh + 2;
         }
-        drawLabels(4, 33);
+        drawSoftKeys(4, 33);
     }
 
     /**
@@ -9317,7 +9316,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void drawSceneFloor() {
         int[] colors = {0x8A5A1C, 0x2E6B8C, 0x3C2A4E, 0x6B4A2A};
-        graphics.setColor(colors[currentPhase < 0 ? 0 : currentPhase]);
+        graphics.setColor(colors[currentLocation < 0 ? 0 : currentLocation]);
         graphics.fillRect(0, 289, 240, 31);
     }
 
@@ -9329,6 +9328,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0xFFFFFF);
         drawMenuText(1024, labels[31] + " " + goldBalance, 4, 4, 20);
         drawPopup();
-        drawLabels(-1, 33);
+        drawSoftKeys(-1, 33);
     }
 }

@@ -61,7 +61,7 @@ final class Phone {
         for (int key : keys) {
             GameMidlet.gameCanvas.keyPressed(key);
             GameMidlet.gameCanvas.keyReleased(key);
-            waitFor("key handled", () -> GameScreen.keyPressed == 0);
+            waitFor("key handled", () -> GameScreen.keyQueueLength == 0);
             // Loading inside a handler also counts frames, so the handler is given time first.
             sleep(100);
             frames(2);

@@ -183,7 +183,7 @@ public class PlayTest {
         for (int grade = 0; grade < 3; grade++) {
             GameScreen.levelIndex = 2;
             GameScreen.penaltyTotal = penalties[grade];
-            Phone.call("initLevel", 0);
+            Phone.call("initMapScreen", 0);
             assertEquals(grade, GameScreen.stageGrades[0]);
         }
         GameScreen.levelIndex = 1;
@@ -217,7 +217,7 @@ public class PlayTest {
         // Tapped with it, the customer is only walked to: the cake is still held for the next tap.
         Phone.call("useStation", seat);
         assertEquals(GameScreen.carriedCake, Phone.call("resolveCarriedCake"));
-        Phone.call("initStack");
+        Phone.call("initQueue");
         GameScreen.canvasHidden = true;
         Phone.call("handleCustomer", seat);
         assertEquals(3, GameScreen.customerStates[customer]);
