@@ -8210,7 +8210,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 return noSlot;
         }
-        // count counts existing slots of this kind; j == 0 asks for a new slot, allowed only while count
+        // count is the number of slots of this kind; j == 0 asks for a new slot, allowed only while count
         // is under the per-kind cap k.
         int count=0;
         for(int l=0;l<18;l++)
